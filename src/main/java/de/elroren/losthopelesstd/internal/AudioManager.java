@@ -23,7 +23,7 @@ public final class AudioManager {
     public MusicPlayer musicPlayer;
     private final List<PlayingSound> activeEffects = new ArrayList<>();
     private final List<PlayingSound> uiSounds = new ArrayList<>();
-    private final SpatialMixer.PanResult panResult = new SpatialMixer.PanResult();
+    private final CameraTilt.TiltResult panResult = new CameraTilt.TiltResult();
     private final float[] cooldowns = new float[SoundEffect.values().length];
     private final Random random = new Random();
     public boolean silenced;
@@ -39,7 +39,7 @@ public final class AudioManager {
      * into the map first and is filled by later steps, and the picker is built only after every
      * variant step has run.
      */
-    public void loadSounds(StartupTasks steps) {
+    public void loadSounds(LoadingSteps steps) {
         Audio audio = Gdx.audio;
         steps.add("AUDIO", () -> musicPlayer = new MusicPlayer(audio));
         for (SoundEffect effect : SoundEffect.values()) {
@@ -113,7 +113,7 @@ public final class AudioManager {
     }
 
     // Per-frame mixing of UI sounds, music and positional effects.
-    public void update(float dt, Camera camera, GameState state, boolean hasGameInput, Settings settings,
+    public void update(float dt, Camera camera, GameState state, boolean hasGameInput, GameSettings settings,
                        boolean frenzyActive) {
         // Requests are discarded every frame while silenced, so nothing plays late afterwards.
         // Voices already playing are not stopped here.
@@ -205,21 +205,21 @@ public final class AudioManager {
         for (int index = activeEffects.size() - 1; index >= 0; index--) {
             PlayingSound sound = activeEffects.get(index);
             sound.timeLeft -= dt;
-            SpatialMixer.applyTilt(camera, sound.position, sound.maxVolume * settings.soundVolume * ducking, panResult);
-            sound.gain = panResult.gain;
+            CameraTilt.applyTilt(camera, sound.position, sound.maxVolume * settings.soundVolume * ducking, panResult);
+            sound.gain = panResult.strength;
             // Voices below 0.008 gain are stopped early to free slots.
-            if (sound.timeLeft <= 0f || panResult.gain < 0.008f) {
+            if (sound.timeLeft <= 0f || panResult.strength < 0.008f) {
                 sound.sound.stop(sound.soundId);
                 activeEffects.remove(index);
-            } else sound.sound.setPan(sound.soundId, panResult.pan, sound.gain);
+            } else sound.sound.setPan(sound.soundId, panResult.sway, sound.gain);
         }
         // Gain and pan are computed for every request first, because the sort and the cull below
         // depend on them.
         for (SpatialSoundQueue.SoundRequest request : queue.requests) {
-            SpatialMixer.applyTilt(camera, request.position,
+            CameraTilt.applyTilt(camera, request.position,
                     request.volume * request.effect.volume * settings.soundVolume * ducking, panResult);
-            request.gain = panResult.gain;
-            request.pan = panResult.pan;
+            request.gain = panResult.strength;
+            request.pan = panResult.sway;
         }
 
         // The alarm is centered, not positioned, and its volume is clamped to 0..1.

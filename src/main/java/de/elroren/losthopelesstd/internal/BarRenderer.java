@@ -45,7 +45,7 @@ public final class BarRenderer {
 
 	public final void resize(int width, int height) {
 		viewport.resize(width, height);
-		batch.getProjectionMatrix().setToOrtho2D(0, 0, viewport.width, viewport.height);
+		batch.getProjectionMatrix().setToOrtho2D(0, 0, viewport.scaledWidth, viewport.scaledHeight);
 	}
 
 	public final void renderBars(List<Combatant> combatants, List<Enemy> enemies, List<Soldier> soldiers, Vector3 castlePosition, float castleHealth, float castleMaxHealth, Camera camera, Map<Combatant, ? extends FractionSource> hpShown) {
@@ -63,9 +63,9 @@ public final class BarRenderer {
 			drawBar(worldPosition, enemy.health, enemy.maxHealth, camera, 38, 5);
 		}
 		for (Soldier soldier : soldiers) {
-			if (!soldier.alive || soldier.health >= soldier.type.maxHealth) continue;
+			if (!soldier.alive || soldier.health >= soldier.type.health) continue;
 			soldier.getHeadPosition(worldPosition);
-			drawBar(worldPosition, soldier.health, soldier.type.maxHealth, camera, 36, 5);
+			drawBar(worldPosition, soldier.health, soldier.type.health, camera, 36, 5);
 		}
 		for (Map.Entry<Combatant, ? extends FractionSource> e : hpShown.entrySet()) {
 			Combatant c = e.getKey();

@@ -11,73 +11,73 @@ import java.util.Set;
  */
 public interface Battlefield {
 
-    int getWave();
+    int getPathVersion();
 
     List<Enemy> getUnits();
 
-    Combatant unitAt(int x, int y);
+    Combatant getTargetFor(int x, int y);
 
-    boolean isTileFree(int x, int y);
+    boolean isHqCell(int x, int y);
 
     GridCell worldToTile(Vector3 worldPosition);
 
     Vector3 tileToWorld(int x, int y, float elevation);
 
-    boolean isInBounds(Vector3 position);
+    boolean allowsFormation(Vector3 position);
 
-    boolean isEnemyGroundReachable(Vector3 position, float elevation);
+    boolean isEnemyGroundReachable(Vector3 position, float clearance);
 
-    PathJob planPath(GridCell start, float elevation);
+    PathJob planPath(GridCell start, float clearance);
 
-    PathJob planPathBetween(GridCell start, GridCell goal, float elevation);
+    PathJob planPathBetween(GridCell start, GridCell goal, float reach);
 
-    boolean canSeeFrom(Vector3 target, float elevation, Vector3 ignored);
+    boolean canPlaceAt(Vector3 position, float clearance, Vector3 out);
 
-    boolean isBlocked(Vector3 position, float elevation);
+    boolean canSeeFrom(Vector3 position, float range);
 
-    Combatant findNearestUnit(Vector3 position, float range);
+    Combatant findStructureNear(Vector3 position, float range);
 
-    Combatant findTargetIn(Vector3 origin, Set<Combatant> faction);
+    Combatant findSabotageTarget(Vector3 origin, Set<Combatant> ignored);
 
-    Combatant findTargetAt(Vector3 clickPosition, float pickRadius);
+    Combatant findSiegeTarget(Vector3 position, float range);
 
     void applyBlast(Vector3 damageCenter, float damageRadius, float damage);
 
-    void showExplosion(Vector3 effectCenter, float effectRadius, float ringTone);
+    void showExplosion(Vector3 effectCenter, float effectRadius, float damage);
 
     void showMessage(String text, float seconds);
 
-    void spawnBeam(Vector3 origin, Vector3 targetCenter, float ringTone);
+    void fireSiegeShot(Vector3 origin, Vector3 target, float damage);
 
-    void setUnitSelected(Enemy unit, boolean holdAtWaypoint);
+    void reportLanding(Enemy unit, boolean burst);
 
     void spawnUnit(EnemyType type, Vector3 position, int tier);
 
-    void spawnUnitFacing(EnemyType type, Vector3 position, Vector3 facing);
+    void spawnAttackSpark(EnemyType type, Vector3 from, Vector3 to);
 
-    void spawnUnitOrdered(EnemyType type, Vector3 position, Vector3 hold, boolean heading);
+    void spawnAbilityEffect(EnemyType type, Vector3 from, Vector3 to, boolean done);
 
-    Tower2 findPickupAt(Vector3 tileCenter, float range);
+    Tower2 findDisruptTarget(Vector3 position, float range);
 
-    void clearAreaAt(Vector3 markerCenter, float radius);
+    void disrupt(Vector3 center, float radius);
 
-    void highlightArea(Vector3 rangeCenter, float radius);
+    void addGlow(Vector3 center, float radius);
 
-    void flashArea(Vector3 rangeCenter, float radius);
+    void spawnRipple(Vector3 center, float scale);
 
-    void pulseArea(Vector3 rangeCenter, float radius);
+    void spawnPuff(Vector3 center, float scale);
 
-    void drawBands(Vector3 fieldCenter, float radius, Color[] band);
+    void spawnDeathEffect(Vector3 center, float scale, Color[] tints);
 
-    void addOverlayLine(Vector3 poleA, Vector3 poleB);
+    void pickDroneTarget(Vector3 from, Vector3 out);
 
-    void spawnTrail(Vector3 trailStart, Vector3 trailEnd, float weight);
+    void fireDroneShot(Vector3 origin, Vector3 target, float damage);
 
-    void logEvent(int hitCount, String message);
+    void damageHq(int amount, String message);
 
-    Soldier findBuildingAt(Vector3 worldPosition, float range);
+    Soldier findSoldierNear(Vector3 position, float range);
 
-    void damageBuilding(Soldier building, float damage);
+    void damageSoldier(Soldier soldier, float damage);
 
-    void damageUnit(Combatant target, float damage);
+    void damageStructure(Combatant target, float damage);
 }

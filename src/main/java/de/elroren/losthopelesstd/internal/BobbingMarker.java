@@ -53,8 +53,8 @@ public final class BobbingMarker {
     }
 
     /** Adds the marker's contour to the wireframe batch. */
-    public void addTo(WireframeBatch batch) {
-        batch.addCombatNetVertices(instance);
+    public void addTo(WireframeRenderer batch) {
+        batch.drawEdges(instance);
     }
 
     /**

@@ -108,16 +108,16 @@ public final class Bunker implements Combatant {
     }
 
     @Override
-    public void addToBatch(WireframeBatch batch) {
+    public void addToBatch(WireframeRenderer batch) {
         if (alive) {
-            batch.addWireSilhouette(instance);
+            batch.drawSilhouette(instance);
         }
     }
 
     @Override
-    public void addToOverlay(WireframeBatch overlayBatch) {
+    public void addToOverlay(WireframeRenderer overlayBatch) {
         if (alive) {
-            overlayBatch.addCombatNetVertices(instance);
+            overlayBatch.drawEdges(instance);
         }
     }
 }

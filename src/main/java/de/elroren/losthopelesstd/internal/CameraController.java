@@ -13,6 +13,8 @@ public final class CameraController {
     public final Vector3 focus = new Vector3();
     /** Pan offset; cleared by panTo. */
     public final Vector3 focusOffset = new Vector3();
+    /** Pan velocity in world units per second, driven by the WASD keys. */
+    public final Vector3 velocity = new Vector3();
     private final Vector3 shakeOffset = new Vector3();
     private final Vector3 lookTarget = new Vector3();
     public PerspectiveCamera camera;

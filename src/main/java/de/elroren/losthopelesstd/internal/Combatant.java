@@ -37,8 +37,8 @@ public interface Combatant {
     void render(TintedModelBatch modelBatch, Environment environment);
 
     /** Adds the shape as a silhouette to the wireframe batch. */
-    void addToBatch(WireframeBatch batch);
+    void addToBatch(WireframeRenderer batch);
 
     /** Adds the contours as a line network to the overlay. */
-    void addToOverlay(WireframeBatch batch);
+    void addToOverlay(WireframeRenderer batch);
 }

@@ -79,10 +79,10 @@ public final class CommandPost implements Combatant {
     /** Cost entry for reaching {@code targetLevel} 2 or 3; {@code null} for any other level. */
     public ResourceCost unitForLevel(int targetLevel) {
         if (targetLevel == 2) {
-            return vehicle ? BuildingCosts.VEHICLE_RANK_2 : BuildingCosts.INFANTRY_RANK_2;
+            return vehicle ? BuildingCosts.UNIT_COST_MEDIUM : BuildingCosts.UNIT_COST_LOW;
         }
         if (targetLevel == 3) {
-            return vehicle ? BuildingCosts.VEHICLE_RANK_3 : BuildingCosts.INFANTRY_RANK_3;
+            return vehicle ? BuildingCosts.UNIT_COST_TOP : BuildingCosts.UNIT_COST_HIGH;
         }
         return null;
     }
@@ -176,16 +176,16 @@ public final class CommandPost implements Combatant {
     }
 
     @Override
-    public void addToBatch(WireframeBatch batch) {
+    public void addToBatch(WireframeRenderer batch) {
         if (alive) {
-            batch.addWireSilhouette(instance);
+            batch.drawSilhouette(instance);
         }
     }
 
     @Override
-    public void addToOverlay(WireframeBatch overlayBatch) {
+    public void addToOverlay(WireframeRenderer overlayBatch) {
         if (alive) {
-            overlayBatch.addCombatNetVertices(instance);
+            overlayBatch.drawEdges(instance);
         }
     }
 

@@ -186,7 +186,7 @@ public final class CursorManager implements Disposable {
     public void createCursors() {
         if (created) return;
 
-        Viewport viewport = new Viewport();
+        ViewportScaler viewport = new ViewportScaler();
         viewport.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         // The viewport scale is truncated, then clamped to 1 or 2, so the cursor images are only
         // ever 32 or 64 pixels.
@@ -286,7 +286,7 @@ public final class CursorManager implements Disposable {
 
     public void onResize(int width, int height) {
         if (!created) return;
-        Viewport viewport = new Viewport();
+        ViewportScaler viewport = new ViewportScaler();
         viewport.resize(width, height);
         // The cursors are rebuilt only when the clamped scale changes; other resizes keep the
         // existing cursors.

@@ -101,16 +101,16 @@ public final class DamageableModel implements Combatant {
         return alive && RayPicker.intersect(modelInstance, ray, hit);
     }
     @Override
-    public void render3(RenderContext target, Environment env) {
+    public void render(TintedModelBatch target, Environment env) {
         // target must be a ModelBatch, or the cast throws.
         if (alive) ((ModelBatch) target).render(modelInstance, env);
     }
     @Override
-    public void addToBatch(RenderSink batch) {
-        if (alive) batch.addBatchInstance(modelInstance);
+    public void addToBatch(WireframeRenderer batch) {
+        if (alive) batch.drawSilhouette(modelInstance);
     }
     @Override
-    public void addToOverlay(RenderSink overlay) {
-        if (alive) overlay.addOverlayInstance(modelInstance);
+    public void addToOverlay(WireframeRenderer overlay) {
+        if (alive) overlay.drawEdges(modelInstance);
     }
 }

@@ -161,7 +161,7 @@ public final class Enemy {
         this.maxHealth = blueprint.type.healthAt(replicationTier);
         this.health = this.maxHealth;
         this.baseSpeed = blueprint.type.speed;
-        this.bounty = blueprint.type.bountyAt(replicationTier);
+        this.bounty = blueprint.type.costAt(replicationTier);
         this.modelScale = blueprint.bodyWidth;
         this.bodyHeight = blueprint.bodyHeight;
         // Grounded non-siege units use bodyDepth alone as top height. Airborne and siege types add
@@ -191,7 +191,7 @@ public final class Enemy {
             this.singleModel = new ModelInstance(model.model);
         }
         // Ranged units and drones fire their first shot after half an interval.
-        this.abilityCooldown = this.type.attackInterval * 0.5F;
+        this.abilityCooldown = this.type.fireInterval() * 0.5F;
         float timerBuffer = this.type == EnemyType.TRANSPORTER ? 1.35F : 0.0F;
         // Example: a transporter with index 4 first spawns after 1.35 + 1 * 0.35 = 1.7 s.
         float spawnJitter = Math.floorMod(creationIndex, 3) * 0.35F;
@@ -210,7 +210,7 @@ public final class Enemy {
      * @param arena active battlefield
      * @return {@code true} if the unit detonated at the HQ
      */
-    public boolean update(float delta, Battlefield2 arena) {
+    public boolean update(float delta, Battlefield arena) {
         if (!alive) {
             return false;
         }
@@ -230,7 +230,7 @@ public final class Enemy {
         // This is evaluated before stunTimer is decremented, so a stun that expires during this
         // tick still holds flying units and siege walkers in place for the tick.
         boolean stunnedInPlace = stunTimer > 0.0F
-            && (type.isFlying() || charger != null);
+            && (type.isAirborne() || charger != null);
         stunTimer = Math.max(0.0F, stunTimer - delta);
         if (stunnedInPlace) {
             resetPathTracking();
@@ -262,7 +262,7 @@ public final class Enemy {
             return false;
         }
         updateSpawning(delta, arena);
-        if (type.isFlying()) {
+        if (type.isAirborne()) {
             boolean detonated = updateFlight(delta, arena);
             updateTransforms();
             return detonated;
@@ -353,7 +353,7 @@ public final class Enemy {
                     updateTransforms();
                     return false;
                 }
-                Vector3 cellPoint = arena.getPosition(waypoint.cellX, waypoint.cellY, GROUND_Y);
+                Vector3 cellPoint = arena.tileToWorld(waypoint.cellX, waypoint.cellY, GROUND_Y);
                 turnToward(cellPoint.x - position.x, cellPoint.z - position.z, delta, true);
                 attackTarget = blocker;
                 attackCooldown = 0.0F;
@@ -372,7 +372,7 @@ public final class Enemy {
             if (!hasReachedWaypoint(arena, waypoint, distance)) {
                 GridCell current;
                 boolean overshot = !(knockback <= 0.0F) && !(distance > 0.52F)
-                    && ((current = arena.cellAt(position)).column == waypoint.cellX
+                    && ((current = arena.worldToTile(position)).column == waypoint.cellX
                         && current.row == waypoint.cellY
                         || isPastWaypointLine(waypoint));
                 if (!overshot) {
@@ -389,7 +389,7 @@ public final class Enemy {
                             budget = 0.0F;
                             continue;
                         }
-                        GridCell reached = arena.cellAt(position);
+                        GridCell reached = arena.worldToTile(position);
                         gridX = reached.column;
                         gridY = reached.row;
                         budget -= distance;
@@ -410,7 +410,7 @@ public final class Enemy {
                     continue;
                 }
             }
-            GridCell cell = arena.cellAt(position);
+            GridCell cell = arena.worldToTile(position);
             gridX = cell.column;
             gridY = cell.row;
             pathIndex++;
@@ -435,10 +435,10 @@ public final class Enemy {
         float moved = (float)Math.sqrt(movedX * movedX + movedZ * movedZ);
         float expected = Math.max(0.0001F, baseSpeed * Math.max(0.2F, speedMultiplier()) * delta);
         boolean standing = leaper != null
-            ? leaper.isRooted()
-            : charger != null && charger.isAiming()
+            ? leaper.isActive()
+            : charger != null && charger.isReady()
                 ? true
-                : !type.isFlying()
+                : !type.isAirborne()
                     && (attackTarget != null
                         || siegeTarget != null
                         || headquarterMode
@@ -481,7 +481,7 @@ public final class Enemy {
      * Every timer ticks down first. damage is reused as the post-landing cooldown (5 s), and
      * active is cleared only when a walking step actually moves.
      */
-    private void updateLeap(float delta, Battlefield2 arena) {
+    private void updateLeap(float delta, Battlefield arena) {
         Weapon weapon = leaper;
         weapon.damage = Math.max(0.0F, weapon.damage - delta);
         weapon.repathTimer -= delta;
@@ -502,7 +502,7 @@ public final class Enemy {
                 // receives as its output spot. If only the start is placeable, a new leap begins
                 // from here. If neither works, the unit hovers at 0.98 with enabled still set and
                 // retries next tick.
-                if (!arena.isFree(weapon.endPosition, weapon.clearance())) {
+                if (!arena.isEnemyGroundReachable(weapon.endPosition, weapon.clearance())) {
                     if (!arena.canPlaceAt(weapon.endPosition, weapon.clearance(), weapon.stepTarget)) {
                         if (arena.canPlaceAt(weapon.startPosition, weapon.clearance(), weapon.stepTarget)) {
                             weapon.startPosition.set(weapon.unit.getPosition());
@@ -529,14 +529,14 @@ public final class Enemy {
         }
         // A stun cancels a pending windup. The jump must then be set up again from the path.
         if (weapon.unit.getStunTimer() > 0.0F) {
-            weapon.windup = 0.0F;
+            weapon.cooldown = 0.0F;
             return;
         }
-        if (weapon.windup > 0.0F) {
-            weapon.windup = Math.max(0.0F, weapon.windup - delta);
+        if (weapon.cooldown > 0.0F) {
+            weapon.cooldown = Math.max(0.0F, weapon.cooldown - delta);
             weapon.updatePose(false);
-            if (weapon.windup <= 0.0F) {
-                if (!arena.isFree(weapon.endPosition, weapon.clearance())) {
+            if (weapon.cooldown <= 0.0F) {
+                if (!arena.isEnemyGroundReachable(weapon.endPosition, weapon.clearance())) {
                     weapon.resetPath();
                     weapon.repathTimer = 0.3F;
                 } else {
@@ -570,7 +570,7 @@ public final class Enemy {
         GridCell goal = weapon.target == null
             ? new GridCell(63, 63)
             : new GridCell(weapon.target.getGridX(), weapon.target.getGridY());
-        Vector3 goalPoint = arena.getPosition(goal.column, goal.row, GROUND_Y);
+        Vector3 goalPoint = arena.tileToWorld(goal.column, goal.row, GROUND_Y);
         weapon.aimPoint.set(goalPoint).sub(weapon.unit.getPosition());
         float reach = weapon.target == null ? 1.5F : weapon.unit.getType().attackRange();
         // When within reach of the target (or 1.5 of the fixed cell (63, 63) when there is no
@@ -614,9 +614,9 @@ public final class Enemy {
             // Otherwise the path is rebuilt after 0.3 s.
             if (!(weapon.damage > 0.0F)) {
                 weapon.endPosition.set(weapon.stepTarget);
-                if (arena.isFree(weapon.endPosition, weapon.clearance())
+                if (arena.isEnemyGroundReachable(weapon.endPosition, weapon.clearance())
                     && !(weapon.unit.getPosition().dst2(weapon.endPosition) > 324.01F)) {
-                    weapon.windup = 0.45F;
+                    weapon.cooldown = 0.45F;
                     weapon.updatePose(true);
                 } else {
                     weapon.resetPath();
@@ -634,7 +634,7 @@ public final class Enemy {
         }
         float step = Math.min(length, weapon.unit.getSpeed() * delta);
         weapon.stepTarget.set(weapon.unit.getPosition()).mulAdd(weapon.aimPoint, step / length);
-        if (!arena.isFree(weapon.stepTarget, weapon.clearance())) {
+        if (!arena.isEnemyGroundReachable(weapon.stepTarget, weapon.clearance())) {
             weapon.resetPath();
             weapon.repathTimer = 0.3F;
         } else {
@@ -651,20 +651,20 @@ public final class Enemy {
      * makes it return false every tick. A job from an older map version is cancelled. New requests
      * are throttled to one per 0.5 s.
      */
-    private boolean leapPathReady(Weapon weapon, Battlefield2 arena, GridCell goal, float reach) {
+    private boolean leapPathReady(Weapon weapon, Battlefield arena, GridCell goal, float reach) {
         int version = arena.getPathVersion();
         if (weapon.pathVersion != version) {
             weapon.resetPath();
         }
         if (weapon.pathJob != null) {
-            if (weapon.pathJob.getVersion() != version) {
+            if (weapon.pathJob.getId() != version) {
                 weapon.pathJob.cancel();
                 weapon.pathJob = null;
             } else {
                 if (!weapon.pathJob.isDone()) {
                     return false;
                 }
-                PathResult result = weapon.pathJob.getResult();
+                PathResult result = weapon.pathJob.await();
                 weapon.pathJob = null;
                 // An empty or missing result blacklists the target until the map version changes,
                 // then waits 1 s before retargeting.
@@ -689,12 +689,12 @@ public final class Enemy {
             return false;
         }
         weapon.pathVersion = version;
-        weapon.pathJob = arena.requestPath(arena.cellAt(weapon.unit.getPosition()), goal, reach);
+        weapon.pathJob = arena.planPathBetween(arena.worldToTile(weapon.unit.getPosition()), goal, reach);
         weapon.repathTimer = 0.5F;
         return false;
     }
 
-    private boolean updateAbility(float delta, Battlefield2 arena) {
+    private boolean updateAbility(float delta, Battlefield arena) {
         if (stunTimer > 0.0F) {
             return false;
         }
@@ -709,10 +709,10 @@ public final class Enemy {
             channelTimer = Math.max(0.0F, channelTimer - delta);
             if (type.isMedic()) {
                 // The heal is abandoned if the patient dies, becomes ineligible or moves beyond
-                // abilityRange during the channel. Ammo is refilled anyway.
+                // healRange during the channel. Ammo is refilled anyway.
                 if (grabTarget == null
                     || !grabTarget.medicReady()
-                    || position.dst2(grabTarget.position) > type.abilityRange() * type.abilityRange()) {
+                    || position.dst2(grabTarget.position) > type.healRange() * type.healRange()) {
                     releaseGrab();
                     return false;
                 }
@@ -734,7 +734,7 @@ public final class Enemy {
                 return true;
             }
             if (channelTimer <= 0.0F) {
-                arena.disrupt(position, type.abilityRange());
+                arena.disrupt(position, type.healRange());
                 arena.spawnAbilityEffect(type, getCenterPoint(), position, true);
                 releaseGrab();
             }
@@ -750,7 +750,7 @@ public final class Enemy {
                     float ratio;
                     if (other != this
                         && other.medicReady()
-                        && !(position.dst2(other.position) > type.abilityRange() * type.abilityRange())
+                        && !(position.dst2(other.position) > type.healRange() * type.healRange())
                         && (ratio = other.health / other.maxHealth) < lowestRatio) {
                         lowestRatio = ratio;
                         grabTarget = other;
@@ -760,11 +760,11 @@ public final class Enemy {
                     ammo = 0.5F;
                     return false;
                 }
-            } else if (arena.findDisruptTarget(position, type.abilityRange()) == null) {
+            } else if (arena.findDisruptTarget(position, type.healRange()) == null) {
                 ammo = 0.5F;
                 return false;
             }
-            channelTimer = type.channelTime();
+            channelTimer = type.healInterval();
             ammo = type.healAmount();
             resetPathTracking();
             arena.spawnAbilityEffect(
@@ -795,18 +795,18 @@ public final class Enemy {
         return healed;
     }
 
-    private void updateSpawning(float delta, Battlefield2 arena) {
-        if (stunTimer > 0.0F || !type.spawnsUnits()) {
+    private void updateSpawning(float delta, Battlefield arena) {
+        if (stunTimer > 0.0F || !type.isTransporter()) {
             return;
         }
-        int capacity = type.spawnCountAt(tier);
+        int capacity = type.capacityAt(tier);
         if (spawnedCount >= capacity) {
             return;
         }
         spawnTimer -= delta;
         // A while loop, so a long tick can release several escorts. Each escort adds at least 3.85
-        // s. The interval is 5.4 - tierScale * 0.08, which reaches that floor at a tierScale of
-        // about 19.4.
+        // s. The interval is 5.4 - wavesSinceFirst * 0.08, which reaches that floor at a
+        // wavesSinceFirst of about 19.4.
         while (spawnTimer <= 0.0F && spawnedCount < capacity) {
             EnemyType escortType = escortTypeFor(type, tier, spawnedCount);
             int index = spawnedCount;
@@ -819,7 +819,7 @@ public final class Enemy {
             // least 0.22 units behind it.
             float side = (index % 2 == 0 ? -1.0F : 1.0F) * (bodyRadius + 0.22F);
             float back = -Math.max(0.22F, bodyRadius * 0.75F);
-            arena.spawnEnemy(
+            arena.spawnUnit(
                 escortType,
                 new Vector3(
                     position.x + lateralX * side + forwardX * back,
@@ -829,7 +829,7 @@ public final class Enemy {
                 tier
             );
             spawnedCount++;
-            spawnTimer += Math.max(3.85F, 5.4F - EnemyType.tierScale(tier) * 0.08F);
+            spawnTimer += Math.max(3.85F, 5.4F - EnemyType.wavesSinceFirst(tier) * 0.08F);
         }
     }
 
@@ -854,7 +854,7 @@ public final class Enemy {
         return index % 2 == 0 ? EnemyType.CRAWLER : EnemyType.RIOTER;
     }
 
-    private boolean updateFlight(float delta, Battlefield2 arena) {
+    private boolean updateFlight(float delta, Battlefield arena) {
         if (type.isBomberDrone()) {
             updateDrone(delta, arena);
             return false;
@@ -862,7 +862,7 @@ public final class Enemy {
         if (headquarterMode) {
             return attackHq(delta, arena);
         }
-        Vector3 hq = arena.getPosition(63, 63, position.y);
+        Vector3 hq = arena.tileToWorld(63, 63, position.y);
         float dx = hq.x - position.x;
         float dz = hq.z - position.z;
         float distance = (float)Math.sqrt(dx * dx + dz * dz);
@@ -880,7 +880,7 @@ public final class Enemy {
         return false;
     }
 
-    private void updateDrone(float delta, Battlefield2 arena) {
+    private void updateDrone(float delta, Battlefield arena) {
         abilityCooldown = Math.max(0.0F, abilityCooldown - delta);
         droneRetargetTimer -= delta;
         // The drone target is refreshed every 1.25 s, not every tick.
@@ -912,15 +912,15 @@ public final class Enemy {
         }
     }
 
-    private boolean updateCharger(float delta, Battlefield2 arena) {
+    private boolean updateCharger(float delta, Battlefield arena) {
         Turret2 weapon = charger;
         weapon.reach = Math.max(0.0F, weapon.reach - delta);
-        weapon.retargetTimer -= delta;
+        weapon.timer -= delta;
         weapon.ready = false;
         if (weapon.target != null && !weapon.target.isAlive()) {
-            weapon.clearTarget();
+            weapon.reset();
         }
-        if (weapon.target == null && !weapon.firing && weapon.retargetTimer <= 0.0F) {
+        if (weapon.target == null && !weapon.firing && weapon.timer <= 0.0F) {
             weapon.target = arena.findSiegeTarget(weapon.owner.getPosition(), weapon.owner.getType().attackRange());
             // With no structure in range, the unit fires at the fixed cell (63, 63) only when
             // canSeeFrom is true at attackRange but false at 2.8. This matches the minimum
@@ -928,7 +928,7 @@ public final class Enemy {
             weapon.firing = weapon.target == null
                 && arena.canSeeFrom(weapon.owner.getPosition(), weapon.owner.getType().attackRange())
                 && !arena.canSeeFrom(weapon.owner.getPosition(), 2.8F);
-            weapon.retargetTimer = 0.35F;
+            weapon.timer = 0.35F;
         }
         // With nothing to shoot, a true result still makes update() hold the unit in place (it
         // turns and returns before moving).
@@ -936,7 +936,7 @@ public final class Enemy {
             weapon.ready = arena.canSeeFrom(weapon.owner.getPosition(), 2.8F);
             return weapon.ready;
         }
-        Vector3 goal = arena.getPosition(
+        Vector3 goal = arena.tileToWorld(
             weapon.firing ? 63 : weapon.target.getGridX(),
             weapon.firing ? 63 : weapon.target.getGridY(),
             0.112F
@@ -968,11 +968,11 @@ public final class Enemy {
             }
             return true;
         }
-        weapon.clearTarget();
+        weapon.reset();
         return false;
     }
 
-    private void fireCharger(Battlefield2 arena) {
+    private void fireCharger(Battlefield arena) {
         Turret2 weapon = charger;
         if (!weapon.shotPending) {
             return;
@@ -995,7 +995,7 @@ public final class Enemy {
         weapon.shotPending = false;
     }
 
-    private void attackStructure(float delta, Battlefield2 arena) {
+    private void attackStructure(float delta, Battlefield arena) {
         if (attackTarget != null && attackTarget.isAlive()) {
             attackCooldown -= delta;
             // Engaging sets the cooldown to 0, so the first strike lands on the next tick. A kill
@@ -1016,7 +1016,7 @@ public final class Enemy {
         repathTimer = 0.0F;
     }
 
-    private void updateRangedAttack(float delta, Battlefield2 arena) {
+    private void updateRangedAttack(float delta, Battlefield arena) {
         abilityCooldown -= delta;
         if (abilityCooldown > 0.0F) {
             return;
@@ -1039,19 +1039,19 @@ public final class Enemy {
         abilityCooldown = type.fireInterval();
     }
 
-    private boolean prefersSoldier(Battlefield2 arena, Combatant structure, Soldier soldier) {
+    private boolean prefersSoldier(Battlefield arena, Combatant structure, Soldier soldier) {
         if (soldier == null) {
             return false;
         }
         if (structure == null) {
             return true;
         }
-        Vector3 structurePoint = arena.getPosition(structure.getGridX(), structure.getGridY(), position.y);
+        Vector3 structurePoint = arena.tileToWorld(structure.getGridX(), structure.getGridY(), position.y);
         // Ties go to the soldier.
         return distanceSquared(position, soldier.getPosition()) <= distanceSquared(position, structurePoint);
     }
 
-    private void updateFormation(float delta, Battlefield2 arena) {
+    private void updateFormation(float delta, Battlefield arena) {
         if (squad != null && hasPath() && !isStalled() && !path.get(pathIndex).isExit) {
             formationTimer -= delta;
             if (formationTimer <= 0.0F) {
@@ -1068,7 +1068,7 @@ public final class Enemy {
     }
 
     private float formationSpeedScale() {
-        Enemy leader = squad.getLeader();
+        Enemy leader = squad.findActiveUnit();
         if (leader == null || leader == this) {
             return 1.0F;
         }
@@ -1108,17 +1108,17 @@ public final class Enemy {
         return MathUtils.clamp(leader.getSpeed() * 0.85F / ownSpeed, 0.35F, 1.0F);
     }
 
-    private void correctAnchor(float delta, Battlefield2 arena) {
+    private void correctAnchor(float delta, Battlefield arena) {
         getAnchorPoint(position.x, position.z, probe);
         // If the unit's current anchor is blocked, it snaps to the nearest placeable spot and
         // turns toward where it moved.
-        if (!arena.isFree(probe, radius) && findFreeSpot(arena, position.x, position.z, candidate)) {
+        if (!arena.isEnemyGroundReachable(probe, radius) && findFreeSpot(arena, position.x, position.z, candidate)) {
             float movedX = candidate.x - position.x;
             float movedZ = candidate.z - position.z;
             if (!(movedX * movedX + movedZ * movedZ <= 1.0E-8F)) {
                 position.x = candidate.x;
                 position.z = candidate.z;
-                GridCell cell = arena.cellAt(position);
+                GridCell cell = arena.worldToTile(position);
                 gridX = cell.column;
                 gridY = cell.row;
                 turnToward(movedX, movedZ, delta, true);
@@ -1126,7 +1126,7 @@ public final class Enemy {
         }
     }
 
-    private boolean ensurePath(Battlefield2 arena) {
+    private boolean ensurePath(Battlefield arena) {
         int version = arena.getPathVersion();
         // A cached path stays valid only for the map version it was built for. The timers below
         // only throttle requests while no valid path exists.
@@ -1137,15 +1137,15 @@ public final class Enemy {
         if (pathVersion >= 0 && pathVersion != version) {
             repathTimer = 0.0F;
         }
-        if (pathJob != null && pathJob.getVersion() != version) {
+        if (pathJob != null && pathJob.getId() != version) {
             cancelPathRequest();
         }
         if (pathJob != null) {
             if (!pathJob.isDone()) {
                 return false;
             }
-            int jobVersion = pathJob.getVersion();
-            PathResult result = pathJob.getResult();
+            int jobVersion = pathJob.getId();
+            PathResult result = pathJob.await();
             pathJob = null;
             // A breach result still carries waypoints. It only triggers the on-screen warning and
             // a shorter 0.35 s throttle.
@@ -1180,14 +1180,14 @@ public final class Enemy {
         }
         // The path request clearance includes the lane offset, so the shifted lane also fits
         // through the route.
-        pathJob = arena.requestHqPath(new GridCell(gridX, gridY), radius + Math.abs(laneOffset));
+        pathJob = arena.planPath(new GridCell(gridX, gridY), radius + Math.abs(laneOffset));
         // This throttles the next request to 0.08 s later if this job is cancelled or fails.
         repathTimer = 0.08F;
         return false;
     }
 
     // Offsets the waypoint sideways by the lane (and squad slot) and snaps it to a free spot.
-    private void updateWaypointTarget(Battlefield2 arena, Waypoint waypoint) {
+    private void updateWaypointTarget(Battlefield arena, Waypoint waypoint) {
         waypointTarget.set(waypoint.x, GROUND_Y, waypoint.z);
         float fromX = position.x;
         float fromZ = position.z;
@@ -1496,7 +1496,7 @@ public final class Enemy {
         return st;
     }
 
-    public void loadLeaperState(Weapon.AttackState state, Battlefield2 arena) {
+    public void loadLeaperState(Weapon.AttackState state, Battlefield arena) {
         if (leaper == null) {
             return;
         }
@@ -1506,13 +1506,13 @@ public final class Enemy {
             weapon.damage = Float.isFinite(state.cooldown) ? MathUtils.clamp(state.cooldown, 0.0F, 5.0F) : 0.0F;
             weapon.hitTimer =
                 Float.isFinite(state.attackTimer)
-                    ? MathUtils.clamp(state.attackTimer, 0.0F, weapon.unit.type.attackInterval)
+                    ? MathUtils.clamp(state.attackTimer, 0.0F, weapon.unit.type.fireInterval())
                     : 0.0F;
             Combatant saved;
-            // A saved target is restored only if the cell still holds a Tower or Emplacement.
+            // A saved target is restored only if the cell still holds a Tower or DamageableModel.
             if (state.hasTarget
                 && ((saved = arena.getTargetFor(state.targetX, state.targetZ)) instanceof Tower
-                    || saved instanceof Emplacement)) {
+                    || saved instanceof DamageableModel)) {
                 weapon.target = saved;
             }
             if (state.airborne
@@ -1565,7 +1565,7 @@ public final class Enemy {
         return st;
     }
 
-    public void loadChargerState(Turret2.State state, Battlefield2 arena) {
+    public void loadChargerState(Turret2.State state, Battlefield arena) {
         if (charger == null) {
             return;
         }
@@ -1576,7 +1576,7 @@ public final class Enemy {
                     ? MathUtils.clamp(
                         state.cooldown,
                         0.0F,
-                        weapon.owner.type.attackInterval
+                        weapon.owner.type.fireInterval()
                     )
                     : 0.0F;
             weapon.cooldown =
@@ -1628,7 +1628,7 @@ public final class Enemy {
      * @param velocityZ Z offset
      * @param arena battlefield used for bounds-aware movement
      */
-    public void moveBy(float velocityX, float velocityZ, Battlefield2 arena) {
+    public void moveBy(float velocityX, float velocityZ, Battlefield arena) {
         if (leaper != null && leaper.enabled) {
             return;
         }
@@ -1744,7 +1744,7 @@ public final class Enemy {
         return Math.max(0, Math.abs(gridX - 63) + Math.abs(gridY - 63) - 1);
     }
 
-    public void onDeath(Battlefield2 arena) {
+    public void onDeath(Battlefield arena) {
         // deathHandled makes the effects play once. Units that detonated at the HQ set it
         // themselves and skip these effects.
         if (alive || deathHandled) {
@@ -1788,7 +1788,7 @@ public final class Enemy {
      * the strike timer is zeroed so the first hit lands on the next update, and the unit snaps to
      * face the cell.
      */
-    private void startPathTo(Battlefield2 arena, int targetX, int targetY) {
+    private void startPathTo(Battlefield arena, int targetX, int targetY) {
         headquarterMode = true;
         attackTarget = null;
         siegeTarget = null;
@@ -1798,16 +1798,16 @@ public final class Enemy {
         cancelPathRequest();
         path.clear();
         pathIndex = 0;
-        Vector3 targetPoint = arena.getPosition(hqTileX, hqTileY, GROUND_Y);
+        Vector3 targetPoint = arena.tileToWorld(hqTileX, hqTileY, GROUND_Y);
         faceVector(targetPoint.x - position.x, targetPoint.z - position.z);
     }
 
     /**
-     * Stealthy units detonate once, deal detonationDamage, mark themselves dead and handled, and
+     * Stealthy units detonate once, deal burstCount, mark themselves dead and handled, and
      * return true. This tells the caller the unit detonated. Other types strike every
-     * attackInterval for at least 1 damage.
+     * fireInterval for at least 1 damage.
      */
-    private boolean attackHq(float tick, Battlefield2 arena) {
+    private boolean attackHq(float tick, Battlefield arena) {
         // A stunned stealthy unit can neither detonate nor strike.
         if (stunTimer > 0.0F && type.stealthy) {
             return false;
@@ -1831,7 +1831,7 @@ public final class Enemy {
                 false
             );
             arena.damageHq(
-                type.detonationDamage,
+                type.burstCount,
                 type.displayName + " detonated at the HQ."
             );
             deathHandled = true;
@@ -1839,10 +1839,10 @@ public final class Enemy {
             return true;
         }
         arena.damageHq(
-            Math.max(1, Math.round(type.attackDamage)),
+            Math.max(1, Math.round(type.shotDamage())),
             type.displayName + " attacked the HQ."
         );
-        hqStrikeTimer = type.attackInterval;
+        hqStrikeTimer = type.fireInterval();
         return false;
     }
 
@@ -1852,7 +1852,7 @@ public final class Enemy {
 
     public void setAbilityTimer(float seconds) {
         if (type.isBomberDrone() && Float.isFinite(seconds)) {
-            abilityCooldown = MathUtils.clamp(seconds, 0.0F, type.attackInterval);
+            abilityCooldown = MathUtils.clamp(seconds, 0.0F, type.fireInterval());
         }
     }
 
@@ -1868,7 +1868,7 @@ public final class Enemy {
         pathJob = null;
     }
 
-    private void attackBarrier(float tick, Battlefield2 arena) {
+    private void attackBarrier(float tick, Battlefield arena) {
         if (siegeTarget == null || !siegeTarget.alive) {
             siegeTarget = null;
             repathTimer = 0.0F;
@@ -1876,7 +1876,7 @@ public final class Enemy {
         }
         // The soldier's own radius extends the reach. Once the target leaves it, the siege ends
         // and the path resumes.
-        float engageRange = getEngageRange() + siegeTarget.profile.radius;
+        float engageRange = getEngageRange() + siegeTarget.type.accuracy;
         if (distanceSquared(position, siegeTarget.position)
             > engageRange * engageRange) {
             siegeTarget = null;
@@ -1892,7 +1892,7 @@ public final class Enemy {
         attackCooldown -= tick;
         if (attackCooldown <= 0.0F) {
             strikeBarrier(siegeTarget, arena);
-            attackCooldown = type.attackInterval;
+            attackCooldown = type.fireInterval();
             if (!siegeTarget.alive) {
                 siegeTarget = null;
                 repathTimer = 0.0F;
@@ -1900,26 +1900,24 @@ public final class Enemy {
         }
     }
 
-    private void strikeBarrier(Soldier target, Battlefield2 arena) {
+    private void strikeBarrier(Soldier target, Battlefield arena) {
         startSwing();
         arena.spawnAttackSpark(
             type,
             getCenterPoint(),
             getBarrierPoint(target)
         );
-        arena.damageSoldier(target, type.attackDamage);
+        arena.damageSoldier(target, type.shotDamage());
     }
 
     private float getEngageRange() {
-        return Math.max(type.meleeRange, bodyRadius + 0.34F);
+        return Math.max(type.attackRange(), bodyRadius + 0.34F);
     }
 
     private static Vector3 getBarrierPoint(Soldier target) {
-        return new Vector3(
-            target.position.x,
-            target.getHeadHeight(),
-            target.position.z
-        );
+        Vector3 head = new Vector3();
+        target.getHeadPosition(head);
+        return head;
     }
 
     private static float distanceSquared(Vector3 first, Vector3 second) {
@@ -1929,7 +1927,7 @@ public final class Enemy {
     }
 
     private boolean trySteer(
-        Battlefield2 arena,
+        Battlefield arena,
         float dirX,
         float dirZ,
         float tick,
@@ -1975,7 +1973,7 @@ public final class Enemy {
         float movedZ = bestCandidate.z - position.z;
         position.x = bestCandidate.x;
         position.z = bestCandidate.z;
-        GridCell cell = arena.cellAt(position);
+        GridCell cell = arena.worldToTile(position);
         gridX = cell.column;
         gridY = cell.row;
         if (delta > 0.0F) {
@@ -1989,7 +1987,7 @@ public final class Enemy {
         return true;
     }
 
-    private void detectStall(float delta, Battlefield2 arena) {
+    private void detectStall(float delta, Battlefield arena) {
         if (!hasPath()) {
             resetPathTracking();
             return;
@@ -2033,8 +2031,8 @@ public final class Enemy {
         trackedWaypoint = -1;
     }
 
-    private void unstick(Battlefield2 arena, boolean repath, boolean crowded) {
-        GridCell cell = arena.cellAt(position);
+    private void unstick(Battlefield arena, boolean repath, boolean crowded) {
+        GridCell cell = arena.worldToTile(position);
         gridX = cell.column;
         gridY = cell.row;
         Waypoint current;
@@ -2061,7 +2059,7 @@ public final class Enemy {
         stallTimer = 0.0F;
     }
 
-    private int countNearby(Battlefield2 arena) {
+    private int countNearby(Battlefield arena) {
         int count = 0;
         for (Enemy other : arena.getUnits()) {
             if (other == this || !other.alive || other.isAirborne()) {
@@ -2083,7 +2081,7 @@ public final class Enemy {
     }
 
     private float bestCandidate(
-        Battlefield2 arena,
+        Battlefield arena,
         float dirX,
         float dirZ,
         float headingX,
@@ -2112,7 +2110,7 @@ public final class Enemy {
     }
 
     private float scoreCandidate(
-        Battlefield2 arena,
+        Battlefield arena,
         float dirX,
         float dirZ,
         float headingX,
@@ -2160,7 +2158,7 @@ public final class Enemy {
     }
 
     private boolean tryMoveTo(
-        Battlefield2 arena,
+        Battlefield arena,
         float targetX,
         float targetZ,
         float delta
@@ -2184,14 +2182,14 @@ public final class Enemy {
         return true;
     }
 
-    private void refreshGridCell(Battlefield2 arena) {
-        GridCell current = arena.cellAt(position);
+    private void refreshGridCell(Battlefield arena) {
+        GridCell current = arena.worldToTile(position);
         gridX = current.column;
         gridY = current.row;
     }
 
     private boolean findFreeSpot(
-        Battlefield2 arena,
+        Battlefield arena,
         float targetX,
         float targetZ,
         Vector3 out
@@ -2223,7 +2221,7 @@ public final class Enemy {
     }
 
     private void steerAroundCrowd(
-        Battlefield2 arena,
+        Battlefield arena,
         float dirX,
         float dirZ
     ) {
@@ -2287,7 +2285,7 @@ public final class Enemy {
      * tighter 0.14..0.26 window.
      */
     private boolean hasReachedWaypoint(
-        Battlefield2 arena,
+        Battlefield arena,
         Waypoint waypoint,
         float remaining
     ) {
@@ -2309,7 +2307,7 @@ public final class Enemy {
         // Within 0.42 of a normal waypoint, standing in its cell or past its line also counts as
         // arrival.
         if (!waypoint.isExit && !(remaining > 0.42F)) {
-            GridCell current = arena.cellAt(position);
+            GridCell current = arena.worldToTile(position);
             if (current.column == waypoint.cellX && current.row == waypoint.cellY) {
                 return true;
             }
@@ -2350,7 +2348,7 @@ public final class Enemy {
     }
 
     private void explodeWithMessage(
-        Battlefield2 arena,
+        Battlefield arena,
         String message,
         boolean notifyUi
     ) {
@@ -2359,8 +2357,8 @@ public final class Enemy {
             return;
         }
         arena.addGlow(position, type.specialRange);
-        arena.addRing(position, type.specialRange, type.specialCooldown);
-        arena.addFlash(position, type.specialRange, type.specialCooldown);
+        arena.showExplosion(position, type.specialRange, type.specialCooldown);
+        arena.applyBlast(position, type.specialRange, type.specialCooldown);
         if (
             notifyUi
                 && type.reward > 0
@@ -2376,18 +2374,18 @@ public final class Enemy {
     }
 
     private static Vector3 getTargetPoint(
-        Battlefield2 arena,
+        Battlefield arena,
         Combatant target
     ) {
-        return arena.getPosition(
+        return arena.tileToWorld(
             target.getGridX(),
             target.getGridY(),
             0.62F
         );
     }
 
-    private Vector3 getHqAimPoint(Battlefield2 arena) {
-        return arena.getPosition(hqTileX, hqTileY, 0.95F);
+    private Vector3 getHqAimPoint(Battlefield arena) {
+        return arena.tileToWorld(hqTileX, hqTileY, 0.95F);
     }
 
     /**
@@ -2564,7 +2562,7 @@ public final class Enemy {
                 worldX,
                 worldY,
                 worldZ,
-                pose.leftArmRoll(roll, blend),
+                pose.forwardPosition(roll, blend),
                 pose.offsetX(pitch, armSwing, blend),
                 scale,
                 0.0F,
@@ -2577,7 +2575,7 @@ public final class Enemy {
                 worldX,
                 worldY,
                 worldZ,
-                pose.rightArmRoll(roll, blend),
+                pose.sidePosition(roll, blend),
                 pose.offsetY(pitch, armSwing, recoil, blend),
                 scale,
                 0.0F,
@@ -2598,7 +2596,7 @@ public final class Enemy {
             worldY,
             worldZ,
             infantry ? roll * pose.reach : rightArmRoll,
-            infantry ? pose.weaponPitch(pitch, armSwing, recoil, blend) : rightArmPitch,
+            infantry ? pose.offsetZ(pitch, armSwing, recoil, blend) : rightArmPitch,
             scale,
             getWeaponOffsetX(),
             getWeaponOffsetY(),
@@ -2646,15 +2644,15 @@ public final class Enemy {
 
         float handF =
             getPartOffsetX(BodyPart.WEAPON, true)
-                + pose.forwardPosition(ModelPart.WEAPON, blend)
+                + pose.armPitch(ModelPart.WEAPON, blend)
                 + getWeaponOffsetX();
         float handH =
             getPartOffsetY(BodyPart.WEAPON, true)
-                + pose.sidePosition(ModelPart.WEAPON, blend)
+                + pose.armYaw(ModelPart.WEAPON, blend)
                 + getWeaponOffsetY();
         float handZ =
             getPartOffsetZ(BodyPart.WEAPON, true)
-                + pose.offsetZ(ModelPart.WEAPON, blend)
+                + pose.armOffset(ModelPart.WEAPON, blend)
                 + getWeaponOffsetZ();
         if (left) {
             // Shield bearers override the left hand so it grips the shield position, not the
@@ -2859,9 +2857,9 @@ public final class Enemy {
         float rightZ = -MathUtils.sin(yaw);
         boolean hasPose = type.isGroundInfantry();
         WeaponPose pose = hasPose ? getWeaponPose() : null;
-        float poseX = pose == null ? 0.0F : pose.forwardPosition(part.model, attackBlend);
-        float poseY = pose == null ? 0.0F : pose.sidePosition(part.model, attackBlend);
-        float poseZ = pose == null ? 0.0F : pose.offsetZ(part.model, attackBlend);
+        float poseX = pose == null ? 0.0F : pose.armPitch(part.bone, attackBlend);
+        float poseY = pose == null ? 0.0F : pose.armYaw(part.bone, attackBlend);
+        float poseZ = pose == null ? 0.0F : pose.armOffset(part.bone, attackBlend);
         float ox = getPartOffsetX(part, hasPose);
         float oy = getPartOffsetY(part, hasPose);
         float oz = getPartOffsetZ(part, hasPose);
@@ -2899,7 +2897,7 @@ public final class Enemy {
         return part == BodyPart.WEAPON
             ? 0.0F
             : PartStats.INSTANCE.offsetOf(
-                part.model
+                part.bone
             );
     }
 
@@ -2913,7 +2911,7 @@ public final class Enemy {
         return part == BodyPart.WEAPON
             ? 0.359375F
             : PartStats.INSTANCE.widthOf(
-                part.model
+                part.bone
             );
     }
 
@@ -2927,7 +2925,7 @@ public final class Enemy {
         return part == BodyPart.WEAPON
             ? 0.15625F
             : PartStats.INSTANCE.spreadOf(
-                part.model
+                part.bone
             );
     }
 
@@ -2936,7 +2934,7 @@ public final class Enemy {
         boolean partModel
     ) {
         return partModel
-            ? PartStats.INSTANCE.pivotX()
+            ? PartStats.INSTANCE.baseOffset()
             : part.rotationX;
     }
 
@@ -2945,7 +2943,7 @@ public final class Enemy {
         boolean partModel
     ) {
         return partModel
-            ? PartStats.INSTANCE.pivotY(part.model, null)
+            ? PartStats.INSTANCE.offsetWith(part.bone, null)
             : part.rotationY;
     }
 
@@ -2954,7 +2952,7 @@ public final class Enemy {
         boolean partModel
     ) {
         return partModel
-            ? PartStats.INSTANCE.pivotZ()
+            ? PartStats.INSTANCE.baseWidth()
             : part.rotationZ;
     }
 

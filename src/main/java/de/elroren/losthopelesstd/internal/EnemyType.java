@@ -9,8 +9,8 @@ import java.util.Locale;
 public enum EnemyType {
   /**
    * Argument order: name, model, body width, lift, depth, tall, [airborne], health, health per
-   * wave, speed, armor, cost, cost per wave, armored, attack damage, rate, range, burst, stealthy,
-   * special range, special cooldown, reward.
+   * wave, speed, armor, cost, cost per wave, ranged, attack range (0 = melee), damage, interval,
+   * HQ damage, stealthy, special range, special cooldown, reward.
    */
   CRAWLER("Crawler", "models/enemy.vox", 0.62f, 0.0f, 0.72f, false, 42, 18, 0.90f, 0.07f, 7, 1,
       false, 0.0f, 18.0f, 0.48f, 25, false, 0f, 0f, 0),
@@ -54,7 +54,7 @@ public enum EnemyType {
   private final float armor;
   private final int baseCost;
   private final int costPerWave;
-  private boolean armored;
+  private boolean ranged;
   public final float attackDamage;
   public final float attackRate;
   public final float attackRange;
@@ -67,18 +67,18 @@ public enum EnemyType {
 
   EnemyType(String displayName, String modelPath, float bodyWidth, float bodyLift,
             float bodyDepth, boolean tall, float baseHealth, float healthPerWave,
-            float speed, float armor, int baseCost, int costPerWave, boolean armored,
+            float speed, float armor, int baseCost, int costPerWave, boolean ranged,
             float attackDamage, float attackRate, float attackRange, int burstCount,
             boolean stealthy, float specialRange, float specialCooldown, int reward) {
     this(displayName, modelPath, bodyWidth, bodyLift, bodyDepth, tall, false, baseHealth,
-        healthPerWave, speed, armor, baseCost, costPerWave, armored, attackDamage, attackRate,
+        healthPerWave, speed, armor, baseCost, costPerWave, ranged, attackDamage, attackRate,
         attackRange, burstCount, stealthy, specialRange, specialCooldown, reward);
   }
 
   EnemyType(String displayName, String modelPath, float bodyWidth, float bodyLift,
             float bodyDepth, boolean tall, boolean airborne, float baseHealth,
             float healthPerWave, float speed, float armor, int baseCost, int costPerWave,
-            boolean armored, float attackDamage, float attackRate, float attackRange,
+            boolean ranged, float attackDamage, float attackRate, float attackRange,
             int burstCount, boolean stealthy, float specialRange, float specialCooldown,
             int reward) {
     this.displayName = displayName;
@@ -94,7 +94,7 @@ public enum EnemyType {
     this.armor = armor;
     this.baseCost = baseCost;
     this.costPerWave = costPerWave;
-    this.armored = armored;
+    this.ranged = ranged;
     this.attackDamage = attackDamage;
     this.attackRate = attackRate;
     this.attackRange = attackRange;
@@ -105,15 +105,18 @@ public enum EnemyType {
     this.reward = reward;
   }
 
-  public final float getAttackDamage() {
+  /** Attack range; 0 means melee. Held in the field attackDamage. */
+  public final float attackRange() {
     return attackDamage;
   }
 
-  public final float getAttackRate() {
+  /** Damage per attack. Held in the field attackRate. */
+  public final float shotDamage() {
     return attackRate;
   }
 
-  public final float getAttackRange() {
+  /** Seconds between attacks. Held in the field attackRange. */
+  public final float fireInterval() {
     return attackRange;
   }
 
@@ -261,7 +264,7 @@ public enum EnemyType {
     return this == SIEGE_WALKER;
   }
 
-  public final boolean isArmored() {
-    return armored;
+  public final boolean isRanged() {
+    return ranged;
   }
 }

@@ -112,7 +112,7 @@ public final class FactoryBuilding implements Combatant {
     }
 
     @Override
-    public void render3(TintedModelBatch batch, Environment environment) {
+    public void render(TintedModelBatch batch, Environment environment) {
         if (alive) {
             ((ModelBatch) batch).render(instance, environment);
         }

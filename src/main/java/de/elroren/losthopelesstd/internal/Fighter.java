@@ -199,7 +199,7 @@ public final class Fighter implements Combatant {
   }
 
   @Override
-  public int getGridZ() {
+  public int getGridY() {
     return gridZ;
   }
 
@@ -225,19 +225,19 @@ public final class Fighter implements Combatant {
   }
 
   @Override
-  public void repair(float amount) {
+  public void heal(float amount) {
     // A fighter with no fuel cannot be refilled through repair.
     if (!isAlive() || !Float.isFinite(amount) || amount <= 0) return;
     fuel = Math.min(getMaxHealth(), fuel + amount);
   }
 
   @Override
-  public void getAnchor(Vector3 anchor) {
+  public void copyPosition(Vector3 anchor) {
     anchor.set(dockPosition.x, 0.85f, dockPosition.z);
   }
 
   @Override
-  public boolean intersects(Ray ray, Vector3 out) {
+  public boolean hitTest(Ray ray, Vector3 out) {
     // The docked body is tested first. The fuselage is only tested if the body misses.
     return isAlive() && (RayPicker.intersect(body, ray, out) || RayPicker.intersect(fuselage, ray, out));
   }
@@ -251,7 +251,7 @@ public final class Fighter implements Combatant {
   }
 
   @Override
-  public void renderSilhouette(WireframeRenderer renderer) {
+  public void addToBatch(WireframeRenderer renderer) {
     if (isAlive()) {
       renderer.drawSilhouette(body);
       renderer.drawSilhouette(fuselage);
@@ -259,7 +259,7 @@ public final class Fighter implements Combatant {
   }
 
   @Override
-  public void renderEdges(WireframeRenderer renderer) {
+  public void addToOverlay(WireframeRenderer renderer) {
     if (isAlive()) {
       renderer.drawEdges(body);
       renderer.drawEdges(fuselage);

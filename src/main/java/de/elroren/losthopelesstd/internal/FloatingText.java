@@ -30,7 +30,7 @@ public final class FloatingText {
      */
     public final boolean absorb(Vector3 v, ResourceCost unit) {
         if (stackUnit == null || age > .35f || position.dst2(v) > 2.25f) return false;
-        stackUnit = stackUnit.merge(unit); text = "+" + stackUnit.describe(); return true;
+        stackUnit = stackUnit.plus(unit); text = "+" + stackUnit.describe(); return true;
     }
 
     public final void raiseOffset(float next) { offsetY = Math.max(offsetY, next); }

@@ -22,26 +22,26 @@ import java.util.List;
  */
 public final class GameApplication extends ApplicationAdapter {
     private GameWorld world;
-    private StartupTasks loadQueue;
-    private MenuRenderer splashScreen;
+    private LoadingSteps loadQueue;
+    private LoadingScreenRenderer splashScreen;
     private boolean firstFrame;
     private boolean paused;
 
     /**
      * The splash timer. Its state is copied into world.inputState once loading ends.
      */
-    final FrameTiming frameTimer = new FrameTiming();
+    final TimeScaleTimer frameTimer = new TimeScaleTimer();
 
     /**
      * Only the first startup task is queued here. The world itself is built later, from render().
      */
     public final void create() {
         try {
-            splashScreen = new MenuRenderer();
+            splashScreen = new LoadingScreenRenderer();
             frameTimer.reset();
             frameTimer.setSpeed(0);
 
-            loadQueue = new StartupTasks();
+            loadQueue = new LoadingSteps();
             // This task creates the world and lets it append further tasks to this same queue. The
             // queue therefore grows while it is being drained, and the progress total rises after
             // the first task.
@@ -84,7 +84,7 @@ public final class GameApplication extends ApplicationAdapter {
                 firstFrame = true;
             } else if (!loadQueue.isDone() && !paused) {
                 // Run queued startup tasks for up to 10 ms per frame.
-                StartupTasks queue = loadQueue;
+                LoadingSteps queue = loadQueue;
                 // The budget is checked only after a task has run, so every frame runs at least
                 // one task, and a single task that takes longer than 10 ms (10,000,000 ns)
                 // overruns the frame.
@@ -93,7 +93,7 @@ public final class GameApplication extends ApplicationAdapter {
                     if (queue.isDone()) {
                         break;
                     }
-                    queue.currentLabel = queue.labels.get(queue.nextIndex);
+                    queue.status = queue.taskNames.get(queue.nextIndex);
                     queue.tasks.get(queue.nextIndex).run();
                     // The finished slot is set to null instead of removed, so tasks.size() stays
                     // the total count and nextIndex stays a valid position for the progress ratio.
@@ -168,12 +168,12 @@ public final class GameApplication extends ApplicationAdapter {
                     rig.velocity.setZero();
                     // At game over the camera eases toward cameraTarget, with zoom going to 14 and
                     // pitch to 36, and any pan velocity is dropped.
-                    rig.focus.lerp(target, CameraController.damp(6f, step));
-                    rig.targetZoom = 14f;
-                    rig.zoom += (rig.targetZoom - rig.zoom) * CameraController.damp(4f, step);
-                    rig.pitch += (36f - rig.pitch) * CameraController.damp(4f, step);
-                    rig.updateOrbit(step);
-                    rig.applyTransform();
+                    rig.focus.lerp(target, CameraController.damping(6f, step));
+                    rig.zoomDistance = 14f;
+                    rig.distance += (rig.zoomDistance - rig.distance) * CameraController.damping(4f, step);
+                    rig.pitch += (36f - rig.pitch) * CameraController.damping(4f, step);
+                    rig.updateShake(step);
+                    rig.applyCamera();
                 }
             } else {
                 CameraController rig = current.worldCamera;
@@ -200,14 +200,14 @@ public final class GameApplication extends ApplicationAdapter {
                 float rightX = MathUtils.sin(yaw);
                 float rightZ = -MathUtils.cos(yaw);
                 // Pan speed grows with the zoom distance; diagonal input is normalized.
-                float speed = 11f * (0.45f + rig.zoom * 0.035f);
+                float speed = 11f * (0.45f + rig.distance * 0.035f);
                 if (strafe != 0f && forward != 0f) {
                     speed *= 0.7071f;
                 }
                 boolean moving = strafe != 0f || forward != 0f;
                 float targetVelocityX = (rightX * strafe + forwardX * forward) * speed;
                 float targetVelocityZ = (rightZ * strafe + forwardZ * forward) * speed;
-                float blend = CameraController.damp(moving ? 9.5f : 4.2f, delta);
+                float blend = CameraController.damping(moving ? 9.5f : 4.2f, delta);
                 rig.velocity.x += (targetVelocityX - rig.velocity.x) * blend;
                 rig.velocity.z += (targetVelocityZ - rig.velocity.z) * blend;
                 // The threshold 0.000225 is 0.015 squared, so a coasting speed under 0.015 units
@@ -231,23 +231,23 @@ public final class GameApplication extends ApplicationAdapter {
                     }
                 }
                 boolean zoomed;
-                float zoomGap = rig.targetZoom - rig.zoom;
+                float zoomGap = rig.zoomDistance - rig.distance;
                 // Within 0.02 the zoom snaps to its target. zoomed is true only when the value
                 // actually changed, so the transform is reapplied only when needed.
                 if (Math.abs(zoomGap) <= 0.02f) {
-                    if (rig.zoom == rig.targetZoom) {
+                    if (rig.distance == rig.zoomDistance) {
                         zoomed = false;
                     } else {
-                        rig.zoom = rig.targetZoom;
+                        rig.distance = rig.zoomDistance;
                         zoomed = true;
                     }
                 } else {
-                    rig.zoom += zoomGap * CameraController.damp(8f, delta);
+                    rig.distance += zoomGap * CameraController.damping(8f, delta);
                     zoomed = true;
                 }
-                boolean orbited = rig.updateOrbit(delta);
+                boolean orbited = rig.updateShake(delta);
                 if (panned || zoomed || orbited) {
-                    rig.applyTransform();
+                    rig.applyCamera();
                 }
 
                 // Hover and selection state is reset every frame before picking. Outside GAME it
@@ -299,24 +299,24 @@ public final class GameApplication extends ApplicationAdapter {
                             }
                             if (current.focusTile3 == null && !current.commandMode && current.selectedEnemy == null) {
                                 // Nearest pick target hit by the ray.
-                                RayPicker2 picker = current.camera;
+                                TerrainScene picker = current.camera;
                                 Vector3 hitTarget = current.cameraTarget2;
-                                RayPicker2.PickTarget nearest = null;
+                                TerrainScene.TileInstance nearest = null;
                                 float nearestDistance = Float.MAX_VALUE;
                                 // picker.hitPoint is overwritten for every candidate tested.
                                 // hitTarget copies it only on a nearer hit, so cameraTarget2 ends
                                 // up holding the nearest hit point.
-                                for (RayPicker2.PickTarget candidate : picker.targets) {
+                                for (TerrainScene.TileInstance candidate : picker.tileInstances) {
                                     float distance;
-                                    if (RayMath.intersect(candidate.bounds, pickRay, picker.hitPoint)
+                                    if (RayPicker.intersect(candidate.instance, pickRay, picker.hitPoint)
                                             && (distance = pickRay.origin.dst2(picker.hitPoint)) < nearestDistance) {
                                         nearestDistance = distance;
                                         nearest = candidate;
                                         hitTarget.set(picker.hitPoint);
                                     }
                                 }
-                                RayPicker2.TileRef pickedTile = nearest == null ? null
-                                        : new RayPicker2.TileRef(nearest.tileX, nearest.tileY, nearest.tile, nearestDistance);
+                                TerrainScene.TileRef pickedTile = nearest == null ? null
+                                        : new TerrainScene.TileRef(nearest.tileX, nearest.tileY, nearest.tile, nearestDistance);
                                 if (pickedTile != null) {
                                     current.dialog = pickedTile.tile;
                                     current.pointerX = pickedTile.tileX;
@@ -327,11 +327,11 @@ public final class GameApplication extends ApplicationAdapter {
 
                         // The cursor models move only for tiles inside the grid, raised 0.065
                         // above the ground.
-                        if (current.focusTile2 != null && current.grid.isInBounds(current.focusTile2.tileX, current.focusTile2.tileY)) {
-                            Vector3 position = CursorTracker.toWorld(current.focusTile2.tileX, current.focusTile2.tileY, 0.065f);
+                        if (current.focusTile2 != null && current.grid.isInBounds(current.focusTile2.column, current.focusTile2.row)) {
+                            Vector3 position = TileMap.toWorld(current.focusTile2.column, current.focusTile2.row, 0.065f);
                             current.cursorModel.transform.setToTranslation(position);
                             current.hoverModel.transform.setToTranslation(position);
-                            UnitType placement = current.getPlacementBuilding();
+                            BuildingType placement = current.getPlacementBuilding();
                             // The first matching building kind sets the preview height, so the
                             // order of these checks decides which offset applies.
                             if (placement != null && current.hqModel != null) {
@@ -389,10 +389,10 @@ public final class GameApplication extends ApplicationAdapter {
                         float step = Math.min(0.25f, Gdx.graphics.getDeltaTime());
                         if (Float.isFinite(step) && !(step <= 0f)) {
                             pulse.remaining = Math.max(0f, pulse.remaining - step);
-                            pulse.flash = Math.max(0f, pulse.flash - step);
+                            pulse.level = Math.max(0f, pulse.level - step);
                             if (pulse.isActive()) {
                                 // cycle wraps into [0, 1). For example, 0.9 + 0.25 gives 0.15.
-                                pulse.cycle = (pulse.cycle + step) % 1f;
+                                pulse.phase = (pulse.phase + step) % 1f;
                             }
                         }
                     }
@@ -446,15 +446,15 @@ public final class GameApplication extends ApplicationAdapter {
         current.hitTester.setAutosaveEnabled(current.options.autosaveEnabled);
 
         SceneLighting lighting = current.decalPool;
-        BossState cursorTile = current.hoverTile;
+        GridCell cursorTile = current.hoverTile;
         boolean cursorSelected = current.waveActive;
         List<Chaser> enemies = current.effects3;
         List<Tuft> missiles = current.beams;
         List<BobbingMarker> truckRoutes = current.beams2;
         List<ParticleEmitter> emitters = current.particleSystem.getBillboards();
-        List<Enemy> enemyList = current.effects2;
+        List<SupplyMarker> enemyList = current.effects2;
         List<Missile> missileList = current.obstacles;
-        List<HeroType> unitList = current.isGameOver() ? Collections.<HeroType>emptyList() : current.units;
+        List<Hero> unitList = current.isGameOver() ? Collections.<Hero>emptyList() : current.units;
         lighting.time += delta;
         float ambientPulse = lighting.wave(0.85f, 1.7f, 0.45f);
         lighting.ambientAttribute.color.set(0.135f + ambientPulse * 0.025f, 0.145f + ambientPulse * 0.022f, 0.165f + ambientPulse * 0.028f, 1f);
@@ -541,7 +541,7 @@ public final class GameApplication extends ApplicationAdapter {
         // At most two spark slots go to hero auras, whatever the array length. Emitters below use
         // the slots that remain.
         for (int i = unitList.size() - 1; i >= 0 && auraSlot < 2; i--) {
-            HeroType unit = unitList.get(i);
+            Hero unit = unitList.get(i);
             if (!unit.isCharging() && !unit.isReady()) {
                 float cooldown = unit.getOverCharge();
                 // With a duration, strength fades over 0.55 s. For example, duration 1 and
@@ -672,7 +672,7 @@ public final class GameApplication extends ApplicationAdapter {
         HdpiUtils.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         Gdx.gl.glClearColor(0.012f, 0.014f, 0.016f, 1);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
-        current.costTable.updateView(current.worldCamera.fieldOfView, current.worldCamera.pitch);
+        current.costTable.render(current.worldCamera.fieldOfView, current.worldCamera.pitch);
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
 
         stage = FrameProfiler.Layer.BACKDROP;
@@ -718,8 +718,8 @@ public final class GameApplication extends ApplicationAdapter {
         current.particleSystem.render(current.worldCamera.getCamera());
         stage = FrameProfiler.Layer.PARTICLES;
         if (!current.isGameOver()) {
-            current.scoreTracker.renderAll(current.worldCamera.getCamera(), current.effects3, current.effects, current.explosions, current.beams, current.shells, current.bombers, current.auras, current.obstacles, current.bloodStains);
-            current.scoreTracker.gizmos.renderSelectionRings(current.worldCamera.getCamera(), current.units);
+            current.scoreTracker.renderAll(current.worldCamera.getCamera(), current.effects3, current.effects, current.explosions, current.beams, current.shells, current.bombers, current.obstacles, current.bloodStains);
+            current.scoreTracker.gizmos.render(current.worldCamera.getCamera(), current.units);
             current.scoreTracker.renderSelectionRings(current.worldCamera.getCamera(), current.enemies);
             current.renderUpgrades();
         }
@@ -732,7 +732,7 @@ public final class GameApplication extends ApplicationAdapter {
         // While running, the HUD is drawn with the game timer and the build HUD below is skipped.
         if (running) {
             HitTester runningHud = current.hitTester;
-            FrameTiming runningTimer = current.inputState;
+            TimeScaleTimer runningTimer = current.inputState;
             current.grid.getSeed();
             runningHud.render(runningTimer);
             stage = FrameProfiler.Layer.HUD;
@@ -744,13 +744,13 @@ public final class GameApplication extends ApplicationAdapter {
             current.verifyState();
             return;
         }
-        List<BuildOption> cards = current.buildOptions();
+        List<UnitStats> cards = current.buildOptions();
         UnitBlueprint selectedCard = current.getBlueprint();
         BuildSummary selectedBuild = current.buildSummary();
         UnitSummary towerInfo = current.takePendingTowers();
         Spawn[] enemyInfo = current.getGroups();
         current.hitTester.drawPulse(current.cameraState.isActive(), current.cameraState.getPulse());
-        current.hitTester.drawScore(RunRecord.computeScore(current.score2, current.unitCounts), current.canUndo);
+        current.hitTester.drawScore(HighscoreEntry.computeScore(current.score2, current.unitCounts), current.canUndo);
         current.hitTester.setShowFps(current.options.showFps);
         current.hitTester.drawSpeed(current.currentGameSpeed(), current.phase == GameState.GAME || current.phase == GameState.PAUSE);
         current.hitTester.drawSupply(current.getStructureSupply(false), current.getEnergySupply(false), current.getUnitSupply(false), current.getStructureSupply(true), current.getEnergySupply(true), current.getUnitSupply(true));
@@ -764,14 +764,14 @@ public final class GameApplication extends ApplicationAdapter {
         // open.
         if (current.phase != GameState.GAME) {
             if (current.optionsOpen && current.optionsTab == OptionsTab.QUICK_BUILD) {
-                current.drillStats.renderQuickBuild(current.hud, current.hitTester);
+                current.drillStats.renderSlotOverlays(current.hud, current.hitTester);
                 current.hitTester.endFrame();
             }
             current.verifyState();
             return;
         }
         current.hitTester.drawCounters(current.selectionActive, current.placeCount, current.gridX, current.cursorX, current.score);
-        current.drillStats.renderPanel(current.hud, current.hitTester, cards, selectedBuild, towerInfo, enemyInfo);
+        current.drillStats.renderOverlays(current.hud, current.hitTester, cards, selectedBuild, towerInfo, enemyInfo);
         boolean selectionZoomed = current.buildMode;
         current.hitTester.drawOptionList(cards);
         current.hitTester.beginList();
@@ -817,12 +817,12 @@ public final class GameApplication extends ApplicationAdapter {
                 current.hud.dispose();
             }
             if (current.renderSink != null) {
-                current.renderSink.batch.dispose();
-                current.renderSink.meshes.clear();
-                current.renderSink.pending.clear();
+                current.renderSink.shapeRenderer.dispose();
+                current.renderSink.edgeCache.clear();
+                current.renderSink.silhouetteCache.clear();
             }
 
-            current.costTable.batch.dispose();
+            current.costTable.renderer.dispose();
 
             BillboardRenderer particles = current.particleSystem;
             particles.batch.dispose();
@@ -830,7 +830,7 @@ public final class GameApplication extends ApplicationAdapter {
 
             DebugRenderer stats = current.scoreTracker;
             stats.shapes.dispose();
-            stats.gizmos.shapes.dispose();
+            stats.gizmos.renderer.dispose();
             current.effectsLayer.buffer.dispose();
             current.progress.buffer.dispose();
 
@@ -878,7 +878,7 @@ public final class GameApplication extends ApplicationAdapter {
                 texts.texture.dispose();
             }
             texts.batch.dispose();
-            texts.font.glyphs.dispose();
+            texts.font.texture.dispose();
 
             BarRenderer barRenderer = current.targeting;
             barRenderer.batch.dispose();
@@ -892,7 +892,7 @@ public final class GameApplication extends ApplicationAdapter {
                 current.baseModel.dispose();
             }
 
-            SoundManager audioManager = current.soundManager;
+            AudioManager audioManager = current.soundManager;
             audioManager.stopAll();
             audioManager.stopUiSounds();
             if (audioManager.musicPlayer != null) {

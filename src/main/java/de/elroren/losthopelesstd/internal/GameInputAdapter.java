@@ -67,7 +67,7 @@ public final class GameInputAdapter extends InputAdapter {
     public boolean touchDragged(int screenX, int screenY, int pointer) {
         if (game.isGameOver()) return true;
         // Drags are ignored while a pending-process button is still held.
-        if (game.inputState.blocking || game.isEditing() || activePointer >= 0) return true;
+        if (game.inputState.running || game.isEditing() || activePointer >= 0) return true;
         if (rotating) {
             int dx = screenX - camera.cursorX;
             int dy = screenY - camera.cursorY;
@@ -84,9 +84,9 @@ public final class GameInputAdapter extends InputAdapter {
             if (game.focusTile != null) {
                 CameraController view = game.cameraController;
                 // Project the pointer onto the ground plane.
-                boolean onGround = Intersector.intersectRayPlane(view.camera.getPickRay(screenX, screenY), view.groundPlane, view.groundHit);
+                boolean onGround = Intersector.intersectRayPlane(view.camera.getPickRay(screenX, screenY), view.groundPlane, view.pickPoint);
                 if (onGround) {
-                    game.cursorPoint.set(view.groundHit);
+                    game.cursorPoint.set(view.pickPoint);
                     int dx = screenX - game.kills;
                     int dy = screenY - game.deployedCount;
                     // 49 is 7 squared: the pointer must be at least 7 px from the point stored in
@@ -108,7 +108,7 @@ public final class GameInputAdapter extends InputAdapter {
         }
         if (game.buttonLeft && !game.buttonRight) {
             boolean dragStarted = false;
-            if (game.pendingBuilding == null && game.activeHeliport == null && game.phase == Screen.GAME
+            if (game.pendingBuilding == null && game.activeHeliport == null && game.phase == GameState.GAME
                     && game.selectedUnit == null) {
                 int dx = screenX - game.pressX;
                 int dy = screenY - game.pressY;
@@ -186,7 +186,7 @@ public final class GameInputAdapter extends InputAdapter {
     @Override
     public boolean scrolled(float amountX, float amountY) {
         if (game.isGameOver()) return true;
-        if (game.inputState.blocking) return true;
+        if (game.inputState.running) return true;
         // handleInput gets the scroll first; zoom applies only if it declines.
         if (game.handleInput(amountY)) return true;
         // Each scroll unit changes the zoom distance by 2.4, kept within 1 to 96.

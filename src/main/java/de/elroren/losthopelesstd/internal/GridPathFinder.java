@@ -9,14 +9,14 @@ import java.util.PriorityQueue;
 
 /**
  * Searches a 126 by 126 grid with four-way steps plus cost-weighted jumps along the edge of the
- * occupied area, returning the path as particles or null.
+ * occupied area, returning the path as waypoints or null.
  */
 public final class GridPathFinder {
     private static final int[] rowOffsets = new int[]{1, -1, 0, 0};
     private static final int[] colOffsets = new int[]{0, 0, 1, -1};
 
-    public static ParticleSequence findPath(GridCell start, GridCell goal, float stopDistance, Grid grid, boolean[][] nearOccupied) {
-        if (!Grid.inBounds(start.getColumn(), start.getRow()) || !Grid.inBounds(goal.getColumn(), goal.getRow())) {
+    public static PathResult findPath(GridCell start, GridCell goal, float stopDistance, Grid grid, boolean[][] nearOccupied) {
+        if (!Grid.inBounds(start.column, start.row) || !Grid.inBounds(goal.column, goal.row)) {
             return null;
         }
         // One flag per cell, 126 * 126 = 15876, indexed row * 126 + column.
@@ -38,7 +38,7 @@ public final class GridPathFinder {
                 }
             }
         }
-        int startIndex = start.getColumn() * 126 + start.getRow();
+        int startIndex = start.column * 126 + start.row;
         if (!walkable[startIndex]) {
             return null;
         }
@@ -70,18 +70,18 @@ public final class GridPathFinder {
             int currentColumn = current % 126;
             // Ends at the first finished cell within stopDistance, not necessarily on the goal
             // itself.
-            if (GridPathFinder.distance(currentRow, currentColumn, goal.getColumn(), goal.getRow()) <= stopDistance) {
-                ArrayList<ParticleSpec> particles = new ArrayList<>();
+            if (GridPathFinder.distance(currentRow, currentColumn, goal.column, goal.row) <= stopDistance) {
+                ArrayList<Waypoint> particles = new ArrayList<>();
                 int node = current;
                 while (node >= 0) {
                     int nodeRow = node / 126;
                     int nodeColumn = node % 126;
                     // Shifts coordinates so cell 63 maps to 0, e.g. row 0 becomes -63.0.
-                    particles.add(new ParticleSpec((float)nodeRow - 63.0f, (float)nodeColumn - 63.0f, nodeRow, nodeColumn, true, mirrored[node]));
+                    particles.add(new Waypoint((float)nodeRow - 63.0f, (float)nodeColumn - 63.0f, nodeRow, nodeColumn, true, mirrored[node]));
                     node = parents[node];
                 }
                 Collections.reverse(particles);
-                return new ParticleSequence(particles, false);
+                return new PathResult(particles, false);
             }
             for (int direction = 0; direction < rowOffsets.length; ++direction) {
                 int nextColumn;
@@ -137,7 +137,7 @@ public final class GridPathFinder {
         mirrored[next] = flipped;
         // Heuristic weight 0.22 matches the jump rate, e.g. distance 12 gives (12 - 2) * 0.22 =
         // 2.2.
-        float heuristic = Math.max(0.0f, GridPathFinder.distance(next / 126, next % 126, goal.getColumn(), goal.getRow()) - 2.0f) * 0.22f;
+        float heuristic = Math.max(0.0f, GridPathFinder.distance(next / 126, next % 126, goal.column, goal.row) - 2.0f) * 0.22f;
         open.add(new QueueNode(next, cost + heuristic));
     }
 

@@ -40,7 +40,7 @@ public final class HighScoreScreen {
 		return isHit(screenX, screenY, screenWidth, screenHeight, 646, 24, 370, 40);
 	}
 
-	public final void render(SpriteBatch batch, Texture whiteTexture, TextRenderer textRenderer,
+	public final void render(SpriteBatch batch, Texture whiteTexture, PixelFont textRenderer,
 		HighscoreStore store, int selectedRow, int screenWidth, int screenHeight, ViewportScaler viewport) {
 		float uiWidth = 1040, uiHeight = 650;
 		float scale = computeScale(screenWidth, screenHeight);
@@ -76,7 +76,7 @@ public final class HighScoreScreen {
 				// 90 - 8 = 152.
 				int allowedWidth = right - columns[column] - 8;
 				// Shrink the text when it does not fit the column at normal size.
-				int textScale = TextRenderer.textWidth(values[column], 2) > allowedWidth ? 1 : 2;
+				int textScale = PixelFont.textWidth(values[column], 2) > allowedWidth ? 1 : 2;
 				textRenderer.drawText(batch, values[column], columns[column], y + 23, textScale, column == 1 ? Palette.accent : Palette.textLight);
 			}
 		}
@@ -105,12 +105,12 @@ public final class HighScoreScreen {
 				// Values longer than 12 characters drop to scale 1 so they stay inside the panel.
 				int textScale = value.length() > 12 ? 1 : 2;
 				// Values are right-aligned to detailX + 354.
-				textRenderer.drawText(batch, value, detailX + 354 - TextRenderer.textWidth(value, textScale), y, textScale, Palette.textLight);
+				textRenderer.drawText(batch, value, detailX + 354 - PixelFont.textWidth(value, textScale), y, textScale, Palette.textLight);
 			}
 			fillRect(batch, whiteTexture, detailX + 16, 298, 338, 1, Palette.lineGray);
 			textRenderer.drawText(batch, "TOTAL", detailX + 16, 276, 2, Palette.accent);
 			String total = formatNumber(entry.getTotalPoints());
-			textRenderer.drawText(batch, total, detailX + 354 - TextRenderer.textWidth(total, 2), 276, 2, Palette.accent);
+			textRenderer.drawText(batch, total, detailX + 354 - PixelFont.textWidth(total, 2), 276, 2, Palette.accent);
 			textRenderer.drawText(batch, "SURVIVED: " + entry.buildings + " STRUCTURES / " + entry.units + " UNITS", detailX + 16, 244, 1, Palette.textDim);
 			boolean hasReport = entry.report != null && entry.report.isValid();
 			textRenderer.drawText(batch, hasReport ? "FULL RUN REPORT AVAILABLE" : "OLDER ENTRY / SCORE DATA ONLY", detailX + 16, 226, 1, hasReport ? Palette.cyan : Palette.textDim);
@@ -122,12 +122,12 @@ public final class HighScoreScreen {
 		fillRect(batch, whiteTexture, 24, 84, uiWidth - 48, 1, Palette.lineGray);
 		boolean backHover = isBackHit(viewport.mapX(Gdx.input.getX()), viewport.mapY(Gdx.input.getY()), screenWidth, screenHeight);
 		owner.drawControl(batch, whiteTexture, 24, 24, 180, 40, backHover ? Palette.blueSteelLit : Palette.slateDim, backHover, Palette.cyan);
-		textRenderer.drawText(batch, "BACK", 24 + (180 - TextRenderer.textWidth("BACK", 2)) * 0.5f, 24 + (40 + TextRenderer.charAdvance(2)) * 0.5f, 2, Palette.textLight);
+		textRenderer.drawText(batch, "BACK", 24 + (180 - PixelFont.textWidth("BACK", 2)) * 0.5f, 24 + (40 + PixelFont.charAdvance(2)) * 0.5f, 2, Palette.textLight);
 		boolean hasSelectedEntry = !entries.isEmpty();
 		// The report button only reacts to hover when there is an entry to select.
 		boolean reportHover = hasSelectedEntry && isReportButtonHit(viewport.mapX(Gdx.input.getX()), viewport.mapY(Gdx.input.getY()), screenWidth, screenHeight);
 		owner.drawControl(batch, whiteTexture, 646, 24, 370, 40, !hasSelectedEntry ? Palette.steelDim : (reportHover ? Palette.blueSteelLit : Palette.slateDim), reportHover, Palette.cyan);
-		textRenderer.drawText(batch, "VIEW RUN REPORT", 646 + (370 - TextRenderer.textWidth("VIEW RUN REPORT", 2)) * 0.5f, 24 + (40 + TextRenderer.charAdvance(2)) * 0.5f, 2, hasSelectedEntry ? Palette.cyan : Palette.lineGray);
+		textRenderer.drawText(batch, "VIEW RUN REPORT", 646 + (370 - PixelFont.textWidth("VIEW RUN REPORT", 2)) * 0.5f, 24 + (40 + PixelFont.charAdvance(2)) * 0.5f, 2, hasSelectedEntry ? Palette.cyan : Palette.lineGray);
 	}
 
 	/**

@@ -75,7 +75,7 @@ public final class HighscoreEntry {
         entry.completedAt = System.currentTimeMillis();
         entry.seed = save.seed;
         // A save without world generation records size 90.
-        entry.mapSize = save.worldGeneration == null ? 90 : save.worldGeneration.getConfig().mapSize;
+        entry.mapSize = save.worldGeneration == null ? 90 : save.worldGeneration.mapSize;
         entry.wave = Math.max(0, save.wave);
         entry.gold = Math.max(0, save.gold);
         entry.practice = save.practiceRun;
@@ -103,7 +103,7 @@ public final class HighscoreEntry {
                 if (building == null || !Float.isFinite(building.health) || building.health <= 0f) continue;
                 ResourceCost cost;
                 if ("TOWER".equals(building.kind)) {
-                    TowerType tower = parseEnum(TowerType.class, building.turretType);
+                    TurretType tower = parseEnum(TurretType.class, building.turretType);
                     cost = tower == null ? null : tower.cost;
                 } else {
                     BuildingType type = parseEnum(BuildingType.class, building.kind);
@@ -125,7 +125,7 @@ public final class HighscoreEntry {
         if (save.units != null) {
             for (GameSave.Unit unit : save.units) {
                 if (unit == null || !Float.isFinite(unit.health) || unit.health <= 0f) continue;
-                HeroType hero = parseEnum(HeroType.class, unit.type);
+                Unit hero = parseEnum(Unit.class, unit.type);
                 if (hero == null) continue;
                 Rank rank = parseEnum(Rank.class, unit.rank);
                 entry.units++;
@@ -142,7 +142,7 @@ public final class HighscoreEntry {
         }
         if (save.unitTrainingOrders != null) {
             for (GameSave.UnitTrainingOrder training : save.unitTrainingOrders) {
-                HeroType hero = training == null ? null : parseEnum(HeroType.class, training.type);
+                Unit hero = training == null ? null : parseEnum(Unit.class, training.type);
                 // queuedCount below 1 still counts one unit.
                 if (hero != null) entry.productionPoints += worldScore(hero.cost) * Math.max(1, training.queuedCount);
             }

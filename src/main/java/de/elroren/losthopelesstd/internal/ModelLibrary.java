@@ -183,7 +183,7 @@ public final class ModelLibrary {
             Matrix4 scale = new Matrix4().setToScaling(width, height, depth);
             ModelBuilder wreckBuilder = new ModelBuilder();
             wreckBuilder.begin();
-            MeshPartBuilder foundation = TransformedShapeFactory.createPart(wreckBuilder, scale, "wreck-foundation", "303033", "000000");
+            MeshPartBuilder foundation = TransformedShapeFactory.createPartWithTransform(wreckBuilder, scale, "wreck-foundation", "303033", "000000");
             for (int gx = 0; gx < 9; gx++) {
                 for (int gz = 0; gz < 9; gz++) {
                     // A fixed pattern in the range 0 to 12, so the rubble looks the same on every
@@ -203,7 +203,7 @@ public final class ModelLibrary {
                     }
                 }
             }
-            MeshPartBuilder charred = TransformedShapeFactory.createPart(wreckBuilder, scale, "wreck-char", "15171a", "000000");
+            MeshPartBuilder charred = TransformedShapeFactory.createPartWithTransform(wreckBuilder, scale, "wreck-char", "15171a", "000000");
             TransformedShapeFactory.addBox(charred, 0.0f, 0.025f, 0.0f, 0.34f, 0.05f, 0.32f);
             TransformedShapeFactory.addBox(charred, -0.27f, 0.19f, -0.23f, 0.22f, 0.22f, 0.13f);
             TransformedShapeFactory.addBox(charred, -0.30f, 0.33f, -0.25f, 0.10f, 0.10f, 0.09f);
@@ -211,7 +211,7 @@ public final class ModelLibrary {
             TransformedShapeFactory.addBox(charred, 0.33f, 0.26f, 0.23f, 0.10f, 0.08f, 0.10f);
             TransformedShapeFactory.addBox(charred, -0.10f, 0.15f, 0.31f, 0.18f, 0.14f, 0.11f);
             TransformedShapeFactory.addBox(charred, 0.14f, 0.21f, -0.29f, 0.16f, 0.26f, 0.12f);
-            MeshPartBuilder metal = TransformedShapeFactory.createPart(wreckBuilder, scale, "wreck-metal", "414348", "000000");
+            MeshPartBuilder metal = TransformedShapeFactory.createPartWithTransform(wreckBuilder, scale, "wreck-metal", "414348", "000000");
             for (int i = 0; i < 22; i++) {
                 // Both col and row fall in 0 to 10, so debris centres lie between -0.42 and 0.42.
                 // For example, i = 0 gives col 2 and row 0.
@@ -229,11 +229,11 @@ public final class ModelLibrary {
             }
             TransformedShapeFactory.addBox(metal, 0.13f, 0.27f, 0.24f, 0.16f, 0.025f, 0.035f);
             TransformedShapeFactory.addBox(metal, 0.08f, 0.25f, 0.30f, 0.15f, 0.025f, 0.035f);
-            MeshPartBuilder paint = TransformedShapeFactory.createPart(wreckBuilder, scale, "wreck-scorched-paint", "49302a", "000000");
+            MeshPartBuilder paint = TransformedShapeFactory.createPartWithTransform(wreckBuilder, scale, "wreck-scorched-paint", "49302a", "000000");
             TransformedShapeFactory.addBox(paint, -0.27f, 0.31f, -0.23f, 0.19f, 0.025f, 0.10f);
             TransformedShapeFactory.addBox(paint, 0.24f, 0.25f, 0.20f, 0.13f, 0.025f, 0.12f);
             TransformedShapeFactory.addBox(paint, -0.11f, 0.23f, 0.31f, 0.14f, 0.02f, 0.09f);
-            MeshPartBuilder embers = TransformedShapeFactory.createPart(wreckBuilder, scale, "wreck-embers", "9c3b16", "421405");
+            MeshPartBuilder embers = TransformedShapeFactory.createPartWithTransform(wreckBuilder, scale, "wreck-embers", "9c3b16", "421405");
             TransformedShapeFactory.addBox(embers, -0.08f, 0.058f, -0.08f, 0.035f, 0.012f, 0.025f);
             TransformedShapeFactory.addBox(embers, 0.06f, 0.059f, 0.03f, 0.025f, 0.014f, 0.04f);
             TransformedShapeFactory.addBox(embers, 0.11f, 0.058f, -0.09f, 0.04f, 0.012f, 0.02f);
@@ -261,10 +261,10 @@ public final class ModelLibrary {
                     // The collision radius scales with the model depth and both body factors, with
                     // a floor of 0.16. Only the minimum hit extents get a floor, of 0.12 each.
                     float radius = Math.max(0.16f, loadedModel.depth * type.bodyWidth * type.bodyDepth);
-                    float hitMinX = Math.max(0.12f, loadedModel.minX * type.bodyWidth);
-                    float hitMinY = Math.max(0.12f, loadedModel.minY * type.bodyWidth);
-                    float hitMaxX = loadedModel.maxX * type.bodyWidth;
-                    float hitMaxY = loadedModel.maxY * type.bodyWidth;
+                    float hitMinX = Math.max(0.12f, loadedModel.occupiedWidth * type.bodyWidth);
+                    float hitMinY = Math.max(0.12f, loadedModel.occupiedDepth * type.bodyWidth);
+                    float hitMaxX = loadedModel.centerX * type.bodyWidth;
+                    float hitMaxY = loadedModel.centerZ * type.bodyWidth;
                     this.enemyStats.put(type, new EnemyProfile(type, visual, type.bodyWidth, type.bodyLift, radius, hitMinX, hitMinY, hitMaxX, hitMaxY, type.tall));
                 } else {
                     // The fallback uses the sphere model with the default lift, scale and flag

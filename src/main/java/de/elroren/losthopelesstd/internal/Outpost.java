@@ -32,7 +32,7 @@ public final class Outpost implements Combatant {
   }
 
   @Override
-  public int getGridZ() {
+  public int getGridY() {
     return gridZ;
   }
 
@@ -58,20 +58,20 @@ public final class Outpost implements Combatant {
   }
 
   @Override
-  public void repair(float amount) {
+  public void heal(float amount) {
     // A destroyed outpost refuses repair, so destruction is permanent.
     if (!isAlive() || amount <= 0) return;
     health = Math.min(getMaxHealth(), health + amount);
   }
 
   @Override
-  public void getAnchor(Vector3 anchor) {
+  public void copyPosition(Vector3 anchor) {
     // Units aim at a fixed height of 1.3 above the outpost.
     anchor.set(position.x, 1.3f, position.z);
   }
 
   @Override
-  public boolean intersects(Ray ray, Vector3 out) {
+  public boolean hitTest(Ray ray, Vector3 out) {
     return isAlive() && RayPicker.intersect(instance, ray, out);
   }
 
@@ -81,12 +81,12 @@ public final class Outpost implements Combatant {
   }
 
   @Override
-  public void renderSilhouette(WireframeRenderer renderer) {
+  public void addToBatch(WireframeRenderer renderer) {
     if (isAlive()) renderer.drawSilhouette(instance);
   }
 
   @Override
-  public void renderEdges(WireframeRenderer renderer) {
+  public void addToOverlay(WireframeRenderer renderer) {
     if (isAlive()) renderer.drawEdges(instance);
   }
 }

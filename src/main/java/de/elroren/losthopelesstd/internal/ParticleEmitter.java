@@ -439,6 +439,49 @@ public final class ParticleEmitter {
         }
     }
 
+    /**
+     * Green of the emitter's light, whose red is 1: the green of the brightest colour render draws
+     * this type with. ASH, SOOT and SMOKE are drawn only in smoke greys, so they, like DUST and
+     * SPLASH, take render's default hot band (1, 0.86, 0.22).
+     */
+    public final float getGreen() {
+        if (type == EffectType.DEBRIS) return 0.6f;
+        if (type == EffectType.LIGHTNING) return 0.22f;
+        if (type == EffectType.FLAME) return 0.58f;
+        if (type == EffectType.EMBER) return 0.55f;
+        if (type == EffectType.SPARK) return 0.72f;
+        if (type == EffectType.INFERNO) return 0.02f;
+        if (type == EffectType.TINTED) return getPaletteChannel(1, 1.08f);
+        return 0.86f;
+    }
+
+    /**
+     * Blue of the emitter's light, from the same colours as getGreen.
+     */
+    public final float getBlue() {
+        if (type == EffectType.DEBRIS) return 0.17f;
+        if (type == EffectType.LIGHTNING) return 0.06f;
+        if (type == EffectType.FLAME) return 0.16f;
+        if (type == EffectType.EMBER) return 0.12f;
+        if (type == EffectType.SPARK) return 0.22f;
+        if (type == EffectType.INFERNO) return 0.018f;
+        if (type == EffectType.TINTED) return getPaletteChannel(2, 1.02f);
+        return 0.22f;
+    }
+
+    /**
+     * Mean of one channel (1 green, 2 blue) over the palette, with render's warm boost for TINTED
+     * and clamped to 1. An empty palette counts as the gray that pickColor falls back to.
+     */
+    private float getPaletteChannel(int channel, float boost) {
+        if (colors.length == 0) return Math.min(1f, (channel == 1 ? Color.GRAY.g : Color.GRAY.b) * boost);
+        float sum = 0f;
+        for (Color color : colors) {
+            sum += channel == 1 ? color.g : color.b;
+        }
+        return Math.min(1f, sum / colors.length * boost);
+    }
+
     public final void spawnDust(float startAge) {
         Particle particle = new Particle();
         float angle = MathUtils.random(0f, MathUtils.PI2);
@@ -860,9 +903,16 @@ public final class ParticleEmitter {
         public static final int SMOKE = 10;
         public static final int DEBRIS = 11;
         public static final int LIGHTNING = 12;
+        // Read by GameApplication's light pass, which gives them no light. No factory creates
+        // them yet.
+        public static final int BLOOD = 13;
+        public static final int RUBBLE = 14;
+        public static final int FROST = 15;
+        public static final int WATER = 16;
 
         private static final int[] allTypes = new int[]{
-            DUST, SPLASH, ASH, SOOT, FLAME, EMBER, INFERNO, TINTED, SPARK, SMOKE, DEBRIS, LIGHTNING
+            DUST, SPLASH, ASH, SOOT, FLAME, EMBER, INFERNO, TINTED, SPARK, SMOKE, DEBRIS, LIGHTNING,
+            BLOOD, RUBBLE, FROST, WATER
         };
 
         /**

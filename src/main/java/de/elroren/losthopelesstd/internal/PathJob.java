@@ -10,9 +10,9 @@ import java.util.concurrent.ExecutionException;
  */
 public final class PathJob {
 	private int id;
-	private CompletableFuture<ParticleSequence> future;
+	private CompletableFuture<PathResult> future;
 
-	PathJob(int id, CompletableFuture<ParticleSequence> future) {
+	PathJob(int id, CompletableFuture<PathResult> future) {
 		this.id = id;
 		this.future = future;
 	}
@@ -20,8 +20,8 @@ public final class PathJob {
 	public final int getId() { return this.id; }
 	public final boolean isDone() { return this.future.isDone(); }
 
-	/** The computed sequence, or null when planning failed, was cancelled or the wait was interrupted. */
-	public final ParticleSequence await() {
+	/** The computed path, or null when planning failed, was cancelled or the wait was interrupted. */
+	public final PathResult await() {
 		try {
 			return this.future.get();
 		} catch (InterruptedException ex) {

@@ -57,28 +57,28 @@ public final class PathPlanner {
 		public final float centerY() { return (this.minY + this.maxY) * 0.5f; }
 
 		/**
-		 * Clamps a world point, read from startSize and endSize, into this span kept clearance
+		 * Clamps a world point, read from x and z, into this span kept clearance
 		 * away from its outer cell edges. clampFloat yields min when min > max; findPath keeps
 		 * edge margins at 0.47 or less, under the 0.5 half-width of one cell.
 		 */
-		final ParticleSpec snapTo(ParticleSpec point, float clearance) {
-			float x = point.startSize + 63.0f;
-			float y = point.endSize + 63.0f;
+		final Waypoint snapTo(Waypoint point, float clearance) {
+			float x = point.x + 63.0f;
+			float y = point.z + 63.0f;
 			x = clampFloat(x, this.minX - 0.5f + clearance, this.maxX + 0.5f - clearance);
 			y = clampFloat(y, this.minY - 0.5f + clearance, this.maxY + 0.5f - clearance);
 			float worldX = x - 63.0f;
 			float worldY = y - 63.0f;
-			return new ParticleSpec(worldX, worldY, toCell(worldX), toCell(worldY), point.loops);
+			return new Waypoint(worldX, worldY, toCell(worldX), toCell(worldY), point.isExit);
 		}
 
 		/**
 		 * Span center in world units; the cell is the rounded center, e.g. columns 10..13 give x
 		 * 11.5 and cell 12.
 		 */
-		final ParticleSpec nearestPoint() {
+		final Waypoint nearestPoint() {
 			int cellX = clampInt(Math.round(this.centerX()), this.minX, this.maxX);
 			int cellY = clampInt(Math.round(this.centerY()), this.minY, this.maxY);
-			return new ParticleSpec(this.centerX() - 63.0f, this.centerY() - 63.0f, cellX, cellY);
+			return new Waypoint(this.centerX() - 63.0f, this.centerY() - 63.0f, cellX, cellY);
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class PathPlanner {
 		final float margin;
 		private final int cell;
 		private final boolean narrow;
-		private ParticleSpec midpoint;
+		private Waypoint midpoint;
 		Edge(int target, boolean horizontal, float position, float from, float to, float clearance, int cell) {
 			this.target = target;
 			this.horizontal = horizontal;
@@ -114,13 +114,13 @@ public final class PathPlanner {
 		 * Point on the edge line at a cell-unit coordinate along it; the fixed axis reports the
 		 * boundary cell on the source span's side.
 		 */
-		final ParticleSpec pointAt(float alongAxis) {
+		final Waypoint pointAt(float alongAxis) {
 			if (this.horizontal) {
 				float worldY = alongAxis - 63.0f;
-				return new ParticleSpec(this.position - 63.0f, worldY, this.cell, toCell(worldY), this.narrow);
+				return new Waypoint(this.position - 63.0f, worldY, this.cell, toCell(worldY), this.narrow);
 			}
 			float worldX = alongAxis - 63.0f;
-			return new ParticleSpec(worldX, this.position - 63.0f, toCell(worldX), this.cell, this.narrow);
+			return new Waypoint(worldX, this.position - 63.0f, toCell(worldX), this.cell, this.narrow);
 		}
 	}
 
@@ -246,7 +246,7 @@ public final class PathPlanner {
 	 * A* over the span graph from the span holding start to the first goal span polled. Returns
 	 * null when start is in no span, when there are no goal spans, or when no goal is reachable.
 	 */
-	public static ParticleSequence findPath(GridCell start, boolean avoidDanger, Grid grid, float clearance) {
+	public static PathResult findPath(GridCell start, boolean avoidDanger, Grid grid, float clearance) {
 		// Clearance plus 0.17, capped to 0..0.46: clearance 0.2 gives 0.37, and any clearance from
 		// 0.29 up gives 0.46.
 		float margin = clampFloat(clearance + 0.17f, 0.0f, 0.46f);
@@ -291,11 +291,11 @@ public final class PathPlanner {
 				while (index >= 0) { spanPath.add(graph.nodes.get(index)); index = previous[index]; }
 				Collections.reverse(spanPath);
 				if (spanPath.isEmpty()) return null;
-				List<ParticleSpec> particles = new ArrayList<>();
-				addPoint(particles, new ParticleSpec((float)start.column - 63.0f,
+				List<Waypoint> particles = new ArrayList<>();
+				addPoint(particles, new Waypoint((float)start.column - 63.0f,
 						(float)start.row - 63.0f, start.column, start.row));
-				ParticleSpec goalPoint = spanPath.get(spanPath.size() - 1).nearestPoint();
-				List<ParticleSpec> destination = particles;
+				Waypoint goalPoint = spanPath.get(spanPath.size() - 1).nearestPoint();
+				List<Waypoint> destination = particles;
 			// Each crossing aims where the straight line from the last point toward the goal's
 			// center meets the shared edge; if that line misses the edge (t outside roughly (0,
 			// 1]), the edge midpoint is used.
@@ -312,26 +312,26 @@ public final class PathPlanner {
 					destination = null;
 					break;
 				}
-				ParticleSpec last = particles.get(particles.size() - 1);
-				ParticleSpec next = goalPoint;
+				Waypoint last = particles.get(particles.size() - 1);
+				Waypoint next = goalPoint;
 				float alongEdge = (edge.from + edge.to) * 0.5f;
 				if (edge.horizontal) {
 					float edgeX = edge.position - 63.0f;
-					float deltaX = next.startSize - last.startSize;
+					float deltaX = next.x - last.x;
 					if (Math.abs(deltaX) > 1.0e-4f) {
-						float t = (edgeX - last.startSize) / deltaX;
+						float t = (edgeX - last.x) / deltaX;
 						if (t > 1.0e-4f && t < 1.0001f) {
-							alongEdge = clampFloat(last.endSize + (next.endSize - last.endSize) * t + 63.0f,
+							alongEdge = clampFloat(last.z + (next.z - last.z) * t + 63.0f,
 									edge.from, edge.to);
 						}
 					}
 				} else {
 					float edgeY = edge.position - 63.0f;
-					float deltaY = next.endSize - last.endSize;
+					float deltaY = next.z - last.z;
 					if (Math.abs(deltaY) > 1.0e-4f) {
-						float t = (edgeY - last.endSize) / deltaY;
+						float t = (edgeY - last.z) / deltaY;
 						if (t > 1.0e-4f && t < 1.0001f) {
-							alongEdge = clampFloat(last.startSize + (next.startSize - last.startSize) * t + 63.0f,
+							alongEdge = clampFloat(last.x + (next.x - last.x) * t + 63.0f,
 									edge.from, edge.to);
 						}
 					}
@@ -343,7 +343,7 @@ public final class PathPlanner {
 				float entryAlong = usableFrom <= usableTo
 						? clampFloat(alongEdge, usableFrom, usableTo)
 						: clampFloat(alongEdge, edge.from, edge.to);
-				ParticleSpec entry2 = edge.pointAt(entryAlong);
+				Waypoint entry2 = edge.pointAt(entryAlong);
 				PathPlanner.addPoint(particles, a.snapTo(entry2, edge.margin));
 				if (b.isGoal || b.penalty > 1.0e-4f) {
 					// entering a goal or hazard span: cross the edge, then head for the span's center
@@ -356,8 +356,8 @@ public final class PathPlanner {
 				}
 			}
 				if (destination == null || destination.isEmpty()) return null;
-				List<ParticleSpec> simplified = simplify(destination, grid, margin);
-				return new ParticleSequence(simplified, loops);
+				List<Waypoint> simplified = simplify(destination, grid, margin);
+				return new PathResult(simplified, loops);
 			}
 			closed[entry.node] = true;
 			for (Edge edge : graph.adjacency.get(entry.node)) {
@@ -390,9 +390,9 @@ public final class PathPlanner {
 	 * always stay. The first point is always kept; with two or fewer points the input list itself
 	 * is returned.
 	 */
-	private static List<ParticleSpec> simplify(List<ParticleSpec> input, Grid grid, float margin) {
+	private static List<Waypoint> simplify(List<Waypoint> input, Grid grid, float margin) {
 		if (input.size() <= 2) return input;
-		List<ParticleSpec> simplified = new ArrayList<>();
+		List<Waypoint> simplified = new ArrayList<>();
 		simplified.add(input.get(0));
 		int anchor = 0;
 		while (anchor < input.size() - 1) {
@@ -416,9 +416,9 @@ public final class PathPlanner {
 		return simplified;
 	}
 
-	private static boolean isClear(ParticleSpec point, Grid grid) {
-		return Grid.isNearCenter(point.frameCount, point.frameRate)
-				|| grid.costAt(point.frameCount, point.frameRate) > 1.0e-4f;
+	private static boolean isClear(Waypoint point, Grid grid) {
+		return Grid.isNearCenter(point.cellX, point.cellY)
+				|| grid.costAt(point.cellX, point.cellY) > 1.0e-4f;
 	}
 
 	/**
@@ -426,11 +426,11 @@ public final class PathPlanner {
 	 * pick the cell whose index is nearest, since cells span index plus or minus 0.5. Each cell
 	 * must be walkable, cost-free and pass pointClear.
 	 */
-	private static boolean segmentClear(ParticleSpec a, ParticleSpec b, Grid grid, float clearance) {
-		double ax = (double)a.startSize + 63.0 + 0.5;
-		double ay = (double)a.endSize + 63.0 + 0.5;
-		double bx = (double)b.startSize + 63.0 + 0.5;
-		double by = (double)b.endSize + 63.0 + 0.5;
+	private static boolean segmentClear(Waypoint a, Waypoint b, Grid grid, float clearance) {
+		double ax = (double)a.x + 63.0 + 0.5;
+		double ay = (double)a.z + 63.0 + 0.5;
+		double bx = (double)b.x + 63.0 + 0.5;
+		double by = (double)b.z + 63.0 + 0.5;
 		int x = (int)Math.floor(ax);
 		int y = (int)Math.floor(ay);
 		int endX = (int)Math.floor(bx);
@@ -474,7 +474,7 @@ public final class PathPlanner {
 	 * clearance up to 1. A blocked cell fails when either endpoint is closer than clearance to its
 	 * square, or any of its corners is closer than clearance to the segment.
 	 */
-	private static boolean pointClear(int x, int y, Grid grid, float clearance, ParticleSpec a, ParticleSpec b) {
+	private static boolean pointClear(int x, int y, Grid grid, float clearance, Waypoint a, Waypoint b) {
 		if (clearance <= 0.0f) return true;
 		int radius = (int)Math.ceil(clearance);
 		float required = clearance * clearance - 1.0e-5f;
@@ -485,8 +485,8 @@ public final class PathPlanner {
 				float maxX = (float)checkX + 0.5f - 63.0f;
 				float minY = (float)checkY - 0.5f - 63.0f;
 				float maxY = (float)checkY + 0.5f - 63.0f;
-				if (rectDistanceSq(a.startSize, a.endSize, minX, minY, maxX, maxY) < required) return false;
-				if (rectDistanceSq(b.startSize, b.endSize, minX, minY, maxX, maxY) < required) return false;
+				if (rectDistanceSq(a.x, a.z, minX, minY, maxX, maxY) < required) return false;
+				if (rectDistanceSq(b.x, b.z, minX, minY, maxX, maxY) < required) return false;
 				if (segmentDistanceSq(minX, minY, a, b) < required) return false;
 				if (segmentDistanceSq(minX, maxY, a, b) < required) return false;
 				if (segmentDistanceSq(maxX, minY, a, b) < required) return false;
@@ -502,13 +502,13 @@ public final class PathPlanner {
 		return dx * dx + dy * dy;
 	}
 
-	private static float segmentDistanceSq(float x, float y, ParticleSpec a, ParticleSpec b) {
-		float segX = b.startSize - a.startSize;
-		float segY = b.endSize - a.endSize;
+	private static float segmentDistanceSq(float x, float y, Waypoint a, Waypoint b) {
+		float segX = b.x - a.x;
+		float segY = b.z - a.z;
 		float lengthSq = segX * segX + segY * segY;
-		float t = lengthSq <= 1.0e-5f ? 0.0f : clampFloat(((x - a.startSize) * segX + (y - a.endSize) * segY) / lengthSq, 0.0f, 1.0f);
-		float dx = x - a.startSize - segX * t;
-		float dy = y - a.endSize - segY * t;
+		float t = lengthSq <= 1.0e-5f ? 0.0f : clampFloat(((x - a.x) * segX + (y - a.z) * segY) / lengthSq, 0.0f, 1.0f);
+		float dx = x - a.x - segX * t;
+		float dy = y - a.z - segY * t;
 		return dx * dx + dy * dy;
 	}
 
@@ -523,11 +523,11 @@ public final class PathPlanner {
 	 * Drops a point within 0.01 of the previous one, keeping repeated crossing and snap points
 	 * out.
 	 */
-	private static void addPoint(List<ParticleSpec> points, ParticleSpec point) {
+	private static void addPoint(List<Waypoint> points, Waypoint point) {
 		if (!points.isEmpty()) {
-			ParticleSpec last = points.get(points.size() - 1);
-			float dx = last.startSize - point.startSize;
-			float dy = last.endSize - point.endSize;
+			Waypoint last = points.get(points.size() - 1);
+			float dx = last.x - point.x;
+			float dy = last.z - point.z;
 			if (dx * dx + dy * dy <= 1.0e-4f) return;
 		}
 		points.add(point);

@@ -21,10 +21,10 @@ public final class PathfindingService {
 
     public final PathJob findPath(GridCell from, Grid nodeMetrics, float clearance) {
         GridCell start = new GridCell(from.column, from.row);
-        CompletableFuture<ParticleSequence> task = CompletableFuture.supplyAsync(() -> {
+        CompletableFuture<PathResult> task = CompletableFuture.supplyAsync(() -> {
             // Tries with the flag true first and falls back to false when that finds no route. The
             // result is null if both fail.
-            ParticleSequence route = pathFinder.findPath(start, true, nodeMetrics, clearance);
+            PathResult route = pathFinder.findPath(start, true, nodeMetrics, clearance);
             if (route != null) return route;
             return pathFinder.findPath(start, false, nodeMetrics, clearance);
         }, executor);
@@ -62,7 +62,7 @@ public final class PathfindingService {
 
     public final PathJob findPathBetween(GridCell from, GridCell to, float clearance,
                                                     Grid nodeMetrics, boolean[][] flying) {
-        CompletableFuture<ParticleSequence> task = CompletableFuture.supplyAsync(() -> {
+        CompletableFuture<PathResult> task = CompletableFuture.supplyAsync(() -> {
             // A fresh finder per call, so concurrent tasks don't share finder state.
             GridPathFinder finder = new GridPathFinder();
             return finder.findPath(from, to, clearance, nodeMetrics, flying);

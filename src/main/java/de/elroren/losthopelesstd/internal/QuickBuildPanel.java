@@ -188,12 +188,12 @@ public final class QuickBuildPanel {
             BuildingType type = state.getQuickBuildSlot(i);
             if (type == null) return "EMPTY SLOT / CONFIGURE VIA ...";
             UnitStats u = findBuild(type, units);
-            return type.displayName + " / " + type.getCost().getLabel() + (u == null ? "" : " / " + u.name) +
+            return type.displayName + " / " + type.getCost().describe() + (u == null ? "" : " / " + u.name) +
                     " / ALT+" + (i + 1) + " OR LEFT: BUILD / RIGHT: CANCEL";
         }
         if (showSlots) for (int i = 0; i < towerTypes.length; i++) if (getTypeButtonBounds(i).contains(mouseX, mouseY)) {
             BuildingType type = towerTypes[i];
-            return type.displayName + " / " + type.getCost().getLabel();
+            return type.displayName + " / " + type.getCost().describe();
         }
         return null;
     }

@@ -11,12 +11,12 @@ public final class ReportBuilder {
 	public String subtitle = "";
 	public boolean visible = true;
 	public final List<Row> rows = new ArrayList<>();
-	public final List<Row> sectionsF = new ArrayList<>();
-	public final List<Row> sectionsG = new ArrayList<>();
-	public final List<Row> sectionsH = new ArrayList<>();
-	public final List<Row> sectionsI = new ArrayList<>();
-	public final List<Row> sectionsJ = new ArrayList<>();
-	public final List<Row> sectionsK = new ArrayList<>();
+	public final List<Row> enemies = new ArrayList<>();
+	public final List<Row> towers = new ArrayList<>();
+	public final List<Row> buildings = new ArrayList<>();
+	public final List<Row> units = new ArrayList<>();
+	public final List<Row> production = new ArrayList<>();
+	public final List<Row> score = new ArrayList<>();
 	public HighscoreEntry screen;
 
 	public static final class Row {

@@ -326,7 +326,7 @@ public final class RunScorePanel {
         return tab == Tab.SCORE ? scoreRows.get(index) : index;
     }
 
-    final void render(SpriteBatch batch, Texture pixel, TextRenderer ui, UiChrome chrome, ReportBuilder run, Rectangle result, float mouseX, float mouseY) {
+    final void render(SpriteBatch batch, Texture pixel, PixelFont ui, UiChrome chrome, ReportBuilder run, Rectangle result, float mouseX, float mouseY) {
         // Input handlers ignore everything until the first render supplies a run, and again after
         // reset.
         this.run = run;
@@ -344,8 +344,8 @@ public final class RunScorePanel {
             boolean available = run.visible || candidate == Tab.SCORE;
             chrome.drawControl(batch, pixel, bounds.x, bounds.y, bounds.width, bounds.height, !available ? Palette.steelDim : active ? Palette.blueSteel : bounds.contains(mouseX, mouseY) ? Palette.blueSteelLit : Palette.slateDim, active, Palette.cyan);
             // Titles use scale 2 only when they fit with 8 px padding on each side.
-            int scale = TextRenderer.textWidth(candidate.title, 2) <= bounds.width - 16f ? 2 : 1;
-            ui.drawText(batch, candidate.title, bounds.x + (bounds.width - TextRenderer.textWidth(candidate.title, scale)) * 0.5f, bounds.y + (scale == 2 ? 23f : 20f), scale, !available ? Palette.lineGray : active ? Palette.cyan : Palette.textLight);
+            int scale = PixelFont.textWidth(candidate.title, 2) <= bounds.width - 16f ? 2 : 1;
+            ui.drawText(batch, candidate.title, bounds.x + (bounds.width - PixelFont.textWidth(candidate.title, scale)) * 0.5f, bounds.y + (scale == 2 ? 23f : 20f), scale, !available ? Palette.lineGray : active ? Palette.cyan : Palette.textLight);
         }
         for (boolean right : new boolean[]{false, true}) {
             Rectangle pane = paneBounds(right);
@@ -356,7 +356,7 @@ public final class RunScorePanel {
                 ui.drawText(batch, "CLICK A ROW", pane.x + pane.width - 78f, pane.y + pane.height - 10f, 1, Palette.textDim);
             }
             if (!right) {
-                ui.drawText(batch, tab.hint, pane.x + pane.width - 12f - TextRenderer.textWidth(tab.hint, 1), pane.y + pane.height - 10f, 1, Palette.textDim);
+                ui.drawText(batch, tab.hint, pane.x + pane.width - 12f - PixelFont.textWidth(tab.hint, 1), pane.y + pane.height - 10f, 1, Palette.textDim);
             }
         }
 
@@ -369,7 +369,7 @@ public final class RunScorePanel {
         renderScrollbar(batch, pixel, ui, chrome, true, mouseX, mouseY);
     }
 
-    private void renderEntryRows(SpriteBatch batch, Texture pixel, TextRenderer ui, float mouseX, float mouseY) {
+    private void renderEntryRows(SpriteBatch batch, Texture pixel, PixelFont ui, float mouseX, float mouseY) {
         if (tab == Tab.SCORE) {
             renderScoreRows(batch, pixel, ui, mouseX, mouseY);
             return;
@@ -390,18 +390,18 @@ public final class RunScorePanel {
             }
 
             String value = formatValue(row.value);
-            int valueScale = TextRenderer.textWidth(value, 2) < list.width * 0.45f ? 2 : 1;
-            float labelWidth = list.width - TextRenderer.textWidth(value, valueScale) - 36f;
-            int labelScale = TextRenderer.textWidth(row.label, 2) <= labelWidth ? 2 : 1;
+            int valueScale = PixelFont.textWidth(value, 2) < list.width * 0.45f ? 2 : 1;
+            float labelWidth = list.width - PixelFont.textWidth(value, valueScale) - 36f;
+            int labelScale = PixelFont.textWidth(row.label, 2) <= labelWidth ? 2 : 1;
             ui.drawText(batch, ellipsize(row.label, labelWidth, labelScale), list.x + 8f, y - 7f, labelScale, Palette.textLight);
-            ui.drawText(batch, value, list.x + list.width - TextRenderer.textWidth(value, valueScale) - 14f, y - 7f, valueScale, Palette.accent);
+            ui.drawText(batch, value, list.x + list.width - PixelFont.textWidth(value, valueScale) - 14f, y - 7f, valueScale, Palette.accent);
         }
         if (currentList().isEmpty()) {
             ui.drawText(batch, "NO ENTRIES", list.x + 8f, list.y + list.height - 8f, 2, Palette.textDim);
         }
     }
 
-    private void renderScoreRows(SpriteBatch batch, Texture pixel, TextRenderer ui, float mouseX, float mouseY) {
+    private void renderScoreRows(SpriteBatch batch, Texture pixel, PixelFont ui, float mouseX, float mouseY) {
         Rectangle list = listBounds(false);
         int rows = lineHeight();
         int offset = scrollOffset(false);
@@ -427,13 +427,13 @@ public final class RunScorePanel {
             if (index == endBonusIndex) {
                 value = "+ " + value;
             }
-            int valueScale = TextRenderer.textWidth(value, 2) < list.width * 0.52f ? 2 : 1;
+            int valueScale = PixelFont.textWidth(value, 2) < list.width * 0.52f ? 2 : 1;
             float labelX = list.x + (summary ? 8f : 22f);
-            float labelWidth = list.x + list.width - TextRenderer.textWidth(value, valueScale) - 28f - labelX;
-            int labelScale = TextRenderer.textWidth(row.label, 2) <= labelWidth ? 2 : 1;
-            ui.drawText(batch, ellipsize(row.label, labelWidth, labelScale), labelX, y - Math.round((rows - TextRenderer.charAdvance(labelScale)) * 0.5f), labelScale, summary ? accent : Palette.textDim);
+            float labelWidth = list.x + list.width - PixelFont.textWidth(value, valueScale) - 28f - labelX;
+            int labelScale = PixelFont.textWidth(row.label, 2) <= labelWidth ? 2 : 1;
+            ui.drawText(batch, ellipsize(row.label, labelWidth, labelScale), labelX, y - Math.round((rows - PixelFont.charAdvance(labelScale)) * 0.5f), labelScale, summary ? accent : Palette.textDim);
             // Values that are exactly "0" are dimmed.
-            ui.drawText(batch, value, list.x + list.width - TextRenderer.textWidth(value, valueScale) - 14f, y - Math.round((rows - TextRenderer.charAdvance(valueScale)) * 0.5f), valueScale, summary ? accent : "0".equals(row.value) ? Palette.textDim : Palette.textLight);
+            ui.drawText(batch, value, list.x + list.width - PixelFont.textWidth(value, valueScale) - 14f, y - Math.round((rows - PixelFont.charAdvance(valueScale)) * 0.5f), valueScale, summary ? accent : "0".equals(row.value) ? Palette.textDim : Palette.textLight);
             if (!summary) {
                 // Bullet in front of non-summary rows
                 fillRect(batch, pixel, list.x + 11f, y - rows * 0.5f, 2f, 2f, Palette.lineGray);
@@ -444,23 +444,23 @@ public final class RunScorePanel {
         }
     }
 
-    private void renderTotalScore(SpriteBatch batch, Texture pixel, TextRenderer ui, UiChrome chrome, float mouseX, float mouseY) {
+    private void renderTotalScore(SpriteBatch batch, Texture pixel, PixelFont ui, UiChrome chrome, float mouseX, float mouseY) {
         Rectangle row = scoreListBounds();
         boolean selected = selectedRows[tab.ordinal()] == totalScoreIndex;
         chrome.drawControl(batch, pixel, row.x, row.y, row.width, row.height, row.contains(mouseX, mouseY) ? Palette.blueSteelLit : Palette.blueSteel, selected, Palette.cyan);
         String label = "TOTAL SCORE";
         String value = formatValue(currentList().get(totalScoreIndex).value);
-        int labelScale = TextRenderer.textWidth(label, 2) < row.width * 0.45f ? 2 : 1;
+        int labelScale = PixelFont.textWidth(label, 2) < row.width * 0.45f ? 2 : 1;
         // Largest scale (3 down to 1) at which label and value still fit side by side
         int valueScale = 3;
         // The loop stops at scale 1 even when the value still does not fit.
-        while (valueScale > 1 && TextRenderer.textWidth(value, valueScale) + TextRenderer.textWidth(label, labelScale) + 34f > row.width) {
+        while (valueScale > 1 && PixelFont.textWidth(value, valueScale) + PixelFont.textWidth(label, labelScale) + 34f > row.width) {
             valueScale--;
         }
         boolean compact = row.height < 50f;
         float baseline = row.y + row.height - (compact ? 8f : 14f);
         ui.drawText(batch, label, row.x + 12f, baseline, labelScale, Palette.textLight);
-        ui.drawText(batch, value, row.x + row.width - 12f - TextRenderer.textWidth(value, valueScale), baseline, valueScale, Palette.cyan);
+        ui.drawText(batch, value, row.x + row.width - 12f - PixelFont.textWidth(value, valueScale), baseline, valueScale, Palette.cyan);
         ui.drawText(batch, "RUN SCORE + END BONUS", row.x + 12f, row.y + (compact ? 10f : 18f), 1, Palette.textDim);
     }
 
@@ -488,7 +488,7 @@ public final class RunScorePanel {
         for (ReportBuilder.Row row : selected.details) {
             // A detail that fits on one line keeps its label and value. Otherwise it is broken
             // into label-only lines, label first.
-            if (TextRenderer.textWidth(row.label, 1) + TextRenderer.textWidth(formatValue(row.value), 1) + 16f <= width) {
+            if (PixelFont.textWidth(row.label, 1) + PixelFont.textWidth(formatValue(row.value), 1) + 16f <= width) {
                 lines.add(row);
             } else {
                 wrapText(lines, row.label + ":", width);
@@ -503,7 +503,7 @@ public final class RunScorePanel {
         return lines;
     }
 
-    private void renderInspector(SpriteBatch batch, Texture pixel, TextRenderer ui) {
+    private void renderInspector(SpriteBatch batch, Texture pixel, PixelFont ui) {
         Rectangle list = listBounds(true);
         Rectangle pane = paneBounds(true);
         if (currentList().isEmpty()) {
@@ -511,7 +511,7 @@ public final class RunScorePanel {
             return;
         }
         ReportBuilder.Row selected = currentList().get(selectedRows[tab.ordinal()]);
-        int titleScale = TextRenderer.textWidth(selected.label, 2) <= pane.width - 24f ? 2 : 1;
+        int titleScale = PixelFont.textWidth(selected.label, 2) <= pane.width - 24f ? 2 : 1;
         ui.drawText(batch, ellipsize(selected.label, pane.width - 24f, titleScale), pane.x + 12f, pane.y + pane.height - 43f, titleScale, Palette.cyan);
         List<ReportBuilder.Row> lines = inspectEntries();
         int offset = scrollOffset(true);
@@ -527,13 +527,13 @@ public final class RunScorePanel {
                 fillRect(batch, pixel, list.x, y - 22f + 2f, list.width - 8f, 20f, Palette.slateDim);
                 ui.drawText(batch, line.label, list.x + 6f, y - 7f, 1, Palette.textDim);
                 String value = formatValue(line.value);
-                int valueScale = TextRenderer.textWidth(value, 2) + TextRenderer.textWidth(line.label, 1) + 30f <= list.width ? 2 : 1;
-                ui.drawText(batch, value, list.x + list.width - TextRenderer.textWidth(value, valueScale) - 14f, y - 5f, valueScale, Palette.textLight);
+                int valueScale = PixelFont.textWidth(value, 2) + PixelFont.textWidth(line.label, 1) + 30f <= list.width ? 2 : 1;
+                ui.drawText(batch, value, list.x + list.width - PixelFont.textWidth(value, valueScale) - 14f, y - 5f, valueScale, Palette.textLight);
             }
         }
     }
 
-    private void renderScrollbar(SpriteBatch batch, Texture pixel, TextRenderer ui, UiChrome chrome, boolean right, float mouseX, float mouseY) {
+    private void renderScrollbar(SpriteBatch batch, Texture pixel, PixelFont ui, UiChrome chrome, boolean right, float mouseX, float mouseY) {
         int total = entryCount(right);
         int offset = scrollOffset(right);
         Rectangle pane = paneBounds(right);
@@ -548,7 +548,7 @@ public final class RunScorePanel {
         }
 
         String hint = "MOUSE WHEEL";
-        ui.drawText(batch, hint, pane.x + pane.width - TextRenderer.textWidth(hint, 1) - 12f, pane.y + 18f, 1, Palette.textDim);
+        ui.drawText(batch, hint, pane.x + pane.width - PixelFont.textWidth(hint, 1) - 12f, pane.y + 18f, 1, Palette.textDim);
         for (boolean up : new boolean[]{false, true}) {
             Rectangle button = scrollButtonBounds(right, up);
             boolean available = canScroll(right, up);
@@ -605,12 +605,12 @@ public final class RunScorePanel {
     }
 
     private static String ellipsize(String text, float width, int scale) {
-        if (TextRenderer.textWidth(text, scale) <= width) {
+        if (PixelFont.textWidth(text, scale) <= width) {
             return text;
         }
         int end = text.length();
         // Characters are dropped until the text plus "..." fits, which can leave just "...".
-        while (end > 0 && TextRenderer.textWidth(text.substring(0, end) + "...", scale) > width) {
+        while (end > 0 && PixelFont.textWidth(text.substring(0, end) + "...", scale) > width) {
             end--;
         }
         return text.substring(0, end) + "...";

@@ -79,7 +79,7 @@ public final class SetupScreen implements Disposable {
         return null;
     }
 
-    public final void render(SpriteBatch batch, Texture white, TextRenderer text, MapSeedInput input,
+    public final void render(SpriteBatch batch, Texture white, PixelFont text, MapSeedInput input,
                              int screenWidth, int screenHeight, ViewportScaler scaler) {
         float scale = computeScale(screenWidth, screenHeight);
         // These margins are in layout units; with the ortho origin set to minus the margin, the
@@ -126,7 +126,7 @@ public final class SetupScreen implements Disposable {
             text.drawText(batch, names[index], 24, top + 58, 2, Palette.accent);
             fillRect(batch, white, 72, top, 234, 36, Palette.steel);
             // Centres the value in the 234-wide box that starts at 72, whose midpoint is 189.
-            text.drawText(batch, values[index], 189 - TextRenderer.textWidth(values[index], 2) * 0.5f, top + 25, 2, Palette.textLight);
+            text.drawText(batch, values[index], 189 - PixelFont.textWidth(values[index], 2) * 0.5f, top + 25, 2, Palette.textLight);
             SetupButton less = lessButtons[index];
             SetupButton more = moreButtons[index];
             drawButton(batch, white, text, "<", 24, top, 40, hovered == less, true);
@@ -251,12 +251,12 @@ public final class SetupScreen implements Disposable {
         drawButton(batch, white, text, "START RUN", 900, 24, 196, hovered == SetupButton.START, input.valid);
     }
 
-    private void drawButton(SpriteBatch batch, Texture white, TextRenderer text, String label,
+    private void drawButton(SpriteBatch batch, Texture white, PixelFont text, String label,
                             float x, float y, float width, boolean hovered, boolean enabled) {
         frames.drawControl(batch, white, x, y, width, 36,
                 enabled ? (hovered ? Palette.blueSteelLit : Palette.slateDim) : Palette.steelDim,
                 hovered && enabled, Palette.cyan);
-        text.drawText(batch, label, x + (width - TextRenderer.textWidth(label, 2)) * 0.5f, y + 25,
+        text.drawText(batch, label, x + (width - PixelFont.textWidth(label, 2)) * 0.5f, y + 25,
                 2, enabled ? Palette.textLight : Palette.textDim);
     }
 

@@ -90,8 +90,8 @@ public final class Shell {
         ((ModelBatch) modelBatch).render(this.instance, environment);
     }
 
-    public void addTo(WireframeBatch batch) {
-        batch.addCombatNetVertices(this.instance);
+    public void addTo(WireframeRenderer batch) {
+        batch.drawEdges(this.instance);
     }
 
     /** Saved state of a shell in flight; the model instance is rebuilt from it. */

@@ -280,7 +280,7 @@ public final class Soldier {
                 if (type.hasSuperWeapon()) updateModelPose();
                 var muzzle = getMuzzlePosition(muzzlePos);
                 if (sounds != null)
-                    sounds.requestSound(SoundEffect.soundOfUnit(type), muzzle, 1f);
+                    sounds.requestSoundWithVolume(SoundEffect.soundOfUnit(type), muzzle, 1f);
                 if (type == Unit.EMBER || type == Unit.POLARIS) {
                     // With no enemy list the target alone is used as the candidate list, so a
                     // target that is not in the list can still be hit.
@@ -303,7 +303,7 @@ public final class Soldier {
                         shotEnd.set(muzzle).mulAdd(aimDir, type.range);
                         if (traces != null) {
                             var trace = new Missile(muzzle, shotEnd, .20f);
-                            trace.style = 4;
+                            trace.phase = 4;
                             traces.add(trace);
                         }
                     } else {
@@ -317,7 +317,7 @@ public final class Soldier {
                         }
                         if (traces != null) {
                             var trace = new Missile(muzzle, shotEnd, .25f);
-                            trace.style = 5;
+                            trace.phase = 5;
                             traces.add(trace);
                         }
                     }
@@ -346,7 +346,7 @@ public final class Soldier {
                             var trace = type == Unit.SPECTRE
                                     ? new Missile(muzzle, shotEnd, .16f)
                                     : new Missile(muzzle, shotEnd, .10f);
-                            trace.style = type == Unit.SPECTRE ? 2 : 3;
+                            trace.phase = type == Unit.SPECTRE ? 2 : 3;
                             traces.add(trace);
                         }
                     }
@@ -371,14 +371,14 @@ public final class Soldier {
                     }
                     if (traces != null) {
                         var trace = new Missile(muzzle, shotEnd, 0.22f);
-                        trace.style = 1;
+                        trace.phase = 1;
                         traces.add(trace);
                     }
                 } else if (type == Unit.VANGUARD) {
                     var chaser = new Chaser(muzzle, target, getShotDelay(),
                             type.sightRange, type.sightRange, 0f, type.spinUp, 0f, true, this);
-                    chaser.areaDamage = true;
-                    chaser.blastRadius = Math.max(0f, type.blastRadius);
+                    chaser.hidden = true;
+                    chaser.radius = Math.max(0f, type.blastRadius);
                     chasers.add(chaser);
                 } else if (type == Unit.ROCKET_CARRIER) {
                     chasers.add(Chaser.create(muzzle, target, getShotDelay(),
@@ -717,11 +717,11 @@ public final class Soldier {
     }
 
     public final float getSpeed() {
-        return (type.isMechanic() ? type.getRepairCooldown() : type.getHealCooldown()) * rank.healthScale;
+        return (type.isMechanic() ? type.getRepairAmount() : type.getHealAmount()) * rank.healthScale;
     }
 
     public final float getRange() {
-        return (type.isMechanic() ? type.getRepairAmount() : type.getHealAmount()) * rank.reloadScale;
+        return (type.isMechanic() ? type.getRepairCooldown() : type.getHealCooldown()) * rank.reloadScale;
     }
 
     public final Unit getType() {
@@ -961,7 +961,7 @@ public final class Soldier {
             poseArm(false, x, y, z, weaponClass, weponPitch);
         } else {
             poseLimbRotated(ModelPart.LEFT_ARM, x, y, z, weaponClass.forwardPosition(roll, weponPitch),
-                    weaponClass.offsetYWithoutRecoil(pitch, armSwing, weponPitch), weaponClass.pitch(weponPitch));
+                    weaponClass.offsetX(pitch, armSwing, weponPitch), weaponClass.pitch(weponPitch));
             poseLimbRotated(ModelPart.RIGHT_ARM, x, y, z, weaponClass.sidePosition(roll, weponPitch),
                     weaponClass.offsetY(pitch, armSwing, recoil, weponPitch), weaponClass.yaw(weponPitch));
         }
@@ -1105,9 +1105,9 @@ public final class Soldier {
                 .rotate(Vector3.Y, facingYaw + yawOffset)
                 .rotate(Vector3.Z, roll)
                 .rotate(Vector3.X, pitch)
-                .translate(type.category.offsetX() * modelScale,
+                .translate(type.category.baseOffset() * modelScale,
                         type.offsetWith(part, model) * modelScale,
-                        type.category.offsetZ() * modelScale)
+                        type.category.baseWidth() * modelScale)
                 .scale(modelScale, modelScale, modelScale);
         var outline = partOutlines.get(part);
         if (outline != null)
@@ -1178,8 +1178,8 @@ public final class Soldier {
         }
         float sin = MathUtils.sin(facingYaw * MathUtils.degreesToRadians);
         float cos = MathUtils.cos(facingYaw * MathUtils.degreesToRadians);
-        float localX = cos * type.knockback + sin * type.muzzleOffset;
-        float localZ = -sin * type.knockback + cos * type.muzzleOffset;
+        float localX = cos * type.sway + sin * type.drift;
+        float localZ = -sin * type.sway + cos * type.drift;
         return out.set(position.x + localX * modelScale, baseHeight + type.kick * modelScale,
             position.z + localZ * modelScale);
     }

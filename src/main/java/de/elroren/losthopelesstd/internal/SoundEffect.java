@@ -87,7 +87,7 @@ public enum SoundEffect {
     /**
      * Vehicles get the machine death sound, all other units the human one.
      */
-    public static SoundEffect deathSoundOfUnit(HeroType unit) {
+    public static SoundEffect deathSoundOfUnit(Unit unit) {
         return unit.isVehicle() ? DEATH_MACHINE : DEATH_HUMAN;
     }
 
@@ -101,7 +101,7 @@ public enum SoundEffect {
         };
     }
 
-    public static SoundEffect soundOfTower(TowerType type) {
+    public static SoundEffect soundOfTower(TurretType type) {
         return switch (type) {
             case CANNON -> CANNON;
             case MORTAR -> MORTAR;
@@ -115,7 +115,7 @@ public enum SoundEffect {
         };
     }
 
-    public static SoundEffect soundOfUnit(HeroType type) {
+    public static SoundEffect soundOfUnit(Unit type) {
         return switch (type) {
             case SPECTRE -> LASER;
             case EMBER -> FLAME;

@@ -28,8 +28,8 @@ public final class Squad {
         this.slots[slot] = unit;
         unit.squad = this;
         unit.squadSlot = slot;
-        // detectTimer restarts at 0 on every assignment.
-        unit.detectTimer = 0.0F;
+        // formationTimer restarts at 0 on every assignment.
+        unit.formationTimer = 0.0F;
     }
 
     public Enemy findActiveUnit() {

@@ -29,13 +29,13 @@ public final class SupplyMarker {
     public final Resource card;
     public final int cardCount;
     public final int gold;
-    public final HeroType unit;
+    public final Unit unit;
     public final int unitCount;
     public final int hqHp;
     public final int unitHp;
     public float age;
 
-    public SupplyMarker(int x, int y, Vector3 position, Model model, float size, SupplyType type, Resource card, int count, int gold, HeroType unit, int unitCount, int hqHp, int unitHp) {
+    public SupplyMarker(int x, int y, Vector3 position, Model model, float size, SupplyType type, Resource card, int count, int gold, Unit unit, int unitCount, int hqHp, int unitHp) {
         this.x = x;
         this.y = y;
         this.position = new Vector3(position);
@@ -70,10 +70,10 @@ public final class SupplyMarker {
     }
 
     /**
-     * The context is cast to ModelBatch, so any other RenderContext throws ClassCastException. The
+     * The context is cast to ModelBatch, so anything else throws ClassCastException. The
      * body is drawn before the translucent outline.
      */
-    public final void render(RenderContext modelBatch, Environment environment) {
+    public final void render(TintedModelBatch modelBatch, Environment environment) {
         ((ModelBatch) modelBatch).render(body, environment);
         ((ModelBatch) modelBatch).render(outline, environment);
     }
@@ -81,7 +81,7 @@ public final class SupplyMarker {
     /**
      * Only the body is passed for edge drawing, not the outline.
      */
-    public final void addToScene(RenderSink renderer) {
+    public final void addToScene(WireframeRenderer renderer) {
         renderer.drawEdges(body);
     }
 

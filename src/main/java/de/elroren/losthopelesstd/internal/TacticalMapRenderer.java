@@ -45,7 +45,7 @@ public final class TacticalMapRenderer {
   public final void render(
       SpriteBatch batch,
       Texture whiteTexture,
-      TextRenderer font,
+      PixelFont font,
       TileMap map,
       List<Combatant> combatants,
       List<Soldier> soldiers,

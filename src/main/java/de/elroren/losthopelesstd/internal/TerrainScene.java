@@ -92,7 +92,7 @@ public final class TerrainScene {
         }
 
         for(x = 0; x < this.tokens.length; ++x) {
-            this.tokens[x] = new ModelInstance(models.getWeaponStats(TowerType.MG).getReloadTime(1));
+            this.tokens[x] = new ModelInstance(models.getWeaponStats(TurretType.MG).getModel(1));
         }
 
         // Props are not cached, so they are placed here. rebuildCache bakes only the tiles,
@@ -107,16 +107,16 @@ public final class TerrainScene {
         this.animate();
     }
 
-    public final void render(RenderContext context, Environment environment, boolean forceDeck) {
+    public final void render(TintedModelBatch context, Environment environment, boolean forceDeck) {
         this.renderBatches(context, environment);
         // The dim flag covers only the deck and props. It is cleared afterwards so later draws on
         // the same context are not dimmed.
-        context.dimmed = forceDeck && !this.collapsed;
+        context.tintEnabled = forceDeck && !this.collapsed;
         this.renderDeck(context, environment);
-        context.dimmed = false;
+        context.tintEnabled = false;
     }
 
-    private void renderBatches(RenderContext context, Environment environment) {
+    private void renderBatches(TintedModelBatch context, Environment environment) {
         for (TerrainScene.BatchGroup batch : this.batches) {
             // Each batch is culled by the bounds of its whole cell, not per tile.
             if (((ModelBatch)context).getCamera().frustum.boundsInFrustum(batch.bounds)) {
@@ -126,7 +126,7 @@ public final class TerrainScene {
 
     }
 
-    private void renderDeck(RenderContext context, Environment environment) {
+    private void renderDeck(TintedModelBatch context, Environment environment) {
         if (this.collapsed) {
             if (this.base != null && BoundingBoxCache.isInFrustum(((ModelBatch)context).getCamera(), this.base)) {
                 ((ModelBatch)context).render(this.base, environment);
@@ -250,7 +250,7 @@ public final class TerrainScene {
      * Tiles and resources always get edges. The deck and props are gated by collapsed, and the dim
      * flag is reset at the end.
      */
-    public final void submit(RenderSink sink, boolean force) {
+    public final void submit(WireframeRenderer sink, boolean force) {
         for (ModelInstance tile : this.tiles) {
             sink.drawEdges(tile);
         }
@@ -278,7 +278,7 @@ public final class TerrainScene {
     /**
      * Draws nothing when collapsed; the base gets no silhouette.
      */
-    public final void submitOpaque(RenderSink sink) {
+    public final void submitOpaque(WireframeRenderer sink) {
         if (!this.collapsed) {
             if (this.deck != null) {
                 sink.drawSilhouette(this.deck);
@@ -289,7 +289,7 @@ public final class TerrainScene {
 
     }
 
-    public final void submitTile(int x, int y, RenderSink sink) {
+    public final void submitTile(int x, int y, WireframeRenderer sink) {
         TileInstance instance;
         // Linear scan. Only tiles that carry a resource can be found.
         if ((instance = this.findTile(x, y)) != null) {
@@ -352,7 +352,7 @@ public final class TerrainScene {
         }
     }
 
-    private void renderProps(RenderContext context, Environment environment) {
+    private void renderProps(TintedModelBatch context, Environment environment) {
         if (this.spinner != null) {
             ((ModelBatch)context).render(this.spinner, environment);
         }
@@ -381,7 +381,7 @@ public final class TerrainScene {
 
     }
 
-    private void submitProps(RenderSink sink) {
+    private void submitProps(WireframeRenderer sink) {
         if (this.spinner != null) {
             sink.drawEdges(this.spinner);
         }
@@ -410,7 +410,7 @@ public final class TerrainScene {
 
     }
 
-    private void removeProps(RenderSink sink) {
+    private void removeProps(WireframeRenderer sink) {
         if (this.spinner != null) {
             sink.drawSilhouette(this.spinner);
         }

@@ -32,7 +32,7 @@ public final class TintedModelBatch extends ModelBatch {
 
     @Override
     public void render(RenderableProvider provider) {
-        render(provider, null);
+        render(provider, (Environment) null);
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class Tower implements Combatant {
   }
 
   @Override
-  public int getGridZ() {
+  public int getGridY() {
     return gridZ;
   }
 
@@ -84,7 +84,7 @@ public final class Tower implements Combatant {
   }
 
   @Override
-  public void getAnchor(Vector3 anchor) {
+  public void copyPosition(Vector3 anchor) {
     // The anchor rises 0.1 per level, so level 3 gives 1.18.
     anchor.set(position.x, 0.98f + 0.1f * (level - 1), position.z);
   }
@@ -92,7 +92,7 @@ public final class Tower implements Combatant {
   @Override
   public void damage(float amount) {
     health -= amount;
-    // Health is clamped to zero and alive is cleared. repair() refuses dead towers, so death is
+    // Health is clamped to zero and alive is cleared. heal() refuses dead towers, so death is
     // final.
     if (health <= 0) {
       health = 0;
@@ -101,13 +101,13 @@ public final class Tower implements Combatant {
   }
 
   @Override
-  public void repair(float amount) {
+  public void heal(float amount) {
     if (!alive || amount <= 0) return;
     health = Math.min(getMaxHealth(), health + amount);
   }
 
   @Override
-  public boolean intersects(Ray ray, Vector3 out) {
+  public boolean hitTest(Ray ray, Vector3 out) {
     if (!alive) return false;
     return RayPicker.intersect(instance, ray, out);
   }
@@ -118,12 +118,12 @@ public final class Tower implements Combatant {
   }
 
   @Override
-  public void renderSilhouette(WireframeRenderer renderer) {
+  public void addToBatch(WireframeRenderer renderer) {
     if (alive) renderer.drawSilhouette(instance);
   }
 
   @Override
-  public void renderEdges(WireframeRenderer renderer) {
+  public void addToOverlay(WireframeRenderer renderer) {
     if (alive) renderer.drawEdges(instance);
   }
 }

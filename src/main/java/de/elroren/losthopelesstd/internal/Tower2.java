@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
+import de.elroren.losthopelesstd.internal.TurretType.AmmoType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +21,7 @@ public final class Tower2 implements Combatant {
     private final Vector3 lastHit = new Vector3();
     private ModelInstance baseInstance;
     private ModelInstance headInstance;
-    public final TurretDefinition definition;
+    public final VoxelModelSet definition;
     private float baseY;
     private float health = MAX_HEALTH;
     private float cooldown;
@@ -35,7 +36,7 @@ public final class Tower2 implements Combatant {
     public boolean alive = true;
 
     public Tower2(int id, int slot, Vector3 position, Model baseModel, float baseOffset,
-                  float baseY, TurretDefinition definition) {
+                  float baseY, VoxelModelSet definition) {
         this.id = id;
         this.slot = slot;
         this.position = position;
@@ -61,7 +62,7 @@ public final class Tower2 implements Combatant {
         cooldown -= delta;
         // An aura tower spins its head at 44 degrees per second and never aims. Each time the
         // cooldown runs out, it slows every targetable enemy in range at once.
-        if (definition.layout.maxTier == FireMode.AURA) {
+        if (definition.layout.maxTier == AmmoType.SLOW) {
             yaw = (yaw + delta * 44f) % 360f;
             pitch = 0f;
             updateTransform();
@@ -74,8 +75,8 @@ public final class Tower2 implements Combatant {
             float range = rr * rr;
             for (Enemy enemy : enemies) {
                 if (enemy.alive && canTarget(enemy) && distanceSq2D(position, enemy.position) <= range) {
-                    enemy.applySlow(definition.layout.maxTier == FireMode.AURA ? definition.layout.pitch : 1.0f,
-                            definition.layout.maxTier == FireMode.AURA ? definition.layout.spinSpeed : 0.0f);
+                    enemy.applySlow(definition.layout.maxTier == AmmoType.SLOW ? definition.layout.pitch : 1.0f,
+                            definition.layout.maxTier == AmmoType.SLOW ? definition.layout.spinSpeed : 0.0f);
                 }
             }
             ripples.add(new Ripple(new Vector3(position.x, baseY + 0.06f, position.z), rr,
@@ -87,7 +88,7 @@ public final class Tower2 implements Combatant {
         // A healer repairs the ally with the lowest health fraction in range, and the nearer ally
         // wins a tie. Allies within 0.01 of full health are skipped, and so are allies with no
         // positive max health, which keeps the fraction from dividing by zero.
-        if (definition.layout.maxTier == FireMode.HEAL) {
+        if (definition.layout.maxTier == AmmoType.REPAIR) {
             Combatant bestAlly = null;
             float bestHealth = 1f;
             float bestDistance = Float.MAX_VALUE;
@@ -171,7 +172,7 @@ public final class Tower2 implements Combatant {
         Vector3 aimPoint;
         // Lobbed shots aim at a predicted ground point. All other modes aim at the target's
         // current top.
-        if (definition.layout.maxTier == FireMode.LOBBED) {
+        if (definition.layout.maxTier == AmmoType.MORTAR) {
             aimPoint = aimAt(getMuzzle(shotCount), target);
         } else {
             targetPoint.set(target.position.x, target.getTopHeight(), target.position.z);
@@ -183,13 +184,13 @@ public final class Tower2 implements Combatant {
             int shot = shotCount++;
             Vector3 muzzle = getMuzzle(shot);
             Vector3 endpoint = new Vector3(target.position.x, target.getTopHeight(), target.position.z);
-            if (definition.layout.maxTier == FireMode.HITSCAN) {
+            if (definition.layout.maxTier == AmmoType.LASER) {
                 missiles.add(new Missile(muzzle, endpoint, definition.layout.projectileSpeed));
                 target.takeDamageFrom(definition.layout.damage, muzzle);
                 fx.addBurst(endpoint);
-            } else if (definition.layout.maxTier == FireMode.CONE) {
+            } else if (definition.layout.maxTier == AmmoType.FLAME) {
                 apply(enemies, muzzle, endpoint, fx);
-            } else if (definition.layout.maxTier == FireMode.CHAIN) {
+            } else if (definition.layout.maxTier == AmmoType.TESLA) {
                 List<Enemy> hit = new ArrayList<>();
                 Vector3 from = new Vector3(muzzle);
                 Vector3 to = new Vector3(muzzle);
@@ -230,7 +231,7 @@ public final class Tower2 implements Combatant {
                     }
                     current = next;
                 }
-            } else if (definition.layout.maxTier == FireMode.LOBBED) {
+            } else if (definition.layout.maxTier == AmmoType.MORTAR) {
                 Vector3 lobMuzzle = getMuzzle(shot);
                 // This call overwrites the shared aimPoint that aim still refers to, so aimAt is
                 // evaluated again from the same muzzle.
@@ -267,7 +268,7 @@ public final class Tower2 implements Combatant {
         }
         direction.nor();
         float coneRange = getRange();
-        fx.addCone(muzzle, direction, coneRange);
+        fx.addLine(muzzle, direction, coneRange);
         float dirX = direction.x;
         float dirZ = direction.z;
         float flatLength = (float) Math.sqrt(dirX * dirX + dirZ * dirZ);
@@ -415,7 +416,7 @@ public final class Tower2 implements Combatant {
     }
 
     public boolean canAttack() {
-        return definition.layout.maxTier != FireMode.HEAL && definition.layout.maxTier != FireMode.AURA;
+        return definition.layout.maxTier != AmmoType.REPAIR && definition.layout.maxTier != AmmoType.SLOW;
     }
 
     public void upgradeModel(int level, Model model, float baseOffset, float baseY) {
@@ -456,7 +457,7 @@ public final class Tower2 implements Combatant {
         // atan2(dx, dz) makes yaw 0 face +Z. Pitch is the negated elevation, clamped between
         // burnDuration and stunDuration. CHAIN heads stay level.
         float desiredYaw = MathUtils.atan2(dx, dz) * MathUtils.radiansToDegrees;
-        float desiredPitch = definition.layout.maxTier == FireMode.CHAIN
+        float desiredPitch = definition.layout.maxTier == AmmoType.TESLA
                 ? 0f
                 : MathUtils.clamp(-MathUtils.atan2(dy, horizontal) * MathUtils.radiansToDegrees,
                 definition.layout.burnDuration, definition.layout.stunDuration);
@@ -533,7 +534,7 @@ public final class Tower2 implements Combatant {
     }
 
     @Override
-    public void render3(TintedModelBatch batch, Environment environment) {
+    public void render(TintedModelBatch batch, Environment environment) {
         // The batch must be a ModelBatch; otherwise the cast below throws.
         if (!alive) {
             return;

@@ -57,9 +57,9 @@ public final class Tracer {
     }
 
     /** Adds the projectile's contour to the wireframe batch. */
-    public void addTo(WireframeBatch batch) {
+    public void addTo(WireframeRenderer batch) {
         if (instance != null) {
-            batch.addCombatNetVertices(instance);
+            batch.drawEdges(instance);
         }
     }
 

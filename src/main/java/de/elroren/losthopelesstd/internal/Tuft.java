@@ -10,7 +10,7 @@ public final class Tuft {
     public final int kind;
     public final float seed;
     public final float width;
-    private final float scale;
+    public final float scale;
     public final float bend;
     private final int segments;
     public float time;

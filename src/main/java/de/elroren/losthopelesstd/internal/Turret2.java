@@ -4,24 +4,25 @@ import com.badlogic.gdx.math.Vector3;
 
 public final class Turret2 {
     final Enemy owner;
-    final Vector3 aim = new Vector3();
-    final Vector3 muzzle = new Vector3();
-    final Vector3 focus = new Vector3();
+    final Vector3 aimDir = new Vector3();
+    final Vector3 firePoint = new Vector3();
+    final Vector3 aimPoint = new Vector3();
     Combatant target;
     boolean firing;
     public boolean ready;
-    boolean hasFired;
+    boolean shotPending;
     float reach;
     public float cooldown;
     float timer;
 
     public Turret2(Enemy owner) {
         this.owner = owner;
-        reach = owner.type.y * 0.5f;
+        reach = owner.type.fireInterval() * 0.5f;
     }
 
     /**
-     * Clears only target, firing and cooldown. ready, hasFired, timer and reach keep their values.
+     * Clears only target, firing and cooldown. ready, shotPending, timer and reach keep their
+     * values.
      */
     final void reset() {
         target = null;

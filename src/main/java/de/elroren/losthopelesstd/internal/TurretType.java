@@ -261,4 +261,19 @@ public enum TurretType {
     private static float tierMultiplier(int tier) {
         return 1f + (clampTier(tier) - 1) * 0.5f;
     }
+
+    /**
+     * The fire mode stored in maxTier; Tower2 picks its firing branch by it. PROJECTILE is a homing
+     * shell, MORTAR a lobbed shell, FLAME a damage cone, TESLA a chain, SLOW an aura pulse, REPAIR a
+     * heal of the weakest ally and LASER a hitscan beam.
+     */
+    public static final class AmmoType {
+        public static final int PROJECTILE = 0;
+        public static final int MORTAR = 1;
+        public static final int FLAME = 2;
+        public static final int TESLA = 3;
+        public static final int SLOW = 4;
+        public static final int REPAIR = 5;
+        public static final int LASER = 6;
+    }
 }

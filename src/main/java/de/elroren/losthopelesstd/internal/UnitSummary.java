@@ -63,7 +63,7 @@ public final class UnitSummary {
             int index = enemy.type.ordinal();
             typeCounts[index]++;
             typeHp[index] += enemy.health;
-            typeSpeed[index] += enemy.maxHealth;
+            typeSpeed[index] += enemy.getSpeed();
             // Ends as the last living enemy seen. It is only used when count is 1.
             single = enemy;
             count++;
@@ -84,7 +84,7 @@ public final class UnitSummary {
         if (count == 1 && single != null) {
             EnemyType type = single.type;
             String special = type.isTransporter() ? (single.type.isTransporter() ? Math.max(0,
-                    single.type.capacityAt(single.tier) - single.spawned) : 0) + " UNITS LEFT"
+                    single.type.capacityAt(single.tier) - single.spawnedCount) : 0) + " UNITS LEFT"
                     : type.stealthy ? "BLAST " + formatFloat(type.specialRange)
                     : type.isShieldbearer() ? "FRONT -75%"
                     : type.isMedic() ? single.isGrabbing() ? "HEALING" : "HEAL 12%"
@@ -99,7 +99,7 @@ public final class UnitSummary {
                     type.attackRate <= 0f ? "-" : type.attackDamage <= 0f ? "MELEE" : formatFloat(type.attackDamage),
                     formatFloat(single.getSpeed()),
                     String.valueOf(type.burstCount),
-                    String.valueOf(single.tierCost),
+                    String.valueOf(single.bounty),
                     String.valueOf(single.tier),
                     special
             };
@@ -110,7 +110,7 @@ public final class UnitSummary {
                         type.isShieldbearer() ? "COUNTER" : "COOLDOWN"};
                 values = Arrays.copyOf(values, 10);
                 values[8] = type.isShieldbearer() ? "120 DEG" : formatFloat(type.healRange());
-                values[9] = type.isShieldbearer() ? "FLANK / BLAST" : formatFloat(single.reloadTimer) + " S";
+                values[9] = type.isShieldbearer() ? "FLANK / BLAST" : formatFloat(single.ammo) + " S";
             }
             // These type checks are independent. If more than one matched, a later branch would
             // overwrite indices 7-9 written by an earlier one.

@@ -9,35 +9,36 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Attack state for one enemy unit: projectile flight, impact timing and targets already hit.
+ * Jetpack state for one saboteur: leap flight, path following and targets that could not be
+ * reached.
  */
 public final class Weapon {
   final Enemy unit;
   public boolean enabled, active = true, fired;
   public Combatant target;
-  int lockedIndex = -1, hitCount, fireIndex = -1;
-  float cooldown, flightTime;
-  public float flightDuration, lastProgress;
+  int mapVersion = -1, pathIndex, pathVersion = -1;
+  float cooldown, repathTimer;
+  public float retargetTimer, lastProgress;
   float damage;
-  float duration, impactTimer, hitTimer;
-  boolean hit, pendingHit, splash;
+  float duration, countdown, hitTimer;
+  boolean swingPending, notifyPending, notifyFlag;
   final Vector3 startPosition = new Vector3(), endPosition = new Vector3();
-  final Vector3 aimPoint = new Vector3(), lastPosition = new Vector3();
-  final Set<Combatant> hitTargets = new HashSet<>();
-  PathJob projectile;
-  List<ParticleSpec> effects = Collections.emptyList();
+  final Vector3 aimPoint = new Vector3(), stepTarget = new Vector3();
+  final Set<Combatant> ignoredTargets = new HashSet<>();
+  PathJob pathJob;
+  List<Waypoint> path = Collections.emptyList();
 
   public Weapon(Enemy unit) {
     this.unit = unit;
   }
 
-  void reset() {
-    // Cancels a projectile job still in flight before dropping it.
-    if (projectile != null) projectile.cancel();
-    projectile = null;
-    effects = Collections.emptyList();
-    hitCount = 0;
-    fireIndex = -1;
+  void resetPath() {
+    // Cancels a path job still in flight before dropping it.
+    if (pathJob != null) pathJob.cancel();
+    pathJob = null;
+    path = Collections.emptyList();
+    pathIndex = 0;
+    pathVersion = -1;
   }
 
   void interpolatePosition(float time, Vector3 out) {
@@ -49,16 +50,16 @@ public final class Weapon {
     out.y += 4 * arc * t * (1 - t);
   }
 
-  void registerHit(boolean splashHit) {
-    // While the impact timer runs, direct hits are ignored. Splash hits still register, and the
-    // splash flag stays set.
-    if (impactTimer > 0 && !splashHit) return;
-    pendingHit = true;
-    splash |= splashHit;
-    impactTimer = 0.12f;
+  void updatePose(boolean burst) {
+    // While the countdown runs, plain calls are ignored. Burst calls still register, and the
+    // notify flag stays set.
+    if (countdown > 0 && !burst) return;
+    notifyPending = true;
+    notifyFlag |= burst;
+    countdown = 0.12f;
   }
 
-  float getHitRadius() {
+  float clearance() {
     // Half the larger of attack range and reload time, kept within 0.12 to 0.42. Range 0.6 gives
     // 0.3.
     return MathUtils.clamp(Math.max(unit.attackRange, unit.reloadTime) * 0.5f, 0.12f, 0.42f);
