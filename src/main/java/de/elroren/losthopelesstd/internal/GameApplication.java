@@ -755,7 +755,7 @@ public final class GameApplication extends ApplicationAdapter {
         current.hitTester.drawSpeed(current.currentGameSpeed(), current.phase == GameState.GAME || current.phase == GameState.PAUSE);
         current.hitTester.drawSupply(current.getStructureSupply(false), current.getEnergySupply(false), current.getUnitSupply(false), current.getStructureSupply(true), current.getEnergySupply(true), current.getUnitSupply(true));
         // No cursor tile is shown while the pulse is active.
-        current.hitTester.drawCursor(current.cameraState.isActive() ? null : current.cursor.currentTile());
+        current.hitTester.drawCursor(current.cameraState.isActive() ? null : current.cursor.getCurrent());
         current.hitTester.baseInfos = current.getBaseInfos();
         current.hitTester.drawBuildHint(current.options, current.phase == GameState.GAME, current.optionsOpen && current.optionsTab == OptionsTab.QUICK_BUILD);
         current.hitTester.drawHud(current.gold, current.resources, current.getEnergyUsed(), current.getEnergyCapacity(), current.getFreeEnergy(), current.lives, current.ratedCapacity(), current.getDisplayedWave(), current.waveActive, current.enemies.size(), current.getSpawnedInWave(), current.getWaveTotal(), current.getNextWaveTime(), current.getNextWaveDelay(), current.getWaveCountdown(), current.getCurrentCountdown(), current.grid.getSeed(), current.difficulty, current.phase, cards, selectedCard, selectedBuild, towerInfo, enemyInfo, current.buildGameOverReport(), current.buildMode, current.grid, current.entities, current.units2, current.enemies, current.hoverTile, current.worldCamera.getCamera().position, current.worldCamera.getCamera().direction, current.hudNotice, current.cameraZoom > 0, current.optionsOpen, current.optionsTab, current.options.musicEnabled, current.options.musicVolume, current.cameraLocked);
@@ -831,8 +831,8 @@ public final class GameApplication extends ApplicationAdapter {
             DebugRenderer stats = current.scoreTracker;
             stats.shapes.dispose();
             stats.gizmos.renderer.dispose();
-            current.effectsLayer.buffer.dispose();
-            current.progress.buffer.dispose();
+            current.effectsLayer.shapes.dispose();
+            current.progress.shapeRenderer.dispose();
 
             OrbitalRenderer effects = current.effectsRenderer;
             effects.shapeRenderer.dispose();
@@ -886,7 +886,7 @@ public final class GameApplication extends ApplicationAdapter {
 
             current.camera.dispose();
 
-            current.pathfinder.worker.shutdownNow();
+            current.pathfinder.executor.shutdownNow();
 
             if (current.baseModel != null) {
                 current.baseModel.dispose();

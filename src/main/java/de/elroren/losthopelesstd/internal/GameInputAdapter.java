@@ -12,12 +12,12 @@ import com.badlogic.gdx.math.MathUtils;
  * consume the event before later ones see it.
  */
 public final class GameInputAdapter extends InputAdapter {
-    private final Battlefield2 game;
+    private final GameWorld game;
     private final CameraController camera;
     private boolean rotating;
     private int activePointer = -1;
 
-    public GameInputAdapter(Battlefield2 game, CameraController camera) {
+    public GameInputAdapter(GameWorld game, CameraController camera) {
         this.game = game;
         this.camera = camera;
     }
@@ -82,7 +82,7 @@ public final class GameInputAdapter extends InputAdapter {
         }
         if (game.debugMode && game.canMove) {
             if (game.focusTile != null) {
-                CameraController view = game.cameraController;
+                CameraController view = game.worldCamera;
                 // Project the pointer onto the ground plane.
                 boolean onGround = Intersector.intersectRayPlane(view.camera.getPickRay(screenX, screenY), view.groundPlane, view.pickPoint);
                 if (onGround) {
@@ -92,7 +92,7 @@ public final class GameInputAdapter extends InputAdapter {
                     // 49 is 7 squared: the pointer must be at least 7 px from the point stored in
                     // kills/deployedCount.
                     if (dx * dx + dy * dy >= 49) {
-                        Battlefield2.canSeeFrom(game.focusTile, 0.105f, game.aimPos);
+                        GameWorld.canSeeFrom(game.focusTile, 0.105f, game.aimPos);
                         float aimX = game.cursorPoint.x - game.aimPos.x;
                         float aimZ = game.cursorPoint.z - game.aimPos.z;
                         // 0.0576 is 0.24 squared; closer aim points leave aimAngle unchanged.
