@@ -235,7 +235,6 @@ public final class GameWorld implements Battlefield {
     }
 
     public void saveOptions() {
-        options.activeOptionsTab = optionsTab.name();
         Json json = new Json(JsonWriter.OutputType.json);
         SaveStorage.getSaveHandle(CONFIG_FILE).writeString(json.prettyPrint(options), false);
     }

@@ -793,7 +793,7 @@ public final class HitTester {
         return out.set(x, top - itemHeight - index * (itemHeight + gap), 272f, itemHeight);
     }
 
-    private Rectangle mainMenuItem(int index, int count, Rectangle out) {
+    Rectangle mainMenuItem(int index, int count, Rectangle out) {
         return menuItem(72f, index, count, out);
     }
 
@@ -1148,13 +1148,13 @@ public final class HitTester {
     /**
      * Rows are 40 high on a 52 pitch from the top of the content area.
      */
-    private Rectangle optionRow(int row, Rectangle out) {
+    Rectangle optionRow(int row, Rectangle out) {
         Rectangle content = optionsContent(out);
         return out.set(content.x, content.y + content.height - (row + 1) * 52f, content.width, 40f);
     }
 
     // The controls start 360 units into the row, right of the longest label at scale 2.
-    private static Rectangle toggleButton(Rectangle row, Rectangle out) {
+    static Rectangle toggleButton(Rectangle row, Rectangle out) {
         return out.set(row.x + 360f, row.y, 140f, row.height);
     }
 
