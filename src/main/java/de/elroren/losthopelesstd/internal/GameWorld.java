@@ -31,6 +31,17 @@ public final class GameWorld implements Battlefield {
     /** Plain JSON, so the launcher can read the fullscreen flag before the game starts. */
     static final String CONFIG_FILE = "data/config.json";
     static final String HIGHSCORE_FILE = "data/highscores.dat";
+    // What a new run starts with. The HQ holds HQ_HEALTH, plus HQ_HEALTH_PER_TIER per defence tier.
+    static final int START_GOLD = 600;
+    static final int START_SCRAP = 80;
+    static final int START_IRON = 60;
+    static final int START_OIL = 20;
+    static final int START_CONCRETE = 60;
+    static final int HQ_HEALTH = 500;
+    static final int HQ_HEALTH_PER_TIER = 250;
+    /** Seconds before the first wave, and between waves. */
+    static final float FIRST_WAVE_DELAY = 45f;
+    static final float WAVE_DELAY = 30f;
 
     // Lifecycle and loading.
     public boolean ready;
@@ -102,6 +113,8 @@ public final class GameWorld implements Battlefield {
     public int lives;
     public int hqDefenseTier;
     public boolean waveActive;
+    public float nextWaveTimer;
+    public float nextWaveDelay;
     public int score2;
     public int[] unitCounts = new int[EnemyType.values().length];
     public HighscoreEntry event;
@@ -327,6 +340,8 @@ public final class GameWorld implements Battlefield {
 
     /** The simulation step of a running game. */
     public void update2(float delta) {
+        if (phase != GameState.GAME) return;
+        nextWaveTimer = Math.max(0f, nextWaveTimer - delta);
     }
 
     /** End-of-frame hook: nothing is deferred past the frame, so only the GL state is restored. */
@@ -425,9 +440,54 @@ public final class GameWorld implements Battlefield {
             return;
         }
         soundManager.requestEffect(SoundEffect.UI_CONFIRM);
-        generateMap(Long.parseLong(activeTool.input), activeTool.generationSettings);
-        runId = java.util.UUID.randomUUID().toString();
+        newRun(Long.parseLong(activeTool.input), activeTool.generationSettings);
         activeTool = null;
+    }
+
+    /** Generates the run's map and sets everything a run starts with. */
+    void newRun(long seed, MapSettings settings) {
+        entities.clear();
+        units2.clear();
+        enemies.clear();
+        units.clear();
+        upgrades.clear();
+        floatingTexts.clear();
+        effects3.clear();
+        effects.clear();
+        explosions.clear();
+        beams.clear();
+        shells.clear();
+        bombers.clear();
+        obstacles.clear();
+        bloodStains.clear();
+        beams2.clear();
+        effects2.clear();
+        particleSystem.clear();
+        generateMap(seed, settings);
+        runId = java.util.UUID.randomUUID().toString();
+        gold = START_GOLD;
+        resources.reset();
+        resources.set(Resource.SCRAP, START_SCRAP);
+        resources.set(Resource.IRON, START_IRON);
+        resources.set(Resource.OIL, START_OIL);
+        resources.set(Resource.CONCRETE, START_CONCRETE);
+        hqDefenseTier = 0;
+        lives = (int) ratedCapacity();
+        score2 = 0;
+        unitCounts = new int[EnemyType.values().length];
+        waveActive = false;
+        nextWaveDelay = FIRST_WAVE_DELAY;
+        nextWaveTimer = FIRST_WAVE_DELAY;
+        event = null;
+        cameraState.reset();
+        cursor.reset();
+        camera.collapsed = false;
+        camera.setLevel(0);
+        pendingBuilding = null;
+        selectedUnit = null;
+        difficulty = GameSpeed.NORMAL;
+        resumeSpeed = GameSpeed.NORMAL;
+        worldCamera.panTo(0f, 0f);
         phase = GameState.GAME;
     }
 
@@ -518,7 +578,13 @@ public final class GameWorld implements Battlefield {
 
     public void onPointerUp(int screenX, int screenY) {
         buttonLeft = false;
-        hitTester.click(screenX, screenY);
+        if (hitTester.click(screenX, screenY)) return;
+        // A click on the tactical map moves the camera there.
+        GridCell mapCell = pressedOnMap ? hitTester.pickMapCell(screenX, screenY) : null;
+        if (mapCell != null) {
+            Vector3 target = TileMap.toWorld(mapCell.column, mapCell.row, 0f);
+            worldCamera.panTo(target.x, target.z);
+        }
     }
 
     public boolean handleInput(float amountY) {
@@ -564,7 +630,21 @@ public final class GameWorld implements Battlefield {
     // ---- Frame parts GameApplication calls -----------------------------------------------------
 
     public void updateCursor() {
-        audio.setCursorType(isEditing() ? CursorManager.CursorType.TEXT : CursorManager.CursorType.POINTER);
+        CursorManager.CursorType type = CursorManager.CursorType.POINTER;
+        if (isEditing()) {
+            type = CursorManager.CursorType.TEXT;
+        } else if (phase == GameState.GAME && !hovering && activeTool == null) {
+            if (pendingBuilding != null) {
+                type = canPlaceAt(Gdx.input.getX(), Gdx.input.getY()) ? CursorManager.CursorType.BUILD : CursorManager.CursorType.BLOCKED;
+            } else if (selectedEnemy != null) {
+                type = CursorManager.CursorType.ATTACK;
+            } else if (focusTile3 != null) {
+                type = CursorManager.CursorType.SELECT;
+            } else if (commandMode || dialog != null) {
+                type = CursorManager.CursorType.INTERACT;
+            }
+        }
+        audio.setCursorType(type);
     }
 
     public void updateAutosave(float delta) {
@@ -665,8 +745,9 @@ public final class GameWorld implements Battlefield {
         return TileMap.toWorld(63, 63, costs.hqHeight);
     }
 
+    /** The HQ's maximum health. */
     public float ratedCapacity() {
-        return 0;
+        return HQ_HEALTH + HQ_HEALTH_PER_TIER * hqDefenseTier;
     }
 
     public int getEnergyUsed() {
@@ -706,11 +787,11 @@ public final class GameWorld implements Battlefield {
     }
 
     public float getNextWaveTime() {
-        return 0;
+        return nextWaveTimer;
     }
 
     public float getNextWaveDelay() {
-        return 0;
+        return nextWaveDelay;
     }
 
     public float getWaveCountdown() {

@@ -1,5 +1,6 @@
 package de.elroren.losthopelesstd.internal;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -114,6 +115,61 @@ class GameStartTest {
         onGlThread(world::cancelAction);
         onGlThread(world::cancelAction);
         assertFalse(world.highscoresOpen);
+    }
+
+    @Test
+    void aRunStartsFromTheTypedSeedAndAnInvalidSeedIsRefused() throws Exception {
+        onGlThread(() -> world.selectMenuItem(MenuItem2.NEW_RUN));
+        onGlThread(() -> world.activeTool.startEditing());
+        type("12-3\n");
+        onGlThread(world::startRun);
+        assertNotNull(world.activeTool, "START RUN refuses an invalid seed");
+        assertFalse(world.activeTool.valid);
+
+        onGlThread(() -> world.activeTool.startEditing());
+        type("4242\n");
+        assertFalse(world.isEditing(), "Enter ends the editing");
+        onGlThread(world::startRun);
+        assertEquals(GameState.GAME, world.phase);
+        assertEquals(4242L, world.grid.getSeed());
+        TileMap expected = new TileMap();
+        new MapGenerator().generate(expected, 4242L, MapSettings.createDefault());
+        assertArrayEquals(expected.copyTerrain(), world.grid.copyTerrain());
+        assertEquals(world.ratedCapacity(), world.lives);
+
+        // P pauses the simulation; Tab steps the speed on from there.
+        onGlThread(() -> input().keyDown(Input.Keys.P));
+        float paused = world.nextWaveTimer;
+        Thread.sleep(500);
+        assertEquals(paused, world.nextWaveTimer);
+        onGlThread(() -> input().keyDown(Input.Keys.TAB));
+        assertEquals(GameSpeed.NORMAL, world.difficulty);
+        float normal = elapsedOnTimer();
+        onGlThread(() -> world.difficulty = GameSpeed.TURBO);
+        float turbo = elapsedOnTimer();
+        assertTrue(turbo > normal * 3f, "TURBO moves the run six times as far: " + normal + " vs " + turbo);
+
+        onGlThread(() -> input().keyDown(Input.Keys.ESCAPE));
+        assertEquals(GameState.PAUSE, world.phase);
+        onGlThread(() -> world.selectPauseItem(MenuItem.MAIN_MENU));
+        assertEquals(GameState.MAIN_MENU, world.phase);
+    }
+
+    /** How far the wave timer runs down in one second of frames. */
+    static float elapsedOnTimer() throws Exception {
+        float before = onGlThread(() -> world.nextWaveTimer);
+        Thread.sleep(1000);
+        return before - onGlThread(() -> world.nextWaveTimer);
+    }
+
+    static void type(String text) throws Exception {
+        for (char c : text.toCharArray()) {
+            if (c == '\n') {
+                onGlThread(() -> input().keyDown(Input.Keys.ENTER));
+            } else {
+                onGlThread(() -> input().keyTyped(c));
+            }
+        }
     }
 
     static InputProcessor input() {
