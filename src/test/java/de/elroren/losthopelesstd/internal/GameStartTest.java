@@ -1,5 +1,8 @@
 package de.elroren.losthopelesstd.internal;
 
+import static de.elroren.losthopelesstd.internal.RunningGame.click;
+import static de.elroren.losthopelesstd.internal.RunningGame.input;
+import static de.elroren.losthopelesstd.internal.RunningGame.onGlThread;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,35 +11,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.InputProcessor;
-import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Files;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.Json;
 
-import de.elroren.losthopeless2.lwjgl3.Lwjgl3Launcher;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * Starts the real game through its launcher (under Xvfb in CI) and drives it through its own
- * input processor, the way a player's keys and clicks reach it.
- */
+/** The game started through its launcher: the main menu and the jobs reached from it. */
 class GameStartTest {
-    static Thread game;
     static GameWorld world;
 
     @BeforeAll
     static void start() throws Exception {
-        Gdx.files = new Lwjgl3Files();
-        SaveStorage.getSaveHandle(GameWorld.CONFIG_FILE).delete();
-        // A finished run in the high-score file, as the end of a run leaves it.
+        world = RunningGame.world();
+        onGlThread(() -> world.phase = GameState.MAIN_MENU);
+        assertFalse(onGlThread(world.inputState::isRunning), "any key skips the intro");
+    }
+
+    /** A finished run in the high-score file, as the end of a run leaves it. */
+    static void storeFinishedRun() {
         GameSave save = new GameSave();
         save.runId = "stored-run";
         save.wave = 4;
@@ -50,29 +43,6 @@ class GameStartTest {
         ReportBuilder.toApiItems(rows.score, entry.report.scoreRows);
         SaveStorage.getSaveHandle(GameWorld.HIGHSCORE_FILE).delete();
         new HighscoreStore(SaveStorage.getSaveHandle(GameWorld.HIGHSCORE_FILE), EncryptedJsonStore.open()).submit(entry);
-
-        game = new Thread(() -> Lwjgl3Launcher.main(new String[] {"--no-audio"}), "game");
-        game.start();
-        long deadline = System.currentTimeMillis() + 240_000;
-        while (world == null || !world.ready) {
-            assertTrue(System.currentTimeMillis() < deadline, "the game reaches the end of loading");
-            Thread.sleep(200);
-            // The listener is known once the window exists; the world once loading has begun.
-            if (Gdx.app != null && Gdx.graphics != null) {
-                Field field = GameApplication.class.getDeclaredField("world");
-                field.setAccessible(true);
-                world = (GameWorld) field.get(Gdx.app.getApplicationListener());
-            }
-        }
-        // Any key skips the intro.
-        onGlThread(() -> input().keyDown(Input.Keys.SPACE));
-        assertFalse(onGlThread(world.inputState::isRunning));
-    }
-
-    @AfterAll
-    static void exit() throws Exception {
-        if (Gdx.app != null) Gdx.app.exit();
-        if (game != null) game.join(30_000);
     }
 
     @Test
@@ -104,6 +74,7 @@ class GameStartTest {
 
     @Test
     void aStoredHighscoreIsListedAndItsReportOpens() throws Exception {
+        storeFinishedRun();
         onGlThread(() -> world.selectMenuItem(MenuItem2.HIGHSCORES));
         assertTrue(world.highscoresOpen);
         assertEquals(1, world.highscores.getEntries().size());
@@ -170,37 +141,5 @@ class GameStartTest {
                 onGlThread(() -> input().keyTyped(c));
             }
         }
-    }
-
-    static InputProcessor input() {
-        return Gdx.input.getInputProcessor();
-    }
-
-    /** A left click at the centre of a logical HUD rectangle. */
-    static void click(Rectangle logical) throws Exception {
-        Rectangle screen = world.hitTester.toScreenRect(logical, new Rectangle());
-        int x = (int) (screen.x + screen.width / 2);
-        int y = Gdx.graphics.getHeight() - (int) (screen.y + screen.height / 2);
-        onGlThread(() -> input().touchDown(x, y, 0, Input.Buttons.LEFT));
-        onGlThread(() -> input().touchUp(x, y, 0, Input.Buttons.LEFT));
-    }
-
-    static void onGlThread(Runnable action) throws Exception {
-        onGlThread(() -> {
-            action.run();
-            return null;
-        });
-    }
-
-    static <T> T onGlThread(Supplier<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Gdx.app.postRunnable(() -> {
-            try {
-                result.complete(action.get());
-            } catch (Throwable error) {
-                result.completeExceptionally(error);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
     }
 }
