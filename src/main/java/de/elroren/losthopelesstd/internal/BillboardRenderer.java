@@ -137,6 +137,22 @@ public final class BillboardRenderer {
         batch.render(camera, whiteTexture);
     }
 
+    /**
+     * Advances every emitter by one frame and drops those with no particle left. The particles
+     * have moved, so the decals are rebuilt on the next render.
+     */
+    public final void update(float delta) {
+        if (billboards.isEmpty()) {
+            return;
+        }
+        for (int i = billboards.size() - 1; i >= 0; i--) {
+            if (billboards.get(i).update(delta)) {
+                billboards.remove(i);
+            }
+        }
+        dirty = true;
+    }
+
     public final List<ParticleEmitter> getBillboards() {
         return billboards;
     }

@@ -505,7 +505,8 @@ public final class HitTester {
             UnitStats option = cards.get(i);
             // 76 units of text width hold 12 characters at scale 1 (6 units each).
             drawFitted(overlayBatch, option.getName(), card.x + 4f, card.y + 30f, card.width - 8f, Palette.textLight);
-            drawFitted(overlayBatch, option.getStats().describe(), card.x + 4f, card.y + 16f, card.width - 8f, Palette.accent);
+            drawFitted(overlayBatch, option.getStats().describe(), card.x + 4f, card.y + 16f, card.width - 8f,
+                    option.flying ? Palette.alert : Palette.accent);
         }
         if (shownBlueprint != null && shownEnemies == null && shownBuild != null) {
             for (int i = 0; i < shownBuild.entries.length && i < SELECTION_CELLS; i++) {
@@ -522,6 +523,15 @@ public final class HitTester {
         for (int i = 0; i < siegeShells.length; i++) {
             Rectangle card = heroCard(i, itemRect);
             drawFitted(overlayBatch, siegeShells[i].type.code, card.x + 4f, card.y + 12f, card.width - 8f, Palette.textLight);
+        }
+        // A training order's cell shows how many units of its type are queued (Spawn.row).
+        for (int i = 0; shownQueue != null && i < shownQueue.length; i++) {
+            Spawn spawn = shownQueue[i];
+            if (spawn.kind == null || spawn.column < 0 || spawn.column >= QUEUE_CELLS) {
+                continue;
+            }
+            Rectangle cell = queueCell(spawn.column, cellRect);
+            font.drawText(overlayBatch, "X" + spawn.row, cell.x + 3f, cell.y + 11f, 1, Palette.textLight);
         }
     }
 
@@ -544,8 +554,14 @@ public final class HitTester {
             for (int i = 0; i < cards.size(); i++) {
                 if (cardBounds(i, itemRect).contains(mouseX, mouseY)) {
                     UnitStats option = cards.get(i);
-                    tooltip = option.getName() + " / " + option.getStats().describe();
+                    tooltip = option.getName() + " / " + option.getStats().describe() + " / " + option.name;
                 }
+            }
+            if (tooltip == null) {
+                tooltip = buildPanelTooltip();
+            }
+            if (tooltip == null) {
+                tooltip = unitPanelTooltip();
             }
         }
         if (tooltip != null) {
@@ -1317,6 +1333,7 @@ public final class HitTester {
     }
 
     private void drawCards(boolean buildMode) {
+        drawBuildTabs();
         Rectangle area = cardsArea(panelRect);
         if (area.width <= 0f) {
             return;
@@ -1330,16 +1347,318 @@ public final class HitTester {
                 continue;
             }
             boolean hovered = card.contains(mouseX, mouseY);
+            // A building card reads UnitStats as GameWorld.buildCard fills it: armored = in hand,
+            // upgradable = under construction with range as its progress.
+            UnitStats option = cards.get(i);
+            boolean inHand = option.unitType != null && option.armored;
             panelFont.drawControl(batch, tooltipTexture, card.x, card.y, card.width, card.height,
-                    hovered ? Palette.blueSteelLit : Palette.slateDim, hovered, Palette.cyan);
+                    hovered ? Palette.blueSteelLit : inHand ? Palette.blueSteel : Palette.slateDim, hovered || inHand, Palette.cyan);
+            if (option.upgradable) {
+                fill(batch, card.x + 4f, card.y + 4f, (card.width - 8f) * MathUtils.clamp(option.range, 0f, 1f), 3f, Palette.cyan);
+            }
         }
     }
 
     /**
-     * Cards run from x 436 (right of the quick-build bar) to 20 units left of the selection panel.
+     * One tab per Category right of the cards' header, 36x20 on a 40 pitch. They stay when a tab
+     * has no cards, with the header above an empty one-row area.
+     */
+    private Rectangle buildTabBounds(int index, Rectangle out) {
+        if (!hudVisible || cardColumns() == 0) {
+            return out.set(0, 0, 0, 0);
+        }
+        float top = 24f + Math.max(1, cardRows()) * (CARD_HEIGHT + CARD_GAP) - CARD_GAP;
+        return out.set(436f + 112f + index * 40f, top + 10f, 36f, 20f);
+    }
+
+    private void drawBuildTabs() {
+        Category[] tabs = Category.values();
+        for (int i = 0; i < tabs.length; i++) {
+            Rectangle tab = buildTabBounds(i, controlRect);
+            if (tab.width <= 0f) {
+                return;
+            }
+            boolean selected = world.buildTab == tabs[i];
+            boolean hovered = tab.contains(mouseX, mouseY);
+            panelFont.drawControl(batch, tooltipTexture, tab.x, tab.y, tab.width, tab.height,
+                    selected ? Palette.blueSteel : hovered ? Palette.blueSteelLit : Palette.slateDim, selected || hovered, Palette.cyan);
+            Texture icon = uiTextures.getBuildTabIcon(tabs[i]);
+            if (icon != null) {
+                batch.draw(icon, tab.x + (tab.width - 16f) * 0.5f, tab.y + 2f, 16f, 16f);
+            }
+            if (i == 0 && cards.isEmpty()) {
+                font.drawText(batch, "BUILD / " + world.buildTab.label, 436f, tab.y + 12f, 1, Palette.accent);
+            }
+        }
+    }
+
+    /** The order buttons of a building's (or the HQ's) panel, one row above its progress bar. */
+    private static final OrderType[] panelOrders = {OrderType.UPGRADE_BASE, OrderType.UPGRADE_TURRET, OrderType.SET_PRIMARY, OrderType.SELL};
+    /** Target priorities in TargetPriority order, short enough for a 52-unit cell. */
+    private static final String[] priorityLabels = {"FIRST", "NEAREST", "STRONG", "MOST HP", "LOW HP"};
+
+    private Rectangle orderButton(int index, Rectangle out) {
+        Rectangle panel = selectionPanel(out);
+        float width = (panel.width - 24f - 18f) / 4f;
+        return out.set(panel.x + 12f + index * (width + 6f), panel.y + 96f, width, 20f);
+    }
+
+    private static String orderLabel(UnitBlueprint blueprint, OrderType order) {
+        switch (order) {
+            case UPGRADE_BASE: return "Q " + actionName(blueprint.getPrimaryAction());
+            case UPGRADE_TURRET: return "E " + actionName(blueprint.getSecondaryAction());
+            case SET_PRIMARY: return "PRIMARY";
+            default: return "SELL";
+        }
+    }
+
+    private static String actionName(OrderType action) {
+        switch (action) {
+            case STRIKE_HOVERCRAFT: return "STRIKE";
+            case GUARD_HOVERCRAFT: return "GUARD";
+            case RECALL_HOVERCRAFT: return "RECALL";
+            default: return "UPGRADE";
+        }
+    }
+
+    /** SELL needs a sale value (the blueprint's fixed stats); PRIMARY a building that trains units. */
+    private static boolean orderEnabled(UnitBlueprint blueprint, OrderType order) {
+        switch (order) {
+            case UPGRADE_BASE:
+                return blueprint.getPrimaryAction() == OrderType.UPGRADE_BASE ? blueprint.canUpgrade && blueprint.upgradeStats != null : blueprint.canStrike;
+            case UPGRADE_TURRET:
+                return blueprint.getSecondaryAction() == OrderType.UPGRADE_TURRET ? blueprint.canUpgrade && blueprint.turretStats != null : blueprint.canGuard;
+            case SET_PRIMARY:
+                return blueprint.pendingAction == OrderType.SET_PRIMARY;
+            default:
+                return blueprint.stats != null;
+        }
+    }
+
+    /** Q, E, PRIMARY and SELL, and a tower's target priorities in the panel's cells. */
+    private void drawBuildingOrders(UnitBlueprint blueprint) {
+        for (int i = 0; i < panelOrders.length; i++) {
+            // Like drawButton, but every label at scale 1 so the row reads evenly.
+            Rectangle button = orderButton(i, controlRect);
+            boolean enabled = orderEnabled(blueprint, panelOrders[i]);
+            boolean selected = panelOrders[i] == OrderType.SET_PRIMARY && blueprint.pendingEnabled;
+            boolean hovered = enabled && button.contains(mouseX, mouseY);
+            panelFont.drawControl(batch, tooltipTexture, button.x, button.y, button.width, button.height,
+                    !enabled ? Palette.steelDim : selected ? Palette.blueSteel : hovered ? Palette.blueSteelLit : Palette.slateDim,
+                    selected || hovered, Palette.cyan);
+            String label = orderLabel(blueprint, panelOrders[i]);
+            font.drawText(batch, label, button.x + (button.width - PixelFont.textWidth(label, 1)) * 0.5f,
+                    button.y + (button.height + PixelFont.charAdvance(1)) * 0.5f, 1,
+                    selected ? Palette.cyan : enabled ? Palette.textLight : Palette.textDim);
+        }
+        if (!blueprint.canTarget) {
+            return;
+        }
+        TargetPriority[] priorities = TargetPriority.values();
+        for (int i = 0; i < priorities.length && i < SELECTION_CELLS; i++) {
+            Rectangle cell = selectionCell(i, cellRect);
+            boolean selected = priorities[i] == blueprint.defaultPriority;
+            boolean hovered = cell.contains(mouseX, mouseY);
+            panelFont.drawControl(batch, tooltipTexture, cell.x, cell.y, cell.width, cell.height,
+                    selected ? Palette.blueSteel : hovered ? Palette.blueSteelLit : Palette.slateDim, selected || hovered, Palette.cyan);
+            Texture icon = uiTextures.targetPriorityIcons.get(priorities[i]);
+            if (icon != null) {
+                batch.draw(icon, cell.x + (cell.width - 24f) * 0.5f, cell.y + 20f, 24f, 24f);
+            }
+            font.drawText(batch, priorityLabels[i], cell.x + (cell.width - PixelFont.textWidth(priorityLabels[i], 1)) * 0.5f,
+                    cell.y + 13f, 1, selected ? Palette.cyan : Palette.textLight);
+        }
+    }
+
+    /** FORMATION (0) and STANCE (1) of a soldier selection's panel: each as wide as two order buttons. */
+    private Rectangle unitButton(int index, Rectangle out) {
+        Rectangle right = orderButton(index * 2 + 1, out);
+        float end = right.x + right.width;
+        Rectangle left = orderButton(index * 2, out);
+        return out.set(left.x, left.y, end - left.x, left.height);
+    }
+
+    /** FORMATION and STANCE of a soldier selection's panel, where a building's panel has its orders. */
+    private void drawUnitOrders() {
+        drawButton(batch, unitButton(0, controlRect), "FORMATION", false, true);
+        drawButton(batch, unitButton(1, controlRect), "STANCE", false, true);
+    }
+
+    /** Tooltips of a soldier panel's buttons and cells, the hero cards and the training queue, or null. */
+    private String unitPanelTooltip() {
+        for (int i = 0; i < siegeShells.length; i++) {
+            if (heroCard(i, queryRect).contains(mouseX, mouseY)) {
+                Soldier hero = siegeShells[i];
+                SpecialAbility ability = hero.type.getSuperWeapon();
+                return hero.type.displayName + " / " + ability.displayName
+                        + (hero.reloadTimer > 0f ? " IN " + MathUtils.ceil(hero.reloadTimer) + "S / CLICK: FOCUS" : " READY / CLICK: AIM");
+            }
+        }
+        for (int i = 0; shownQueue != null && i < shownQueue.length; i++) {
+            Spawn spawn = shownQueue[i];
+            if (spawn.owner == null && spawn.kind != null && spawn.column >= 0 && spawn.column < QUEUE_CELLS
+                    && queueCell(spawn.column, queryRect).contains(mouseX, mouseY)) {
+                return spawn.kind.displayName + " X" + spawn.row + (spawn.enabled ? "" : " / WAITING FOR ITS BUILDING")
+                        + " / CLICK: CANCEL ONE";
+            }
+        }
+        UnitBlueprint blueprint = shownBlueprint;
+        if (blueprint == null || shownEnemies != null) {
+            return null;
+        }
+        if (!GameWorld.UNIT_PANEL.equals(blueprint.id)) {
+            for (int i = 0; shownBuild != null && i < shownBuild.entries.length && i < SELECTION_CELLS; i++) {
+                if (selectionCell(i, queryRect).contains(mouseX, mouseY)) {
+                    return shownBuild.entries[i].type.displayName + " X" + shownBuild.entries[i].count + " QUEUED / CLICK: CANCEL ONE";
+                }
+            }
+            return null;
+        }
+        if (unitButton(0, queryRect).contains(mouseX, mouseY)) {
+            return blueprint.baseSlotLabel + ": " + blueprint.baseSlotName + " / SPACE: NEXT";
+        }
+        if (unitButton(1, queryRect).contains(mouseX, mouseY)) {
+            return blueprint.turretSlotLabel + ": " + blueprint.turretSlotName + " / PASSIVE HOLDS FIRE ON THE MOVE, ATTACK CHASES";
+        }
+        for (int i = 0; shownBuild != null && i < shownBuild.entries.length && i < SELECTION_CELLS; i++) {
+            if (selectionCell(i, queryRect).contains(mouseX, mouseY)) {
+                return shownBuild.entries[i].type.displayName + " X" + shownBuild.entries[i].count + " / CLICK: ONLY THESE";
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Unit cards queue their unit; hero cards arm the super weapon or look at the hero; a soldier
+     * panel's buttons cycle formation and stance and its cells keep one type; a training queue
+     * cell takes one unit off the queue.
+     */
+    private boolean clickUnitPanel(float x, float y) {
+        for (int i = 0; i < cards.size(); i++) {
+            if (cards.get(i).buildingType != null && cardBounds(i, controlRect).contains(x, y)) {
+                world.trainUnit(cards.get(i).buildingType);
+                return true;
+            }
+        }
+        for (int i = 0; i < siegeShells.length; i++) {
+            if (heroCard(i, controlRect).contains(x, y)) {
+                world.activateHero(siegeShells[i]);
+                return true;
+            }
+        }
+        if (shownBlueprint != null && shownEnemies == null && GameWorld.UNIT_PANEL.equals(shownBlueprint.id)) {
+            if (unitButton(0, controlRect).contains(x, y)) {
+                world.cycleFormation();
+                return true;
+            }
+            if (unitButton(1, controlRect).contains(x, y)) {
+                world.cycleStance();
+                return true;
+            }
+            for (int i = 0; shownBuild != null && i < shownBuild.entries.length && i < SELECTION_CELLS; i++) {
+                if (selectionCell(i, controlRect).contains(x, y)) {
+                    world.selectUnitType(shownBuild.entries[i].type);
+                    return true;
+                }
+            }
+        } else if (shownBlueprint != null && shownEnemies == null && shownBuild != null) {
+            // A training building's cells are its queued units.
+            for (int i = 0; i < shownBuild.entries.length && i < SELECTION_CELLS; i++) {
+                if (selectionCell(i, controlRect).contains(x, y)) {
+                    world.cancelTraining(shownBuild.entries[i].type);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; shownQueue != null && i < shownQueue.length; i++) {
+            Spawn spawn = shownQueue[i];
+            if (spawn.owner == null && spawn.kind != null && spawn.column >= 0 && spawn.column < QUEUE_CELLS
+                    && queueCell(spawn.column, controlRect).contains(x, y)) {
+                world.cancelTraining(spawn.kind);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Build tabs and cards; the order buttons and target priorities of a building's panel. */
+    private boolean clickBuildPanel(float x, float y) {
+        Category[] tabs = Category.values();
+        for (int i = 0; i < tabs.length; i++) {
+            if (buildTabBounds(i, controlRect).contains(x, y)) {
+                sound(SoundEffect.UI_CLICK);
+                world.buildTab = tabs[i];
+                return true;
+            }
+        }
+        for (int i = 0; i < cards.size(); i++) {
+            if (cards.get(i).unitType != null && cardBounds(i, controlRect).contains(x, y)) {
+                world.chooseBuilding(cards.get(i).unitType);
+                return true;
+            }
+        }
+        if (shownBlueprint == null || shownEnemies != null || GameWorld.UNIT_PANEL.equals(shownBlueprint.id)) {
+            return false;
+        }
+        for (int i = 0; i < panelOrders.length; i++) {
+            if (orderButton(i, controlRect).contains(x, y)) {
+                OrderType order = panelOrders[i];
+                boolean taken = order == OrderType.UPGRADE_BASE || order == OrderType.UPGRADE_TURRET
+                        ? world.tryUpgrade(order) : world.issueOrder(order);
+                if (!taken) {
+                    sound(SoundEffect.UI_DENIED);
+                }
+                return true;
+            }
+        }
+        TargetPriority[] priorities = TargetPriority.values();
+        for (int i = 0; shownBlueprint.canTarget && i < priorities.length && i < SELECTION_CELLS; i++) {
+            if (selectionCell(i, controlRect).contains(x, y)) {
+                world.issueOrder(OrderType.fromPriority(priorities[i]));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Tooltips of the build tabs, the order buttons and the target priorities, or null. */
+    private String buildPanelTooltip() {
+        Category[] tabs = Category.values();
+        for (int i = 0; i < tabs.length; i++) {
+            if (buildTabBounds(i, queryRect).contains(mouseX, mouseY)) {
+                return "BUILD / " + tabs[i].label;
+            }
+        }
+        UnitBlueprint blueprint = shownBlueprint;
+        if (blueprint == null || shownEnemies != null || GameWorld.UNIT_PANEL.equals(blueprint.id)) {
+            return null;
+        }
+        for (int i = 0; i < panelOrders.length; i++) {
+            if (!orderButton(i, queryRect).contains(mouseX, mouseY)) {
+                continue;
+            }
+            switch (panelOrders[i]) {
+                case UPGRADE_BASE: return blueprint.baseSlotLabel + ": " + blueprint.baseSlotName;
+                case UPGRADE_TURRET: return blueprint.turretSlotLabel + ": " + blueprint.turretSlotName;
+                case SET_PRIMARY: return "PRIMARY: NEW UNITS OF ITS KIND COME FROM HERE";
+                default: return blueprint.stats == null ? "CANNOT BE SOLD" : "SELL: +" + blueprint.stats.describe();
+            }
+        }
+        TargetPriority[] priorities = TargetPriority.values();
+        for (int i = 0; blueprint.canTarget && i < priorities.length && i < SELECTION_CELLS; i++) {
+            if (selectionCell(i, queryRect).contains(mouseX, mouseY)) {
+                return blueprint.targetLabel + ": " + priorities[i].getLabel();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Cards run from x 436 (right of the quick-build bar) to 16 units left of the selection panel,
+     * so that at 1280 wide five columns hold a whole tab of towers or buildings in two rows.
      */
     private int cardColumns() {
-        float right = viewport.scaledWidth - 16f - SELECTION_WIDTH - 20f;
+        float right = viewport.scaledWidth - 16f - SELECTION_WIDTH - 16f;
         return Math.max(0, (int) ((right - 436f + CARD_GAP) / (CARD_WIDTH + CARD_GAP)));
     }
 
@@ -1463,6 +1782,11 @@ public final class HitTester {
             font.drawText(batch, blueprint.pendingTitle, panel.x + 12f, panel.y + 92f, 1,
                     blueprint.pendingEnabled ? Palette.cyan : Palette.textDim);
         }
+        if (GameWorld.UNIT_PANEL.equals(blueprint.id)) {
+            drawUnitOrders();
+        } else {
+            drawBuildingOrders(blueprint);
+        }
         for (int i = 0; build != null && i < build.entries.length && i < SELECTION_CELLS; i++) {
             Rectangle cell = selectionCell(i, cellRect);
             fill(batch, cell.x, cell.y, cell.width, cell.height, Palette.steel);
@@ -1575,6 +1899,11 @@ public final class HitTester {
         if (cardsArea(queryRect).contains(x, y)) {
             return true;
         }
+        for (int i = 0; i < Category.values().length; i++) {
+            if (buildTabBounds(i, queryRect).contains(x, y)) {
+                return true;
+            }
+        }
         if ((shownBlueprint != null || shownEnemies != null) && selectionPanel(queryRect).contains(x, y)) {
             return true;
         }
@@ -1613,6 +1942,9 @@ public final class HitTester {
             selectOptionsTab(OptionsTab.QUICK_BUILD);
             return true;
         }
+        if (clickUnitPanel(x, y) || clickBuildPanel(x, y)) {
+            return true;
+        }
         if (quickBuild.isOverBar(x, y)) {
             for (int i = 0; i < GameSettings.QUICK_BUILD_SLOTS; i++) {
                 if (quickBuild.getSlotBounds(i, false).contains(x, y)) {
@@ -1627,6 +1959,12 @@ public final class HitTester {
         }
         if (tacticalMap.pickCell((int) x, y) != null) {
             return false;
+        }
+        // A click dismisses the new-enemy intel card; the next first-seen enemy takes its place.
+        if (selectedEnemy != null && intelCard(queryRect).contains(x, y)) {
+            sound(SoundEffect.UI_CLICK);
+            world.cursor.advance();
+            return true;
         }
         return overGameHud(x, y);
     }

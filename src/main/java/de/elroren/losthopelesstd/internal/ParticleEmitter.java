@@ -407,6 +407,41 @@ public final class ParticleEmitter {
         return 0.18f;
     }
 
+    /**
+     * Advances one frame: the emitter's age (timeScale) and every particle's age, velocity and
+     * position. Each particle's own acceleration lifts (positive) or sinks (negative) it, the
+     * type's gravity pulls it down on top of that, and its drag plus the type's damping slow it in
+     * proportion to its speed. Inferno cores stay on their ground height, other particles stop at
+     * the ground. Particles past their lifetime are dropped; true once none is left.
+     */
+    public final boolean update(float delta) {
+        timeScale += delta;
+        float gravity = getGravity();
+        float damping = getDamping();
+        for (int i = particles.size() - 1; i >= 0; i--) {
+            Particle particle = particles.get(i);
+            particle.age += delta;
+            if (particle.age >= particle.lifetime) {
+                particles.remove(i);
+                continue;
+            }
+            particle.velocity.y += (particle.acceleration - gravity) * delta;
+            particle.velocity.x += windStrength * delta;
+            particle.velocity.scl(Math.max(0f, 1f - (particle.drag + damping) * delta));
+            particle.position.mulAdd(particle.velocity, delta);
+            if (particle.flicker) {
+                particle.position.y = particle.groundY;
+            } else if (particle.position.y < GROUND_HEIGHT) {
+                particle.position.y = GROUND_HEIGHT;
+                particle.velocity.y = 0f;
+            }
+        }
+        return particles.isEmpty();
+    }
+
+    /** The lowest height a particle sinks to: just above the ground tiles. */
+    private static final float GROUND_HEIGHT = 0.02f;
+
     public final void computeEmitPoint(Vector3 out) {
         if (type == EffectType.INFERNO) {
             out.set(position);

@@ -1,0 +1,185 @@
+package de.elroren.losthopelesstd.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.math.Vector3;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Waves, combat and the end of a run, as the running game plays them: the simulation is stepped
+ * through the world's own update2 (with the game's speed set to pause, so only these steps run).
+ */
+class WaveCombatTest {
+    private static final long SEED = 424242L;
+    private static final float STEP = 1f / 30f;
+
+    private static GameWorld world;
+
+    @BeforeAll
+    static void start() throws Exception {
+        world = RunningGame.world();
+    }
+
+    /** A new run whose own frames do not advance the simulation. */
+    private static void newPausedRun() throws Exception {
+        RunningGame.newRun(SEED);
+        RunningGame.onGlThread(() -> world.difficulty = GameSpeed.PAUSE);
+    }
+
+    /**
+     * Steps the simulation until the condition holds or the simulated time runs out; a chunk of
+     * steps per frame, so the path jobs on the worker threads keep up.
+     */
+    private static boolean simulate(float seconds, BooleanSupplier until) throws Exception {
+        int chunks = (int) Math.ceil(seconds / (STEP * 30));
+        for (int chunk = 0; chunk < chunks; chunk++) {
+            boolean done = RunningGame.onGlThread(() -> {
+                for (int i = 0; i < 30; i++) {
+                    if (until.getAsBoolean()) return true;
+                    world.update2(STEP);
+                }
+                return until.getAsBoolean();
+            });
+            if (done) return true;
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    @Test
+    void aWaveSpawnsAtADockAndItsEnemiesReachAndDamageTheUndefendedHq() throws Exception {
+        newPausedRun();
+        float fullHealth = RunningGame.onGlThread(() -> world.ratedCapacity());
+        assertEquals(fullHealth, world.lives, 0.01f);
+        assertFalse(world.waveActive);
+        RunningGame.onGlThread(() -> world.nextWaveTimer = 0.5f);
+
+        assertTrue(simulate(5f, () -> !world.enemies.isEmpty()), "the first wave's first unit appears");
+        assertTrue(world.waveActive);
+        assertEquals(1, world.getDisplayedWave());
+        assertTrue(world.getWaveTotal() > 0);
+        assertEquals(1, world.getSpawnedInWave());
+        GridCell dock = world.hoverTile;
+        assertNotNull(dock, "the active dock carries the wave lamp");
+        assertTrue(world.grid.getSpawnDocks().contains(dock));
+        Enemy first = world.enemies.get(0);
+        Vector3 dockPoint = TileMap.toWorld(dock.column, dock.row, 0f);
+        assertTrue(Vector3.dst(first.position.x, 0f, first.position.z, dockPoint.x, 0f, dockPoint.z) < 1f,
+                "it stands on the dock");
+        assertSame(first.type, world.cursor.getCurrent(), "a first-seen kind gets an intel card");
+
+        assertTrue(simulate(240f, () -> world.lives < fullHealth), "an enemy reaches the HQ and hits it");
+        assertTrue(world.cameraState.isActive(), "the HQ alarm pulses");
+        assertTrue(world.hudNotice.contains("HQ"), world.hudNotice);
+        assertEquals(world.getWaveTotal(), world.getSpawnedInWave(), "the whole wave has left the dock by then");
+    }
+
+    @Test
+    void aTowerKillsAnEnemyAndItsBountyIsPaid() throws Exception {
+        newPausedRun();
+        RunningGame.onGlThread(() -> {
+            // An MG tower on the first buildable cell by the HQ, built at once.
+            GridCell cell = null;
+            for (int x = 58; x <= 68 && cell == null; x++) {
+                for (int y = 58; y <= 68 && cell == null; y++) {
+                    if (world.grid.isBuildable(x, y) && world.placementProblem(BuildingType.MG_TOWER, x, y) == null) {
+                        cell = new GridCell(x, y);
+                    }
+                }
+            }
+            assertNotNull(cell);
+            Combatant tower = world.createBuilding(BuildingType.MG_TOWER, cell.column, cell.row);
+            world.entities.add(tower);
+            // A rioter on open ground within the tower's reach, as a transporter drops its escort.
+            Vector3 at = TileMap.toWorld(cell.column, cell.row, GameWorld.ENEMY_GROUND_Y);
+            Vector3 spot = new Vector3();
+            assertTrue(world.canPlaceAt(new Vector3(at.x + 1.5f, at.y, at.z), 0.2f, spot));
+            world.spawnUnit(EnemyType.RIOTER, spot, 1);
+        });
+        int goldBefore = world.gold;
+        List<Enemy> seen = new ArrayList<>();
+        assertTrue(simulate(30f, () -> {
+            seen.addAll(world.enemies);
+            return !seen.isEmpty() && world.enemies.isEmpty();
+        }), "the tower shoots the rioter down");
+        Enemy rioter = seen.get(0);
+        assertFalse(rioter.alive);
+        assertEquals(EnemyType.RIOTER.costAt(1), rioter.bounty);
+        assertEquals(goldBefore + rioter.bounty, world.gold, "its bounty is paid");
+        assertEquals(1, world.unitCounts[EnemyType.RIOTER.ordinal()], "the kill is counted");
+        assertTrue(world.lives == world.ratedCapacity(), "it never reached the HQ");
+    }
+
+    @Test
+    void theHqAtZeroEndsTheRunAndTheRunIsListedInTheHighScoresWithItsReport() throws Exception {
+        newPausedRun();
+        String runId = world.runId;
+        RunningGame.onGlThread(() -> {
+            world.unitCounts[EnemyType.PUNK.ordinal()] = 3;
+            world.damageHq(world.lives, "Rioter attacked the HQ.");
+        });
+        assertEquals(GameState.GAME_OVER, world.phase);
+        assertTrue(world.isGameOver(), "the cinematic runs");
+        assertTrue(world.camera.collapsed);
+        assertEquals(0f, world.cameraTarget.x, 0.01f);
+        assertEquals(0f, world.cameraTarget.z, 0.01f);
+
+        // The game's own frames finish the run: the cinematic ends, finishRun submits the entry.
+        long deadline = System.currentTimeMillis() + 30_000;
+        while ((world.isGameOver() || world.event == null) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertFalse(world.isGameOver());
+        HighscoreEntry entry = world.event;
+        assertNotNull(entry, "finishRun has run");
+        assertEquals(runId, entry.runId);
+        assertEquals(3 * 10L * EnemyType.PUNK.costAt(0), entry.killPoints);
+        ReportBuilder report = RunningGame.onGlThread(() -> world.buildGameOverReport());
+        assertSame(report, RunningGame.onGlThread(() -> world.buildGameOverReport()), "built once");
+        assertEquals(String.valueOf(entry.getTotalPoints()), row(report.score, "Total score").value);
+        assertEquals(String.valueOf(entry.getCombatPoints()), row(report.score, "Run score").value);
+        assertEquals(String.valueOf(entry.getEconomyPoints()), row(report.score, "End bonus").value);
+        assertEquals("3", row(report.enemies, "Punk").value);
+
+        // Back in the main menu, the high-score screen lists the run and opens its report.
+        RunningGame.onGlThread(() -> {
+            world.selectPauseItem(MenuItem.MAIN_MENU);
+            world.selectMenuItem(MenuItem2.HIGHSCORES);
+        });
+        List<HighscoreEntry> listed = world.highscores.getEntries();
+        int index = -1;
+        for (int i = 0; i < listed.size(); i++) {
+            if (runId.equals(listed.get(i).runId)) index = i;
+        }
+        assertTrue(index >= 0, "the run is in the high scores");
+        assertTrue(listed.get(index).report != null && listed.get(index).report.isValid());
+        int selected = index;
+        ReportBuilder opened = RunningGame.onGlThread(() -> {
+            world.highscoreIndex = selected;
+            world.openRunReport();
+            return world.hoveredCell;
+        });
+        assertTrue(opened.visible);
+        assertEquals("3", row(opened.enemies, "Punk").value);
+        assertEquals(String.valueOf(entry.getTotalPoints()), row(opened.score, "Total score").value);
+        RunningGame.onGlThread(() -> world.cancelAction());
+        RunningGame.onGlThread(() -> world.cancelAction());
+    }
+
+    private static ReportBuilder.Row row(List<ReportBuilder.Row> rows, String label) {
+        for (ReportBuilder.Row row : rows) {
+            if (row.label.equals(label)) return row;
+        }
+        throw new AssertionError("no row " + label + " in " + rows.size() + " rows");
+    }
+}
