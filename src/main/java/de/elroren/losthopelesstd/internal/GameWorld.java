@@ -53,8 +53,8 @@ public final class GameWorld implements Battlefield {
     static final int START_IRON = 60;
     static final int START_OIL = 20;
     static final int START_CONCRETE = 60;
-    static final int HQ_HEALTH = 500;
-    static final int HQ_HEALTH_PER_TIER = 250;
+    static final int HQ_HEALTH = 2000;
+    static final int HQ_HEALTH_PER_TIER = 750;
     /** Seconds before the first wave, and between waves. */
     static final float FIRST_WAVE_DELAY = 45f;
     static final float WAVE_DELAY = 30f;
@@ -461,7 +461,7 @@ public final class GameWorld implements Battlefield {
                 activeTool = new MapSeedInput(MathUtils.random.nextLong(), MapSettings.createDefault());
                 break;
             case LOAD:
-                showMessage("NO SAVED GAME", 3f);
+                loadGame();
                 break;
             case HIGHSCORES:
                 highscores.load();
@@ -485,8 +485,10 @@ public final class GameWorld implements Battlefield {
                 phase = GameState.GAME;
                 break;
             case SAVE:
+                saveGame();
+                break;
             case LOAD:
-                showMessage("SAVING COMES LATER", 3f);
+                loadGame();
                 break;
             case OPTIONS:
                 optionsOpen = true;
@@ -860,15 +862,6 @@ public final class GameWorld implements Battlefield {
             }
         }
         audio.setCursorType(type);
-    }
-
-    public void updateAutosave(float delta) {
-    }
-
-    public void autosaveNow() {
-    }
-
-    public void writeQuicksave(AutosaveWriter.SaveResult result) {
     }
 
     /**
@@ -3977,7 +3970,129 @@ public final class GameWorld implements Battlefield {
         return pathGrid != null && pathGrid.isWalkable(x, y) && pathGrid.costAt(x, y) <= 0f;
     }
 
-    /** The run as a save, from what the world holds now. The parts of the run add their state here. */
+    // ---- Saving and loading (issue 9) ----------------------------------------------------------
+
+    /**
+     * SAVE in the pause menu writes SAVE_FILE, the autosave AUTOSAVE_FILE (every 120 s while the
+     * GAMEPLAY option is on, and on exit), the exit QUICKSAVE_FILE; LOAD continues the newest.
+     */
+    static final String SAVE_FILE = "data/save.sav";
+    static final String AUTOSAVE_FILE = "data/autosave.sav";
+    static final String QUICKSAVE_FILE = "data/quicksave.sav";
+    /** The run the exit's autosave took; writeQuicksave writes the same run. */
+    private GameSave exitSave;
+
+    /** A run is under way: played or paused, not over and not left for the main menu. */
+    private boolean runInProgress() {
+        return phase == GameState.GAME || phase == GameState.PAUSE;
+    }
+
+    /** SAVE in the pause menu: the run goes to the save file at once. */
+    public void saveGame() {
+        try {
+            AutosaveWriter.writeSave(SaveStorage.getSaveHandle(SAVE_FILE), snapshot());
+            showMessage("GAME SAVED", NOTICE_TIME);
+        } catch (RuntimeException error) {
+            Log.log("Could not save the game: " + error.getMessage());
+            showMessage("SAVE FAILED", NOTICE_TIME);
+        }
+    }
+
+    /**
+     * LOAD GAME and LOAD: the newest of the save files continues. A file that cannot be read or
+     * played is refused with a notice, and the game goes on as it was.
+     */
+    public void loadGame() {
+        FileHandle file = newestSave();
+        if (file == null) {
+            showMessage("NO SAVED GAME", NOTICE_TIME);
+            return;
+        }
+        GameSave save;
+        String problem;
+        try {
+            save = SaveLoader.load(file);
+            problem = save == null ? "empty" : checkSave(save);
+        } catch (RuntimeException error) {
+            save = null;
+            problem = error.getMessage();
+        }
+        if (problem != null) {
+            Log.log("Save " + file.name() + " refused: " + problem);
+            showMessage("SAVE DAMAGED / NOT LOADED", NOTICE_TIME);
+            return;
+        }
+        save.recenterGrid();
+        try {
+            restore(save);
+        } catch (RuntimeException error) {
+            // A save that breaks halfway leaves no run to go on with; the main menu stays usable.
+            Log.log("Save " + file.name() + " refused: " + error);
+            phase = GameState.MAIN_MENU;
+            showMessage("SAVE DAMAGED / NOT LOADED", NOTICE_TIME);
+            return;
+        }
+        soundManager.requestEffect(SoundEffect.UI_CONFIRM);
+        showMessage("GAME LOADED", NOTICE_TIME);
+    }
+
+    /** The newest of the save, autosave and quicksave files that exist (the save on a tie), or null. */
+    private static FileHandle newestSave() {
+        FileHandle newest = null;
+        for (String name : new String[] {SAVE_FILE, AUTOSAVE_FILE, QUICKSAVE_FILE}) {
+            FileHandle file = SaveStorage.getSaveHandle(name);
+            if (file.exists() && (newest == null || file.lastModified() > newest.lastModified())) newest = file;
+        }
+        return newest;
+    }
+
+    /** Why a read save cannot be played, or null: what a run cannot be rebuilt without. */
+    private static String checkSave(GameSave save) {
+        if (save.version != 1) return "version " + save.version;
+        if (save.worldGeneration == null) return "no map settings";
+        if (save.hqHealth <= 0) return "the HQ is destroyed";
+        if (save.waveRunning && (save.totalThisWave <= 0
+                || save.spawnedThisWave < save.totalThisWave && save.activeWaveSpawn == null)) return "a wave without a dock";
+        return null;
+    }
+
+    /** The autosave: every 120 s of play while the option is on; a failed write shows a notice. */
+    public void updateAutosave(float delta) {
+        AutosaveWriter.SaveResult result = autosave.pollResult();
+        if (result != null && result.error != null) {
+            Log.log("Autosave failed: " + result.error.getMessage());
+            showMessage("AUTOSAVE FAILED", NOTICE_TIME);
+        }
+        boolean active = options.autosaveEnabled && !autosaveSuppressed && ready && phase == GameState.GAME;
+        if (autosave.shouldSave(delta, active)) {
+            autosave.startSave(snapshot(), SaveStorage.getSaveHandle(AUTOSAVE_FILE));
+        }
+    }
+
+    /** On exit: the run under way goes to the autosave file (when the option is on) at once. */
+    public void autosaveNow() {
+        exitSave = null;
+        if (!runInProgress()) return;
+        // A periodic save still running would make startSave drop this one.
+        AutosaveWriter.SaveResult pending = autosave.awaitResult();
+        if (pending != null && pending.error != null) Log.log("Autosave failed: " + pending.error.getMessage());
+        exitSave = snapshot();
+        if (options.autosaveEnabled) autosave.startSave(exitSave, SaveStorage.getSaveHandle(AUTOSAVE_FILE));
+    }
+
+    /** On exit, after the autosave: the same run goes to the quicksave file, which the next start can load. */
+    public void writeQuicksave(AutosaveWriter.SaveResult result) {
+        if (result != null && result.error != null) Log.log("Autosave on exit failed: " + result.error.getMessage());
+        if (exitSave == null) return;
+        try {
+            AutosaveWriter.writeSave(SaveStorage.getSaveHandle(QUICKSAVE_FILE), exitSave);
+        } catch (RuntimeException error) {
+            Log.log("Quicksave failed: " + error.getMessage());
+        }
+        exitSave = null;
+    }
+
+    /** The run as a save, from what the world holds now. */
     GameSave snapshot() {
         GameSave save = new GameSave();
         save.gridCenter = 63;
@@ -3986,10 +4101,21 @@ public final class GameWorld implements Battlefield {
         save.worldGeneration = mapSettings;
         save.gold = gold;
         save.hqHealth = lives;
+        save.hqReinforcementTier = hqReinforcementTier;
         save.hqDefenseTier = hqDefenseTier;
+        BarRenderer.FractionSource hqJob = upgrades.get(null);
+        if (hqJob instanceof Upgrade) {
+            save.hqUpgradeAction = ((Upgrade) hqJob).action.name();
+            save.hqUpgradeRemainingTime = ((Upgrade) hqJob).remaining;
+        }
         save.wave = score2;
         save.spawnedThisWave = spawnedThisWave;
         save.totalThisWave = totalThisWave;
+        // The next wave's countdown starts once the running wave is cleared: the running wave is the
+        // gate, and its "CLEARED" notice shows when it opens. Loading needs only the wave fields.
+        save.waveGateWave = waveActive ? score2 : 0;
+        save.waveGateTotal = waveActive ? totalThisWave : 0;
+        save.waveGateStatusShown = !waveActive && score2 > 0;
         save.spawnTimer = getCurrentCountdown();
         save.spawnInterval = ENTRY_SPACING / ENTRY_SPEED;
         save.waveFormationVersion = WAVE_FORMATION_VERSION;
@@ -4011,6 +4137,16 @@ public final class GameWorld implements Battlefield {
             stock.amount = resources.get(resource);
             save.resources.add(stock);
         }
+        // Gunships and soldiers refer to enemies and soldiers by their place in the saved lists.
+        List<Enemy> savedEnemies = new ArrayList<>();
+        for (Enemy enemy : enemies) {
+            if (enemy.alive) savedEnemies.add(enemy);
+        }
+        List<Soldier> savedSoldiers = new ArrayList<>();
+        for (Soldier soldier : units2) {
+            if (soldier.alive) savedSoldiers.add(soldier);
+        }
+        // Buildings keep their placement order: the queued constructions are the last of them.
         for (Combatant structure : entities) {
             if (!structure.isAlive()) continue;
             GameSave.Building building = new GameSave.Building();
@@ -4033,26 +4169,66 @@ public final class GameWorld implements Battlefield {
                 building.resourceType = extractor.site == null ? null : extractor.site.name();
             } else if (buildingTypeOf(structure) != null) {
                 building.kind = buildingTypeOf(structure).name();
+                building.baseLevel = Math.max(1, upgradeLevel(structure, OrderType.UPGRADE_BASE));
             } else {
                 continue;
             }
+            building.primary = primaryBuildings.contains(structure);
+            BarRenderer.FractionSource job = upgrades.get(structure);
+            if (job instanceof Upgrade) {
+                building.upgradeAction = ((Upgrade) job).action.name();
+                building.upgradeRemainingTime = ((Upgrade) job).remaining;
+            }
+            if (structure instanceof Fighter) {
+                Fighter gunship = (Fighter) structure;
+                building.heliport = gunship.saveState();
+                building.heliport.targetEnemyIndex = savedEnemies.indexOf(gunship.strikeTarget);
+                building.heliport.repeatTargetEnemyIndex = savedEnemies.indexOf(gunship.lastTarget);
+            }
             save.buildings.add(building);
         }
-        for (Soldier soldier : units2) {
-            if (!soldier.alive) continue;
+        for (Construction job : constructions) {
+            if (!job.building.isAlive() || !entities.contains(job.building)) continue;
+            GameSave.ConstructionOrder order = new GameSave.ConstructionOrder();
+            order.type = job.type.name();
+            order.remainingTime = job.remaining;
+            save.constructionOrders.add(order);
+        }
+        for (Soldier soldier : savedSoldiers) {
             GameSave.Unit unit = new GameSave.Unit();
             unit.type = soldier.getType().name();
             unit.rank = soldier.getRank() == null ? null : soldier.getRank().name();
+            unit.behavior = soldier.stance.name();
             unit.x = soldier.position.x;
             unit.y = soldier.position.y;
             unit.z = soldier.position.z;
             unit.health = soldier.health;
+            unit.damageDealt = soldier.heat;
+            unit.supportProvided = soldier.burstCharge;
+            unit.healingCooldown = soldier.getReloadTimer();
+            unit.heroCooldown = soldier.reloadTimer;
             save.units.add(unit);
         }
         addTrainingTo(save);
+        for (int slot = 0; slot < controlGroups.size(); slot++) {
+            GameSave.ControlGroup group = new GameSave.ControlGroup();
+            group.slot = slot;
+            group.unitIndices = controlGroups.get(slot).stream().mapToInt(savedSoldiers::indexOf).filter(index -> index >= 0).toArray();
+            for (Fighter heliport : controlHeliports.get(slot)) {
+                if (!heliport.isAlive() || !entities.contains(heliport)) continue;
+                GameSave.GridPoint point = new GameSave.GridPoint();
+                point.gridX = heliport.gridX;
+                point.gridZ = heliport.gridZ;
+                group.heliports.add(point);
+            }
+            if (group.unitIndices.length > 0 || !group.heliports.isEmpty()) save.controlGroups.add(group);
+        }
+        // Squads of the running wave keep their layout group as id, so later units of the group join them.
         Map<Squad, Integer> squadIds = new IdentityHashMap<>();
-        for (Enemy enemy : enemies) {
-            if (!enemy.alive) continue;
+        for (Map.Entry<Integer, Squad> squad : waveSquads.entrySet()) {
+            squadIds.put(squad.getValue(), squad.getKey());
+        }
+        for (Enemy enemy : savedEnemies) {
             GameSave.Enemy saved = new GameSave.Enemy();
             saved.type = enemy.type.name();
             saved.wave = enemy.tier;
@@ -4068,7 +4244,8 @@ public final class GameWorld implements Battlefield {
             if (enemy.squad != null) {
                 Integer id = squadIds.get(enemy.squad);
                 if (id == null) {
-                    id = squadIds.size() + 1;
+                    // Any other squad gets a negative id, which no layout group has.
+                    id = -(squadIds.size() + 1);
                     squadIds.put(enemy.squad, id);
                 }
                 saved.squadId = id;
@@ -4082,7 +4259,310 @@ public final class GameWorld implements Battlefield {
         for (Shell shell : bloodStains) {
             save.enemyBombs.add(shell.toSnapshot());
         }
+        for (Hero strike : units) {
+            save.heroStrikes.add(strike.toSave());
+        }
+        for (SupplyMarker crate : effects2) {
+            GameSave.LootCrate saved = new GameSave.LootCrate();
+            saved.gridX = crate.x;
+            saved.gridZ = crate.y;
+            saved.rewardType = crate.type.name();
+            saved.resourceType = crate.card == null ? null : crate.card.name();
+            saved.resourceAmount = crate.cardCount;
+            saved.goldAmount = crate.gold;
+            saved.unitType = crate.unit == null ? null : crate.unit.name();
+            saved.unitCount = crate.unitCount;
+            saved.hqRepairAmount = crate.hqHp;
+            saved.unitHealAmount = crate.unitHp;
+            save.lootCrates.add(saved);
+        }
         return save;
+    }
+
+    /**
+     * Rebuilds a run from a (recentred) save: a new run on the save's map, then everything on it.
+     * Entries with unknown names or no health are left out.
+     */
+    void restore(GameSave save) {
+        newRun(save.seed, save.worldGeneration.copyClamped());
+        if (save.runId != null) runId = save.runId;
+        gold = save.gold;
+        resources.reset();
+        for (GameSave.ResourceStock stock : listOf(save.resources)) {
+            Resource resource = stock == null ? null : savedEnum(Resource.class, stock.type);
+            if (resource != null) resources.set(resource, stock.amount);
+        }
+        hqReinforcementTier = MathUtils.clamp(save.hqReinforcementTier, 0, MAX_LEVEL);
+        hqDefenseTier = MathUtils.clamp(save.hqDefenseTier, 0, MAX_LEVEL);
+        lives = Math.min(save.hqHealth, (int) ratedCapacity());
+        OrderType hqAction = savedEnum(OrderType.class, save.hqUpgradeAction);
+        if (hqAction != null) restoreUpgrade(null, hqAction, save.hqUpgradeRemainingTime);
+        if (save.enemyKillCounts != null) {
+            System.arraycopy(save.enemyKillCounts, 0, unitCounts, 0, Math.min(unitCounts.length, save.enemyKillCounts.length));
+        }
+        cursor.restore(save.discoveredEnemyTypes);
+        GameSpeed speed = savedEnum(GameSpeed.class, save.gameSpeed);
+        difficulty = speed == null ? GameSpeed.NORMAL : speed;
+        Combatant[] buildings = restoreBuildings(save);
+        restoreWave(save);
+        List<Enemy> restoredEnemies = restoreEnemies(save);
+        for (Shell.Snapshot bomb : listOf(save.enemyBombs)) {
+            Shell shell = Shell.fromSnapshot(bomb, bomb != null && bomb.siegeShell ? costs.siegeShellModel : costs.enemyBombModel);
+            if (shell != null) bloodStains.add(shell);
+        }
+        for (int i = 0; i < buildings.length; i++) {
+            if (!(buildings[i] instanceof Fighter) || save.buildings.get(i).heliport == null) continue;
+            Fighter.Snapshot heliport = save.buildings.get(i).heliport;
+            ((Fighter) buildings[i]).setStrikeTarget(savedEntry(restoredEnemies, heliport.targetEnemyIndex));
+            ((Fighter) buildings[i]).setRepeatTarget(savedEntry(restoredEnemies, heliport.repeatTargetEnemyIndex));
+        }
+        restoreUnits(save);
+        for (GameSave.HeroStrike saved : listOf(save.heroStrikes)) {
+            Hero strike = Hero.fromSave(saved);
+            if (strike != null) units.add(strike);
+        }
+        for (GameSave.LootCrate saved : listOf(save.lootCrates)) {
+            SupplyType type = saved == null ? null : savedEnum(SupplyType.class, saved.rewardType);
+            if (type == null || !grid.isInBounds(saved.gridX, saved.gridZ)) continue;
+            dropSupplies(new GridCell(saved.gridX, saved.gridZ), type, savedEnum(Resource.class, saved.resourceType),
+                    saved.resourceAmount, saved.goldAmount, savedEnum(Unit.class, saved.unitType), saved.unitCount,
+                    saved.hqRepairAmount, saved.unitHealAmount);
+        }
+        phase = GameState.GAME;
+    }
+
+    /** The saved buildings, each raised to its levels, with running upgrades and the construction queue; index = save index. */
+    private Combatant[] restoreBuildings(GameSave save) {
+        List<GameSave.Building> saved = listOf(save.buildings);
+        Combatant[] placed = new Combatant[saved.size()];
+        for (int i = 0; i < saved.size(); i++) {
+            GameSave.Building building = saved.get(i);
+            BuildingType type = building == null ? null : savedBuildingType(building);
+            if (type == null || !(building.health > 0f) || !grid.isInBounds(building.gridX, building.gridZ)
+                    || structureAt(building.gridX, building.gridZ) != null) continue;
+            Combatant structure = createBuilding(type, building.gridX, building.gridZ);
+            applyLevels(structure, building);
+            float missing = structure.getMaxHealth() - building.health;
+            if (missing > 0f) structure.damage(missing);
+            if (structure instanceof Tower2) {
+                Tower2 tower = (Tower2) structure;
+                tower.setPriority(savedEnum(TargetPriority.class, building.targetPriority));
+                tower.applyStatus(building.disruptionRemaining, building.disruptionResistanceRemaining);
+            } else if (structure instanceof Fighter) {
+                ((Fighter) structure).restoreState(building.heliport);
+            }
+            entities.add(structure);
+            invested.put(structure, investedIn(structure, type));
+            if (building.primary) primaryBuildings.add(structure);
+            OrderType action = savedEnum(OrderType.class, building.upgradeAction);
+            if (action != null) restoreUpgrade(structure, action, building.upgradeRemainingTime);
+            placed[i] = structure;
+        }
+        // Buildings are saved in placement order and the queue builds in that order, so the queued
+        // constructions are the last buildings saved.
+        List<GameSave.ConstructionOrder> orders = listOf(save.constructionOrders);
+        for (int i = 0; i < orders.size(); i++) {
+            int index = placed.length - orders.size() + i;
+            Combatant building = index >= 0 ? placed[index] : null;
+            BuildingType type = orders.get(i) == null ? null : savedEnum(BuildingType.class, orders.get(i).type);
+            if (building == null || type == null || buildingTypeOf(building) != type) continue;
+            Construction job = new Construction(type, building, type.range);
+            job.remaining = savedTime(orders.get(i).remainingTime, job.total);
+            constructions.add(job);
+            upgrades.put(building, job);
+        }
+        rebuildPathGrid();
+        return placed;
+    }
+
+    /** The building kind of a saved building: "TOWER" with its turret type, else the kind's name. */
+    private static BuildingType savedBuildingType(GameSave.Building building) {
+        if (!"TOWER".equals(building.kind)) return savedEnum(BuildingType.class, building.kind);
+        TurretType weapon = savedEnum(TurretType.class, building.turretType);
+        for (BuildingType type : BuildingType.values()) {
+            if (weapon != null && type.getWeapon() == weapon) return type;
+        }
+        return null;
+    }
+
+    /** Raises a new structure to its saved levels as finished upgrades do, without their sounds and labels. */
+    private void applyLevels(Combatant structure, GameSave.Building building) {
+        ModelLibrary library = costs;
+        if (structure instanceof Tower2) {
+            Tower2 tower = (Tower2) structure;
+            int level = MathUtils.clamp(building.baseLevel, 1, MAX_LEVEL);
+            tower.upgradeModel(level, library.getTowerModel(level), library.getTowerOffset(level),
+                    library.getWeaponHeight(tower.getDefinition(), level));
+            tower.upgradeHead(MathUtils.clamp(building.turretLevel, 1, MAX_LEVEL));
+        } else if (structure instanceof Tower) {
+            int level = MathUtils.clamp(building.extractorLevel, 1, MAX_LEVEL);
+            ((Tower) structure).upgrade(level, library.getExtractorModel(level), library.getExtractorOffset(level));
+        } else if (structure instanceof Bunker) {
+            ((Bunker) structure).raiseLevel(MathUtils.clamp(building.baseLevel, 1, MAX_LEVEL));
+        } else if (structure instanceof CommandPost) {
+            ((CommandPost) structure).setLevel(building.baseLevel);
+        }
+    }
+
+    /** What a structure cost with the upgrades it reached (the save keeps levels, not payments); a sale returns half. */
+    private ResourceCost investedIn(Combatant structure, BuildingType type) {
+        ResourceCost paid = type.getCost().withoutEnergy();
+        if (structure instanceof Tower2) {
+            Tower2 tower = (Tower2) structure;
+            for (int level = 2; level <= tower.level; level++) paid = paid.plus(scaled(type.getCost(), BASE_UPGRADE_SHARE[level]));
+            for (int level = 2; level <= tower.headLevel; level++) paid = paid.plus(scaled(type.getCost(), TURRET_UPGRADE_SHARE[level]));
+        } else if (structure instanceof Tower || structure instanceof Bunker) {
+            int reached = upgradeLevel(structure, OrderType.UPGRADE_BASE);
+            for (int level = 2; level <= reached; level++) paid = paid.plus(scaled(type.getCost(), BASE_UPGRADE_SHARE[level]));
+        } else if (structure instanceof CommandPost) {
+            CommandPost post = (CommandPost) structure;
+            for (int level = 2; level <= post.level; level++) paid = paid.plus(post.unitForLevel(level));
+        }
+        return paid;
+    }
+
+    /** A running upgrade of a structure (null: the HQ), paid when it started. */
+    private void restoreUpgrade(Combatant structure, OrderType action, float remaining) {
+        Upgrade upgrade = nextUpgrade(structure, action);
+        if (upgrade == null) return;
+        upgrade.remaining = savedTime(remaining, upgrade.total);
+        upgrades.put(structure, upgrade);
+        if (structure != null) invested.merge(structure, upgrade.paid, ResourceCost::plus);
+    }
+
+    /** The running wave's layout, rebuilt from the seed; its clock from the time to its next unit. */
+    private void restoreWave(GameSave save) {
+        score2 = Math.max(0, save.wave);
+        totalThisWave = Math.max(0, save.totalThisWave);
+        spawnedThisWave = MathUtils.clamp(save.spawnedThisWave, 0, totalThisWave);
+        nextWaveTimer = Math.max(0f, save.nextWaveTimer);
+        nextWaveDelay = score2 == 0 ? FIRST_WAVE_DELAY : WAVE_DELAY;
+        waveActive = save.waveRunning;
+        currentWaveSpawnDuration = save.currentWaveSpawnDuration;
+        if (save.activeWaveSpawn != null) hoverTile = new GridCell(save.activeWaveSpawn.gridX, save.activeWaveSpawn.gridZ);
+        if (!waveActive) return;
+        waveLayout = WaveLayout.generate(grid.getSeed(), score2, totalThisWave, ENTRY_SPACING, save.waveFormationVersion);
+        currentWaveSpawnDuration = waveLayout.getSpawn(totalThisWave - 1).distance / ENTRY_SPEED;
+        waveElapsed = spawnedThisWave < totalThisWave
+                ? waveLayout.getSpawn(spawnedThisWave).distance / ENTRY_SPEED - Math.max(0f, save.spawnTimer)
+                : currentWaveSpawnDuration;
+    }
+
+    /** The saved enemies with their state and squads; index = save index (null where one was left out). */
+    private List<Enemy> restoreEnemies(GameSave save) {
+        List<GameSave.Enemy> saved = listOf(save.enemies);
+        List<Enemy> restored = new ArrayList<>();
+        Map<Integer, Squad> squads = new HashMap<>();
+        for (GameSave.Enemy entry : saved) {
+            EnemyType type = entry == null ? null : savedEnum(EnemyType.class, entry.type);
+            if (type == null || !(entry.health > 0f) || !Float.isFinite(entry.x) || !Float.isFinite(entry.y) || !Float.isFinite(entry.z)) {
+                restored.add(null);
+                continue;
+            }
+            Vector3 position = new Vector3(entry.x, entry.y, entry.z);
+            Enemy enemy = new Enemy(grid.toTile(position), position, costs.getEnemyStats(type), entry.wave);
+            enemy.health = Math.min(entry.health, enemy.maxHealth);
+            if (entry.facingAngle != null) enemy.setHeading(entry.facingAngle);
+            enemy.loadState(entry.healingReceived, entry.healingLockout, entry.abilityCooldown);
+            enemy.stun(entry.empRemaining);
+            enemy.loadLeaperState(entry.jetpack, this);
+            enemy.setAbilityTimer(entry.bombingCooldown);
+            enemy.loadChargerState(entry.siege, this);
+            if (entry.squadId != 0) {
+                Squad squad = squads.get(entry.squadId);
+                if (squad == null) {
+                    squad = new Squad(entry.wave, squadSize(saved, entry.squadId, entry.wave));
+                    squads.put(entry.squadId, squad);
+                    if (entry.wave == score2 && waveActive) waveSquads.put(entry.squadId, squad);
+                }
+                squad.assignToSlot(enemy, entry.squadSlot);
+            }
+            enemies.add(enemy);
+            restored.add(enemy);
+        }
+        return restored;
+    }
+
+    /** A squad's size: its group in the running wave's layout, else the saved members. */
+    private int squadSize(List<GameSave.Enemy> saved, int squadId, int wave) {
+        int members = 0;
+        if (waveLayout != null && wave == score2) {
+            for (WaveLayout.Spawn spawn : waveLayout.spawns) {
+                if (spawn.group == squadId) members++;
+            }
+        }
+        for (int i = 0; members == 0 && i < saved.size(); i++) {
+            if (saved.get(i) != null && saved.get(i).squadId == squadId) members++;
+        }
+        return members;
+    }
+
+    /** Soldiers with their rank, stance and cooldowns, the training queue and the control groups. */
+    private void restoreUnits(GameSave save) {
+        List<Soldier> restored = new ArrayList<>();
+        for (GameSave.Unit saved : listOf(save.units)) {
+            Unit type = saved == null ? null : savedEnum(Unit.class, saved.type);
+            if (type == null || !(saved.health > 0f) || !Float.isFinite(saved.x) || !Float.isFinite(saved.z)) {
+                restored.add(null);
+                continue;
+            }
+            Vector3 position = new Vector3(saved.x, Float.isFinite(saved.y) ? saved.y : SOLDIER_GROUND, saved.z);
+            Soldier soldier = new Soldier(type, position, costs.getUnitStats(type), SOLDIER_GROUND);
+            soldier.setHealthValue(saved.health);
+            soldier.setStance(savedEnum(Stance.class, saved.behavior));
+            soldier.setSpeeds(saved.damageDealt, saved.supportProvided, savedEnum(Rank.class, saved.rank));
+            soldier.setReloadTimer(saved.healingCooldown);
+            // setHealth sets the super weapon's reload timer.
+            soldier.setHealth(saved.heroCooldown);
+            units2.add(soldier);
+            restored.add(soldier);
+        }
+        for (GameSave.UnitTrainingOrder saved : listOf(save.unitTrainingOrders)) {
+            Unit type = saved == null ? null : savedEnum(Unit.class, saved.type);
+            if (type == null) continue;
+            TrainingOrder order = new TrainingOrder(type, Math.max(1, saved.queuedCount));
+            order.remainingTime = savedTime(saved.remainingTime, type.getSpeed());
+            order.readyAnnounced = saved.readyAnnounced;
+            trainingOrders.add(order);
+        }
+        for (GameSave.ControlGroup saved : listOf(save.controlGroups)) {
+            if (saved == null || saved.slot < 0 || saved.slot >= controlGroups.size()) continue;
+            if (saved.unitIndices != null) {
+                for (int index : saved.unitIndices) {
+                    Soldier soldier = savedEntry(restored, index);
+                    if (soldier != null) controlGroups.get(saved.slot).add(soldier);
+                }
+            }
+            for (GameSave.GridPoint point : listOf(saved.heliports)) {
+                Combatant heliport = point == null ? null : structureAt(point.gridX, point.gridZ);
+                if (heliport instanceof Fighter) controlHeliports.get(saved.slot).add((Fighter) heliport);
+            }
+        }
+    }
+
+    /** A saved list, or an empty one where the file had none. */
+    private static <T> List<T> listOf(List<T> saved) {
+        return saved == null ? Collections.emptyList() : saved;
+    }
+
+    /** The entry at a saved index, or null for -1 or an index out of the list. */
+    private static <T> T savedEntry(List<T> restored, int index) {
+        return index >= 0 && index < restored.size() ? restored.get(index) : null;
+    }
+
+    /** A saved enum name, or null when it is missing or unknown. */
+    private static <E extends Enum<E>> E savedEnum(Class<E> type, String name) {
+        if (name == null) return null;
+        try {
+            return Enum.valueOf(type, name);
+        } catch (IllegalArgumentException unknown) {
+            return null;
+        }
+    }
+
+    /** A saved time left, within 0 and its full time (the full time when it is not a number). */
+    private static float savedTime(float remaining, float total) {
+        return Float.isFinite(remaining) ? MathUtils.clamp(remaining, 0f, total) : total;
     }
 
     /** The run report: what was killed, what was left and queued, and the points of each score part. */

@@ -438,8 +438,13 @@ public final class HitTester {
         beginPass(batch);
         if (phase == GameState.MAIN_MENU) {
             drawMainMenu();
+            // The menus' own actions (saving, loading) answer with a notice too.
+            drawNotice(notice, noticeVisible, viewport.scaledHeight * 0.70f);
         } else if (phase == GameState.PAUSE) {
             drawPauseMenu();
+            // Under the pause menu's panel: at 0.70 of the height it would cover its title on taller screens.
+            int count = MenuItem.values().length;
+            drawNotice(notice, noticeVisible, pauseMenuItem(count - 1, count, itemRect).y - 84f);
         } else if (phase == GameState.GAME_OVER) {
             drawGameOver(report);
         } else {
@@ -457,13 +462,7 @@ public final class HitTester {
             drawHeroCards(soldiers);
             drawIntelCard();
             drawStatusFlags(musicEnabled, musicVolume);
-            if (noticeVisible && notice != null && !notice.isEmpty()) {
-                float width = PixelFont.textWidth(notice, 2) + 32f;
-                float x = (viewport.scaledWidth - width) * 0.5f;
-                float y = viewport.scaledHeight * 0.70f;
-                panelFont.drawControl(batch, tooltipTexture, x, y, width, 36f, Palette.slate, false, Palette.accent);
-                font.drawText(batch, notice, x + 16f, y + 25f, 2, Palette.accent);
-            }
+            drawNotice(notice, noticeVisible, viewport.scaledHeight * 0.70f);
             if (pulseActive) {
                 // HQ alarm: red bars along the screen edges, 6 units thick, pulsing up to 35 %.
                 tint.set(Palette.alert.r, Palette.alert.g, Palette.alert.b, 0.35f * pulse);
@@ -754,6 +753,16 @@ public final class HitTester {
      */
     public Rectangle toScreenRect(Rectangle logical, Rectangle out) {
         return viewport.mapRect(logical, out);
+    }
+
+    /** The notice, centred across the screen with its box's bottom at y. */
+    private void drawNotice(String notice, boolean noticeVisible, float y) {
+        if (noticeVisible && notice != null && !notice.isEmpty()) {
+            float width = PixelFont.textWidth(notice, 2) + 32f;
+            float x = (viewport.scaledWidth - width) * 0.5f;
+            panelFont.drawControl(batch, tooltipTexture, x, y, width, 36f, Palette.slate, false, Palette.accent);
+            font.drawText(batch, notice, x + 16f, y + 25f, 2, Palette.accent);
+        }
     }
 
     private void drawMainMenu() {

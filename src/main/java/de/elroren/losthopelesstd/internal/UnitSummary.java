@@ -63,7 +63,7 @@ public final class UnitSummary {
             int index = enemy.type.ordinal();
             typeCounts[index]++;
             typeHp[index] += enemy.health;
-            typeSpeed[index] += enemy.getSpeed();
+            typeSpeed[index] += enemy.maxHealth;
             // Ends as the last living enemy seen. It is only used when count is 1.
             single = enemy;
             count++;
