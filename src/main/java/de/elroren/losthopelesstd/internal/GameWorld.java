@@ -134,7 +134,10 @@ public final class GameWorld implements Battlefield {
     public final TintedModelBatch hud;
     public final WireframeRenderer renderSink = new WireframeRenderer();
     public RenderMode renderMode = RenderMode.SOLID;
-    /** Model of the placement marker, built here rather than in the library. */
+    /**
+     * A model of the world's own, which GameApplication disposes on exit. Every model the world
+     * draws comes from the library, so none is built here and it stays null.
+     */
     public Model baseModel;
     public final CameraController worldCamera = new CameraController();
     public final TileMap grid = new TileMap();
@@ -648,11 +651,11 @@ public final class GameWorld implements Battlefield {
         return activeTool != null && activeTool.editing;
     }
 
+    /** Editing keys of the seed field; Backspace reaches it as a typed '\b'. */
     public void handleKeyPress(int keycode) {
         switch (keycode) {
             case com.badlogic.gdx.Input.Keys.LEFT: activeTool.moveCursor(-1); break;
             case com.badlogic.gdx.Input.Keys.RIGHT: activeTool.moveCursor(1); break;
-            case com.badlogic.gdx.Input.Keys.BACKSPACE: activeTool.typeChar('\b'); break;
             case com.badlogic.gdx.Input.Keys.FORWARD_DEL: activeTool.backspace(); break;
             case com.badlogic.gdx.Input.Keys.ENTER:
             case com.badlogic.gdx.Input.Keys.ESCAPE: activeTool.stopEditing(); break;
@@ -689,18 +692,19 @@ public final class GameWorld implements Battlefield {
 
     public void togglePause() {
         if (phase != GameState.GAME) return;
-        if (difficulty == GameSpeed.PAUSE) {
-            difficulty = resumeSpeed;
-        } else {
-            resumeSpeed = difficulty;
-            difficulty = GameSpeed.PAUSE;
-        }
+        setSpeed(difficulty == GameSpeed.PAUSE ? resumeSpeed : GameSpeed.PAUSE);
     }
 
     public void cycleSpeed() {
         if (phase != GameState.GAME) return;
         GameSpeed[] speeds = GameSpeed.values();
-        difficulty = speeds[(difficulty.ordinal() + 1) % speeds.length];
+        setSpeed(speeds[(difficulty.ordinal() + 1) % speeds.length]);
+    }
+
+    /** Every speed change goes through here, so P resumes at the speed it paused. */
+    public void setSpeed(GameSpeed speed) {
+        if (speed == GameSpeed.PAUSE && difficulty != GameSpeed.PAUSE) resumeSpeed = difficulty;
+        difficulty = speed;
     }
 
     public GameSpeed currentGameSpeed() {
@@ -819,6 +823,7 @@ public final class GameWorld implements Battlefield {
         selectedSoldiers.clear();
         selectedSoldiers.addAll(soldiers);
         selectedUnit = soldiers.isEmpty() ? heliports.get(0) : null;
+        hqSelected = false;
         selectionActive = !selectedSoldiers.isEmpty();
         soundManager.requestEffect(SoundEffect.UI_CLICK);
     }
@@ -1662,6 +1667,10 @@ public final class GameWorld implements Battlefield {
         entities.remove(structure);
         forget(structure);
         if (selectedUnit == structure) selectedUnit = null;
+        if (activeHeliport == structure) {
+            activeHeliport = null;
+            heliportOrder = null;
+        }
         rebuildPathGrid();
     }
 
@@ -2170,8 +2179,9 @@ public final class GameWorld implements Battlefield {
         for (Unit unit : Unit.values()) {
             if (trainer ? trainsUnit(selectedUnit, unit) : findProducer(unit) != null) cards.add(trainingCard(unit));
         }
+        boolean none = cards.isEmpty() && !trainer;
         for (Unit unit : Unit.values()) {
-            if (cards.isEmpty() && !trainer && !unit.hasFactory() && !unit.hasSuperWeapon()) cards.add(trainingCard(unit));
+            if (none && !unit.hasFactory() && !unit.hasSuperWeapon()) cards.add(trainingCard(unit));
         }
         return cards;
     }
@@ -2332,7 +2342,9 @@ public final class GameWorld implements Battlefield {
 
     private boolean hasSoldierOn(int x, int y) {
         for (Soldier soldier : units2) {
-            if (soldier.alive && Math.round(soldier.position.x + 63f) == x && Math.round(soldier.position.z + 63f) == y) return true;
+            if (!soldier.alive) continue;
+            GridCell cell = grid.toTile(soldier.position);
+            if (cell.column == x && cell.row == y) return true;
         }
         return false;
     }
@@ -2431,8 +2443,9 @@ public final class GameWorld implements Battlefield {
             float distance = (float) Math.sqrt(dx * dx + dz * dz);
             float range = soldier.type.range;
             if (distance <= range) {
-                if (ordered && soldier.isMoving()) {
-                    soldier.stop();
+                // The chase walk clears the forced target, so an ordered soldier gets it back here.
+                if (ordered) {
+                    if (soldier.isMoving()) soldier.stop();
                     soldier.setForcedTarget(target);
                 }
             } else if (distance > 0.001f) {
@@ -3238,10 +3251,7 @@ public final class GameWorld implements Battlefield {
 
     @Override
     public Combatant getTargetFor(int x, int y) {
-        for (Combatant combatant : entities) {
-            if (combatant.isAlive() && combatant.getGridX() == x && combatant.getGridY() == y) return combatant;
-        }
-        return null;
+        return structureAt(x, y);
     }
 
     @Override
@@ -3635,8 +3645,7 @@ public final class GameWorld implements Battlefield {
         target.copyPosition(at);
         target.damage(absorbShields(at.x, at.z, damage));
         if (!target.isAlive()) {
-            entities.remove(target);
-            rebuildPathGrid();
+            removeBuilding(target);
             particleSystem.addRing(at, 1f);
             particleSystem.addBurst(at);
             particleSystem.addFlash(at);
@@ -3766,7 +3775,7 @@ public final class GameWorld implements Battlefield {
     private void spawnBlood(Enemy enemy, float hits) {
         Vector3 point = new Vector3();
         enemy.getMidPoint(point);
-        ParticleEmitter blood = new ParticleEmitter(point, Vector3.Y, BLOOD_SCALE, ParticleEmitter.EffectType.INFERNO, null, false);
+        ParticleEmitter blood = new ParticleEmitter(point, Vector3.Y, BLOOD_SCALE, ParticleEmitter.EffectType.BLOOD, null, false);
         int drops = MathUtils.clamp(Math.round(hits / BLOOD_DAMAGE_PER_DROP), 1, BLOOD_MAX_DROPS);
         for (int i = 0; i < drops; i++) {
             blood.spawnInferno(0f);
@@ -3793,6 +3802,8 @@ public final class GameWorld implements Battlefield {
                 continue;
             }
             soundManager.getQueue().requestSound(SoundEffect.deathSoundOfEnemy(enemy.type), enemy.position);
+            // Once the HQ has fallen the run's score is taken: later deaths pay and count nothing.
+            if (phase != GameState.GAME) continue;
             gold += enemy.bounty;
             unitCounts[enemy.type.ordinal()]++;
             Vector3 label = new Vector3();

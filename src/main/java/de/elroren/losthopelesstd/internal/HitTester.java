@@ -200,7 +200,8 @@ public final class HitTester {
      */
     public EnemyType selectedEnemy;
     private EnemyType pendingIntel;
-    // The counters handed over by drawCounters; kept for GameWorld's status text, not drawn here.
+    // The counters handed over by drawCounters. What they count is not shown by the code, so they
+    // are kept and not drawn.
     public boolean selectionActive;
     public int placeCount, gridX, cursorX;
     public long counterScore;
@@ -1940,7 +1941,7 @@ public final class HitTester {
             if (speedButton(i, controlRect).contains(x, y)) {
                 if (speedEnabled) {
                     sound(SoundEffect.UI_CLICK);
-                    world.difficulty = speeds[i];
+                    world.setSpeed(speeds[i]);
                 }
                 return true;
             }

@@ -938,16 +938,16 @@ public final class ParticleEmitter {
         public static final int SMOKE = 10;
         public static final int DEBRIS = 11;
         public static final int LIGHTNING = 12;
-        // Read by GameApplication's light pass, which gives them no light. No factory creates
-        // them yet.
-        public static final int BLOOD = 13;
+        // Read by GameApplication's light pass, which gives them no light. INFERNO's blood-red
+        // drops and ground pools are the blood; no factory creates the other three yet.
+        public static final int BLOOD = INFERNO;
         public static final int RUBBLE = 14;
         public static final int FROST = 15;
         public static final int WATER = 16;
 
         private static final int[] allTypes = new int[]{
             DUST, SPLASH, ASH, SOOT, FLAME, EMBER, INFERNO, TINTED, SPARK, SMOKE, DEBRIS, LIGHTNING,
-            BLOOD, RUBBLE, FROST, WATER
+            RUBBLE, FROST, WATER
         };
 
         /**
