@@ -1004,9 +1004,7 @@ public final class GameWorld implements Battlefield {
                 ring = effectsRenderer.createRing(footprint(entry.getKey()), UPGRADE_DRONES, index * 1.3f);
                 upgradeRings.put(job, ring);
             }
-            float elapsed = job instanceof Construction ? ((Construction) job).total - ((Construction) job).remaining
-                    : ((Upgrade) job).total - ((Upgrade) job).remaining;
-            ring.update(elapsed);
+            ring.update(((Job) job).elapsed());
             index++;
         }
     }
@@ -1377,18 +1375,18 @@ public final class GameWorld implements Battlefield {
     /** Turret.isInRange's radius (21.6225 is its square). */
     static final float TURRET_RANGE = 4.65f;
 
-    /** A placed building waiting for, or under, construction; the queue builds one at a time. */
-    public static final class Construction implements BarRenderer.FractionSource {
-        public final BuildingType type;
-        public final Combatant building;
+    /** Work on a structure that takes its time: a construction or an upgrade. */
+    public abstract static class Job implements BarRenderer.FractionSource {
         public final float total;
         public float remaining;
 
-        Construction(BuildingType type, Combatant building, float total) {
-            this.type = type;
-            this.building = building;
+        Job(float total) {
             this.total = total;
             this.remaining = total;
+        }
+
+        final float elapsed() {
+            return total - remaining;
         }
 
         @Override
@@ -1397,23 +1395,27 @@ public final class GameWorld implements Battlefield {
         }
     }
 
+    /** A placed building waiting for, or under, construction; the queue builds one at a time. */
+    public static final class Construction extends Job {
+        public final BuildingType type;
+        public final Combatant building;
+
+        Construction(BuildingType type, Combatant building, float total) {
+            super(total);
+            this.type = type;
+            this.building = building;
+        }
+    }
+
     /** An upgrade of a structure (or of the HQ): the order, what it cost and its time. */
-    public static final class Upgrade implements BarRenderer.FractionSource {
+    public static final class Upgrade extends Job {
         public final OrderType action;
         public final ResourceCost paid;
-        public final float total;
-        public float remaining;
 
         Upgrade(OrderType action, ResourceCost paid, float total) {
+            super(total);
             this.action = action;
             this.paid = paid;
-            this.total = total;
-            this.remaining = total;
-        }
-
-        @Override
-        public float getFraction() {
-            return total > 0f ? 1f - remaining / total : 1f;
         }
     }
 

@@ -13,6 +13,7 @@ import de.elroren.losthopeless2.lwjgl3.Lwjgl3Launcher;
 import java.lang.reflect.Field;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 /**
@@ -61,6 +62,45 @@ final class RunningGame {
         GameWorld started = world();
         onGlThread(() -> started.newRun(seed, MapSettings.createDefault()));
         return started;
+    }
+
+    /** A new run whose own frames do not advance the simulation: tests step it themselves. */
+    static void newPausedRun(long seed) throws Exception {
+        newRun(seed);
+        onGlThread(() -> world.difficulty = GameSpeed.PAUSE);
+    }
+
+    /**
+     * Steps the simulation through update2 until the condition holds or the simulated time runs
+     * out; a second of steps per frame, so the path jobs on the worker threads keep up.
+     */
+    static boolean simulate(float seconds, BooleanSupplier until) throws Exception {
+        float step = 1f / 30f;
+        int chunks = (int) Math.ceil(seconds / (step * 30));
+        for (int chunk = 0; chunk < chunks; chunk++) {
+            boolean done = onGlThread(() -> {
+                for (int i = 0; i < 30; i++) {
+                    if (until.getAsBoolean()) return true;
+                    world.update2(step);
+                }
+                return until.getAsBoolean();
+            });
+            if (done) return true;
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    /** The first cell near the HQ, ring by ring, where the building can be placed now. */
+    static GridCell buildableCell(BuildingType type) {
+        for (int radius = 2; radius <= 40; radius++) {
+            for (int x = 63 - radius; x <= 63 + radius; x++) {
+                for (int y = 63 - radius; y <= 63 + radius; y++) {
+                    if (world.placementProblem(type, x, y) == null) return new GridCell(x, y);
+                }
+            }
+        }
+        return null;
     }
 
     static InputProcessor input() {

@@ -1,5 +1,7 @@
 package de.elroren.losthopelesstd.internal;
 
+import static de.elroren.losthopelesstd.internal.RunningGame.buildableCell;
+import static de.elroren.losthopelesstd.internal.RunningGame.simulate;
 import static de.elroren.losthopelesstd.internal.RunningGame.onGlThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +14,6 @@ import com.badlogic.gdx.math.Vector3;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +28,6 @@ import org.junit.jupiter.api.Test;
  */
 class SaveLoadTest {
     private static final long SEED = 737373L;
-    private static final float STEP = 1f / 30f;
 
     private static GameWorld world;
     private boolean autosaveOption;
@@ -59,36 +59,9 @@ class SaveLoadTest {
                 SaveStorage.getSaveHandle(GameWorld.AUTOSAVE_FILE), SaveStorage.getSaveHandle(GameWorld.QUICKSAVE_FILE)};
     }
 
-    private static boolean simulate(float seconds, BooleanSupplier until) throws Exception {
-        int chunks = (int) Math.ceil(seconds / (STEP * 30));
-        for (int chunk = 0; chunk < chunks; chunk++) {
-            boolean done = onGlThread(() -> {
-                for (int i = 0; i < 30; i++) {
-                    if (until.getAsBoolean()) return true;
-                    world.update2(STEP);
-                }
-                return until.getAsBoolean();
-            });
-            if (done) return true;
-            Thread.sleep(5);
-        }
-        return false;
-    }
-
-    private static GridCell freeCell(BuildingType type) {
-        for (int radius = 2; radius <= 40; radius++) {
-            for (int x = 63 - radius; x <= 63 + radius; x++) {
-                for (int y = 63 - radius; y <= 63 + radius; y++) {
-                    if (world.placementProblem(type, x, y) == null) return new GridCell(x, y);
-                }
-            }
-        }
-        return null;
-    }
-
     private static Combatant place(BuildingType type) throws Exception {
         return onGlThread(() -> {
-            GridCell cell = freeCell(type);
+            GridCell cell = buildableCell(type);
             assertNotNull(cell, "room for " + type);
             world.placeBuilding(type, cell.column, cell.row);
             return world.structureAt(cell.column, cell.row);

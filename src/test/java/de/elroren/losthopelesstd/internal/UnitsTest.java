@@ -1,5 +1,8 @@
 package de.elroren.losthopelesstd.internal;
 
+import static de.elroren.losthopelesstd.internal.RunningGame.buildableCell;
+import static de.elroren.losthopelesstd.internal.RunningGame.newPausedRun;
+import static de.elroren.losthopelesstd.internal.RunningGame.simulate;
 import static de.elroren.losthopelesstd.internal.RunningGame.input;
 import static de.elroren.losthopelesstd.internal.RunningGame.onGlThread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,7 +16,6 @@ import com.badlogic.gdx.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,40 +33,6 @@ class UnitsTest {
     @BeforeAll
     static void start() throws Exception {
         world = RunningGame.world();
-    }
-
-    private static void newPausedRun() throws Exception {
-        RunningGame.newRun(SEED);
-        onGlThread(() -> world.difficulty = GameSpeed.PAUSE);
-    }
-
-    /** Steps the simulation until the condition holds or the time runs out, a second per frame. */
-    private static boolean simulate(float seconds, BooleanSupplier until) throws Exception {
-        int chunks = (int) Math.ceil(seconds / (STEP * 30));
-        for (int chunk = 0; chunk < chunks; chunk++) {
-            boolean done = onGlThread(() -> {
-                for (int i = 0; i < 30; i++) {
-                    if (until.getAsBoolean()) return true;
-                    world.update2(STEP);
-                }
-                return until.getAsBoolean();
-            });
-            if (done) return true;
-            Thread.sleep(5);
-        }
-        return false;
-    }
-
-    /** The first cell near the HQ where the building can be placed now. */
-    private static GridCell buildableCell(BuildingType type) {
-        for (int radius = 2; radius <= 8; radius++) {
-            for (int x = 63 - radius; x <= 63 + radius; x++) {
-                for (int y = 63 - radius; y <= 63 + radius; y++) {
-                    if (world.placementProblem(type, x, y) == null) return new GridCell(x, y);
-                }
-            }
-        }
-        return null;
     }
 
     /** Places buildings as a click does and lets their construction finish. */
@@ -94,7 +62,7 @@ class UnitsTest {
 
     @Test
     void aUnitTrainedAtTheBarracksAppearsAndIsPaidFor() throws Exception {
-        newPausedRun();
+        newPausedRun(SEED);
         List<Combatant> built = build(BuildingType.BARRACKS, BuildingType.INFANTRY_COMMAND);
         Combatant barracks = built.get(0);
         assertEquals(30, world.getUnitSupply(true), "a rank-1 infantry command holds 30");
@@ -131,7 +99,7 @@ class UnitsTest {
 
     @Test
     void aStoredControlGroupIsRecalled() throws Exception {
-        newPausedRun();
+        newPausedRun(SEED);
         List<Soldier> soldiers = deploy(Unit.RIFLEMAN, 3);
         onGlThread(() -> {
             world.selectedSoldiers.clear();
@@ -155,7 +123,7 @@ class UnitsTest {
 
     @Test
     void aRightClickMovesTheSelectionThere() throws Exception {
-        newPausedRun();
+        newPausedRun(SEED);
         Soldier soldier = deploy(Unit.RIFLEMAN, 1).get(0);
         onGlThread(() -> {
             world.selectedSoldiers.clear();
@@ -193,7 +161,7 @@ class UnitsTest {
 
     @Test
     void aCratePickedUpGivesItsReward() throws Exception {
-        newPausedRun();
+        newPausedRun(SEED);
         Soldier soldier = deploy(Unit.RIFLEMAN, 1).get(0);
         int gold = world.gold;
         int iron = world.resources.get(Resource.IRON);

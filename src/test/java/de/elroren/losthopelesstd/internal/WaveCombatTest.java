@@ -1,5 +1,7 @@
 package de.elroren.losthopelesstd.internal;
 
+import static de.elroren.losthopelesstd.internal.RunningGame.newPausedRun;
+import static de.elroren.losthopelesstd.internal.RunningGame.simulate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,7 +12,6 @@ import com.badlogic.gdx.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.Test;
  */
 class WaveCombatTest {
     private static final long SEED = 424242L;
-    private static final float STEP = 1f / 30f;
 
     private static GameWorld world;
 
@@ -30,35 +30,9 @@ class WaveCombatTest {
         world = RunningGame.world();
     }
 
-    /** A new run whose own frames do not advance the simulation. */
-    private static void newPausedRun() throws Exception {
-        RunningGame.newRun(SEED);
-        RunningGame.onGlThread(() -> world.difficulty = GameSpeed.PAUSE);
-    }
-
-    /**
-     * Steps the simulation until the condition holds or the simulated time runs out; a chunk of
-     * steps per frame, so the path jobs on the worker threads keep up.
-     */
-    private static boolean simulate(float seconds, BooleanSupplier until) throws Exception {
-        int chunks = (int) Math.ceil(seconds / (STEP * 30));
-        for (int chunk = 0; chunk < chunks; chunk++) {
-            boolean done = RunningGame.onGlThread(() -> {
-                for (int i = 0; i < 30; i++) {
-                    if (until.getAsBoolean()) return true;
-                    world.update2(STEP);
-                }
-                return until.getAsBoolean();
-            });
-            if (done) return true;
-            Thread.sleep(5);
-        }
-        return false;
-    }
-
     @Test
     void aWaveSpawnsAtADockAndItsEnemiesReachAndDamageTheUndefendedHq() throws Exception {
-        newPausedRun();
+        newPausedRun(SEED);
         float fullHealth = RunningGame.onGlThread(() -> world.ratedCapacity());
         assertEquals(fullHealth, world.lives, 0.01f);
         assertFalse(world.waveActive);
@@ -86,7 +60,7 @@ class WaveCombatTest {
 
     @Test
     void aTowerKillsAnEnemyAndItsBountyIsPaid() throws Exception {
-        newPausedRun();
+        newPausedRun(SEED);
         RunningGame.onGlThread(() -> {
             // An MG tower on the first buildable cell by the HQ, built at once.
             GridCell cell = null;
@@ -122,7 +96,7 @@ class WaveCombatTest {
 
     @Test
     void theHqAtZeroEndsTheRunAndTheRunIsListedInTheHighScoresWithItsReport() throws Exception {
-        newPausedRun();
+        newPausedRun(SEED);
         String runId = world.runId;
         RunningGame.onGlThread(() -> {
             world.unitCounts[EnemyType.PUNK.ordinal()] = 3;
