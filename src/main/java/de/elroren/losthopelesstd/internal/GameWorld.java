@@ -1997,7 +1997,14 @@ public final class GameWorld implements Battlefield {
                 base != null || head != null, true, base == null ? null : base.paid,
                 tower || structure instanceof Turret, tower && ((Tower2) structure).canAttack(), head == null ? null : head.paid,
                 heliport, "TARGET", tower ? ((Tower2) structure).priority : null, heliport, heliport, heliport);
-        if (heliport) blueprint.setActions(OrderType.STRIKE_HOVERCRAFT, OrderType.GUARD_HOVERCRAFT);
+        if (heliport) {
+            Fighter gunship = (Fighter) structure;
+            // While the gunship is out Q calls it home; the third button switches repeated sorties.
+            blueprint.setActions(gunship.isActive() ? OrderType.RECALL_HOVERCRAFT : OrderType.STRIKE_HOVERCRAFT,
+                    OrderType.GUARD_HOVERCRAFT);
+            blueprint.setPending(OrderType.TOGGLE_HOVERCRAFT_REPEAT, gunship.repeatEnabled ? "REPEAT ON" : "REPEAT OFF",
+                    null, gunship.repeatEnabled);
+        }
         if (trainsUnits(type)) {
             boolean primary = isPrimary(structure);
             blueprint.setPending(OrderType.SET_PRIMARY, primary ? "PRIMARY " + type.displayName.toUpperCase(Locale.ROOT) : "NOT PRIMARY",

@@ -1417,7 +1417,7 @@ public final class HitTester {
         switch (order) {
             case UPGRADE_BASE: return "Q " + actionName(blueprint.getPrimaryAction());
             case UPGRADE_TURRET: return "E " + actionName(blueprint.getSecondaryAction());
-            case SET_PRIMARY: return "PRIMARY";
+            case SET_PRIMARY: return blueprint.pendingAction == OrderType.TOGGLE_HOVERCRAFT_REPEAT ? "REPEAT" : "PRIMARY";
             default: return "SELL";
         }
     }
@@ -1431,7 +1431,7 @@ public final class HitTester {
         }
     }
 
-    /** SELL needs a sale value (the blueprint's fixed stats); PRIMARY a building that trains units. */
+    /** SELL needs a sale value (the blueprint's fixed stats); PRIMARY a building that trains units or a heliport's REPEAT. */
     private static boolean orderEnabled(UnitBlueprint blueprint, OrderType order) {
         switch (order) {
             case UPGRADE_BASE:
@@ -1439,7 +1439,7 @@ public final class HitTester {
             case UPGRADE_TURRET:
                 return blueprint.getSecondaryAction() == OrderType.UPGRADE_TURRET ? blueprint.canUpgrade && blueprint.turretStats != null : blueprint.canGuard;
             case SET_PRIMARY:
-                return blueprint.pendingAction == OrderType.SET_PRIMARY;
+                return blueprint.pendingAction == OrderType.SET_PRIMARY || blueprint.pendingAction == OrderType.TOGGLE_HOVERCRAFT_REPEAT;
             default:
                 return blueprint.stats != null;
         }
@@ -1612,7 +1612,9 @@ public final class HitTester {
         }
         for (int i = 0; i < panelOrders.length; i++) {
             if (orderButton(i, controlRect).contains(x, y)) {
-                OrderType order = panelOrders[i];
+                // A heliport's third button switches repeated sorties instead of PRIMARY.
+                OrderType order = panelOrders[i] == OrderType.SET_PRIMARY && shownBlueprint.pendingAction != null
+                        ? shownBlueprint.pendingAction : panelOrders[i];
                 boolean taken = order == OrderType.UPGRADE_BASE || order == OrderType.UPGRADE_TURRET
                         ? world.tryUpgrade(order) : world.issueOrder(order);
                 if (!taken) {
@@ -1650,7 +1652,8 @@ public final class HitTester {
             switch (panelOrders[i]) {
                 case UPGRADE_BASE: return blueprint.baseSlotLabel + ": " + blueprint.baseSlotName;
                 case UPGRADE_TURRET: return blueprint.turretSlotLabel + ": " + blueprint.turretSlotName;
-                case SET_PRIMARY: return "PRIMARY: NEW UNITS OF ITS KIND COME FROM HERE";
+                case SET_PRIMARY: return blueprint.pendingAction == OrderType.TOGGLE_HOVERCRAFT_REPEAT
+                        ? "REPEAT: THE GUNSHIP FLIES ITS MISSION AGAIN" : "PRIMARY: NEW UNITS OF ITS KIND COME FROM HERE";
                 default: return blueprint.stats == null ? "CANNOT BE SOLD" : "SELL: +" + blueprint.stats.describe();
             }
         }

@@ -160,6 +160,25 @@ class UnitsTest {
     }
 
     @Test
+    void theHeliportPanelRepeatsAndRecallsItsGunship() throws Exception {
+        newPausedRun(SEED);
+        Fighter gunship = (Fighter) build(BuildingType.HELIPORT).get(0);
+        onGlThread(() -> world.selectedUnit = gunship);
+        UnitBlueprint docked = onGlThread(world::getBlueprint);
+        assertEquals(OrderType.STRIKE_HOVERCRAFT, docked.getPrimaryAction());
+        assertTrue(onGlThread(() -> world.issueOrder(docked.pendingAction)), "the third button switches repeat");
+        assertTrue(gunship.repeatEnabled);
+
+        Vector3 anchor = new Vector3();
+        gunship.copyPosition(anchor);
+        assertTrue(onGlThread(() -> gunship.guard(anchor.add(3f, 0f, 0f))));
+        assertEquals(OrderType.RECALL_HOVERCRAFT, onGlThread(world::getBlueprint).getPrimaryAction(), "Q calls it home while out");
+        assertTrue(onGlThread(() -> world.tryUpgrade(OrderType.UPGRADE_BASE)));
+        assertEquals(Fighter.FighterState.RETURNING, gunship.state);
+        assertFalse(gunship.repeatEnabled);
+    }
+
+    @Test
     void aCratePickedUpGivesItsReward() throws Exception {
         newPausedRun(SEED);
         Soldier soldier = deploy(Unit.RIFLEMAN, 1).get(0);
