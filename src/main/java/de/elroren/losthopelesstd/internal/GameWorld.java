@@ -1970,7 +1970,7 @@ public final class GameWorld implements Battlefield {
         } else if (structure instanceof Fighter) {
             text.append("GUNSHIP ").append(((Fighter) structure).getStatusText());
         } else if (structure instanceof Turret) {
-            text.append("DEFENDS ITS AREA / RANGE ").append(TURRET_RANGE);
+            text.append("RANGE ").append(TURRET_RANGE);
         }
         if (energyOf(type) > 0) text.append(" / USES ").append(energyOf(type)).append(" ENERGY");
         text.append(" / HP ").append(Math.round(structure.getHealth())).append(" OF ").append(Math.round(structure.getMaxHealth()));
