@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.BiPredicate;
 
 /**
  * The world and the game flow: it owns every part GameApplication draws and drives, runs the
@@ -2333,20 +2334,25 @@ public final class GameWorld implements Battlefield {
      */
     private GridCell freeCellNear(int gx, int gy) {
         for (int pass = 0; pass < 2; pass++) {
-            for (int radius = 1; radius <= 6; radius++) {
-                for (int dx = -radius; dx <= radius; dx++) {
-                    for (int dy = -radius; dy <= radius; dy++) {
-                        if (Math.max(Math.abs(dx), Math.abs(dy)) != radius) continue;
-                        int x = gx + dx, y = gy + dy;
-                        if (grid.hasTerrain(x, y) && !TileMap.isHq(x, y) && !grid.hasResource(x, y)
-                                && getTargetFor(x, y) == null && (pass == 1 || !hasSoldierOn(x, y))) {
-                            return new GridCell(x, y);
-                        }
-                    }
+            boolean crowded = pass == 1;
+            GridCell cell = ringSearch(gx, gy, 1, 6, (x, y) -> grid.hasTerrain(x, y) && !TileMap.isHq(x, y)
+                    && !grid.hasResource(x, y) && getTargetFor(x, y) == null && (crowded || !hasSoldierOn(x, y)));
+            if (cell != null) return cell;
+        }
+        return new GridCell(gx, gy);
+    }
+
+    /** The first cell, ring by ring from radius first to last around (column, row), that accepts takes, or null. */
+    private static GridCell ringSearch(int column, int row, int first, int last, BiPredicate<Integer, Integer> accepts) {
+        for (int radius = first; radius <= last; radius++) {
+            for (int dx = -radius; dx <= radius; dx++) {
+                for (int dy = -radius; dy <= radius; dy++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dy)) != radius) continue;
+                    if (accepts.test(column + dx, row + dy)) return new GridCell(column + dx, row + dy);
                 }
             }
         }
-        return new GridCell(gx, gy);
+        return null;
     }
 
     private boolean hasSoldierOn(int x, int y) {
@@ -2955,31 +2961,15 @@ public final class GameWorld implements Battlefield {
     }
 
     private static GridCell spareCell(boolean[][] walkable, int column, int row, Set<Integer> taken) {
-        for (int radius = 1; radius <= 4; radius++) {
-            for (int dx = -radius; dx <= radius; dx++) {
-                for (int dy = -radius; dy <= radius; dy++) {
-                    if (Math.max(Math.abs(dx), Math.abs(dy)) != radius) continue;
-                    int x = column + dx, y = row + dy;
-                    if (x >= 0 && x < walkable.length && y >= 0 && y < walkable[x].length && walkable[x][y] && taken.add(x * 1000 + y)) {
-                        return new GridCell(x, y);
-                    }
-                }
-            }
-        }
-        return null;
+        return ringSearch(column, row, 1, 4, (x, y) -> isWalkable(walkable, x, y) && taken.add(x * 1000 + y));
     }
 
     private static GridCell nearestWalkable(boolean[][] walkable, int column, int row) {
-        for (int radius = 0; radius <= 4; radius++) {
-            for (int dx = -radius; dx <= radius; dx++) {
-                for (int dy = -radius; dy <= radius; dy++) {
-                    if (Math.max(Math.abs(dx), Math.abs(dy)) != radius) continue;
-                    int x = column + dx, y = row + dy;
-                    if (x >= 0 && x < walkable.length && y >= 0 && y < walkable[x].length && walkable[x][y]) return new GridCell(x, y);
-                }
-            }
-        }
-        return null;
+        return ringSearch(column, row, 0, 4, (x, y) -> isWalkable(walkable, x, y));
+    }
+
+    private static boolean isWalkable(boolean[][] walkable, int x, int y) {
+        return x >= 0 && x < walkable.length && y >= 0 && y < walkable[x].length && walkable[x][y];
     }
 
     /**
