@@ -1375,6 +1375,12 @@ public final class GameWorld implements Battlefield {
     static final int UPGRADE_DRONES = 3;
     /** Turret.isInRange's radius (21.6225 is its square). */
     static final float TURRET_RANGE = 4.65f;
+    /**
+     * The Command Post (Turret) has no damage or reload of its own: it fires the MG tower's rounds,
+     * TurretType.MG's damage per shot, a volley every MG reload (tier 1).
+     */
+    static final float TURRET_SHOT_DAMAGE = TurretType.MG.damage;
+    static final float TURRET_RELOAD = TurretType.MG.getReloadTime(1);
 
     /** Work on a structure that takes its time: a construction or an upgrade. */
     public abstract static class Job implements BarRenderer.FractionSource {
@@ -1971,7 +1977,7 @@ public final class GameWorld implements Battlefield {
         } else if (structure instanceof Fighter) {
             text.append("GUNSHIP ").append(((Fighter) structure).getStatusText());
         } else if (structure instanceof Turret) {
-            text.append("RANGE ").append(TURRET_RANGE);
+            text.append("DEFENDS ITS AREA / RANGE ").append(TURRET_RANGE);
         }
         if (energyOf(type) > 0) text.append(" / USES ").append(energyOf(type)).append(" ENERGY");
         text.append(" / HP ").append(Math.round(structure.getHealth())).append(" OF ").append(Math.round(structure.getMaxHealth()));
@@ -3811,7 +3817,7 @@ public final class GameWorld implements Battlefield {
         }
     }
 
-    /** Towers recover from EMP and fire; enemy bombs and shells fly and go off. */
+    /** Towers recover from EMP and fire, so do Command Posts; enemy bombs and shells fly and go off. */
     private void updateCombat(float delta) {
         SpatialSoundQueue sounds = soundManager.getQueue();
         for (int i = 0; i < entities.size(); i++) {
@@ -3820,6 +3826,8 @@ public final class GameWorld implements Battlefield {
                 Tower2 tower = (Tower2) entities.get(i);
                 tower.tickStatus(delta);
                 tower.update(delta, enemies, entities, effects3, effects, beams, shells, bombers, obstacles, particleSystem, sounds);
+            } else if (entities.get(i) instanceof Turret && isOperational(entities.get(i))) {
+                fireTurret((Turret) entities.get(i), delta, sounds);
             }
         }
         for (int i = bloodStains.size() - 1; i >= 0; i--) {
@@ -3832,6 +3840,26 @@ public final class GameWorld implements Battlefield {
                 detonate(shell);
             }
         }
+    }
+
+    /** A Command Post's volley: one MG round at each of its shotCount() nearest enemies in range. */
+    private void fireTurret(Turret turret, float delta, SpatialSoundQueue sounds) {
+        turret.reload -= delta;
+        if (turret.reload > 0f) return;
+        Vector3 muzzle = new Vector3();
+        turret.copyPosition(muzzle);
+        List<Enemy> inRange = new ArrayList<>();
+        for (Enemy enemy : enemies) {
+            if (enemy.alive && turret.isInRange(enemy)) inRange.add(enemy);
+        }
+        if (inRange.isEmpty()) return;
+        inRange.sort((a, b) -> Float.compare(distanceXZ2(muzzle, a.position), distanceXZ2(muzzle, b.position)));
+        for (int i = 0; i < inRange.size() && i < turret.shotCount(); i++) {
+            Enemy target = inRange.get(i);
+            Tower2.fireProjectile(TurretType.MG, TURRET_SHOT_DAMAGE, muzzle, Turret.targetPoint(target), target, effects, effects3);
+        }
+        sounds.requestSoundWithVolume(SoundEffect.soundOfTower(TurretType.MG), muzzle, 1.0f);
+        turret.reload = TURRET_RELOAD;
     }
 
     /** A bomb or shell lands: blast damage to structures and soldiers around the target, and to the HQ if it is inside. */

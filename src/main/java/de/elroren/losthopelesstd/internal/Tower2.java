@@ -239,24 +239,32 @@ public final class Tower2 implements Combatant {
                 chasers.add(new Chaser(lobMuzzle, lobAim, definition.layout.damage, definition.layout.splashRadius,
                         definition.layout.health, definition.layout.spinSpeed, definition.layout.isAntiAir(), null));
             } else {
-                Vector3 length = new Vector3(endpoint).sub(muzzle);
-                // When the target sits on the muzzle, the puff collapses onto the muzzle. This
-                // avoids normalizing a zero vector.
-                Vector3 endpointValue = length.len2() <= 0.0001f
-                        ? new Vector3(muzzle)
-                        : new Vector3(muzzle).mulAdd(length.nor(), definition.layout.minRange);
-                puffs.add(new Puff(muzzle, endpointValue, definition.layout.projectileSpeed));
-                Chaser chaser = new Chaser(muzzle, target, definition.layout.damage, definition.layout.accuracy,
-                        definition.layout.splashRadius, definition.layout.turnSpeed,
-                        definition.layout.health, definition.layout.buildTime, definition.layout.isAntiAir());
-                // Only ROCKET and CANNON chasers are marked immediate.
-                chaser.immediate = definition.layout == TurretType.ROCKET || definition.layout == TurretType.CANNON;
-                chasers.add(chaser);
+                fireProjectile(definition.layout, definition.layout.damage, muzzle, endpoint, target, puffs, chasers);
             }
             // The sound plays at the muzzle of the shot just fired.
             if (sounds != null) sounds.requestSoundWithVolume(SoundEffect.soundOfTower(definition.layout), getMuzzle(shotCount - 1), 1.0f);
             cooldown = getCooldown();
         }
+    }
+
+    /**
+     * A projectile shot of the layout's kind with the given damage: the muzzle flash toward the aim
+     * point and a round that chases the target. The Command Post's volleys fire through here too.
+     */
+    static void fireProjectile(TurretType layout, float damage, Vector3 muzzle, Vector3 aim, Enemy target,
+                               List<Puff> puffs, List<Chaser> chasers) {
+        Vector3 length = new Vector3(aim).sub(muzzle);
+        // When the target sits on the muzzle, the puff collapses onto the muzzle. This
+        // avoids normalizing a zero vector.
+        Vector3 endpointValue = length.len2() <= 0.0001f
+                ? new Vector3(muzzle)
+                : new Vector3(muzzle).mulAdd(length.nor(), layout.minRange);
+        puffs.add(new Puff(muzzle, endpointValue, layout.projectileSpeed));
+        Chaser chaser = new Chaser(muzzle, target, damage, layout.accuracy, layout.splashRadius, layout.turnSpeed,
+                layout.health, layout.buildTime, layout.isAntiAir());
+        // Only ROCKET and CANNON chasers are marked immediate.
+        chaser.immediate = layout == TurretType.ROCKET || layout == TurretType.CANNON;
+        chasers.add(chaser);
     }
 
     // Damages every enemy inside the flame cone, or within splash range of the aimed point.

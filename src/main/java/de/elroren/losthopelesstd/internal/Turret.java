@@ -23,6 +23,8 @@ public final class Turret implements Combatant {
     private final ModelInstance instance;
     private float health = 124.799995F;
     public boolean alive = true;
+    /** Seconds until the next volley; GameWorld counts it down while the turret is operational. */
+    public float reload;
 
     public Turret(int gridX, int gridY, Vector3 position, Model model, float groundHeight) {
         this.gridX = gridX;

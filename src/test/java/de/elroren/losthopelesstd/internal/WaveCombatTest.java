@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 
 import java.util.ArrayList;
@@ -92,6 +93,42 @@ class WaveCombatTest {
         assertEquals(goldBefore + rioter.bounty, world.gold, "its bounty is paid");
         assertEquals(1, world.unitCounts[EnemyType.RIOTER.ordinal()], "the kill is counted");
         assertTrue(world.lives == world.ratedCapacity(), "it never reached the HQ");
+    }
+
+    @Test
+    void aCommandPostHitsAnEnemyInsideItsRangeAndNotOneOutside() throws Exception {
+        newPausedRun(SEED);
+        Vector3 post = RunningGame.onGlThread(() -> {
+            GridCell cell = RunningGame.buildableCell(BuildingType.COMMAND_POST);
+            world.entities.add(world.createBuilding(BuildingType.COMMAND_POST, cell.column, cell.row));
+            Vector3 at = TileMap.toWorld(cell.column, cell.row, GameWorld.ENEMY_GROUND_Y);
+            Vector3 spot = new Vector3();
+            assertTrue(world.canPlaceAt(new Vector3(at.x + 1.5f, at.y, at.z), 0.2f, spot));
+            world.spawnUnit(EnemyType.RIOTER, new Vector3(spot), 1);
+            // The other one on open ground about 7 away, well beyond the 4.65 range.
+            for (int i = 0; i < 16; i++) {
+                float angle = i * MathUtils.PI2 / 16f;
+                Vector3 far = new Vector3(at.x + 7f * MathUtils.cos(angle), at.y, at.z + 7f * MathUtils.sin(angle));
+                if (world.canPlaceAt(far, 0.2f, spot) && Vector3.dst(spot.x, 0f, spot.z, at.x, 0f, at.z) > 6f) {
+                    world.spawnUnit(EnemyType.RIOTER, spot, 1);
+                    break;
+                }
+            }
+            return at;
+        });
+        assertTrue(simulate(2f, () -> world.enemies.size() == 2 && inside(world.enemies, post, true).health < inside(world.enemies, post, true).maxHealth),
+                "the post's rounds hit the enemy in its range");
+        Enemy outside = inside(world.enemies, post, false);
+        assertEquals(outside.maxHealth, outside.health, "the enemy outside its range is untouched");
+    }
+
+    /** The enemy within (or beyond) the Command Post's range of the point. */
+    private static Enemy inside(List<Enemy> enemies, Vector3 post, boolean within) {
+        for (Enemy enemy : enemies) {
+            boolean in = Vector3.dst(enemy.position.x, 0f, enemy.position.z, post.x, 0f, post.z) <= GameWorld.TURRET_RANGE;
+            if (in == within) return enemy;
+        }
+        throw new AssertionError("no enemy " + (within ? "inside" : "outside") + " the range");
     }
 
     @Test
