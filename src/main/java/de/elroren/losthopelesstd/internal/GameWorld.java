@@ -596,6 +596,8 @@ public final class GameWorld implements Battlefield {
         pendingEnemies.clear();
         detonatedEnemies.clear();
         ambientSpawner.reset();
+        // A run started, or restored from a save (restore goes through here), autosaves 120 s on.
+        autosave.resetTimer();
         gameOverTimer = 0f;
         highscoreRank = 0;
         gameOverReport = null;
@@ -2523,10 +2525,12 @@ public final class GameWorld implements Battlefield {
                 if (target instanceof Soldier) helper.setLeader((Soldier) target);
             }
             float amount = helper.getSpeed() * delta;
+            Vector3 treated = new Vector3();
             if (target instanceof Soldier) {
                 Soldier patient = (Soldier) target;
                 helper.addCharge(patient.heal(amount));
                 helper.turnToward(patient.position, delta);
+                patient.getChestPosition(treated);
             } else {
                 Combatant structure = (Combatant) target;
                 float before = structure.getHealth();
@@ -2534,7 +2538,11 @@ public final class GameWorld implements Battlefield {
                 helper.addCharge(structure.getHealth() - before);
                 structure.copyPosition(unitPoint);
                 helper.turnToward(unitPoint, delta);
+                treated.set(unitPoint);
             }
+            // The beam an enemy medic shows: each step a segment of the shortest life (0.12 s)
+            // from the medic's kit or the mechanic's tool, so it follows both while the link holds.
+            shells.add(new Segment(helper.getWeaponPosition(new Vector3()), treated, 0.12f));
         }
     }
 

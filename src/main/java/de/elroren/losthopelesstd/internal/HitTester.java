@@ -14,6 +14,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -106,6 +107,8 @@ public final class HitTester {
     private static final float CARD_WIDTH = 84f;
     private static final float CARD_HEIGHT = 104f;
     private static final float CARD_GAP = 8f;
+    // The UNITS tab starts each UnitCategory2 section on a row of its own under a 16-unit header.
+    private static final float SECTION_HEADER = 16f;
     // The selection panel sits in the bottom-right corner, 16 from the right edge and 24 up.
     private static final float SELECTION_WIDTH = 360f;
     private static final float SELECTION_HEIGHT = 220f;
@@ -216,6 +219,12 @@ public final class HitTester {
     private List<UnitStats> cards = Collections.emptyList();
     private UnitBlueprint shownBlueprint;
     private BuildSummary shownBuild;
+    /** Each card's row (0 on top, -1 when not shown) and column, as layoutCards placed them. */
+    private int[] cardRow = new int[0];
+    private int[] cardColumn = new int[0];
+    /** The section whose header stands above a row, or null; the rows that are shown. */
+    private UnitCategory2[] rowSection = new UnitCategory2[0];
+    private int cardRows;
     private UnitSummary shownEnemies;
     private Spawn[] shownQueue;
 
@@ -433,6 +442,7 @@ public final class HitTester {
                         float musicVolume, boolean cameraLocked) {
         this.cards = cards == null ? Collections.<UnitStats>emptyList() : cards;
         hudVisible = phase == GameState.GAME && !optionsOpen;
+        layoutCards();
         if (phase != GameState.GAME_OVER) {
             runScore.reset();
         }
@@ -1351,6 +1361,19 @@ public final class HitTester {
         panelFont.drawPanel(batch, tooltipTexture, area.x - 8f, area.y - 8f, area.width + 16f, area.height + 16f, Palette.slate);
         String header = "BUILD / " + cards.get(0).getCategory().label;
         font.drawText(batch, header, area.x, area.y + area.height + 22f, 1, buildMode ? Palette.cyan : Palette.accent);
+        for (int row = 0; row < cardRows; row++) {
+            UnitCategory2 section = rowSection[row];
+            if (section == null) {
+                continue;
+            }
+            // The header band above the section's first row: its icon, its name and its building.
+            float top = rowBottom(row) + CARD_HEIGHT;
+            Texture icon = uiTextures.getUnitCategoryIcon(section);
+            if (icon != null) {
+                batch.draw(icon, area.x, top + 2f, 12f, 12f);
+            }
+            font.drawText(batch, section.displayName + " / " + section.buildingName, area.x + 16f, top + 11f, 1, Palette.accent);
+        }
         for (int i = 0; i < cards.size(); i++) {
             Rectangle card = cardBounds(i, itemRect);
             if (card.width <= 0f) {
@@ -1377,8 +1400,7 @@ public final class HitTester {
         if (!hudVisible || cardColumns() == 0) {
             return out.set(0, 0, 0, 0);
         }
-        float top = 24f + Math.max(1, cardRows()) * (CARD_HEIGHT + CARD_GAP) - CARD_GAP;
-        return out.set(436f + 112f + index * 40f, top + 10f, 36f, 20f);
+        return out.set(436f + 112f + index * 40f, cardsTop() + 10f, 36f, 20f);
     }
 
     private void drawBuildTabs() {
@@ -1675,34 +1697,83 @@ public final class HitTester {
         return Math.max(0, (int) ((right - 436f + CARD_GAP) / (CARD_WIDTH + CARD_GAP)));
     }
 
-    private int cardRows() {
-        int columns = cardColumns();
-        return columns == 0 ? 0 : Math.min(2, (cards.size() + columns - 1) / columns);
+    /**
+     * Cards fill rows left to right, first row on top, at most two rows. On the UNITS tab each
+     * UnitCategory2 section (accepts) starts a row under its header, and the rows go up as far as
+     * the tabs (30 above them) stay under the top bar's 96-unit shade. Cards past the last row are
+     * not shown.
+     */
+    private void layoutCards() {
+        int columns = cardColumns(), count = cards.size();
+        boolean units = world.buildTab == Category.UNITS;
+        cardRow = new int[count];
+        cardColumn = new int[count];
+        Arrays.fill(cardRow, -1);
+        rowSection = new UnitCategory2[count];
+        int row = -1;
+        float top = 24f - CARD_GAP;
+        for (UnitCategory2 section : units ? UnitCategory2.values() : new UnitCategory2[] {null}) {
+            // The section's first card opens a row, and so does each card after a full one.
+            int column = columns;
+            boolean first = true;
+            for (int i = 0; i < count && columns > 0; i++) {
+                if (section != null && !section.accepts(cards.get(i).buildingType)) {
+                    continue;
+                }
+                if (column == columns) {
+                    UnitCategory2 header = first ? section : null;
+                    float rise = CARD_HEIGHT + CARD_GAP + (header != null ? SECTION_HEADER : 0f);
+                    if (units ? top + rise + 30f > viewport.scaledHeight - 96f : row == 1) {
+                        break;
+                    }
+                    top += rise;
+                    rowSection[++row] = header;
+                    column = 0;
+                    first = false;
+                }
+                cardRow[i] = row;
+                cardColumn[i] = column++;
+            }
+        }
+        cardRows = row + 1;
+    }
+
+    private float headerAbove(int row) {
+        return rowSection[row] != null ? SECTION_HEADER : 0f;
+    }
+
+    /** The bottom of a row: the rows below it, each with the header above it, stand under it. */
+    private float rowBottom(int row) {
+        float y = 24f;
+        for (int below = row + 1; below < cardRows; below++) {
+            y += CARD_HEIGHT + CARD_GAP + headerAbove(below);
+        }
+        return y;
+    }
+
+    /** The top of the rows and their headers; one empty row high when no card is shown. */
+    private float cardsTop() {
+        return cardRows == 0 ? 24f + CARD_HEIGHT : rowBottom(0) + CARD_HEIGHT + headerAbove(0);
     }
 
     /**
      * The area the shown cards cover, or an empty rectangle when there are none.
      */
     private Rectangle cardsArea(Rectangle out) {
-        int columns = cardColumns(), rows = cardRows();
-        if (!hudVisible || rows == 0) {
+        int columns = cardColumns();
+        if (!hudVisible || cardRows == 0) {
             return out.set(0, 0, 0, 0);
         }
         int shown = Math.min(columns, cards.size());
-        return out.set(436f, 24f, shown * (CARD_WIDTH + CARD_GAP) - CARD_GAP, rows * (CARD_HEIGHT + CARD_GAP) - CARD_GAP);
+        return out.set(436f, 24f, shown * (CARD_WIDTH + CARD_GAP) - CARD_GAP, cardsTop() - 24f);
     }
 
-    /**
-     * Card index fills rows left to right, first row on top; cards past two rows get an empty
-     * rectangle.
-     */
+    /** Where layoutCards placed the card; an empty rectangle when it is not shown. */
     private Rectangle cardBounds(int index, Rectangle out) {
-        int columns = cardColumns(), rows = cardRows();
-        if (!hudVisible || columns == 0 || index >= columns * rows) {
+        if (!hudVisible || index >= cardRow.length || cardRow[index] < 0) {
             return out.set(0, 0, 0, 0);
         }
-        int row = index / columns, column = index % columns;
-        return out.set(436f + column * (CARD_WIDTH + CARD_GAP), 24f + (rows - 1 - row) * (CARD_HEIGHT + CARD_GAP), CARD_WIDTH, CARD_HEIGHT);
+        return out.set(436f + cardColumn[index] * (CARD_WIDTH + CARD_GAP), rowBottom(cardRow[index]), CARD_WIDTH, CARD_HEIGHT);
     }
 
     /**

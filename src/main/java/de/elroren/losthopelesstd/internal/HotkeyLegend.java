@@ -17,7 +17,7 @@ final class HotkeyLegend {
     private static final String[][] SELECTION_KEYS = {
             {"LMB", "Select / interact"}, {"LMB + DRAG", "Box select"}, {"SHIFT + LMB", "Add selection"},
             {"DOUBLE LMB", "Same visible type"}, {"RMB", "Move / attack"}, {"RMB + DRAG", "Face formation"},
-            {"TAB", "Change formation"}, {"CTRL + 1-9/0", "Assign group"}, {"1-9 / 0", "Select group"}
+            {"SPACE", "Change formation"}, {"CTRL + 1-9/0", "Assign group"}, {"1-9 / 0", "Select group"}
     };
 
     private static final String[][] BUILD_KEYS = {
@@ -27,7 +27,7 @@ final class HotkeyLegend {
     };
 
     private static final String[][] SIMULATION_KEYS = {
-            {"SPACE", "Cycle speed"}, {"P", "Pause / resume"}, {"ESC", "Cancel / menu"}, {"F11", "Toggle VSync"}
+            {"TAB", "Cycle speed"}, {"P", "Pause / resume"}, {"ESC", "Cancel / menu"}, {"F11", "Toggle fullscreen"}
     };
 
     /**

@@ -251,7 +251,10 @@ class SaveLoadTest {
         FileHandle quicksave = SaveStorage.getSaveHandle(GameWorld.QUICKSAVE_FILE);
         assertTrue(quicksave.exists(), "the exit writes the quicksave");
 
+        // The old run's 100 s of play do not carry over: a new run starts the autosave clock again.
+        onGlThread(() -> world.updateAutosave(100f));
         RunningGame.newRun(SEED + 2);
+        assertTrue(world.autosave.elapsed < 1f, "a new run restarts the autosave clock");
         onGlThread(() -> world.selectPauseItem(MenuItem.MAIN_MENU));
         onGlThread(() -> world.selectMenuItem(MenuItem2.LOAD));
         assertEquals(GameState.GAME, world.phase);
