@@ -1698,10 +1698,10 @@ public final class HitTester {
     }
 
     /**
-     * Cards fill rows left to right, first row on top, at most two rows. On the UNITS tab each
-     * UnitCategory2 section (accepts) starts a row under its header, and the rows go up as far as
-     * the tabs (30 above them) stay under the top bar's 96-unit shade. Cards past the last row are
-     * not shown.
+     * Cards fill rows left to right, first row on top, at most two rows outside the UNITS tab. On
+     * the UNITS tab each UnitCategory2 section (accepts) starts a row under its header, and the rows
+     * go up as far as the tabs (30 above them) stay under the top bar's 96-unit shade. Cards past
+     * the last row are not shown.
      */
     private void layoutCards() {
         int columns = cardColumns(), count = cards.size();
