@@ -68,9 +68,9 @@ public final class AmbientSpawner {
     }
 
     private void updateListEffect(float delta, List<Combatant> combatants, BillboardRenderer billboards) {
-        listTimer -= delta;
-        // With no combatants the timer keeps falling. Once units exist it may fire on several
-        // frames in a row until the added 0.42 intervals bring it back above zero.
+        // The timer stops at zero while there are no combatants, so units that appear later
+        // start with one firing and then one every 0.42 s.
+        listTimer = Math.max(0f, listTimer - delta);
         if (listTimer > 0f || combatants == null || combatants.isEmpty()) {
             return;
         }

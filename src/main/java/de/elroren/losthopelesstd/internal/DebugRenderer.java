@@ -64,6 +64,7 @@ public final class DebugRenderer {
             shapes.setColor(1f, 0.33f, 0.12f, 0.86f);
             shapes.line(tracer.tailPosition(scratchStart), tracer.getPosition(scratchEnd));
         }
+        shapes.flush();
         Gdx.gl.glLineWidth(2.2f);
         for (Tuft tuft : tufts) {
             float fade = tuft.getFade();
@@ -75,6 +76,7 @@ public final class DebugRenderer {
                 shapes.line(tuft.getPoint(i, scratchStart), tuft.getPoint(i + 1, scratchEnd));
             }
         }
+        shapes.flush();
         Gdx.gl.glLineWidth(1.35f);
         for (Tuft tuft : tufts) {
             float fade = tuft.getFade();
@@ -85,6 +87,7 @@ public final class DebugRenderer {
                 shapes.line(tuft.getSegmentPoint(i, scratchStart), tuft.getLeafPoint(i, scratchEnd));
             }
         }
+        shapes.flush();
         Gdx.gl.glLineWidth(1f);
         for (Tuft tuft : tufts) {
             float fade = tuft.getFade();
@@ -118,6 +121,7 @@ public final class DebugRenderer {
             // drawRing overwrites scratchStart and scratchEnd.
             drawRing(ripple.getCenter(scratchPos), ripple.getRadius());
         }
+        shapes.flush();
         Gdx.gl.glLineWidth(1.8f);
         for (Shell shell : shells) {
             shell.copyTarget(scratchPos);
@@ -127,6 +131,7 @@ public final class DebugRenderer {
             shapes.line(scratchPos.x - 0.14f, scratchPos.y, scratchPos.z, scratchPos.x + 0.14f, scratchPos.y, scratchPos.z);
             shapes.line(scratchPos.x, scratchPos.y, scratchPos.z - 0.14f, scratchPos.x, scratchPos.y, scratchPos.z + 0.14f);
         }
+        shapes.flush();
         Gdx.gl.glLineWidth(1f);
         shapes.end();
 

@@ -2238,11 +2238,12 @@ public final class Enemy {
             if (distanceSq >= clearance * clearance) {
                 continue;
             }
-            // Two units on the same spot have no separation normal. A tiny arbitrary direction is
-            // used so the division below is defined.
+            // Two units on the same spot have no separation normal. A tiny direction from the
+            // unit's own walk clock, staggered per unit at creation, is used so the division below
+            // is defined and the two units push apart.
             if (distanceSq <= 1.0E-6F) {
                 float fallbackAngle =
-                    (creationCount * 17.3F + this.health * 0.13F)
+                    (walkTime * 17.3F + this.health * 0.13F)
                         * MathUtils.degreesToRadians;
                 deltaX = MathUtils.cos(fallbackAngle) * 0.001F;
                 deltaZ = MathUtils.sin(fallbackAngle) * 0.001F;

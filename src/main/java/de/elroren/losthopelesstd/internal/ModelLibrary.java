@@ -406,11 +406,15 @@ public final class ModelLibrary {
         CarrierModels.addBox(hull, 0.0f, -0.025f, 0.245f, 0.13f, 0.060f, 0.14f);
         CarrierModels.addBox(hull, 0.0f, -0.035f, 0.335f, 0.075f, 0.035f, 0.09f);
         CarrierModels.addBox(hull, 0.0f, -0.025f, -0.315f, 0.075f, 0.045f, 0.14f);
-        MeshPartBuilder enginePods = CarrierModels.createPart(gunshipBuilder, "engine-pods", "3d4746", "000000");
+        // The hull's side boxes go in before the next part starts, since parts of one vertex
+        // layout share a single mesh builder.
         for (float side : new float[]{-1.0f, 1.0f}) {
             CarrierModels.addBox(hull, side * 0.14f, -0.040f, -0.100f, 0.14f, 0.025f, 0.12f);
             CarrierModels.addBox(hull, side * 0.19f, -0.040f, -0.150f, 0.10f, 0.020f, 0.10f);
             CarrierModels.addBox(hull, side * 0.075f, 0.005f, -0.310f, 0.12f, 0.020f, 0.075f);
+        }
+        MeshPartBuilder enginePods = CarrierModels.createPart(gunshipBuilder, "engine-pods", "3d4746", "000000");
+        for (float side : new float[]{-1.0f, 1.0f}) {
             CarrierModels.addBox(enginePods, side * 0.245f, -0.045f, -0.080f, 0.10f, 0.085f, 0.26f);
             CarrierModels.addBox(enginePods, side * 0.245f, -0.040f, 0.075f, 0.07f, 0.055f, 0.07f);
             CarrierModels.addBox(enginePods, side * 0.245f, -0.045f, -0.2225f, 0.085f, 0.070f, 0.025f);

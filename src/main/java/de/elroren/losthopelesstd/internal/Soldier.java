@@ -1200,11 +1200,11 @@ public final class Soldier {
 
     /**
      * Wraps the difference into [-180, 180) so turns take the short way round. Example: from 350
-     * to 10 gives (10 - 350 + 540) % 360 - 180 = 20. The +540 keeps the dividend non-negative only
-     * while the two angles differ by less than 540 degrees, because Java's % keeps the sign of the
-     * dividend.
+     * to 10 gives ((10 - 350) % 360 + 540) % 360 - 180 = 20. The facing is never wrapped, so the
+     * difference is first brought into (-360, 360); the +540 then keeps the dividend non-negative,
+     * because Java's % keeps the sign of the dividend.
      */
     private static float angleDelta(float from, float to) {
-        return (to - from + 540f) % 360f - 180f;
+        return ((to - from) % 360f + 540f) % 360f - 180f;
     }
 }

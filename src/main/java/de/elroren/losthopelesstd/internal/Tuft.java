@@ -108,7 +108,8 @@ public final class Tuft {
     private static float noise(float value) {
         // The same input always gives the same value.
         float raw = MathUtils.sin(value) * 43758.547f;
-        return (raw - MathUtils.floor(raw)) * 2f - 1f;
+        // raw reaches about ±43758, past the -16384 floor that MathUtils.floor handles.
+        return (raw - (float) Math.floor(raw)) * 2f - 1f;
     }
 
     /**

@@ -160,6 +160,26 @@ class UnitsTest {
     }
 
     @Test
+    void aUnitTurnedTheSameWayAgainAndAgainStillTurnsTheShortWay() throws Exception {
+        newPausedRun(SEED);
+        Soldier soldier = deploy(Unit.RIFLEMAN, 1).get(0);
+        // Each order turns it 170 degrees further the same way, to a facing of 510 (never
+        // wrapped); then -170 is 40 more.
+        for (float yaw : new float[] {170f, -20f, 150f}) {
+            onGlThread(() -> soldier.moveTo(null, null, yaw));
+            simulate(1f, () -> false);
+        }
+        Vector3 muzzle = onGlThread(() -> {
+            soldier.moveTo(null, null, -170f);
+            for (int i = 0; i < 6; i++) world.update2(STEP);
+            return soldier.getWeaponPosition(new Vector3());
+        });
+        simulate(1f, () -> false);
+        Vector3 settled = onGlThread(() -> soldier.getWeaponPosition(new Vector3()));
+        assertTrue(muzzle.epsilonEquals(settled, 0.001f), "the 40 degrees take a fifth of a second, not the 320 the long way");
+    }
+
+    @Test
     void theHeliportPanelRepeatsAndRecallsItsGunship() throws Exception {
         newPausedRun(SEED);
         Fighter gunship = (Fighter) build(BuildingType.HELIPORT).get(0);

@@ -8,8 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +99,43 @@ class WaveCombatTest {
         assertEquals(goldBefore + rioter.bounty, world.gold, "its bounty is paid");
         assertEquals(1, world.unitCounts[EnemyType.RIOTER.ordinal()], "the kill is counted");
         assertTrue(world.lives == world.ratedCapacity(), "it never reached the HQ");
+    }
+
+    @Test
+    void aTeslaArcsPiecesGlowAtMostFully() {
+        Tuft arc = new Tuft(new Vector3(60f, 0.5f, 60f), new Vector3(64f, 0.5f, 63f), 0);
+        for (int frame = 0; frame < 58; frame++) {
+            arc.time = frame / 58f;
+            for (int piece = 0; piece < 40; piece++) {
+                assertTrue(arc.getJitter(piece) <= 1.0001f, "the noise stays in [-1, 1)");
+            }
+        }
+    }
+
+    @Test
+    void aShellsTargetCrossIsDrawnAtItsOwnLineWidth() throws Exception {
+        int thickness = RunningGame.onGlThread(() -> {
+            // A 4 x 4 view from straight above onto 128 x 128 pixels, 32 to the unit.
+            OrthographicCamera camera = new OrthographicCamera(4f, 4f);
+            camera.position.set(0f, 5f, 0f);
+            camera.direction.set(0f, -1f, 0f);
+            camera.up.set(0f, 0f, -1f);
+            camera.update();
+            FrameBuffer frame = new FrameBuffer(Pixmap.Format.RGBA8888, 128, 128, true);
+            frame.begin();
+            Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+            Shell shell = new Shell(new Vector3(), new Vector3(), 0f, world.costs.enemyBombModel);
+            world.scoreTracker.renderAll(camera, List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), List.of(shell));
+            byte[] pixels = ScreenUtils.getFrameBufferPixels(0, 0, 128, 128, false);
+            frame.end();
+            frame.dispose();
+            // Near the centre, the column 3 pixels right of it crosses the cross's x arm only.
+            int lit = 0;
+            for (int row = 54; row < 74; row++) if ((pixels[(row * 128 + 67) * 4] & 0xff) > 40) lit++;
+            return lit;
+        });
+        assertEquals(2, thickness, "1.8 wide, not the width the pass ends with");
     }
 
     @Test
