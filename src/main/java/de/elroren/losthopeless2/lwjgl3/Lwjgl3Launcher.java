@@ -29,7 +29,6 @@ public class Lwjgl3Launcher {
     try {
       // Audio is turned off only by the exact argument "--no-audio".
       boolean noAudio = Arrays.asList(args).contains("--no-audio");
-      GameApplication application = new GameApplication();
       Lwjgl3ApplicationConfiguration configuration = new Lwjgl3ApplicationConfiguration();
       configuration.setTitle("Lost Hopeless TD");
       configuration.disableAudio(noAudio);
@@ -45,9 +44,7 @@ public class Lwjgl3Launcher {
           "icons/lost-hopeless-td-128.png", "icons/lost-hopeless-td-64.png",
           "icons/lost-hopeless-td-48.png", "icons/lost-hopeless-td-32.png",
           "icons/lost-hopeless-td-16.png");
-      new AudioSafeApplication(
-          application,
-          configuration);
+      new AudioSafeApplication(new GameApplication(), configuration);
     } catch (Throwable error) {
       Log.log("LostHopeless2 application failed: "
           + error.getClass().getName() + ": " + error.getMessage());
