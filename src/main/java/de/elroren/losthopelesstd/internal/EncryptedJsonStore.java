@@ -98,7 +98,6 @@ public final class EncryptedJsonStore {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <Type> Type read(FileHandle file, Class<Type> type, String purpose) {
         byte[] decrypted = null;
         try {
@@ -113,7 +112,7 @@ public final class EncryptedJsonStore {
             // doFinal checks the tag and throws a GeneralSecurityException on altered data, a
             // wrong key or a different purpose.
             decrypted = cipher.doFinal(input, MAGIC.length + iv.length, input.length - MAGIC.length - iv.length);
-            return (Type)new Json().fromJson(type, new String(decrypted, StandardCharsets.UTF_8));
+            return new Json().fromJson(type, new String(decrypted, StandardCharsets.UTF_8));
         } catch (GeneralSecurityException | IOException error) {
             throw new GdxRuntimeException("Cannot read " + file.name()
                 + ": damaged file or missing/wrong profile key.", error);

@@ -7,26 +7,25 @@ public final class Grid {
 	 * A cell's cost is the highest health of any living unit on it; dead units and those outside
 	 * 0..125 add nothing, and empty cells stay 0.
 	 */
-	public static Grid create(boolean[][] walkable, List<? extends Combatant> units, int size) {
+	public static Grid create(boolean[][] walkable, List<? extends Combatant> units, int version) {
 		float[][] weights = new float[126][126];
-		for (Combatant unit : units) {
-			Combatant u = unit;
+		for (Combatant u : units) {
 			int cellX = u.getGridX();
 			int cellY = u.getGridY();
 			if (!u.isAlive() || !Grid.inBounds(cellX, cellY)) continue;
 			weights[cellX][cellY] = Math.max(weights[cellX][cellY], u.getHealth());
 		}
-		return new Grid(walkable, weights, size);
+		return new Grid(walkable, weights, version);
 	}
 
 	private final boolean[][] walkable;
 	private final float[][] costs;
-	final int size;
+	final int version;
 
-	private Grid(boolean[][] walkable, float[][] costs, int size) {
+	private Grid(boolean[][] walkable, float[][] costs, int version) {
 		this.walkable = walkable;
 		this.costs = costs;
-		this.size = size;
+		this.version = version;
 	}
 
 	public final boolean isWalkable(int x, int y) {

@@ -9,13 +9,13 @@ import java.util.PriorityQueue;
 
 /**
  * Searches a 126 by 126 grid with four-way steps plus cost-weighted jumps along the edge of the
- * occupied area, returning the path as waypoints or null.
+ * terrain, returning the path as waypoints or null.
  */
 public final class GridPathFinder {
     private static final int[] rowOffsets = new int[]{1, -1, 0, 0};
     private static final int[] colOffsets = new int[]{0, 0, 1, -1};
 
-    public static PathResult findPath(GridCell start, GridCell goal, float stopDistance, Grid grid, boolean[][] nearOccupied) {
+    public static PathResult findPath(GridCell start, GridCell goal, float stopDistance, Grid grid, boolean[][] terrain) {
         if (!Grid.inBounds(start.column, start.row) || !Grid.inBounds(goal.column, goal.row)) {
             return null;
         }
@@ -26,13 +26,13 @@ public final class GridPathFinder {
             for (int column = 0; column < 126; ++column) {
                 int index = row * 126 + column;
                 walkable[index] = grid.isWalkable(row, column) && grid.costAt(row, column) <= 0.0f && !Grid.isNearCenter(row, column);
-                // Corridor cells lie inside the occupied area with at least one in-bounds
+                // Corridor cells lie on the terrain with at least one in-bounds
                 // neighbour outside it; the break adds each cell once.
-                if (!walkable[index] || !nearOccupied[row][column]) continue;
+                if (!walkable[index] || !terrain[row][column]) continue;
                 for (int direction = 0; direction < rowOffsets.length; ++direction) {
                     int nearRow = row + rowOffsets[direction];
                     int nearColumn = column + colOffsets[direction];
-                    if (!Grid.inBounds(nearRow, nearColumn) || nearOccupied[nearRow][nearColumn]) continue;
+                    if (!Grid.inBounds(nearRow, nearColumn) || terrain[nearRow][nearColumn]) continue;
                     corridorCandidates.add(index);
                     break;
                 }
@@ -46,7 +46,7 @@ public final class GridPathFinder {
         Arrays.fill(scores, Float.POSITIVE_INFINITY);
         int[] parents = new int[scores.length];
         Arrays.fill(parents, -1);
-        boolean[] mirrored = new boolean[scores.length];
+        boolean[] jumped = new boolean[scores.length];
         boolean[] closed = new boolean[scores.length];
         boolean[] corridorLookup = new boolean[scores.length];
         for (int candidate : corridorCandidates) {
@@ -71,17 +71,17 @@ public final class GridPathFinder {
             // Ends at the first finished cell within stopDistance, not necessarily on the goal
             // itself.
             if (GridPathFinder.distance(currentRow, currentColumn, goal.column, goal.row) <= stopDistance) {
-                ArrayList<Waypoint> particles = new ArrayList<>();
+                ArrayList<Waypoint> waypoints = new ArrayList<>();
                 int node = current;
                 while (node >= 0) {
                     int nodeRow = node / 126;
                     int nodeColumn = node % 126;
                     // Shifts coordinates so cell 63 maps to 0, e.g. row 0 becomes -63.0.
-                    particles.add(new Waypoint((float)nodeRow - 63.0f, (float)nodeColumn - 63.0f, nodeRow, nodeColumn, true, mirrored[node]));
+                    waypoints.add(new Waypoint(nodeRow - 63.0f, nodeColumn - 63.0f, nodeRow, nodeColumn, true, jumped[node]));
                     node = parents[node];
                 }
-                Collections.reverse(particles);
-                return new PathResult(particles, false);
+                Collections.reverse(waypoints);
+                return new PathResult(waypoints, false);
             }
             for (int direction = 0; direction < rowOffsets.length; ++direction) {
                 int nextColumn;
@@ -89,52 +89,52 @@ public final class GridPathFinder {
                 if (!Grid.inBounds(nextRow, nextColumn = currentColumn + colOffsets[direction])) continue;
                 int next = nextRow * 126 + nextColumn;
                 if (!walkable[next] || closed[next]) continue;
-                GridPathFinder.relax(current, next, scores[current] + 1.0f, false, goal, scores, parents, mirrored, open);
+                GridPathFinder.relax(current, next, scores[current] + 1.0f, false, goal, scores, parents, jumped, open);
             }
             if (!corridorLookup[current]) continue;
-            // Jumps between edge cells of the occupied area, 2 to 18 cells apart.
+            // Jumps between edge cells of the terrain, 2 to 18 cells apart.
             for (Integer candidate : corridorCandidates) {
                 if (closed[candidate]) continue;
-                int dangerRow = candidate / 126;
-                int dangerColumn = candidate % 126;
-                float grazeDistance = GridPathFinder.distance(currentRow, currentColumn, dangerRow, dangerColumn);
-                if (grazeDistance < 2.0f) continue;
-                if (grazeDistance > 18.0f) {
+                int candidateRow = candidate / 126;
+                int candidateColumn = candidate % 126;
+                float jumpDistance = GridPathFinder.distance(currentRow, currentColumn, candidateRow, candidateColumn);
+                if (jumpDistance < 2.0f) continue;
+                if (jumpDistance > 18.0f) {
                     continue;
                 }
                 // A 10-cell jump costs 1.2 + 10 * 0.22 = 3.4, far below ten single steps.
-                float corridorCost = scores[current] + 1.2f + grazeDistance * 0.22f;
+                float jumpCost = scores[current] + 1.2f + jumpDistance * 0.22f;
                 // The cost test runs first so that line sampling happens only for improving jumps.
-                if (corridorCost >= scores[candidate] || !GridPathFinder.lineClear(currentRow, currentColumn, dangerRow, dangerColumn, nearOccupied)) continue;
-                GridPathFinder.relax(current, candidate, corridorCost, true, goal, scores, parents, mirrored, open);
+                if (jumpCost >= scores[candidate] || !GridPathFinder.lineClear(currentRow, currentColumn, candidateRow, candidateColumn, terrain)) continue;
+                GridPathFinder.relax(current, candidate, jumpCost, true, goal, scores, parents, jumped, open);
             }
         }
         return null;
     }
 
-    // True if some sampled point strictly between the two cells lies outside the occupied area.
-    private static boolean lineClear(int startRow, int startColumn, int endRow, int endColumn, boolean[][] nearOccupied) {
+    // True if some sampled point strictly between the two cells lies off the terrain.
+    private static boolean lineClear(int startRow, int startColumn, int endRow, int endColumn, boolean[][] terrain) {
         // Samples at half-cell spacing: 10 rows apart gives 20 steps, 19 interior points; equal
         // cells give none and return false.
         int steps = Math.max(Math.abs(endRow - startRow), Math.abs(endColumn - startColumn)) << 1;
         for (int step = 1; step < steps; ++step) {
             float amount = (float)step / (float)steps;
-            int row = Math.round((float)startRow + (float)(endRow - startRow) * amount);
-            int column = Math.round((float)startColumn + (float)(endColumn - startColumn) * amount);
-            if (nearOccupied[row][column]) continue;
+            int row = Math.round(startRow + (endRow - startRow) * amount);
+            int column = Math.round(startColumn + (endColumn - startColumn) * amount);
+            if (terrain[row][column]) continue;
             return true;
         }
         return false;
     }
 
-    private static void relax(int current, int next, float cost, boolean flipped, GridCell goal, float[] scores, int[] parents, boolean[] mirrored, PriorityQueue<QueueNode> open) {
+    private static void relax(int current, int next, float cost, boolean jump, GridCell goal, float[] scores, int[] parents, boolean[] jumped, PriorityQueue<QueueNode> open) {
         // Strict comparison keeps the first parent found on equal cost.
         if (cost >= scores[next]) {
             return;
         }
         scores[next] = cost;
         parents[next] = current;
-        mirrored[next] = flipped;
+        jumped[next] = jump;
         // Heuristic weight 0.22 matches the jump rate, e.g. distance 12 gives (12 - 2) * 0.22 =
         // 2.2.
         float heuristic = Math.max(0.0f, GridPathFinder.distance(next / 126, next % 126, goal.column, goal.row) - 2.0f) * 0.22f;

@@ -15,7 +15,7 @@ public final class MusicPlayer {
     public MusicTrack currentTrack;
     MusicTrack selectedTrack;
     float elapsed;
-    float trackLength = 3.5f;
+    float fadeDuration = 3.5f;
     float fadeLevel;
     float maxVolume;
     boolean started;
@@ -26,9 +26,9 @@ public final class MusicPlayer {
 
     public void update(boolean musicEnabled, float musicVolume,
                               MusicTrack preferredGameplayTrack, boolean autoAdvanceMusic,
-                              float delta, boolean frenzy, GameState state) {
-        // The frenzy flag is AudioManager's duck signal and lowers music to 0.65.
-        float volume = musicVolume * (frenzy ? 0.65f : 1f);
+                              float delta, boolean ducked, GameState state) {
+        // The ducked flag is AudioManager's duck signal and lowers music to 0.65.
+        float volume = musicVolume * (ducked ? 0.65f : 1f);
         if (!musicEnabled || volume <= 0f) {
             pause();
             return;
@@ -80,7 +80,7 @@ public final class MusicPlayer {
         elapsed += Math.max(0f, delta);
         // Equal-power crossfade. For example, 1.75 s into a 3.5 s fade gives both sides about
         // 0.707.
-        float progress = MathUtils.clamp(elapsed / trackLength, 0f, 1f);
+        float progress = MathUtils.clamp(elapsed / fadeDuration, 0f, 1f);
         float volumeCap = MathUtils.clamp(volume, 0f, 1f) * (state == GameState.PAUSE ? 0.45f : 1f);
         double radians = progress * Math.PI * 0.5d;
         fadeLevel = MathUtils.clamp((float) Math.sin(radians), 0f, 1f);
@@ -125,7 +125,7 @@ public final class MusicPlayer {
         currentTrack = track;
         elapsed = 0f;
         // The game-over switch fades in 1.1 s instead of 3.5 s.
-        trackLength = track == MusicTrack.GAME_OVER ? 1.1f : 3.5f;
+        fadeDuration = track == MusicTrack.GAME_OVER ? 1.1f : 3.5f;
     }
 
     public void pause() {

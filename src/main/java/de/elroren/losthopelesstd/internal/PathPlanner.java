@@ -75,7 +75,7 @@ public final class PathPlanner {
 		 * Span center in world units; the cell is the rounded center, e.g. columns 10..13 give x
 		 * 11.5 and cell 12.
 		 */
-		final Waypoint nearestPoint() {
+		final Waypoint centerPoint() {
 			int cellX = clampInt(Math.round(this.centerX()), this.minX, this.maxX);
 			int cellY = clampInt(Math.round(this.centerY()), this.minY, this.maxY);
 			return new Waypoint(this.centerX() - 63.0f, this.centerY() - 63.0f, cellX, cellY);
@@ -224,18 +224,18 @@ public final class PathPlanner {
 				int overlapMinY = Math.max(a.minY, b.minY);
 				int overlapMaxY = Math.min(a.maxY, b.maxY);
 				if (overlapMinY <= overlapMaxY) {
-					float edge = a.maxX + 1 == b.minX ? (float)a.maxX + 0.5f : (float)a.minX - 0.5f;
+					float edge = a.maxX + 1 == b.minX ? a.maxX + 0.5f : a.minX - 0.5f;
 					int cell = a.maxX + 1 == b.minX ? a.maxX : a.minX;
-					return new Edge(b.index, true, edge, (float)overlapMinY - 0.5f, (float)overlapMaxY + 0.5f, clearance, cell);
+					return new Edge(b.index, true, edge, overlapMinY - 0.5f, overlapMaxY + 0.5f, clearance, cell);
 				}
 			}
 			if (a.maxY + 1 == b.minY || b.maxY + 1 == a.minY) {
 				int overlapMinX = Math.max(a.minX, b.minX);
 				int overlapMaxX = Math.min(a.maxX, b.maxX);
 				if (overlapMinX <= overlapMaxX) {
-					float edge = a.maxY + 1 == b.minY ? (float)a.maxY + 0.5f : (float)a.minY - 0.5f;
+					float edge = a.maxY + 1 == b.minY ? a.maxY + 0.5f : a.minY - 0.5f;
 					int cell = a.maxY + 1 == b.minY ? a.maxY : a.minY;
-					return new Edge(b.index, false, edge, (float)overlapMinX - 0.5f, (float)overlapMaxX + 0.5f, clearance, cell);
+					return new Edge(b.index, false, edge, overlapMinX - 0.5f, overlapMaxX + 0.5f, clearance, cell);
 				}
 			}
 			return null;
@@ -285,17 +285,17 @@ public final class PathPlanner {
 			// lowest total in the queue.
 			if (current.isGoal) {
 				// goal reached: rebuild the span path
-				boolean loops = !avoidDanger;
+				boolean breach = !avoidDanger;
 				int index = entry.node;
 				List<Span> spanPath = new ArrayList<>();
 				while (index >= 0) { spanPath.add(graph.nodes.get(index)); index = previous[index]; }
 				Collections.reverse(spanPath);
 				if (spanPath.isEmpty()) return null;
-				List<Waypoint> particles = new ArrayList<>();
-				addPoint(particles, new Waypoint((float)start.column - 63.0f,
-						(float)start.row - 63.0f, start.column, start.row));
-				Waypoint goalPoint = spanPath.get(spanPath.size() - 1).nearestPoint();
-				List<Waypoint> destination = particles;
+				List<Waypoint> waypoints = new ArrayList<>();
+				addPoint(waypoints, new Waypoint(start.column - 63.0f,
+						start.row - 63.0f, start.column, start.row));
+				Waypoint goalPoint = spanPath.get(spanPath.size() - 1).centerPoint();
+				List<Waypoint> destination = waypoints;
 			// Each crossing aims where the straight line from the last point toward the goal's
 			// center meets the shared edge; if that line misses the edge (t outside roughly (0,
 			// 1]), the edge midpoint is used.
@@ -312,7 +312,7 @@ public final class PathPlanner {
 					destination = null;
 					break;
 				}
-				Waypoint last = particles.get(particles.size() - 1);
+				Waypoint last = waypoints.get(waypoints.size() - 1);
 				Waypoint next = goalPoint;
 				float alongEdge = (edge.from + edge.to) * 0.5f;
 				if (edge.horizontal) {
@@ -343,21 +343,21 @@ public final class PathPlanner {
 				float entryAlong = usableFrom <= usableTo
 						? clampFloat(alongEdge, usableFrom, usableTo)
 						: clampFloat(alongEdge, edge.from, edge.to);
-				Waypoint entry2 = edge.pointAt(entryAlong);
-				PathPlanner.addPoint(particles, a.snapTo(entry2, edge.margin));
+				Waypoint crossing = edge.pointAt(entryAlong);
+				PathPlanner.addPoint(waypoints, a.snapTo(crossing, edge.margin));
 				if (b.isGoal || b.penalty > 1.0e-4f) {
 					// entering a goal or hazard span: cross the edge, then head for the span's center
-					PathPlanner.addPoint(particles, entry2);
-					PathPlanner.addPoint(particles, b.nearestPoint());
+					PathPlanner.addPoint(waypoints, crossing);
+					PathPlanner.addPoint(waypoints, b.centerPoint());
 				} else {
 					// otherwise cross the edge and snap into the next span
-					PathPlanner.addPoint(particles, entry2);
-					PathPlanner.addPoint(particles, b.snapTo(entry2, edge.margin));
+					PathPlanner.addPoint(waypoints, crossing);
+					PathPlanner.addPoint(waypoints, b.snapTo(crossing, edge.margin));
 				}
 			}
 				if (destination == null || destination.isEmpty()) return null;
 				List<Waypoint> simplified = simplify(destination, grid, margin);
-				return new PathResult(simplified, loops);
+				return new PathResult(simplified, breach);
 			}
 			closed[entry.node] = true;
 			for (Edge edge : graph.adjacency.get(entry.node)) {
@@ -386,7 +386,7 @@ public final class PathPlanner {
 
 	/**
 	 * Greedy shortcutting: from each anchor, jump to the farthest later point reached by a clear
-	 * segment. Points where isClear holds are never skipped or used as jump targets, so they
+	 * segment. Points where isGoalOrHazard holds are never skipped or used as jump targets, so they
 	 * always stay. The first point is always kept; with two or fewer points the input list itself
 	 * is returned.
 	 */
@@ -398,10 +398,10 @@ public final class PathPlanner {
 		while (anchor < input.size() - 1) {
 			int next = anchor + 1;
 			for (int i = input.size() - 1; i > anchor + 1; --i) {
-				if (isClear(input.get(i), grid)) continue;
+				if (isGoalOrHazard(input.get(i), grid)) continue;
 				boolean blocked = false;
 				for (int j = anchor + 1; j <= i - 1; ++j) {
-					if (!isClear(input.get(j), grid)) continue;
+					if (!isGoalOrHazard(input.get(j), grid)) continue;
 					blocked = true; break;
 				}
 				if (blocked) continue;
@@ -416,7 +416,7 @@ public final class PathPlanner {
 		return simplified;
 	}
 
-	private static boolean isClear(Waypoint point, Grid grid) {
+	private static boolean isGoalOrHazard(Waypoint point, Grid grid) {
 		return Grid.isNearCenter(point.cellX, point.cellY)
 				|| grid.costAt(point.cellX, point.cellY) > 1.0e-4f;
 	}
@@ -427,10 +427,10 @@ public final class PathPlanner {
 	 * must be walkable, cost-free and pass pointClear.
 	 */
 	private static boolean segmentClear(Waypoint a, Waypoint b, Grid grid, float clearance) {
-		double ax = (double)a.x + 63.0 + 0.5;
-		double ay = (double)a.z + 63.0 + 0.5;
-		double bx = (double)b.x + 63.0 + 0.5;
-		double by = (double)b.z + 63.0 + 0.5;
+		double ax = a.x + 63.0 + 0.5;
+		double ay = a.z + 63.0 + 0.5;
+		double bx = b.x + 63.0 + 0.5;
+		double by = b.z + 63.0 + 0.5;
 		int x = (int)Math.floor(ax);
 		int y = (int)Math.floor(ay);
 		int endX = (int)Math.floor(bx);
@@ -481,10 +481,10 @@ public final class PathPlanner {
 		for (int checkX = x - radius; checkX <= x + radius; ++checkX) {
 			for (int checkY = y - radius; checkY <= y + radius; ++checkY) {
 				if (isWalkable(checkX, checkY, grid)) continue;
-				float minX = (float)checkX - 0.5f - 63.0f;
-				float maxX = (float)checkX + 0.5f - 63.0f;
-				float minY = (float)checkY - 0.5f - 63.0f;
-				float maxY = (float)checkY + 0.5f - 63.0f;
+				float minX = checkX - 0.5f - 63.0f;
+				float maxX = checkX + 0.5f - 63.0f;
+				float minY = checkY - 0.5f - 63.0f;
+				float maxY = checkY + 0.5f - 63.0f;
 				if (rectDistanceSq(a.x, a.z, minX, minY, maxX, maxY) < required) return false;
 				if (rectDistanceSq(b.x, b.z, minX, minY, maxX, maxY) < required) return false;
 				if (segmentDistanceSq(minX, minY, a, b) < required) return false;

@@ -10,13 +10,13 @@ public final class PathRequest {
     public final CompletableFuture<FlowField> future;
     private final int gridX;
     private final int gridZ;
-    private final int range;
+    private final int unitCount;
 
-    PathRequest(int requestId, int gridX, int gridZ, int range, CompletableFuture<FlowField> future) {
+    PathRequest(int requestId, int gridX, int gridZ, int unitCount, CompletableFuture<FlowField> future) {
         this.requestId = requestId;
         this.gridX = gridX;
         this.gridZ = gridZ;
-        this.range = range;
+        this.unitCount = unitCount;
         this.future = future;
     }
 

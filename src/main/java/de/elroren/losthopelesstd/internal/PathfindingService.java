@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 // Berechnet Pfade und Strömungsfelder in einem Thread-Pool.
 public final class PathfindingService {
     public final ExecutorService executor;
-    private PathPlanner pathFinder = new PathPlanner();
+    private PathPlanner planner = new PathPlanner();
 
     public PathfindingService() {
         // Uses one thread fewer than the processor count, clamped to 1..4: 8 cores give 4, 2 cores
@@ -19,30 +19,30 @@ public final class PathfindingService {
         executor = Executors.newFixedThreadPool(threads, new PathfindingThreadFactory());
     }
 
-    public final PathJob findPath(GridCell from, Grid nodeMetrics, float clearance) {
+    public final PathJob findPath(GridCell from, Grid grid, float clearance) {
         GridCell start = new GridCell(from.column, from.row);
         CompletableFuture<PathResult> task = CompletableFuture.supplyAsync(() -> {
             // Tries with the flag true first and falls back to false when that finds no route. The
             // result is null if both fail.
-            PathResult route = pathFinder.findPath(start, true, nodeMetrics, clearance);
+            PathResult route = planner.findPath(start, true, grid, clearance);
             if (route != null) return route;
-            return pathFinder.findPath(start, false, nodeMetrics, clearance);
+            return planner.findPath(start, false, grid, clearance);
         }, executor);
 
-        return new PathJob(nodeMetrics.size, task);
+        return new PathJob(grid.version, task);
     }
 
-    public final PathRequest findField(boolean[][] sharedRoutingData, int sourceCol, int sourceRow,
-                                                  int generationId, int nodeCount) {
+    public final PathRequest findField(boolean[][] walkable, int sourceCol, int sourceRow,
+                                                  int requestId, int unitCount) {
         CompletableFuture<FlowField> task = CompletableFuture.supplyAsync(() -> {
             // The grid is a fixed 126×126. An out-of-range or blocked source returns null instead
             // of throwing.
-            if (sharedRoutingData == null || sourceCol < 0 || sourceCol >= 126
+            if (walkable == null || sourceCol < 0 || sourceCol >= 126
                     || sourceRow < 0 || sourceRow >= 126
-                    || !sharedRoutingData[sourceCol][sourceRow]) {
+                    || !walkable[sourceCol][sourceRow]) {
                 return null;
             }
-            FlowField route = new FlowField(sharedRoutingData, sourceCol, sourceRow);
+            FlowField route = new FlowField(walkable, sourceCol, sourceRow);
             int reachable = 0;
             for (int y = 0; y < 126; y++) {
                 for (int x = 0; x < 126; x++) {
@@ -57,18 +57,18 @@ public final class PathfindingService {
             return reachable > 0 ? route : null;
         }, executor);
 
-        return new PathRequest(generationId, sourceCol, sourceRow, nodeCount, task);
+        return new PathRequest(requestId, sourceCol, sourceRow, unitCount, task);
     }
 
     public final PathJob findPathBetween(GridCell from, GridCell to, float clearance,
-                                                    Grid nodeMetrics, boolean[][] flying) {
+                                                    Grid grid, boolean[][] terrain) {
         CompletableFuture<PathResult> task = CompletableFuture.supplyAsync(() -> {
             // A fresh finder per call, so concurrent tasks don't share finder state.
             GridPathFinder finder = new GridPathFinder();
-            return finder.findPath(from, to, clearance, nodeMetrics, flying);
+            return finder.findPath(from, to, clearance, grid, terrain);
         }, executor);
 
-        return new PathJob(nodeMetrics.size, task);
+        return new PathJob(grid.version, task);
     }
 
     static final class PathfindingThreadFactory implements ThreadFactory {
