@@ -73,7 +73,7 @@ public final class AbilityEffectRenderer {
             // A charging hero gets only the ground rings and marker here, plus the reticle in the
             // line pass.
             if (hero.isCharging()) {
-                drawCore(hero);
+                drawChargeMarkers(hero);
                 continue;
             }
             switch (hero.ability) {
@@ -112,7 +112,7 @@ public final class AbilityEffectRenderer {
         Gdx.gl.glDepthFunc(GL20.GL_LESS);
     }
 
-    private void drawCore(Hero hero) {
+    private void drawChargeMarkers(Hero hero) {
         // Alpha rises from 0.18 at charge 0 to 0.36 at full charge.
         applyTypeColor(hero.ability, 0.18f + hero.getChargeRatio() * 0.18f);
         float radius = hero.ability.radius;

@@ -59,12 +59,12 @@ public final class BillboardRenderer {
         pixmap.dispose();
     }
 
-    public final void addPoint(Vector3 position) {
+    public final void addDust(Vector3 position) {
         addBillboard(ParticleEmitter.createDust(position));
     }
 
-    public final void addLine(Vector3 start, Vector3 end, float width) {
-        addBillboard(ParticleEmitter.createSplash(start, end, width));
+    public final void addLine(Vector3 start, Vector3 direction, float width) {
+        addBillboard(ParticleEmitter.createSplash(start, direction, width));
     }
 
     public final void addCircle(Vector3 center, float radius) {

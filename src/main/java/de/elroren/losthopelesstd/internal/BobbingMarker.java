@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
@@ -49,7 +48,7 @@ public final class BobbingMarker {
     }
 
     public void render(TintedModelBatch modelBatch, Environment environment) {
-        ((ModelBatch) modelBatch).render(instance, environment);
+        modelBatch.render(instance, environment);
     }
 
     /** Adds the marker's contour to the wireframe batch. */
@@ -58,15 +57,15 @@ public final class BobbingMarker {
     }
 
     /**
-     * Rebuilds {@link #instance}'s transform for the factor {@code delta}: the scale goes from
+     * Rebuilds {@link #instance}'s transform for {@code factor}: the scale goes from
      * {@link #minScale} to {@link #maxScale}, and the marker rises above {@link #position} by
      * {@link #bobAmplitude} plus a small arc, turned by {@link #heading}.
      */
-    public void applyTransform(float delta) {
+    public void applyTransform(float factor) {
         // At factor 0.5 the scale is 0.6 and the height is position.y + 0.04 + 0.035. At factor 1
         // the arc is back to 0 and the rise is 0.08.
-        float visualScale = MathUtils.lerp(minScale, maxScale, delta);
-        float visualHeight = position.y + bobAmplitude * delta + MathUtils.sin(delta * (float) Math.PI) * 0.035F;
+        float visualScale = MathUtils.lerp(minScale, maxScale, factor);
+        float visualHeight = position.y + bobAmplitude * factor + MathUtils.sin(factor * (float) Math.PI) * 0.035F;
         // Translate comes before rotate and scale, so heading (in degrees) and scaling act around
         // the marker's own origin and do not shift it.
         instance.transform.idt().translate(position.x, visualHeight, position.z).rotate(Vector3.Y, heading).scale(visualScale, visualScale, visualScale);

@@ -2,6 +2,7 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
@@ -51,9 +52,8 @@ final class CarrierModels {
 	}
 
 	static MeshPartBuilder createPart(ModelBuilder mb, String id, String diffuse, String emissive) {
-		// 9 is Usage.Position | Usage.Normal, the mask ShapeFactory spells out. The material
-		// shares the part id, so it can be found by that id.
-		return mb.part(id, GL20.GL_TRIANGLES, 9, new Material(id,
+		// The material shares the part id, so it can be found by that id.
+		return mb.part(id, GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(id,
 				ColorAttribute.createDiffuse(Color.valueOf(diffuse)),
 				ColorAttribute.createEmissive(Color.valueOf(emissive))));
 	}

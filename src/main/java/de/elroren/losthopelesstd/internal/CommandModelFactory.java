@@ -16,7 +16,7 @@ final class CommandModelFactory {
    * Coordinates are in model units with the base at y = 0. The caller owns the returned model and
    * must dispose it.
    */
-  static Model createPlayerCommandModel() {
+  static Model createInfantryCommandModel() {
     ModelBuilder builder;
     (builder = new ModelBuilder()).begin();
     addFoundation(builder);
@@ -48,7 +48,7 @@ final class CommandModelFactory {
     return builder.end();
   }
 
-  static Model createEnemyCommandModel() {
+  static Model createVehicleCommandModel() {
     ModelBuilder builder;
     (builder = new ModelBuilder()).begin();
     addFoundation(builder);
@@ -97,7 +97,7 @@ final class CommandModelFactory {
 
   private static void addRankLights(ModelBuilder builder, float y, float z, String active,
       float right) {
-    // Three lamps step down 0.055 each, giving 0.36, 0.305 and 0.25 for the player. Only the first
+    // Three lamps step down 0.055 each, giving 0.36, 0.305 and 0.25 for infantry. Only the first
     // uses the active colour and glows.
     for (var index = 1; index <= 3; index++) {
       var light =

@@ -50,7 +50,7 @@ public final class DebugRenderer {
         for (Puff puff : puffs) {
             shapes.setColor(0.34f, 0.33f, 0.29f, puff.getAlpha() * 0.34f);
             shapes.line(puff.getCurrentPos(scratchStart), puff.getDriftedTarget(scratchEnd));
-            shapes.setColor(puff.startScale, puff.fadeStart, puff.fadeEnd, puff.getGlow() * 0.32f);
+            shapes.setColor(puff.red, puff.green, puff.blue, puff.getGlow() * 0.32f);
             shapes.line(puff.getOrigin(scratchStart), puff.getTarget(scratchEnd));
         }
         Gdx.gl.glLineWidth(1f);
@@ -271,8 +271,8 @@ public final class DebugRenderer {
      */
     private void drawRing(Vector3 center, float radius) {
         for (int i = 0; i < 48; i++) {
-            float a0 = i / 48.0f * 6.2831855f;
-            float a1 = (i + 1) / 48.0f * 6.2831855f;
+            float a0 = i / 48.0f * MathUtils.PI2;
+            float a1 = (i + 1) / 48.0f * MathUtils.PI2;
             scratchStart.set(center.x + MathUtils.cos(a0) * radius, center.y, center.z + MathUtils.sin(a0) * radius);
             scratchEnd.set(center.x + MathUtils.cos(a1) * radius, center.y, center.z + MathUtils.sin(a1) * radius);
             shapes.line(scratchStart, scratchEnd);

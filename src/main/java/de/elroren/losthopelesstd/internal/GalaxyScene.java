@@ -12,7 +12,7 @@ import java.util.Random;
  * Procedural sky background: stars, galaxies, dust, nebulae, silhouettes, meteors, comets and planes.
  */
 public final class GalaxyScene {
-    private static final float[][] RIFT_COLORS = {
+    private static final float[][] GALAXY_COLORS = {
         {0.32f, 0.52f, 0.85f},
         {0.55f, 0.32f, 0.70f},
         {0.65f, 0.47f, 0.30f},
@@ -75,8 +75,8 @@ public final class GalaxyScene {
             g.angle = i * 360f / galaxies.length + galaxyRandom.nextFloat() * 12f - 6f;
             g.tilt = -19f - (i % 3) * 16f + galaxyRandom.nextFloat() * 8f - 4f;
             g.scale = 0.055f + (i % 3) * 0.050f + galaxyRandom.nextFloat() * 0.030f;
-            g.aspect = 0.62f + galaxyRandom.nextFloat() * 0.48f;
-            g.colorIndex = galaxyRandom.nextInt(RIFT_COLORS.length);
+            g.alphaScale = 0.62f + galaxyRandom.nextFloat() * 0.48f;
+            g.colorIndex = galaxyRandom.nextInt(GALAXY_COLORS.length);
             g.armCount = 2 + galaxyRandom.nextInt(3);
             g.twist = (2.8f + galaxyRandom.nextFloat() * 3.6f) * (galaxyRandom.nextBoolean() ? 1f : -1f);
             g.rotation = galaxyRandom.nextFloat() * MathUtils.PI2;
@@ -165,13 +165,13 @@ public final class GalaxyScene {
                 // gives 0.42, clamped up to 0.65.
                 float sizeScale = MathUtils.clamp(g.scale / 0.13f, 0.65f, 1.30f);
                 pt.size = (halo ? 3f + galaxyRandom.nextFloat() * 4f : 1.1f + galaxyRandom.nextFloat() * 2f) * sizeScale;
-                // aspect is used only as an alpha multiplier (0.62–1.10) and never reshapes the
+                // alphaScale (0.62–1.10) is an alpha multiplier shared by every particle of the
                 // galaxy.
-                pt.alpha = (halo ? 0.025f + galaxyRandom.nextFloat() * 0.035f : (core ? 0.17f : 0.10f) + galaxyRandom.nextFloat() * 0.17f) * g.aspect;
+                pt.alpha = (halo ? 0.025f + galaxyRandom.nextFloat() * 0.035f : (core ? 0.17f : 0.10f) + galaxyRandom.nextFloat() * 0.17f) * g.alphaScale;
                 // Disc particles still within 0.025 of the midplane are dimmed to 30%, darkening a
                 // lane along an edge-on disc.
                 if (g.type == GalaxyType.EDGE_ON && !core && !halo && Math.abs(localY) < 0.025f) pt.alpha *= 0.30f;
-                float[] base = RIFT_COLORS[g.colorIndex];
+                float[] base = GALAXY_COLORS[g.colorIndex];
                 pt.red = MathUtils.lerp(base[0], 0.88f, localGlow);
                 pt.green = MathUtils.lerp(base[1], 0.79f, localGlow);
                 pt.blue = MathUtils.lerp(base[2], 0.64f, localGlow);
@@ -180,7 +180,7 @@ public final class GalaxyScene {
                 // particles or every third index; the rest get none.
                 pt.glow = !core && g.type != GalaxyType.ELLIPTICAL && p % 3 != 0 ? 0f : g.type == GalaxyType.ELLIPTICAL ? 4f : 3f;
                 // Non-halo indices divisible by 97 (0, 97, …, 582) become single bright points.
-                if (!halo && p % 97 == 0) { pt.size = sizeScale; pt.alpha = 0.5f * g.aspect; }
+                if (!halo && p % 97 == 0) { pt.size = sizeScale; pt.alpha = 0.5f * g.alphaScale; }
                 // Rotates the flat shape in its own plane by twistPhase before scaling it to the
                 // galaxy's angular size.
                 float tiltedX = localX * MathUtils.cos(twistPhase) - localY * MathUtils.sin(twistPhase);
@@ -1009,7 +1009,7 @@ public final class GalaxyScene {
         float phase;
         boolean hasGlint;
     }
-    static final class Galaxy { float angle, tilt, scale, aspect, twist, rotation; int colorIndex, armCount; GalaxyType type; GalaxyParticle[] particles; }
+    static final class Galaxy { float angle, tilt, scale, alphaScale, twist, rotation; int colorIndex, armCount; GalaxyType type; GalaxyParticle[] particles; }
     static final class GalaxyParticle {
         float x, y, z, size, alpha, glow, red, green, blue;
     }

@@ -15,15 +15,15 @@ final class IslandBlob {
      * The grid reaches three cells beyond each radius, so radiusTx 5 gives 17 columns. Both radii
      * must be positive, since cell offsets are divided by them. minTx and maxTx bound both axes.
      */
-    IslandBlob(int centerTx, int centerTy, int radiusTx, int radiusTy, long random, int minTx, int maxTx) {
+    IslandBlob(int centerTx, int centerTy, int radiusTx, int radiusTy, long seed, int minTx, int maxTx) {
         radiusX = radiusTx + 3;
         radiusY = radiusTy + 3;
         cells = new boolean[radiusX * 2 + 1][radiusY * 2 + 1];
 
         // The seed mixes the base value, center and radii, so the same arguments always rebuild
         // the same shape.
-        Random rng = new Random(random
-                ^ (random >>> 32)
+        Random rng = new Random(seed
+                ^ (seed >>> 32)
                 ^ ((long) (centerTx - 18) * 0x9E3779B97F4A7C15L)
                 ^ ((long) (centerTy - 18) * 0xC2B2AE3D27D4EB4FL)
                 ^ (radiusTx * 7919L)
@@ -42,7 +42,7 @@ final class IslandBlob {
         for (int i = 0; i < vertices; i++) {
             // Jitter is at most 0.12 of the vertex spacing, so vertices keep their angular order
             // and the polygon does not cross itself.
-            double angle = rotation + ((float) i + (rng.nextFloat() - 0.5f) * 0.24f) * Math.PI * 2.0 / vertices;
+            double angle = rotation + (i + (rng.nextFloat() - 0.5f) * 0.24f) * Math.PI * 2.0 / vertices;
             float radius = 0.98f + rng.nextFloat() * 0.34f;
             if (shapeStyle == 1) {
                 // 0.94 over the larger of |cos| and |sin| traces a square of half-width 0.94.
@@ -91,17 +91,16 @@ final class IslandBlob {
             }
         }
 
-        IslandBlob island = this;
-        int width = island.cells.length;
-        int height = island.cells[0].length;
+        int width = cells.length;
+        int height = cells[0].length;
         boolean[][] connected = new boolean[width][height];
         // Cells are encoded as x * height + y. Each cell is marked before it is queued, so it is
         // queued at most once and width * height slots suffice.
         int[] queue = new int[width * height];
         int queued = 0;
         int read = 0;
-        queue[queued++] = island.radiusX * height + island.radiusY;
-        connected[island.radiusX][island.radiusY] = true;
+        queue[queued++] = radiusX * height + radiusY;
+        connected[radiusX][radiusY] = true;
         while (read < queued) {
             int encoded = queue[read++];
             int x = encoded / height;
@@ -109,7 +108,7 @@ final class IslandBlob {
             for (int i = 0; i < CARDINAL_DX.length; i++) {
                 int nx = x + CARDINAL_DX[i];
                 int ny = y + CARDINAL_DY[i];
-                if (nx >= 0 && ny >= 0 && nx < width && ny < height && !connected[nx][ny] && island.cells[nx][ny]) {
+                if (nx >= 0 && ny >= 0 && nx < width && ny < height && !connected[nx][ny] && cells[nx][ny]) {
                     connected[nx][ny] = true;
                     queue[queued++] = nx * height + ny;
                 }
@@ -117,7 +116,7 @@ final class IslandBlob {
         }
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                island.cells[x][y] &= connected[x][y];
+                cells[x][y] &= connected[x][y];
             }
         }
     }

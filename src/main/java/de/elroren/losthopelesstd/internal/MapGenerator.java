@@ -201,7 +201,7 @@ public final class MapGenerator {
         // Shuffling with the generator's Random keeps the choice tied to the seed.
         Collections.shuffle(candidates, this.random);
         for (GridCell candidate : candidates) {
-            if (avoidResourceNeighbors && MapGenerator.hasBlockedNeighbor(map, candidate.column, candidate.row)) continue;
+            if (avoidResourceNeighbors && MapGenerator.hasNearbyResource(map, candidate.column, candidate.row)) continue;
             return candidate;
         }
         return null;
@@ -240,14 +240,14 @@ public final class MapGenerator {
         // the HQ centre must exceed 3. It must not be a bridge or spawn tile and must not border
         // one. Optionally, no resource may lie within 2 steps. With terrainVersion > 0, occupying
         // it must also not split the free terrain around it.
-        return map.isBuildable(x, y) && !map.hasResource(x, y) && Math.abs(x - 63) + Math.abs(y - 63) > 3 && !MapGenerator.touchesWater(map, x, y) && (!requireFreeNeighbors || !MapGenerator.hasBlockedNeighbor(map, x, y)) && (this.visitStamps == null || this.isConnected(map, x, y));
+        return map.isBuildable(x, y) && !map.hasResource(x, y) && Math.abs(x - 63) + Math.abs(y - 63) > 3 && !MapGenerator.touchesBridgeOrSpawn(map, x, y) && (!requireFreeNeighbors || !MapGenerator.hasNearbyResource(map, x, y)) && (this.visitStamps == null || this.isConnected(map, x, y));
     }
 
     /**
      * True when the tile or one of its four orthogonal neighbours is a bridge or spawn tile.
      * Diagonal neighbours are skipped.
      */
-    private static boolean touchesWater(TileMap map, int x, int y) {
+    private static boolean touchesBridgeOrSpawn(TileMap map, int x, int y) {
         for (int dx = -1; dx <= 1; ++dx) {
             for (int dy = -1; dy <= 1; ++dy) {
                 int distance = Math.abs(dx) + Math.abs(dy);
@@ -264,7 +264,7 @@ public final class MapGenerator {
     /**
      * Checks the 13 tiles within Manhattan distance 2, including the tile itself.
      */
-    private static boolean hasBlockedNeighbor(TileMap map, int x, int y) {
+    private static boolean hasNearbyResource(TileMap map, int x, int y) {
         for (int dx = -2; dx <= 2; ++dx) {
             for (int dy = -2; dy <= 2; ++dy) {
                 int distance = Math.abs(dx) + Math.abs(dy);

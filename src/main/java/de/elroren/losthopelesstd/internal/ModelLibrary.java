@@ -57,7 +57,7 @@ public final class ModelLibrary {
     private Model spawnModel;
     public Model hqPadModel;
     public Model hqModel;
-    public Model effectsModel;
+    public Model wreckModel;
     public Model radarModel;
     public Model elevatorModel;
     public Model searchlightModel;
@@ -96,7 +96,7 @@ public final class ModelLibrary {
     public float lootCrateOffset = 0.18f;
     private float enemyDefaultOffset = 0.33f;
     private float enemyDefaultScale = 0.64f;
-    private boolean enemyDefaultFlag = true;
+    private boolean enemyDefaultTall = true;
     public float tileOffset = 0.0f;
 
     public void registerModelLoads(LoadingSteps steps) {
@@ -239,7 +239,7 @@ public final class ModelLibrary {
             TransformedShapeFactory.addBox(embers, 0.11f, 0.058f, -0.09f, 0.04f, 0.012f, 0.02f);
             TransformedShapeFactory.addBox(embers, -0.20f, 0.135f, 0.20f, 0.022f, 0.012f, 0.032f);
             TransformedShapeFactory.addBox(embers, 0.27f, 0.135f, -0.23f, 0.03f, 0.012f, 0.02f);
-            this.effectsModel = this.trackModel(wreckBuilder.end());
+            this.wreckModel = this.trackModel(wreckBuilder.end());
             VoxModelLoader.VoxModel loot = this.loadVox("models/items/loot_crate.vox");
             if (loot != null) {
                 this.lootCrateModel = this.trackModel(loot.model);
@@ -257,21 +257,21 @@ public final class ModelLibrary {
             steps.add("ENEMIES", () -> {
                 VoxModelLoader.VoxModel loadedModel = this.loadVox(type.modelPath);
                 if (loadedModel != null) {
-                    EnemyModel visual = this.buildEnemyStats(type, this.getSharedModel(loadedModel.model));
-                    // The collision radius scales with the model depth and both body factors, with
-                    // a floor of 0.16. Only the minimum hit extents get a floor, of 0.12 each.
-                    float radius = Math.max(0.16f, loadedModel.depth * type.bodyWidth * type.bodyDepth);
-                    float hitMinX = Math.max(0.12f, loadedModel.occupiedWidth * type.bodyWidth);
-                    float hitMinY = Math.max(0.12f, loadedModel.occupiedDepth * type.bodyWidth);
-                    float hitMaxX = loadedModel.centerX * type.bodyWidth;
-                    float hitMaxY = loadedModel.centerZ * type.bodyWidth;
-                    this.enemyStats.put(type, new EnemyProfile(type, visual, type.bodyWidth, type.bodyLift, radius, hitMinX, hitMinY, hitMaxX, hitMaxY, type.tall));
+                    EnemyModel visual = this.buildEnemyModel(type, this.getSharedModel(loadedModel.model));
+                    // The top height scales with the model depth and both body factors, with a
+                    // floor of 0.16. Only the hit extents get a floor, of 0.12 each.
+                    float topHeight = Math.max(0.16f, loadedModel.depth * type.bodyWidth * type.bodyDepth);
+                    float hitWidth = Math.max(0.12f, loadedModel.occupiedWidth * type.bodyWidth);
+                    float hitDepth = Math.max(0.12f, loadedModel.occupiedDepth * type.bodyWidth);
+                    float offsetX = loadedModel.centerX * type.bodyWidth;
+                    float offsetZ = loadedModel.centerZ * type.bodyWidth;
+                    this.enemyStats.put(type, new EnemyProfile(type, visual, type.bodyWidth, type.bodyLift, topHeight, hitWidth, hitDepth, offsetX, offsetZ, type.tall));
                 } else {
-                    // The fallback uses the sphere model with the default lift, scale and flag
-                    // instead of the type's own values, and its maximum hit extents are 0.
-                    EnemyModel visual = this.buildEnemyStats(type, this.defaultEnemyModel);
-                    float fallbackRadius = Math.max(0.12f, 0.5f * type.bodyWidth);
-                    this.enemyStats.put(type, new EnemyProfile(type, visual, type.bodyWidth, this.enemyDefaultOffset, this.enemyDefaultScale * type.bodyWidth, fallbackRadius, fallbackRadius, 0.0f, 0.0f, this.enemyDefaultFlag));
+                    // The fallback uses the sphere model with the default lift, scale and tall flag
+                    // instead of the type's own values, and its centre offsets are 0.
+                    EnemyModel visual = this.buildEnemyModel(type, this.defaultEnemyModel);
+                    float fallbackHitSize = Math.max(0.12f, 0.5f * type.bodyWidth);
+                    this.enemyStats.put(type, new EnemyProfile(type, visual, type.bodyWidth, this.enemyDefaultOffset, this.enemyDefaultScale * type.bodyWidth, fallbackHitSize, fallbackHitSize, 0.0f, 0.0f, this.enemyDefaultTall));
                 }
             });
         }
@@ -393,8 +393,8 @@ public final class ModelLibrary {
         ShapeFactory.addBox(lights, 0.43f, 0.42f, -0.20f, 0.025f, 0.08f, 0.16f);
         this.hangarModel = this.trackModel(hangarBuilder.end());
         this.commandPostModel = this.trackModel(this.modelBuilder.createBox(0.78f, 0.72f, 0.78f, createDiffuseMaterial(0.15f, 0.16f, 0.14f, 1f), VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal));
-        this.wallModel = this.trackModel(CommandModelFactory.createPlayerCommandModel());
-        this.gateModel = this.trackModel(CommandModelFactory.createEnemyCommandModel());
+        this.wallModel = this.trackModel(CommandModelFactory.createInfantryCommandModel());
+        this.gateModel = this.trackModel(CommandModelFactory.createVehicleCommandModel());
         this.powerPlantModel = this.trackModel(this.modelBuilder.createBox(0.84f, 0.68f, 0.84f, createDiffuseMaterial(0.12f, 0.13f, 0.12f, 1f), VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal));
         this.heroCommandModel = this.trackModel(this.modelBuilder.createBox(0.90f, 1.00f, 0.90f, createDiffuseMaterial(0.25f, 0.24f, 0.19f, 1f), VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal));
         this.gunshipBaseModel = this.trackModel(CarrierModels.buildCarrier());
@@ -656,7 +656,7 @@ public final class ModelLibrary {
         return trackModel(m.model);
     }
 
-    private EnemyModel buildEnemyStats(EnemyType type, Model base) {
+    private EnemyModel buildEnemyModel(EnemyType type, Model base) {
         EnemyModel visual = new EnemyModel(base);
         List<Color> colors = new ArrayList<>();
         collectPalette(colors, base);

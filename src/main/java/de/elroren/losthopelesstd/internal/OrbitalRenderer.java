@@ -8,7 +8,6 @@ import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.utils.MeshPartBuilder;
@@ -71,8 +70,8 @@ public final class OrbitalRenderer {
     }
 
     public static void renderOrbiters(OrbitRing ring, TintedModelBatch batch, Environment environment) {
-        if (!ring.isVisible(((ModelBatch) batch).getCamera())) return;
-        for (Orbiter orbiter : ring.orbiters) ((ModelBatch) batch).render(orbiter.instance, environment);
+        if (!ring.isVisible(batch.getCamera())) return;
+        for (Orbiter orbiter : ring.orbiters) batch.render(orbiter.instance, environment);
     }
 
     public static void renderWireframe(OrbitRing ring, WireframeRenderer wireframe, Camera camera) {

@@ -151,12 +151,12 @@ public final class ParticleEmitter {
             float progress = MathUtils.clamp(particle.age / particle.lifetime, 0f, 1f);
             float depth = camera.position.dst(particle.position);
             float size = MathUtils.lerp(particle.startSize, particle.endSize, progress);
-            if (type == EffectType.INFERNO && particle.flicker) {
+            if (type == EffectType.INFERNO && particle.core) {
                 // Inferno core particles are capped at 18 * scale before distance scaling, so
                 // long-lived cores cannot grow too large.
                 size = Math.min(size, 18f * scale);
             }
-            float maxScreenPixels = type == EffectType.INFERNO ? (particle.flicker ? 9f : 12f)
+            float maxScreenPixels = type == EffectType.INFERNO ? (particle.core ? 9f : 12f)
                 : type == EffectType.FLAME ? 18f
                 : type == EffectType.EMBER ? 16f
                 : type == EffectType.TINTED ? 14f
@@ -167,7 +167,7 @@ public final class ParticleEmitter {
                 : type == EffectType.SMOKE ? 22f
                 : type == EffectType.DEBRIS || type == EffectType.LIGHTNING ? 18f
                 : 14f;
-            float minScreenPixels = type == EffectType.INFERNO ? (particle.flicker ? 0.1f : 0.16f)
+            float minScreenPixels = type == EffectType.INFERNO ? (particle.core ? 0.1f : 0.16f)
                 : type == EffectType.ASH ? 0.14f
                 : type == EffectType.SOOT ? 0.12f
                 : type == EffectType.SPLASH || type == EffectType.EMBER ? 0.16f
@@ -175,17 +175,17 @@ public final class ParticleEmitter {
                 : type == EffectType.SMOKE ? 0.12f
                 : type == EffectType.DEBRIS || type == EffectType.LIGHTNING ? 0.14f
                 : 0.18f;
-            float maxSize = type == EffectType.INFERNO && particle.flicker ? 0.82f : 1f;
+            float maxSize = type == EffectType.INFERNO && particle.core ? 0.82f : 1f;
             // Pixel size shrinks with camera distance: maxScreenPixels / distance, clamped to the
             // type's [min, max] band, then floored at 1 pixel. Distances under 8 count as 8.
             // Example: FLAME at depth 36 gives 18/36 = 0.5, so a 30 px particle draws at 15 px. At
             // depth 4 the factor is 18/8 = 2.25, clamped to 1.
             size = Math.max(1f, size * MathUtils.clamp(maxScreenPixels / Math.max(8f, depth), minScreenPixels, maxSize));
-            float halfSize = size * 2f;
+            float margin = size * 2f;
             // The off-screen margin is twice the pixel size, so sprites straddling the screen edge
             // still draw.
-            if (screenPosition.x < -halfSize || screenPosition.x > Gdx.graphics.getWidth() + halfSize
-                || screenPosition.y < -halfSize || screenPosition.y > Gdx.graphics.getHeight() + halfSize) {
+            if (screenPosition.x < -margin || screenPosition.x > Gdx.graphics.getWidth() + margin
+                || screenPosition.y < -margin || screenPosition.y > Gdx.graphics.getHeight() + margin) {
                 continue;
             }
             if (type == EffectType.INFERNO) {
@@ -294,7 +294,7 @@ public final class ParticleEmitter {
                 // By the end of life the default band keeps 28% of its alpha (1 - 0.72).
                 scratchColor.a *= 1f - progress * 0.72f;
             }
-            float maxAlphaScreenPixels = type == EffectType.INFERNO ? (particle.flicker ? 18f : 24f)
+            float maxAlphaScreenPixels = type == EffectType.INFERNO ? (particle.core ? 18f : 24f)
                 : type == EffectType.FLAME ? 34f
                 : type == EffectType.EMBER ? 30f
                 : type == EffectType.TINTED ? 26f
@@ -305,7 +305,7 @@ public final class ParticleEmitter {
                 : type == EffectType.SMOKE ? 34f
                 : type == EffectType.DEBRIS || type == EffectType.LIGHTNING ? 30f
                 : 28f;
-            float minAlpha = type == EffectType.INFERNO ? (particle.flicker ? 0.22f : 0.34f)
+            float minAlpha = type == EffectType.INFERNO ? (particle.core ? 0.22f : 0.34f)
                 : type == EffectType.ASH ? 0.24f
                 : type == EffectType.SOOT ? 0.2f
                 : type == EffectType.EMBER ? 0.32f
@@ -320,7 +320,7 @@ public final class ParticleEmitter {
             if (scratchColor.a <= 0.015f || size <= 0.5f) {
                 continue;
             }
-            float worldSize = (float)computeWorldSize(camera, depth, size);
+            float worldSize = computeWorldSize(camera, depth, size);
             // The decal is created once per particle and then reused. textureRegion only matters
             // on that first call, so a later region is ignored for existing particles.
             if (particle.decal == null) {
@@ -429,7 +429,7 @@ public final class ParticleEmitter {
             particle.velocity.x += windStrength * delta;
             particle.velocity.scl(Math.max(0f, 1f - (particle.drag + damping) * delta));
             particle.position.mulAdd(particle.velocity, delta);
-            if (particle.flicker) {
+            if (particle.core) {
                 particle.position.y = particle.groundY;
             } else if (particle.position.y < GROUND_HEIGHT) {
                 particle.position.y = GROUND_HEIGHT;
@@ -741,10 +741,10 @@ public final class ParticleEmitter {
         float sin = MathUtils.sin(angle);
         float radiusFactor = MathUtils.random(0.05f, 0.34f) * scale;
         float driftFactor = MathUtils.random(0.04f, 0.22f) * scale;
-        // Variant odds: 56% for 11 and 44% for 12. Only core particles set flicker, and render
-        // treats flicker as marking an inferno core.
+        // Variant odds: 56% for 11 and 44% for 12. Only this method sets core, which render and
+        // update read to tell inferno cores apart.
         particle.variant = MathUtils.randomBoolean(0.56f) ? 11 : 12;
-        particle.flicker = true;
+        particle.core = true;
         particle.groundY = computeGroundY();
         particle.position.set(
             position.x + cos * radiusFactor,
@@ -920,7 +920,7 @@ public final class ParticleEmitter {
         public float acceleration;
         public float drag;
         int variant;
-        public boolean flicker;
+        public boolean core;
         public float groundY;
     }
 

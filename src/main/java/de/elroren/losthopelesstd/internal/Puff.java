@@ -7,9 +7,9 @@ public final class Puff {
     private final Vector3 target = new Vector3();
     private final Vector3 drift = new Vector3();
     public final float lifetime;
-    public final float startScale;
-    public final float fadeStart;
-    public final float fadeEnd;
+    public final float red;
+    public final float green;
+    public final float blue;
     public float age;
 
     public Puff(Vector3 origin, Vector3 target, float lifetime) {
@@ -19,9 +19,9 @@ public final class Puff {
         this.lifetime = Math.max(0.03f, lifetime);
         // Wide means the endpoints are more than about 0.87 apart (squared distance above 0.75).
         boolean wide = origin.dst2(target) > 0.75f;
-        startScale = wide ? 1f : 0.95f;
-        fadeStart = wide ? 0.50f : 0.68f;
-        fadeEnd = wide ? 0.12f : 0.28f;
+        red = wide ? 1f : 0.95f;
+        green = wide ? 0.50f : 0.68f;
+        blue = wide ? 0.12f : 0.28f;
         // The drift is derived from the positions, so it is the same for equal inputs. Its side
         // parts stay within ±0.055.
         float seed = origin.x * 12.9898f + origin.z * 78.233f + target.x * 3.17f;

@@ -40,7 +40,7 @@ public final class SceneLighting {
     public void updateFlickerLight(int index, float lane, float phaseOffset, float phaseScale) {
         if (index < 0 || index >= flickerLights.length) return;
         // Swaying angle in degrees, converted to radians
-        float orbitAngle = (phaseOffset + MathUtils.sin(time * 0.62f + index * 1.6f) * 8f * phaseScale) * 0.017453292f;
+        float orbitAngle = (phaseOffset + MathUtils.sin(time * 0.62f + index * 1.6f) * 8f * phaseScale) * MathUtils.degreesToRadians;
         // wave() stays in 0..1, so the orbit radius stays between 0.36 and 0.44.
         float radius = 0.36f + wave(0.7f + index * 0.2f, 2.9f, index) * 0.08f;
         setLampPosition(lane + MathUtils.sin(orbitAngle) * radius, 0.8f, -0.92f + MathUtils.cos(orbitAngle) * radius);
@@ -81,6 +81,6 @@ public final class SceneLighting {
         lampPosition.set(x - 63, height, y - 63);
     }
     public void setLampPosition(float x, float y, float z) {
-        lampPosition.set(x + 0f, y, z + 0f);
+        lampPosition.set(x, y, z);
     }
 }

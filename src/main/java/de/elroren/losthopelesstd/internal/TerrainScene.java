@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelCache;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.MathUtils;
@@ -17,26 +16,26 @@ import java.util.Map;
 
 /**
  * Holds the terrain tiles baked into per-cell ModelCaches, plus the HQ deck and its animated
- * props. When collapsed, the deck and props are replaced by the base instance and are neither
+ * props. When collapsed, the deck and props are replaced by the wreck instance and are neither
  * drawn nor picked.
  */
 public final class TerrainScene {
-    private static final float[][] lightOffsets = new float[][]{{0.0F, -0.84F, 180.0F}, {-0.74F, 0.32F, -48.0F}, {0.74F, 0.32F, 48.0F}};
+    private static final float[][] turretOffsets = new float[][]{{0.0F, -0.84F, 180.0F}, {-0.74F, 0.32F, -48.0F}, {0.74F, 0.32F, 48.0F}};
     private final List<ModelInstance> tiles = new ArrayList<>();
     public final List<TileInstance> tileInstances = new ArrayList<>();
     private final List<TerrainScene.BatchGroup> batches = new ArrayList<>();
     private final ModelInstance[] rotors = new ModelInstance[2];
-    private final ModelInstance[] tokens = new ModelInstance[3];
+    private final ModelInstance[] turrets = new ModelInstance[3];
     private final Vector3 origin = new Vector3();
     public final Vector3 hitPoint = new Vector3();
     private ModelInstance deck;
-    private ModelInstance base;
+    private ModelInstance wreck;
     private ModelCache deckCache;
     private ModelInstance spinner;
-    private ModelInstance beacon;
+    private ModelInstance elevator;
     private float deckHeight;
     public float time;
-    private int tokenCount;
+    private int turretCount;
     public boolean collapsed;
 
     public final void rebuild(TileMap map, ModelLibrary models) {
@@ -63,11 +62,11 @@ public final class TerrainScene {
                     // two surfaces never share a height.
                     instance.transform.setToTranslation(TileMap.toWorld(x, y, -0.05F));
                     this.tiles.add(instance);
-                    Resource tile;
-                    if ((tile = map.getResource(x, y)) != null) {
+                    Resource resource;
+                    if ((resource = map.getResource(x, y)) != null) {
                         ModelInstance resourceInstance;
-                        (resourceInstance = new ModelInstance(models.getResourceModel(tile))).transform.setToTranslation(TileMap.toWorld(x, y, 0.055F));
-                        this.tileInstances.add(new TileInstance(x, y, tile, resourceInstance));
+                        (resourceInstance = new ModelInstance(models.getResourceModel(resource))).transform.setToTranslation(TileMap.toWorld(x, y, 0.055F));
+                        this.tileInstances.add(new TileInstance(x, y, resource, resourceInstance));
                     }
                 }
             }
@@ -80,19 +79,19 @@ public final class TerrainScene {
         this.deckHeight = models.hqHeight;
         // The deck's height comes from hqOffset, not from the origin's y.
         this.deck.transform.setToTranslation(this.origin.x, models.hqOffset, this.origin.z);
-        this.base = new ModelInstance(models.effectsModel);
-        this.base.transform.setToTranslation(this.origin);
+        this.wreck = new ModelInstance(models.wreckModel);
+        this.wreck.transform.setToTranslation(this.origin);
 
-        BoundingBoxCache.getBounds(models.effectsModel);
+        BoundingBoxCache.getBounds(models.wreckModel);
         this.spinner = new ModelInstance(models.radarModel);
-        this.beacon = new ModelInstance(models.elevatorModel);
+        this.elevator = new ModelInstance(models.elevatorModel);
 
         for(x = 0; x < this.rotors.length; ++x) {
             this.rotors[x] = new ModelInstance(models.searchlightModel);
         }
 
-        for(x = 0; x < this.tokens.length; ++x) {
-            this.tokens[x] = new ModelInstance(models.getWeaponStats(TurretType.MG).getModel(1));
+        for(x = 0; x < this.turrets.length; ++x) {
+            this.turrets[x] = new ModelInstance(models.getWeaponStats(TurretType.MG).getModel(1));
         }
 
         // Props are not cached, so they are placed here. rebuildCache bakes only the tiles,
@@ -102,8 +101,8 @@ public final class TerrainScene {
     }
 
     public final void setLevel(int level) {
-        // The level only sets how many tokens are shown, from 0 to 3.
-        this.tokenCount = MathUtils.clamp(level, 0, 3);
+        // The level only sets how many turrets are shown, from 0 to 3.
+        this.turretCount = MathUtils.clamp(level, 0, 3);
         this.animate();
     }
 
@@ -119,8 +118,8 @@ public final class TerrainScene {
     private void renderBatches(TintedModelBatch context, Environment environment) {
         for (TerrainScene.BatchGroup batch : this.batches) {
             // Each batch is culled by the bounds of its whole cell, not per tile.
-            if (((ModelBatch)context).getCamera().frustum.boundsInFrustum(batch.bounds)) {
-                ((ModelBatch)context).render(batch.cache, environment);
+            if (context.getCamera().frustum.boundsInFrustum(batch.bounds)) {
+                context.render(batch.cache, environment);
             }
         }
 
@@ -128,13 +127,13 @@ public final class TerrainScene {
 
     private void renderDeck(TintedModelBatch context, Environment environment) {
         if (this.collapsed) {
-            if (this.base != null && BoundingBoxCache.isInFrustum(((ModelBatch)context).getCamera(), this.base)) {
-                ((ModelBatch)context).render(this.base, environment);
+            if (this.wreck != null && BoundingBoxCache.isInFrustum(context.getCamera(), this.wreck)) {
+                context.render(this.wreck, environment);
             }
         } else {
             // The deck is drawn from its cache, but culling uses the bounds of the deck instance.
-            if (this.deckCache != null && BoundingBoxCache.isInFrustum(((ModelBatch)context).getCamera(), this.deck)) {
-                ((ModelBatch)context).render(this.deckCache, environment);
+            if (this.deckCache != null && BoundingBoxCache.isInFrustum(context.getCamera(), this.deck)) {
+                context.render(this.deckCache, environment);
             }
 
             this.renderProps(context, environment);
@@ -143,7 +142,7 @@ public final class TerrainScene {
     }
 
     /**
-     * Writes the nearest hit among the deck, spinner, beacon, rotors and visible tokens into hit.
+     * Writes the nearest hit among the deck, spinner, elevator, rotors and visible turrets into hit.
      * hit is only written on a closer hit, and hitPoint is overwritten as scratch. When collapsed,
      * nothing is tested and hit is left untouched.
      */
@@ -153,7 +152,7 @@ public final class TerrainScene {
         } else {
             // Float.MAX_VALUE means no hit yet. Any real hit drops the distance below it, which is
             // what hasHit tests.
-            float bestD2 = 3.4028235E38F;
+            float bestD2 = Float.MAX_VALUE;
             boolean hasHit = false;
             if (this.deck != null && RayPicker.intersect(this.deck, ray, this.hitPoint)) {
                 bestD2 = ray.origin.dst2(this.hitPoint);
@@ -162,9 +161,9 @@ public final class TerrainScene {
             }
 
             float d2 = pickInstance(ray, this.spinner, hit, bestD2);
-            hasHit = hasHit || d2 < 3.4028235E38F;
-            d2 = pickInstance(ray, this.beacon, hit, d2);
-            hasHit = hasHit || d2 < 3.4028235E38F;
+            hasHit = hasHit || d2 < Float.MAX_VALUE;
+            d2 = pickInstance(ray, this.elevator, hit, d2);
+            hasHit = hasHit || d2 < Float.MAX_VALUE;
             ModelInstance[] rotorArray;
             int rotorCount = (rotorArray = this.rotors).length;
 
@@ -172,13 +171,13 @@ public final class TerrainScene {
             for(i = 0; i < rotorCount; ++i) {
                 ModelInstance r = rotorArray[i];
                 d2 = pickInstance(ray, r, hit, d2);
-                hasHit = hasHit || d2 < 3.4028235E38F;
+                hasHit = hasHit || d2 < Float.MAX_VALUE;
             }
 
-            // Hidden tokens cannot be picked.
-            for(i = 0; i < this.visibleTokenCount(); ++i) {
-                d2 = pickInstance(ray, this.tokens[i], hit, d2);
-                hasHit = hasHit || d2 < 3.4028235E38F;
+            // Hidden turrets cannot be picked.
+            for(i = 0; i < this.visibleTurretCount(); ++i) {
+                d2 = pickInstance(ray, this.turrets[i], hit, d2);
+                hasHit = hasHit || d2 < Float.MAX_VALUE;
             }
 
             return hasHit;
@@ -241,7 +240,7 @@ public final class TerrainScene {
         TerrainScene.BatchGroup batch;
         // val[12] and val[14] are the x and z of the translation. For example, x=5, z=-70 gives
         // cells 5 and floor(-0.58) = -1. -1 masked to 65535 makes key (5<<16)^65535 = 393215.
-        int key = MathUtils.floor((instance.transform.val[12] + 63.0F) / 12.0F) << 16 ^ MathUtils.floor((instance.transform.val[14] + 63.0F) / 12.0F) & '\uffff';
+        int key = MathUtils.floor((instance.transform.val[12] + 63.0F) / 12.0F) << 16 ^ MathUtils.floor((instance.transform.val[14] + 63.0F) / 12.0F) & 0xFFFF;
         (batch = groups.computeIfAbsent(key, (integer) -> new TerrainScene.BatchGroup())).instances.add(instance);
         BoundingBoxCache.extendBounds(instance, batch.bounds);
     }
@@ -261,8 +260,8 @@ public final class TerrainScene {
 
         sink.setDimmed(force && !this.collapsed);
         if (this.collapsed) {
-            if (this.base != null) {
-                sink.drawEdges(this.base);
+            if (this.wreck != null) {
+                sink.drawEdges(this.wreck);
             }
         } else {
             if (this.deck != null) {
@@ -276,7 +275,7 @@ public final class TerrainScene {
     }
 
     /**
-     * Draws nothing when collapsed; the base gets no silhouette.
+     * Draws nothing when collapsed; the wreck gets no silhouette.
      */
     public final void submitOpaque(WireframeRenderer sink) {
         if (!this.collapsed) {
@@ -284,7 +283,7 @@ public final class TerrainScene {
                 sink.drawSilhouette(this.deck);
             }
 
-            this.removeProps(sink);
+            this.drawPropSilhouettes(sink);
         }
 
     }
@@ -312,18 +311,18 @@ public final class TerrainScene {
                 this.spinner.transform.idt().translate(this.origin.x, this.deckHeight + 0.005F, this.origin.z - 0.04F).rotate(Vector3.Y, yaw).rotate(Vector3.X, roll);
             }
 
-            // p runs from 0 to 1, so the beacon moves between heights 0.28 and 1.10.
+            // p runs from 0 to 1, so the elevator moves between heights 0.28 and 1.10.
             float p = 0.5F + 0.5F * MathUtils.sin(this.time * 0.58F);
-            if (this.beacon != null) {
-                this.beacon.transform.idt().translate(this.origin.x - 1.28F, 0.28F + p * 0.82F, this.origin.z + 0.52F).rotate(Vector3.Y, 90.0F);
+            if (this.elevator != null) {
+                this.elevator.transform.idt().translate(this.origin.x - 1.28F, 0.28F + p * 0.82F, this.origin.z + 0.52F).rotate(Vector3.Y, 90.0F);
             }
 
             // The two rotors mirror each other in x offset, base yaw and orbit direction.
             this.animateRotor(0, -0.52F, -168.0F, 1.0F);
             this.animateRotor(1, 0.52F, 168.0F, -1.0F);
 
-            for(int i = 0; i < this.tokens.length; ++i) {
-                this.animateToken(i);
+            for(int i = 0; i < this.turrets.length; ++i) {
+                this.animateTurret(i);
             }
 
         }
@@ -333,32 +332,32 @@ public final class TerrainScene {
         if (index >= 0 && index < this.rotors.length && this.rotors[index] != null) {
             // Swings up to 8 degrees. Each rotor is phase-shifted by 1.6 per index so they are out
             // of step.
-            float orbit = MathUtils.sin(this.time * 0.62F + (float)index * 1.6F) * 8.0F * direction;
-            float tilt = -2.0F + MathUtils.sin(this.time * 0.85F + (float)index) * 1.2F;
+            float orbit = MathUtils.sin(this.time * 0.62F + index * 1.6F) * 8.0F * direction;
+            float tilt = -2.0F + MathUtils.sin(this.time * 0.85F + index) * 1.2F;
             // Clamped to 0.64..0.72. For example, deckHeight 2.0 gives 0.63, which becomes 0.64.
             float y = Math.min(0.72F, Math.max(0.64F, this.deckHeight - 1.37F));
             this.rotors[index].transform.idt().translate(this.origin.x + x, y, this.origin.z + -0.92F).rotate(Vector3.Y, baseYaw + orbit).rotate(Vector3.X, tilt);
         }
     }
 
-    private void animateToken(int index) {
-        if (index >= 0 && index < this.tokens.length && this.tokens[index] != null) {
-            // Each row is x offset, z offset and base yaw. There must be one row per token.
-            float[] offset = lightOffsets[index];
-            float yaw = MathUtils.sin(this.time * (0.88F + (float)index * 0.11F) + (float)index * 1.9F) * 18.0F;
+    private void animateTurret(int index) {
+        if (index >= 0 && index < this.turrets.length && this.turrets[index] != null) {
+            // Each row is x offset, z offset and base yaw. There must be one row per turret.
+            float[] offset = turretOffsets[index];
+            float yaw = MathUtils.sin(this.time * (0.88F + index * 0.11F) + index * 1.9F) * 18.0F;
             // Tokens never sit lower than 0.82, even on a low deck.
             float elevate = Math.max(0.82F, this.deckHeight - 0.34F);
-            this.tokens[index].transform.idt().translate(this.origin.x + offset[0], elevate, this.origin.z + offset[1]).rotate(Vector3.Y, offset[2] + yaw).rotate(Vector3.X, -5.0F).scale(0.58F, 0.58F, 0.58F);
+            this.turrets[index].transform.idt().translate(this.origin.x + offset[0], elevate, this.origin.z + offset[1]).rotate(Vector3.Y, offset[2] + yaw).rotate(Vector3.X, -5.0F).scale(0.58F, 0.58F, 0.58F);
         }
     }
 
     private void renderProps(TintedModelBatch context, Environment environment) {
         if (this.spinner != null) {
-            ((ModelBatch)context).render(this.spinner, environment);
+            context.render(this.spinner, environment);
         }
 
-        if (this.beacon != null) {
-            ((ModelBatch)context).render(this.beacon, environment);
+        if (this.elevator != null) {
+            context.render(this.elevator, environment);
         }
 
         ModelInstance r;
@@ -369,13 +368,13 @@ public final class TerrainScene {
         int i;
         for(i = 0; i < rotorCount; ++i) {
             if ((r = rotorArray[i]) != null) {
-                ((ModelBatch)context).render(r, environment);
+                context.render(r, environment);
             }
         }
 
-        for(i = 0; i < this.visibleTokenCount(); ++i) {
-            if ((l = this.tokens[i]) != null) {
-                ((ModelBatch)context).render(l, environment);
+        for(i = 0; i < this.visibleTurretCount(); ++i) {
+            if ((l = this.turrets[i]) != null) {
+                context.render(l, environment);
             }
         }
 
@@ -386,8 +385,8 @@ public final class TerrainScene {
             sink.drawEdges(this.spinner);
         }
 
-        if (this.beacon != null) {
-            sink.drawEdges(this.beacon);
+        if (this.elevator != null) {
+            sink.drawEdges(this.elevator);
         }
 
         ModelInstance r;
@@ -402,21 +401,21 @@ public final class TerrainScene {
             }
         }
 
-        for(i = 0; i < this.visibleTokenCount(); ++i) {
-            if ((l = this.tokens[i]) != null) {
+        for(i = 0; i < this.visibleTurretCount(); ++i) {
+            if ((l = this.turrets[i]) != null) {
                 sink.drawEdges(l);
             }
         }
 
     }
 
-    private void removeProps(WireframeRenderer sink) {
+    private void drawPropSilhouettes(WireframeRenderer sink) {
         if (this.spinner != null) {
             sink.drawSilhouette(this.spinner);
         }
 
-        if (this.beacon != null) {
-            sink.drawSilhouette(this.beacon);
+        if (this.elevator != null) {
+            sink.drawSilhouette(this.elevator);
         }
 
         ModelInstance r;
@@ -431,17 +430,17 @@ public final class TerrainScene {
             }
         }
 
-        for(i = 0; i < this.visibleTokenCount(); ++i) {
-            if ((l = this.tokens[i]) != null) {
+        for(i = 0; i < this.visibleTurretCount(); ++i) {
+            if ((l = this.turrets[i]) != null) {
                 sink.drawSilhouette(l);
             }
         }
 
     }
 
-    private int visibleTokenCount() {
-        // Keeps every token loop inside the array, whatever tokenCount holds.
-        return MathUtils.clamp(this.tokenCount, 0, this.tokens.length);
+    private int visibleTurretCount() {
+        // Keeps every turret loop inside the array, whatever turretCount holds.
+        return MathUtils.clamp(this.turretCount, 0, this.turrets.length);
     }
 
     private float pickInstance(Ray ray, ModelInstance instance, Vector3 hit, float bestD2) {

@@ -37,11 +37,10 @@ public final class TintedModelBatch extends ModelBatch {
 
     @Override
     public void render(RenderableProvider provider, Environment environment) {
-        RenderableProvider target = provider;
         // ModelInstances outside the camera frustum are dropped before any work. Other providers,
         // or calls with no camera, always pass.
-        boolean visible = getCamera() == null || !(target instanceof ModelInstance)
-            || BoundingBoxCache.isInFrustum(getCamera(), (ModelInstance) target);
+        boolean visible = getCamera() == null || !(provider instanceof ModelInstance)
+            || BoundingBoxCache.isInFrustum(getCamera(), (ModelInstance) provider);
         if (!visible) {
             return;
         }

@@ -2,6 +2,7 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.graphics.g3d.utils.MeshPartBuilder;
@@ -15,7 +16,7 @@ final class TransformedShapeFactory {
 	 * by it, not placed at their raw coordinates.
 	 */
 	static MeshPartBuilder createPartWithTransform(ModelBuilder mb, Matrix4 transform, String id, String diffuse, String emissive) {
-		MeshPartBuilder part = mb.part(id, GL20.GL_TRIANGLES, 9, new Material(id,
+		MeshPartBuilder part = mb.part(id, GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal, new Material(id,
 				ColorAttribute.createDiffuse(Color.valueOf(diffuse)),
 				ColorAttribute.createEmissive(Color.valueOf(emissive))));
 		// Must be set before any shape is added, or earlier vertices stay untransformed.

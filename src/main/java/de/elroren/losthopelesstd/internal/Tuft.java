@@ -9,7 +9,7 @@ public final class Tuft {
     private final Vector3 bendDir = new Vector3();
     public final int kind;
     public final float seed;
-    public final float width;
+    public final float lifetime;
     public final float scale;
     public final float bend;
     private final int segments;
@@ -24,7 +24,7 @@ public final class Tuft {
         return new Tuft(base, tip, 0, 0.62f, 0.42f, 4, seed, 0.95f);
     }
 
-    private Tuft(Vector3 base, Vector3 tip, int kind, float scale, float bend, int segments, float seed, float width) {
+    private Tuft(Vector3 base, Vector3 tip, int kind, float scale, float bend, int segments, float seed, float lifetimeScale) {
         this.base.set(base);
         this.tip.set(tip);
         this.kind = Math.max(0, kind);
@@ -33,9 +33,9 @@ public final class Tuft {
         this.segments = segments;
         this.seed = base.x * 19.17f + base.z * 37.31f + tip.x * 11.43f + tip.z * 5.91f
                 + kind * 13.7f + seed;
-        // 0.34 for kind 0, plus 0.03 per kind capped at +0.12, times the clamped width. It is
-        // always above 0.11, so getFade never divides by zero.
-        this.width = (kind == 0 ? 0.34f : 0.34f + Math.min(0.12f, kind * 0.03f)) * MathUtils.clamp(width, 0.35f, 1.35f);
+        // 0.34 for kind 0, plus 0.03 per kind capped at +0.12, times the clamped lifetimeScale.
+        // It is always above 0.11, so getFade never divides by zero.
+        this.lifetime = (kind == 0 ? 0.34f : 0.34f + Math.min(0.12f, kind * 0.03f)) * MathUtils.clamp(lifetimeScale, 0.35f, 1.35f);
         this.bendDir.set(tip).sub(base);
         if (this.bendDir.len2() <= 0.0001f) this.bendDir.set(1f, 0f, 0f);
         else {
@@ -113,9 +113,9 @@ public final class Tuft {
     }
 
     /**
-     * Reaches 0 when time equals width.
+     * Reaches 0 when time equals lifetime.
      */
-    public final float getFade() { return MathUtils.clamp(1f - time / width, 0f, 1f); }
+    public final float getFade() { return MathUtils.clamp(1f - time / lifetime, 0f, 1f); }
 
     public final float getThickness() { return (kind == 0 ? 1f : Math.max(0.28f, 0.56f - kind * 0.1f)) * scale; }
 }

@@ -127,21 +127,21 @@ public final class VoxModelLoader {
 
         // Uses the same x offsets and per-grid z centering as the mesh loop below, so the
         // footprint lines up with the built geometry.
-        float bothButtsCenteredX = -modelWidth * 0.5f;
+        float footprintX = -modelWidth * 0.5f;
         for (VoxelGrid chunk : voxFile.chunks) {
-            float bothButtsCenteredY = -chunk.size.y * VOXEL_SIZE * 0.5f;
+            float footprintZ = -chunk.size.y * VOXEL_SIZE * 0.5f;
             for (Voxel voxel : chunk.voxels) {
                 if (voxel.z > lowerZLimit) {
                     continue;
                 }
-                float x0 = bothButtsCenteredX + voxel.x * VOXEL_SIZE;
-                float z0 = bothButtsCenteredY + voxel.y * VOXEL_SIZE;
-                float x1 = bothButtsCenteredX + (voxel.x + 1) * VOXEL_SIZE;
-                float z1 = bothButtsCenteredY + (voxel.y + 1) * VOXEL_SIZE;
+                float x0 = footprintX + voxel.x * VOXEL_SIZE;
+                float z0 = footprintZ + voxel.y * VOXEL_SIZE;
+                float x1 = footprintX + (voxel.x + 1) * VOXEL_SIZE;
+                float z1 = footprintZ + (voxel.y + 1) * VOXEL_SIZE;
                 bounds.include(x0, z0, x1, z1);
             }
             // Advances by the grid width plus the one-voxel gap, matching originX further down.
-            bothButtsCenteredX += chunk.size.x * VOXEL_SIZE + VOXEL_SIZE;
+            footprintX += chunk.size.x * VOXEL_SIZE + VOXEL_SIZE;
         }
         // With no counted voxel, the footprint is a zero-depth strip across the full width at z 0.
         // The reported center then becomes (0, 0).

@@ -37,16 +37,16 @@ public final class VoxelModelSet {
         return layout.getReloadTime(level);
     }
 
-    public final float getOffsetY(int level, int level2) {
-        return layout.muzzleOffset(level, level2,0);
+    public final float getOffsetY(int level, int muzzleIndex) {
+        return layout.muzzleOffset(level, muzzleIndex,0);
     }
 
-    public final float getOffsetZ(int level, int level2) {
-        return layout.muzzleOffset(level, level2,1);
+    public final float getOffsetZ(int level, int muzzleIndex) {
+        return layout.muzzleOffset(level, muzzleIndex,1);
     }
 
-    public final float getExtent(int level, int level2) {
-        return layout.muzzleOffset(level, level2,2);
+    public final float getExtent(int level, int muzzleIndex) {
+        return layout.muzzleOffset(level, muzzleIndex,2);
     }
 
     private static int clampIndex(int level) {

@@ -462,7 +462,7 @@ public final class WireframeRenderer {
         float v2 = axisValueOther(axis, y2, z2);
         float u3 = axis == 0 ? z3 : x3;
         float v3 = axisValueOther(axis, y3, z3);
-        group.addSegment(u1, v1, u2, v2, u3, v3);
+        group.addTriangle(u1, v1, u2, v2, u3, v3);
     }
 
     private static float axisValue(int axis, float x, float y, float z) {
@@ -537,7 +537,7 @@ public final class WireframeRenderer {
             this.offset = offset;
         }
 
-        final void addSegment(float u1, float v1, float u2, float v2, float u3, float v3) {
+        final void addTriangle(float u1, float v1, float u2, float v2, float u3, float v3) {
             Triangle triangle = new Triangle(u1, v1, u2, v2, u3, v3);
             triangles.add(triangle);
             putCoord(uValues, triangle.u1Key, u1);
@@ -635,16 +635,14 @@ public final class WireframeRenderer {
 
         final void emitEdges(Map<Edge, Segment> segments, PlaneGroup plane) {
             for (Map.Entry<Integer, List<Span>> entry : forward.entrySet()) {
-                Map.Entry<Integer, List<Span>> entry1 = entry;
-                mergeSpans(entry1.getValue(), (start, end) -> {
-                    int vKey = entry1.getKey();
+                mergeSpans(entry.getValue(), (start, end) -> {
+                    int vKey = entry.getKey();
                     plane.emitSegments(segments, PlaneGroup.lookupCoord(plane.uValues, start), PlaneGroup.lookupCoord(plane.vValues, vKey), PlaneGroup.lookupCoord(plane.uValues, end), PlaneGroup.lookupCoord(plane.vValues, vKey));
                 });
             }
             for (Map.Entry<Integer, List<Span>> entry : backward.entrySet()) {
-                Map.Entry<Integer, List<Span>> entry1 = entry;
-                mergeSpans(entry1.getValue(), (start, end) -> {
-                    int uKey = entry1.getKey();
+                mergeSpans(entry.getValue(), (start, end) -> {
+                    int uKey = entry.getKey();
                     plane.emitSegments(segments, PlaneGroup.lookupCoord(plane.uValues, uKey), PlaneGroup.lookupCoord(plane.vValues, start), PlaneGroup.lookupCoord(plane.uValues, uKey), PlaneGroup.lookupCoord(plane.vValues, end));
                 });
             }
