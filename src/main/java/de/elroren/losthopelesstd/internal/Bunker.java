@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
@@ -20,7 +19,7 @@ public final class Bunker implements Combatant {
     /**
      * Starts at full health; keep this equal to MAX_HEALTH.
      */
-    private float health = 145.6F;
+    private float health = MAX_HEALTH;
     public int level = 1;
     public boolean alive = true;
 
@@ -103,7 +102,7 @@ public final class Bunker implements Combatant {
     @Override
     public void render(TintedModelBatch modelBatch, Environment environment) {
         if (alive) {
-            ((ModelBatch) modelBatch).render(instance, environment);
+            modelBatch.render(instance, environment);
         }
     }
 

@@ -26,13 +26,13 @@ public final class Chaser {
     private final float damage;
     private final float maxSpeed;
     private final float accel;
-    private final float lift;
-    private final float hover;
+    private final float tailLength;
+    private final float smokeTrail;
     public float radius;
     private final float arcLength;
     private final float arcHeight;
     private final boolean arcing;
-    private final boolean targetsHq;
+    private final boolean hitsAir;
     private float currentSpeed;
     private float elapsed;
     private float cooldown;
@@ -48,12 +48,12 @@ public final class Chaser {
 
     /** Zielsuchendes Geschoss ohne Schadensmeldung. */
     public Chaser(Vector3 start, Enemy enemy, float damage, float speed, float maxSpeed,
-                  float accel, float lift, float hover, boolean airborne) {
-        this(start, enemy, damage, speed, maxSpeed, accel, lift, hover, airborne, null);
+                  float accel, float tailLength, float smokeTrail, boolean airborne) {
+        this(start, enemy, damage, speed, maxSpeed, accel, tailLength, smokeTrail, airborne, null);
     }
 
     public Chaser(Vector3 start, Enemy enemy, float damage, float speed, float maxSpeed,
-                  float accel, float lift, float hover, boolean airborne, Soldier listener) {
+                  float accel, float tailLength, float smokeTrail, boolean airborne, Soldier listener) {
         position = new Vector3(start);
         basePos.set(start);
         prevPos.set(start);
@@ -63,19 +63,19 @@ public final class Chaser {
         currentSpeed = Math.max(0f, speed);
         this.maxSpeed = Math.max(currentSpeed, maxSpeed);
         this.accel = Math.max(0f, accel);
-        this.lift = lift;
-        this.hover = Math.max(0f, hover);
+        this.tailLength = tailLength;
+        this.smokeTrail = Math.max(0f, smokeTrail);
         radius = 0f;
         arcLength = 0f;
         arcHeight = 0f;
         arcing = false;
-        targetsHq = airborne;
+        hitsAir = airborne;
         targetPos.set(enemy.position.x, enemy.getTopHeight(), enemy.position.z);
         setHeading(targetPos.x - start.x, targetPos.y - start.y, targetPos.z - start.z);
     }
 
     /** Bogenschuss zu einem festen Punkt; verursacht am Endpunkt Flächenschaden. */
-    Chaser(Vector3 start, Vector3 target, float damage, float speed, float lift, float radius, boolean airborne, Soldier listener) {
+    Chaser(Vector3 start, Vector3 target, float damage, float speed, float tailLength, float radius, boolean airborne, Soldier listener) {
         position = new Vector3(start);
         basePos.set(start);
         prevPos.set(start);
@@ -86,10 +86,10 @@ public final class Chaser {
         currentSpeed = Math.max(0.1f, speed);
         maxSpeed = currentSpeed;
         accel = 0f;
-        this.lift = lift;
-        hover = 0.1f;
+        this.tailLength = tailLength;
+        smokeTrail = 0.1f;
         this.radius = Math.max(0f, radius);
-        targetsHq = airborne;
+        hitsAir = airborne;
         arcing = true;
         float dx = target.x - start.x;
         float dz = target.z - start.z;
@@ -106,9 +106,9 @@ public final class Chaser {
 
     /** Zielsuchende Rakete mit Flächenschaden im angegebenen Radius. */
     public static Chaser create(Vector3 start, Enemy enemy, float damage, float speed, float maxSpeed,
-                                float accel, float lift, float hover, float radius, Soldier listener) {
+                                float accel, float tailLength, float smokeTrail, float radius, Soldier listener) {
         // airborne is passed as true, so missiles from create can also hit airborne enemies.
-        Chaser missile = new Chaser(start, enemy, damage, speed, maxSpeed, accel, lift, hover, true, listener);
+        Chaser missile = new Chaser(start, enemy, damage, speed, maxSpeed, accel, tailLength, smokeTrail, true, listener);
         missile.radius = Math.max(0f, radius);
         return missile;
     }
@@ -158,7 +158,7 @@ public final class Chaser {
             Enemy hit = firstEnemy(prevPos, position, enemies, hitPoint);
             if (hit != null) {
                 position.set(hitPoint);
-                moveToward(hit, enemies);
+                strike(hit, enemies);
                 return true;
             }
             // Coasting also ends after 2.8 s, whatever distance is left.
@@ -177,7 +177,7 @@ public final class Chaser {
         // so the divisions below never see zero.
         if (distance <= step) {
             position.set(targetPos);
-            moveToward(entity, enemies);
+            strike(entity, enemies);
             setHeading(dx, dy, dz);
             return true;
         }
@@ -195,22 +195,22 @@ public final class Chaser {
      */
     public final boolean hasCharge() { return (arcing || arrived) && radius > 0f; }
 
-    public final Vector3 getTailPos(Vector3 out) { return out.set(position).mulAdd(velocity, -lift); }
+    public final Vector3 getTailPos(Vector3 out) { return out.set(position).mulAdd(velocity, -tailLength); }
 
     public final Vector3 getPosition(Vector3 out) { return out.set(position); }
 
-    public final float getScale() { return arcing || hover > 0f ? 1f : lift > 0.55f ? 1f : 0.95f; }
+    public final float getScale() { return arcing || smokeTrail > 0f ? 1f : tailLength > 0.55f ? 1f : 0.95f; }
 
     public final float getFriction() {
-        return hidden ? 0.58f : arcing ? 0.72f : hover > 0f ? 0.34f : lift > 0.55f ? 0.48f : 0.7f;
+        return hidden ? 0.58f : arcing ? 0.72f : smokeTrail > 0f ? 0.34f : tailLength > 0.55f ? 0.48f : 0.7f;
     }
 
     public final float getSpread() {
-        return hidden ? 0.08f : arcing ? 0.18f : hover > 0f ? 0.08f : lift > 0.55f ? 0.12f : 0.3f;
+        return hidden ? 0.08f : arcing ? 0.18f : smokeTrail > 0f ? 0.08f : tailLength > 0.55f ? 0.12f : 0.3f;
     }
 
     public final void emitTrail(float delta, BillboardRenderer billboards) {
-        if (hover <= 0f || velocity.len2() <= 0.0001f) return;
+        if (smokeTrail <= 0f || velocity.len2() <= 0.0001f) return;
 
         // Emits one ASH particle per 0.026 s, at most 3 per call.
         cooldown -= delta;
@@ -239,7 +239,7 @@ public final class Chaser {
      * list they fall back to full damage on the hit enemy. Direct hits pass prevPos as the damage
      * source unless immediate is set.
      */
-    private void moveToward(Enemy enemy, List<Enemy> enemies) {
+    private void strike(Enemy enemy, List<Enemy> enemies) {
         float dealt;
         if (radius > 0f) {
             endPos.set(position);
@@ -261,8 +261,8 @@ public final class Chaser {
         if (enemies == null || radius <= 0f) return;
         float radiusSq = radius * radius;
         for (Enemy enemy : enemies) {
-            // Airborne enemies are hit only when targetsHq is set.
-            if (!enemy.alive || enemy.isAirborne() && !targetsHq) continue;
+            // Airborne enemies are hit only when hitsAir is set.
+            if (!enemy.alive || enemy.isAirborne() && !hitsAir) continue;
             float dx = enemy.position.x - endPos.x;
             float dz = enemy.position.z - endPos.z;
             float horizontalDistanceSq = dx * dx + dz * dz;
@@ -285,7 +285,7 @@ public final class Chaser {
         float bestT = Float.MAX_VALUE;
 
         for (Enemy enemy : enemies) {
-            if (enemy.alive && (!enemy.isAirborne() || targetsHq)) {
+            if (enemy.alive && (!enemy.isAirborne() || hitsAir)) {
                 candidatePos.set(enemy.position.x, enemy.getTopHeight(), enemy.position.z);
                 float dx = current.x - previous.x;
                 float dy = current.y - previous.y;

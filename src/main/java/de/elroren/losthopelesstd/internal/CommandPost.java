@@ -4,7 +4,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.math.Vector3;
@@ -135,9 +134,7 @@ public final class CommandPost implements Combatant {
 
     @Override
     public void copyPosition(Vector3 result) {
-        float x = position.x;
-        float offset = this.aimOffsetX;
-        result.set(x, 1.22F, position.z);
+        result.set(position.x, 1.22F, position.z);
     }
 
     @Override
@@ -171,7 +168,7 @@ public final class CommandPost implements Combatant {
     @Override
     public void render(TintedModelBatch modelBatch, Environment environment) {
         if (alive) {
-            ((ModelBatch) modelBatch).render(instance, environment);
+            modelBatch.render(instance, environment);
         }
     }
 

@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
@@ -102,8 +101,7 @@ public final class DamageableModel implements Combatant {
     }
     @Override
     public void render(TintedModelBatch target, Environment env) {
-        // target must be a ModelBatch, or the cast throws.
-        if (alive) ((ModelBatch) target).render(modelInstance, env);
+        if (alive) target.render(modelInstance, env);
     }
     @Override
     public void addToBatch(WireframeRenderer batch) {

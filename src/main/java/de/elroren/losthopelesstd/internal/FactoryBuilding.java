@@ -2,14 +2,13 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 
 public final class FactoryBuilding implements Combatant {
-    private int id;
-    private int slot;
+    private int gridX;
+    private int gridY;
     private final Vector3 position;
     private ModelInstance instance;
     private final Model largeModel;
@@ -19,8 +18,8 @@ public final class FactoryBuilding implements Combatant {
 
     public FactoryBuilding(int gridX, int gridY, Vector3 position, Model smallModel, Model largeModel,
                            float baseOffset, boolean large) {
-        this.id = gridX;
-        this.slot = gridY;
+        this.gridX = gridX;
+        this.gridY = gridY;
         // The position is copied so that later changes to the caller's vector leave the building
         // in place.
         this.position = new Vector3(position);
@@ -32,12 +31,12 @@ public final class FactoryBuilding implements Combatant {
 
     @Override
     public int getGridX() {
-        return id;
+        return gridX;
     }
 
     @Override
     public int getGridY() {
-        return slot;
+        return gridY;
     }
 
     @Override
@@ -114,7 +113,7 @@ public final class FactoryBuilding implements Combatant {
     @Override
     public void render(TintedModelBatch batch, Environment environment) {
         if (alive) {
-            ((ModelBatch) batch).render(instance, environment);
+            batch.render(instance, environment);
         }
     }
 

@@ -3,7 +3,6 @@ package de.elroren.losthopelesstd.internal;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.math.MathUtils;
@@ -245,8 +244,8 @@ public final class Fighter implements Combatant {
   @Override
   public void render(TintedModelBatch batch, Environment environment) {
     if (isAlive()) {
-      ((ModelBatch) batch).render(body, environment);
-      ((ModelBatch) batch).render(fuselage, environment);
+      batch.render(body, environment);
+      batch.render(fuselage, environment);
     }
   }
 

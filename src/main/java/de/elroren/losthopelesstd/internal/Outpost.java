@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
@@ -77,7 +76,7 @@ public final class Outpost implements Combatant {
 
   @Override
   public void render(TintedModelBatch batch, Environment environment) {
-    if (isAlive()) ((ModelBatch) batch).render(instance, environment);
+    if (isAlive()) batch.render(instance, environment);
   }
 
   @Override

@@ -4,7 +4,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Material;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
@@ -66,7 +65,7 @@ public final class Soldier {
     public float heat, burstCharge;
     public Rank rank;
     private Rank rankChange;
-    private Soldier leader;
+    private Soldier patient;
     public boolean alive = true;
     public float reloadTimer;
 
@@ -86,7 +85,7 @@ public final class Soldier {
         this.model = model;
         this.position = new Vector3(pos);
         this.baseHeight = baseHeight;
-        this.modelScale = type.turnRate;
+        this.modelScale = type.modelScale;
         this.health = type.health;
         // A model with a BODY part is posed per part. Otherwise one whole instance is used.
         // Exactly one of wholeInstance and partInstances is populated.
@@ -147,23 +146,23 @@ public final class Soldier {
                     }
                 }
             }
-            target = currentTarget = target;
+            currentTarget = target;
         }
         boolean targeted = target != null;
 
         // medic heals another unit
-        if (leader != null) {
+        if (patient != null) {
             // The heal link drops when the patient is dead or at full health, when this unit
             // moves, or when the patient leaves heal range.
-            if (!leader.alive || leader.health >= leader.type.health || isMoving() || distanceSqXZ(position, leader.position) > type.getHealRange() * type.getHealRange()) {
-                leader = null;
+            if (!patient.alive || patient.health >= patient.type.health || isMoving() || distanceSqXZ(position, patient.position) > type.getHealRange() * type.getHealRange()) {
+                patient = null;
             }
         }
-        if (leader != null) {
-            turnToward(leader.position, dt);
+        if (patient != null) {
+            turnToward(patient.position, dt);
         }
 
-        boolean combat = targeted || leader != null || attackTimer > 0f;
+        boolean combat = targeted || patient != null || attackTimer > 0f;
         float targetLean = combat && (type.hasRangedDamage() || type.isMedic()) ? 1f : 0f;
         // Lean rises faster (rate 10) than it relaxes (rate 6). min(1, dt * rate) keeps a long
         // frame from overshooting the target.
@@ -205,9 +204,9 @@ public final class Soldier {
                     }
                 }
             } else if (waypointIndex < waypoints.size()) {
-                var target2 = waypoints.get(waypointIndex);
-                float tx = target2.x - position.x;
-                float tz = target2.z - position.z;
+                var waypoint = waypoints.get(waypointIndex);
+                float tx = waypoint.x - position.x;
+                float tz = waypoint.z - position.z;
                 float distanceSquared = tx * tx + tz * tz;
                 float tolerance = waypointRadius();
                 if (distanceSquared <= tolerance * tolerance) {
@@ -242,7 +241,7 @@ public final class Soldier {
                     float serpentine = MathUtils.clamp(1f - yawDelta / 120f, .22f, 1f);
                     // The step is capped at the remaining distance, so the unit never overshoots
                     // the waypoint.
-                    float step = Math.min(type.armor * dt * serpentine * speedScale, length);
+                    float step = Math.min(type.moveSpeed * dt * serpentine * speedScale, length);
                     float oldX = position.x;
                     float oldZ = position.z;
                     position.x += tx * step;
@@ -298,7 +297,7 @@ public final class Soldier {
                             // are always hit, since their direction is undefined.
                             if (burnDistance <= type.range && (burnDistance < .01f
                                     || burnDx * aimDir.x + burnDz * aimDir.z >= burnDistance * MathUtils.cosDeg(22f)))
-                                addHeat(burnTarget.takeDamageFrom(getShotDelay(), muzzle));
+                                addHeat(burnTarget.takeDamageFrom(getShotDamage(), muzzle));
                         }
                         shotEnd.set(muzzle).mulAdd(aimDir, type.range);
                         if (traces != null) {
@@ -312,7 +311,7 @@ public final class Soldier {
                         var polarisTarget = findTarget(muzzle, aimDir, burnTargets, type.range, null, null);
                         shotEnd.set(muzzle).mulAdd(aimDir, polarisTarget == null ? type.range : bestDistance);
                         if (polarisTarget != null) {
-                            addHeat(polarisTarget.takeDamageFrom(getShotDelay(), muzzle));
+                            addHeat(polarisTarget.takeDamageFrom(getShotDamage(), muzzle));
                             polarisTarget.applySlow(0.6f, 2.5f);
                         }
                         if (traces != null) {
@@ -339,8 +338,8 @@ public final class Soldier {
                                 bulletTarget == null ? type.range : bestDistance);
                         if (bulletTarget != null) {
                             addHeat(type == Unit.SPECTRE
-                                    ? bulletTarget.takeDamage(getShotDelay())
-                                    : bulletTarget.takeDamageFrom(getShotDelay(), muzzle));
+                                    ? bulletTarget.takeDamage(getShotDamage())
+                                    : bulletTarget.takeDamageFrom(getShotDamage(), muzzle));
                         }
                         if (traces != null) {
                             var trace = type == Unit.SPECTRE
@@ -355,9 +354,9 @@ public final class Soldier {
                     aimDir.set(target.position.x, target.getTopHeight(), target.position.z)
                             .sub(muzzle).nor();
                     shotEnd.set(muzzle).mulAdd(aimDir, type.range);
-                    var previous = (Enemy) null;
-                    var sourceHit = (Enemy) null;
-                    float zap = getShotDelay();
+                    Enemy previous = null;
+                    Enemy sourceHit = null;
+                    float zap = getShotDamage();
                     // Chain of up to three hits along the same ray from the muzzle. Each search
                     // excludes the first hit and the latest hit, so every link picks the
                     // next-nearest enemy on the line. Damage falls to 75% per link: 100%, 75%,
@@ -375,18 +374,18 @@ public final class Soldier {
                         traces.add(trace);
                     }
                 } else if (type == Unit.VANGUARD) {
-                    var chaser = new Chaser(muzzle, target, getShotDelay(),
-                            type.sightRange, type.sightRange, 0f, type.spinUp, 0f, true, this);
+                    var chaser = new Chaser(muzzle, target, getShotDamage(),
+                            type.projectileSpeed, type.projectileSpeed, 0f, type.tailLength, 0f, true, this);
                     chaser.hidden = true;
                     chaser.radius = Math.max(0f, type.blastRadius);
                     chasers.add(chaser);
                 } else if (type == Unit.ROCKET_CARRIER) {
-                    chasers.add(Chaser.create(muzzle, target, getShotDelay(),
-                            type.minSpread, type.sightRange, type.maxSpread, type.spinUp, type.bonus,
+                    chasers.add(Chaser.create(muzzle, target, getShotDamage(),
+                            type.launchSpeed, type.projectileSpeed, type.acceleration, type.tailLength, type.smokeTrail,
                             type.blastRadius, this));
                 } else if (type.blastRadius > .0f) {
                     target.getLookAheadPoint(.0f, arcPoint);
-                    float maxArc = Math.max(0.1f, type.sightRange);
+                    float maxArc = Math.max(0.1f, type.projectileSpeed);
                     // Three fixed-point iterations of the lead point. Each pass recomputes the
                     // lead time as horizontal muzzle distance divided by maxArc, then re-queries
                     // the enemy's look-ahead point. maxArc is floored at 0.1 to avoid dividing by
@@ -397,11 +396,11 @@ public final class Soldier {
                         target.getLookAheadPoint((float) Math.sqrt(adx * adx + adz * adz) / maxArc, arcPoint);
                     }
                     arcPoint.y = target.position.y + .06f;
-                    chasers.add(new Chaser(muzzle, arcPoint, getShotDelay(), type.sightRange, type.spinUp,
+                    chasers.add(new Chaser(muzzle, arcPoint, getShotDamage(), type.projectileSpeed, type.tailLength,
                             type.blastRadius, type.hitsAir, this));
                 } else {
-                    var chaser = new Chaser(muzzle, target, getShotDelay(),
-                        type.minSpread, type.sightRange, type.maxSpread, type.spinUp, type.bonus,
+                    var chaser = new Chaser(muzzle, target, getShotDamage(),
+                        type.launchSpeed, type.projectileSpeed, type.acceleration, type.tailLength, type.smokeTrail,
                         type.hitsAir, this);
                     chaser.immediate = type == Unit.BAZOOKA || type == Unit.BATTLE_TANK;
                     chasers.add(chaser);
@@ -411,7 +410,7 @@ public final class Soldier {
                 cooldown = Math.max(.08f, type.reloadTime * rank.reloadScale);
                 attackTimer = .12f;
             }
-        } else if (!walking && leader == null) {
+        } else if (!walking && patient == null) {
             // The idle unit turns toward desiredYaw only when the order set the pathLoop flag.
             if (pathLoop && !(dt <= 0f))
                 facingYaw = approachAngle(facingYaw, desiredYaw, 420f * dt);
@@ -426,7 +425,7 @@ public final class Soldier {
      * active frame emits at once.
      */
     public final void emitSmoke(float dt, BillboardRenderer renderer) {
-        if (!alive || renderer == null || !type.isVehicle() || !isAttacking()) {
+        if (!alive || renderer == null || !type.isVehicle() || !isMovingWithoutTarget()) {
             muzzleTimer = 0f;
             return;
         }
@@ -443,7 +442,7 @@ public final class Soldier {
         if (muzzleTimer > MUZZLE_SMOKE_INTERVAL) muzzleTimer = MUZZLE_SMOKE_INTERVAL;
     }
 
-    public final boolean isAttacking() {
+    public final boolean isMovingWithoutTarget() {
         return alive && isMoving() && currentTarget == null;
     }
 
@@ -558,7 +557,7 @@ public final class Soldier {
         float targetYaw = MathUtils.atan2(direction.x, direction.z) * MathUtils.radiansToDegrees;
         float yawError = Math.abs(angleDelta(facingYaw, targetYaw));
         float serpentine = MathUtils.clamp(1f - yawError / 120f, .22f, 1f);
-        float step = type.armor * dt * serpentine * speedScale;
+        float step = type.moveSpeed * dt * serpentine * speedScale;
         // The factors shorten the step along the same direction; they do not move sideways. The
         // first walkable length wins. Facing turns only when some step succeeds.
         for (float factor : SIDESTEP_FACTORS) {
@@ -681,13 +680,13 @@ public final class Soldier {
     public final void render(TintedModelBatch batch, Environment environment) {
         if (!alive) return;
         if (wholeInstance != null) {
-            ((ModelBatch) batch).render(wholeInstance, environment);
+            batch.render(wholeInstance, environment);
             return;
         }
         for (var part : ModelPart.values()) {
             var instance = partInstances.get(part);
             if (instance != null)
-                ((ModelBatch) batch).render(instance, environment);
+                batch.render(instance, environment);
         }
     }
 
@@ -695,12 +694,12 @@ public final class Soldier {
         // outline model
         if (!alive) return;
         if (wholeOutline != null) {
-            ((ModelBatch) batch).render(wholeOutline, environment);
+            batch.render(wholeOutline, environment);
             return;
         }
         for (var part : ModelPart.values()) {
             var outline = partOutlines.get(part);
-            if (outline != null) ((ModelBatch) batch).render(outline, environment);
+            if (outline != null) batch.render(outline, environment);
         }
     }
 
@@ -810,12 +809,12 @@ public final class Soldier {
     }
 
     public final boolean canSupport() {
-        return alive && type.isMedic() && isReady() && !isAttacking() && stunTime <= 0f;
+        return alive && type.isMedic() && isReady() && !isMovingWithoutTarget() && stunTime <= 0f;
     }
 
-    public final void setLeader(Soldier leader) {
+    public final void setLeader(Soldier patient) {
         if (type.isMedic())
-            this.leader = leader;
+            this.patient = patient;
     }
 
     public final float getReloadTimer() {
@@ -915,10 +914,9 @@ public final class Soldier {
     public final void updateModelPose() {
         float blend = MathUtils.clamp(moveBlend, 0f, 1f);
         float gaitPhase = MathUtils.sin(animTime * gait.frequency * MathUtils.PI2);
-        float attack = bestDistanceScaleOrFade();
-        float kick = attack;
-        float x = position.x - MathUtils.sin(facingYaw * MathUtils.degreesToRadians) * kick * .035f * modelScale;
-        float z = position.z - MathUtils.cos(facingYaw * MathUtils.degreesToRadians) * kick * .035f * modelScale;
+        float attack = attackKick();
+        float x = position.x - MathUtils.sin(facingYaw * MathUtils.degreesToRadians) * attack * .035f * modelScale;
+        float z = position.z - MathUtils.cos(facingYaw * MathUtils.degreesToRadians) * attack * .035f * modelScale;
         float y = baseHeight + Math.abs(gaitPhase) * gait.bobHeight * blend * modelScale;
         float roll = gaitPhase * gait.rollAmount * blend;
         float pitch = -Math.abs(gaitPhase) * gait.pitchAmount * blend;
@@ -938,7 +936,7 @@ public final class Soldier {
         poseParts(x, y, z, roll, pitch, blend, gaitPhase, attack);
     }
 
-    private float bestDistanceScaleOrFade() {
+    private float attackKick() {
         return MathUtils.clamp(attackTimer / .12f, 0f, 1f);
     }
 
@@ -950,25 +948,24 @@ public final class Soldier {
         float headRoll = -pitch * .25f;
         float recoil = attack * 7f;
         var weaponClass = type.getWeaponClass();
-        var weponPitch = lean;
 
         var hasArms = hasForearms();
 
         poseLimb(ModelPart.BODY, x, y, z, roll, pitch);
         poseLimb(ModelPart.HEAD, x, y, z, headPitch, headRoll);
         if (hasArms) {
-            poseArm(true, x, y, z, weaponClass, weponPitch);
-            poseArm(false, x, y, z, weaponClass, weponPitch);
+            poseArm(true, x, y, z, weaponClass, lean);
+            poseArm(false, x, y, z, weaponClass, lean);
         } else {
-            poseLimbRotated(ModelPart.LEFT_ARM, x, y, z, weaponClass.forwardPosition(roll, weponPitch),
-                    weaponClass.offsetX(pitch, armSwing, weponPitch), weaponClass.pitch(weponPitch));
-            poseLimbRotated(ModelPart.RIGHT_ARM, x, y, z, weaponClass.sidePosition(roll, weponPitch),
-                    weaponClass.offsetY(pitch, armSwing, recoil, weponPitch), weaponClass.yaw(weponPitch));
+            poseLimbRotated(ModelPart.LEFT_ARM, x, y, z, weaponClass.forwardPosition(roll, lean),
+                    weaponClass.offsetX(pitch, armSwing, lean), weaponClass.pitch(lean));
+            poseLimbRotated(ModelPart.RIGHT_ARM, x, y, z, weaponClass.sidePosition(roll, lean),
+                    weaponClass.offsetY(pitch, armSwing, recoil, lean), weaponClass.yaw(lean));
         }
         poseLimb(ModelPart.LEFT_LEG, x, y, z, roll * .2f, -legSwing);
         poseLimb(ModelPart.RIGHT_LEG, x, y, z, roll * .2f, legSwing);
         poseLimbRotated(ModelPart.WEAPON, x, y, z, roll * weaponClass.reach,
-                weaponClass.offsetZ(pitch, armSwing, recoil, weponPitch), weaponClass.roll(weponPitch));
+                weaponClass.offsetZ(pitch, armSwing, recoil, lean), weaponClass.roll(lean));
     }
 
     private boolean hasForearms() {
@@ -981,9 +978,7 @@ public final class Soldier {
         var lower = leftSide ? ModelPart.LEFT_FOREARM : ModelPart.RIGHT_FOREARM;
         if (!partInstances.containsKey(upper) || !partInstances.containsKey(lower)) return;
 
-        final var type = this.type;
         final var handPart = ModelPart.WEAPON;
-        final var upperPart = upper;
 
         if (leftSide)
             pose.setLeftHandPosition(lean, type.offsetOf(handPart) + pose.armPitch(handPart, lean),
@@ -994,7 +989,7 @@ public final class Soldier {
                     type.widthOf(handPart) + pose.armYaw(handPart, lean),
                     type.spreadOf(handPart) + pose.armOffset(handPart, lean), handTarget);
 
-        armAnchor.set(type.offsetOf(upperPart), type.widthOf(upperPart), type.spreadOf(upperPart));
+        armAnchor.set(type.offsetOf(upper), type.widthOf(upper), type.spreadOf(upper));
         solveTwoBone(armAnchor, handTarget, getPartOffset(upper), getPartOffset(lower), leftSide, elbow);
 
         poseLimbSegment(upper, armAnchor, elbow, x, y, z);
@@ -1142,7 +1137,7 @@ public final class Soldier {
      * in the list wins.
      */
     private Enemy findTarget(Vector3 origin, Vector3 direction, List<Enemy> enemies, float range, Enemy excludedA, Enemy excludedB) {
-        var result = (Enemy) null;
+        Enemy result = null;
         // bestDistance is a side output that callers read right after this call to place the trace
         // end. It stays at Float.MAX_VALUE when nothing is hit, so callers check the result for
         // null first.
@@ -1165,7 +1160,7 @@ public final class Soldier {
         return result;
     }
 
-    private float getShotDelay() {
+    private float getShotDamage() {
         return type.damage * rank.healthScale;
     }
 
@@ -1178,9 +1173,9 @@ public final class Soldier {
         }
         float sin = MathUtils.sin(facingYaw * MathUtils.degreesToRadians);
         float cos = MathUtils.cos(facingYaw * MathUtils.degreesToRadians);
-        float localX = cos * type.sway + sin * type.drift;
-        float localZ = -sin * type.sway + cos * type.drift;
-        return out.set(position.x + localX * modelScale, baseHeight + type.kick * modelScale,
+        float localX = cos * type.muzzleX + sin * type.muzzleZ;
+        float localZ = -sin * type.muzzleX + cos * type.muzzleZ;
+        return out.set(position.x + localX * modelScale, baseHeight + type.muzzleY * modelScale,
             position.z + localZ * modelScale);
     }
 

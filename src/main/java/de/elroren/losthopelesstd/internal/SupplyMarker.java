@@ -5,7 +5,6 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.graphics.g3d.attributes.BlendingAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
@@ -70,12 +69,11 @@ public final class SupplyMarker {
     }
 
     /**
-     * The context is cast to ModelBatch, so anything else throws ClassCastException. The
-     * body is drawn before the translucent outline.
+     * The body is drawn before the translucent outline.
      */
     public final void render(TintedModelBatch modelBatch, Environment environment) {
-        ((ModelBatch) modelBatch).render(body, environment);
-        ((ModelBatch) modelBatch).render(outline, environment);
+        modelBatch.render(body, environment);
+        modelBatch.render(outline, environment);
     }
 
     /**

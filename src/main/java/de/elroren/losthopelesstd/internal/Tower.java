@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
@@ -114,7 +113,7 @@ public final class Tower implements Combatant {
 
   @Override
   public void render(TintedModelBatch batch, Environment environment) {
-    if (alive) ((ModelBatch) batch).render(instance, environment);
+    if (alive) batch.render(instance, environment);
   }
 
   @Override

@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
@@ -14,8 +13,8 @@ import java.util.List;
 
 public final class Tower2 implements Combatant {
     private static final float MAX_HEALTH = 130f;
-    public final int id;
-    public final int slot;
+    public final int gridX;
+    public final int gridY;
     public final Vector3 position;
     private final Vector3 rayHit = new Vector3();
     private final Vector3 lastHit = new Vector3();
@@ -35,10 +34,10 @@ public final class Tower2 implements Combatant {
     public TargetPriority priority = TargetPriority.FIRST;
     public boolean alive = true;
 
-    public Tower2(int id, int slot, Vector3 position, Model baseModel, float baseOffset,
+    public Tower2(int gridX, int gridY, Vector3 position, Model baseModel, float baseOffset,
                   float baseY, VoxelModelSet definition) {
-        this.id = id;
-        this.slot = slot;
+        this.gridX = gridX;
+        this.gridY = gridY;
         this.position = position;
         baseInstance = new ModelInstance(baseModel);
         headInstance = new ModelInstance(definition.getModel(headLevel));
@@ -62,25 +61,25 @@ public final class Tower2 implements Combatant {
         cooldown -= delta;
         // An aura tower spins its head at 44 degrees per second and never aims. Each time the
         // cooldown runs out, it slows every targetable enemy in range at once.
-        if (definition.layout.maxTier == AmmoType.SLOW) {
+        if (definition.layout.ammoType == AmmoType.SLOW) {
             yaw = (yaw + delta * 44f) % 360f;
             pitch = 0f;
             updateTransform();
             if (cooldown > 0f) {
                 return;
             }
-            float rr = getRange();
+            float range = getRange();
             // Squared range is compared with squared ground distance, so there is no square root
             // and height is ignored.
-            float range = rr * rr;
+            float rangeSq = range * range;
             for (Enemy enemy : enemies) {
-                if (enemy.alive && canTarget(enemy) && distanceSq2D(position, enemy.position) <= range) {
-                    enemy.applySlow(definition.layout.maxTier == AmmoType.SLOW ? definition.layout.pitch : 1.0f,
-                            definition.layout.maxTier == AmmoType.SLOW ? definition.layout.spinSpeed : 0.0f);
+                if (enemy.alive && canTarget(enemy) && distanceSq2D(position, enemy.position) <= rangeSq) {
+                    enemy.applySlow(definition.layout.ammoType == AmmoType.SLOW ? definition.layout.pitch : 1.0f,
+                            definition.layout.ammoType == AmmoType.SLOW ? definition.layout.spinSpeed : 0.0f);
                 }
             }
-            ripples.add(new Ripple(new Vector3(position.x, baseY + 0.06f, position.z), rr,
-                    definition.layout.projectileSpeed));
+            ripples.add(new Ripple(new Vector3(position.x, baseY + 0.06f, position.z), range,
+                    definition.layout.effectDuration));
             if (sounds != null) sounds.requestSoundWithVolume(SoundEffect.SLOW, position, 1.0f);
             cooldown = getCooldown();
             return;
@@ -88,7 +87,7 @@ public final class Tower2 implements Combatant {
         // A healer repairs the ally with the lowest health fraction in range, and the nearer ally
         // wins a tie. Allies within 0.01 of full health are skipped, and so are allies with no
         // positive max health, which keeps the fraction from dividing by zero.
-        if (definition.layout.maxTier == AmmoType.REPAIR) {
+        if (definition.layout.ammoType == AmmoType.REPAIR) {
             Combatant bestAlly = null;
             float bestHealth = 1f;
             float bestDistance = Float.MAX_VALUE;
@@ -119,7 +118,7 @@ public final class Tower2 implements Combatant {
                     // The post-increment picks this shot's muzzle. getMuzzle(shotCount - 1) below
                     // refers to the same muzzle.
                     Vector3 muzzle = getMuzzle(shotCount++);
-                    segments.add(new Segment(muzzle, aimScratch, definition.layout.projectileSpeed));
+                    segments.add(new Segment(muzzle, aimScratch, definition.layout.effectDuration));
                     bestAlly.heal(definition.layout.damage);
                     if (sounds != null) {
                         sounds.requestSoundWithVolume(SoundEffect.REPAIR, getMuzzle(shotCount - 1), 1.0f);
@@ -172,33 +171,32 @@ public final class Tower2 implements Combatant {
         Vector3 aimPoint;
         // Lobbed shots aim at a predicted ground point. All other modes aim at the target's
         // current top.
-        if (definition.layout.maxTier == AmmoType.MORTAR) {
+        if (definition.layout.ammoType == AmmoType.MORTAR) {
             aimPoint = aimAt(getMuzzle(shotCount), target);
         } else {
             targetPoint.set(target.position.x, target.getTopHeight(), target.position.z);
             aimPoint = targetPoint;
         }
-        final Vector3 aim = aimPoint;
-        boolean aimed = rotateTowards(aim, delta);
+        boolean aimed = rotateTowards(aimPoint, delta);
         if (cooldown <= 0 && aimed) {
             int shot = shotCount++;
             Vector3 muzzle = getMuzzle(shot);
             Vector3 endpoint = new Vector3(target.position.x, target.getTopHeight(), target.position.z);
-            if (definition.layout.maxTier == AmmoType.LASER) {
-                missiles.add(new Missile(muzzle, endpoint, definition.layout.projectileSpeed));
+            if (definition.layout.ammoType == AmmoType.LASER) {
+                missiles.add(new Missile(muzzle, endpoint, definition.layout.effectDuration));
                 target.takeDamageFrom(definition.layout.damage, muzzle);
                 fx.addBurst(endpoint);
-            } else if (definition.layout.maxTier == AmmoType.FLAME) {
-                apply(enemies, muzzle, endpoint, fx);
-            } else if (definition.layout.maxTier == AmmoType.TESLA) {
+            } else if (definition.layout.ammoType == AmmoType.FLAME) {
+                applyFlame(enemies, muzzle, endpoint, fx);
+            } else if (definition.layout.ammoType == AmmoType.TESLA) {
                 List<Enemy> hit = new ArrayList<>();
                 Vector3 from = new Vector3(muzzle);
                 Vector3 to = new Vector3(muzzle);
                 float power = definition.layout.damage;
                 int jump = 0;
                 // Jump 0 is the primary target, and each later jump adds one more enemy, so up to
-                // projectileCount + 1 enemies are hit, each at most once.
-                for (Enemy current = target; current != null && jump <= definition.layout.projectileCount; jump++) {
+                // chainJumps + 1 enemies are hit, each at most once.
+                for (Enemy current = target; current != null && jump <= definition.layout.chainJumps; jump++) {
                     // Ground enemies are struck at 62% of their top height, never below 0.45.
                     // Airborne enemies are struck at the top.
                     float endpointHeight = current.isAirborne()
@@ -212,32 +210,32 @@ public final class Tower2 implements Combatant {
                     to.set(electricEndpoint);
                     // The break comes before the decay and the search, so the last hit never looks
                     // for a next target.
-                    if (jump >= definition.layout.projectileCount) break;
+                    if (jump >= definition.layout.chainJumps) break;
                     // Damage falls by a factor of 0.68 per jump. A damage of 50 deals 50, 34 and
                     // then 23.12.
                     power *= 0.68f;
                     Enemy next = null;
                     float nextDistance = Float.MAX_VALUE;
-                    // Chain reach is layout.recoil, squared to match distanceSq2D. The next target
+                    // Chain reach is layout.chainRange, squared to match distanceSq2D. The next target
                     // is the nearest unhit enemy within that reach of the last one struck.
-                    float chainRange = definition.layout.recoil * definition.layout.recoil;
+                    float chainRangeSq = definition.layout.chainRange * definition.layout.chainRange;
                     for (Enemy e : enemies) {
                         if (!e.alive || !canTarget(e) || hit.contains(e)) continue;
                         float d = distanceSq2D(to, e.position);
-                        if (d <= chainRange && d < nextDistance) {
+                        if (d <= chainRangeSq && d < nextDistance) {
                             next = e;
                             nextDistance = d;
                         }
                     }
                     current = next;
                 }
-            } else if (definition.layout.maxTier == AmmoType.MORTAR) {
+            } else if (definition.layout.ammoType == AmmoType.MORTAR) {
                 Vector3 lobMuzzle = getMuzzle(shot);
-                // This call overwrites the shared aimPoint that aim still refers to, so aimAt is
+                // This call overwrites the shared aimPoint the local aimPoint refers to, so aimAt is
                 // evaluated again from the same muzzle.
                 Vector3 lobAim = aimAt(lobMuzzle, target);
-                chasers.add(new Chaser(lobMuzzle, lobAim, definition.layout.damage, definition.layout.splashRadius,
-                        definition.layout.health, definition.layout.spinSpeed, definition.layout.isAntiAir(), null));
+                chasers.add(new Chaser(lobMuzzle, lobAim, definition.layout.damage, definition.layout.projectileSpeed,
+                        definition.layout.tailLength, definition.layout.spinSpeed, definition.layout.isAntiAir(), null));
             } else {
                 fireProjectile(definition.layout, definition.layout.damage, muzzle, endpoint, target, puffs, chasers);
             }
@@ -253,22 +251,22 @@ public final class Tower2 implements Combatant {
      */
     static void fireProjectile(TurretType layout, float damage, Vector3 muzzle, Vector3 aim, Enemy target,
                                List<Puff> puffs, List<Chaser> chasers) {
-        Vector3 length = new Vector3(aim).sub(muzzle);
+        Vector3 direction = new Vector3(aim).sub(muzzle);
         // When the target sits on the muzzle, the puff collapses onto the muzzle. This
         // avoids normalizing a zero vector.
-        Vector3 endpointValue = length.len2() <= 0.0001f
+        Vector3 endpointValue = direction.len2() <= 0.0001f
                 ? new Vector3(muzzle)
-                : new Vector3(muzzle).mulAdd(length.nor(), layout.minRange);
-        puffs.add(new Puff(muzzle, endpointValue, layout.projectileSpeed));
-        Chaser chaser = new Chaser(muzzle, target, damage, layout.accuracy, layout.splashRadius, layout.turnSpeed,
-                layout.health, layout.buildTime, layout.isAntiAir());
+                : new Vector3(muzzle).mulAdd(direction.nor(), layout.puffLength);
+        puffs.add(new Puff(muzzle, endpointValue, layout.effectDuration));
+        Chaser chaser = new Chaser(muzzle, target, damage, layout.launchSpeed, layout.projectileSpeed, layout.acceleration,
+                layout.tailLength, layout.smokeTrail, layout.isAntiAir());
         // Only ROCKET and CANNON chasers are marked immediate.
         chaser.immediate = layout == TurretType.ROCKET || layout == TurretType.CANNON;
         chasers.add(chaser);
     }
 
     // Damages every enemy inside the flame cone, or within splash range of the aimed point.
-    private void apply(List<Enemy> enemies, Vector3 muzzle, Vector3 endpoint, BillboardRenderer fx) {
+    private void applyFlame(List<Enemy> enemies, Vector3 muzzle, Vector3 endpoint, BillboardRenderer fx) {
         Vector3 direction = new Vector3(endpoint).sub(muzzle);
         // A zero-length direction ends the call before any effect is drawn or damage is dealt.
         if (direction.len2() <= 0.0001f) {
@@ -345,7 +343,7 @@ public final class Tower2 implements Combatant {
         target.getLookAheadPoint(0f, aimPoint);
         // The projectile speed is floored at 0.1 so the travel time never divides by zero. Three
         // passes are run, and the height is then fixed at ground level.
-        float speed = Math.max(0.1f, definition.layout.splashRadius);
+        float speed = Math.max(0.1f, definition.layout.projectileSpeed);
         for (int i = 0; i < 3; i++) {
             float dx = aimPoint.x - muzzle.x;
             float dz = aimPoint.z - muzzle.z;
@@ -390,12 +388,12 @@ public final class Tower2 implements Combatant {
 
     @Override
     public int getGridX() {
-        return id;
+        return gridX;
     }
 
     @Override
     public int getGridY() {
-        return slot;
+        return gridY;
     }
 
     @Override
@@ -424,7 +422,7 @@ public final class Tower2 implements Combatant {
     }
 
     public boolean canAttack() {
-        return definition.layout.maxTier != AmmoType.REPAIR && definition.layout.maxTier != AmmoType.SLOW;
+        return definition.layout.ammoType != AmmoType.REPAIR && definition.layout.ammoType != AmmoType.SLOW;
     }
 
     public void upgradeModel(int level, Model model, float baseOffset, float baseY) {
@@ -463,12 +461,12 @@ public final class Tower2 implements Combatant {
         float dz = target.z - position.z;
         float horizontal = (float) Math.sqrt(dx * dx + dz * dz);
         // atan2(dx, dz) makes yaw 0 face +Z. Pitch is the negated elevation, clamped between
-        // burnDuration and stunDuration. CHAIN heads stay level.
+        // minPitch and maxPitch. CHAIN heads stay level.
         float desiredYaw = MathUtils.atan2(dx, dz) * MathUtils.radiansToDegrees;
-        float desiredPitch = definition.layout.maxTier == AmmoType.TESLA
+        float desiredPitch = definition.layout.ammoType == AmmoType.TESLA
                 ? 0f
                 : MathUtils.clamp(-MathUtils.atan2(dy, horizontal) * MathUtils.radiansToDegrees,
-                definition.layout.burnDuration, definition.layout.stunDuration);
+                definition.layout.minPitch, definition.layout.maxPitch);
         // A negative delta never turns the head. MG at 520 degrees per second and 1/60 s turns
         // about 8.7 degrees per frame.
         yaw = stepAngle(yaw, desiredYaw, getTurnSpeed() * Math.max(0f, delta));
@@ -543,12 +541,11 @@ public final class Tower2 implements Combatant {
 
     @Override
     public void render(TintedModelBatch batch, Environment environment) {
-        // The batch must be a ModelBatch; otherwise the cast below throws.
         if (!alive) {
             return;
         }
-        ((ModelBatch) batch).render(baseInstance, environment);
-        ((ModelBatch) batch).render(headInstance, environment);
+        batch.render(baseInstance, environment);
+        batch.render(headInstance, environment);
     }
 
     @Override

@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
@@ -52,7 +51,7 @@ public final class Tracer {
 
     public void render(TintedModelBatch modelBatch, Environment environment) {
         if (instance != null) {
-            ((ModelBatch) modelBatch).render(instance, environment);
+            modelBatch.render(instance, environment);
         }
     }
 
@@ -88,10 +87,10 @@ public final class Tracer {
         } else {
             direction.nor();
             if (instance != null) {
-                // 57.295776 converts radians to degrees; atan2(x, z) gives yaw 0 along +Z.
-                float yaw = MathUtils.atan2(direction.x, direction.z) * 57.295776F;
+                // atan2(x, z) gives yaw 0 along +Z.
+                float yaw = MathUtils.atan2(direction.x, direction.z) * MathUtils.radiansToDegrees;
                 float horizontal = (float) Math.sqrt(direction.x * direction.x + direction.z * direction.z);
-                float pitch = -MathUtils.atan2(direction.y, horizontal) * 57.295776F;
+                float pitch = -MathUtils.atan2(direction.y, horizontal) * MathUtils.radiansToDegrees;
                 // The order Y, X, Z applies yaw, then pitch, then roll in the tracer's own frame.
                 instance.transform.idt()
                         .translate(current)

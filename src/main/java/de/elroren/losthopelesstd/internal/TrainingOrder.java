@@ -15,7 +15,7 @@ public final class TrainingOrder {
     public TrainingOrder(Unit type, int queuedCount) {
         this.type = type;
         this.queuedCount = queuedCount;
-        // Unit.speed is the training time in seconds (2.2 for a rifleman, 55-75 for heroes).
+        // Unit.trainingTime is the training time in seconds (2.2 for a rifleman, 55-75 for heroes).
         this.remainingTime = type.getSpeed();
     }
 }

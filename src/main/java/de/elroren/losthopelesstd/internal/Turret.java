@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
@@ -21,7 +20,7 @@ public final class Turret implements Combatant {
     public final int gridY;
     private final Vector3 position;
     private final ModelInstance instance;
-    private float health = 124.799995F;
+    private float health = MAX_HEALTH;
     public boolean alive = true;
     /** Seconds until the next volley; GameWorld counts it down while the turret is operational. */
     public float reload;
@@ -119,7 +118,7 @@ public final class Turret implements Combatant {
     @Override
     public void render(TintedModelBatch modelBatch, Environment environment) {
         if (alive) {
-            ((ModelBatch) modelBatch).render(instance, environment);
+            modelBatch.render(instance, environment);
         }
     }
 

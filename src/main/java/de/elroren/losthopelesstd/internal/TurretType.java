@@ -89,52 +89,52 @@ public enum TurretType {
     public final float range;
     private final float reloadTime;
     public final float damage;
-    public final float splashRadius;
-    public final float accuracy;
-    public final float turnSpeed;
-    public final float buildTime;
-    public final float health;
-    public final float minRange;
     public final float projectileSpeed;
+    public final float launchSpeed;
+    public final float acceleration;
+    public final float smokeTrail;
+    public final float tailLength;
+    public final float puffLength;
+    public final float effectDuration;
     public final float slowFactor;
-    public final float burnDuration;
-    public final float stunDuration;
+    public final float minPitch;
+    public final float maxPitch;
     public final String barrelModelPath;
     private final String projectileModelPath;
-    public final int maxTier;
+    public final int ammoType;
     public final float pitch;
     public final float spinSpeed;
-    public final float recoil;
-    public final int projectileCount;
+    public final float chainRange;
+    public final int chainJumps;
     private final float[] defaultMuzzleOffsets;
 
     /**
      * Short form with built-in stats. The projectile model path stays null, and it is the only
-     * form that sets recoil 1.65 and projectileCount 3.
+     * form that sets chainRange 1.65 and chainJumps 3.
      */
-    TurretType(String shortCode, String displayName, ResourceCost cost, String barrelModelPath, int maxTier, float... defaultMuzzleOffsets) {
-        this(shortCode, displayName, cost, 4.85f, 0.72f, 30f, 0f, 0f, 0f, 0f, 0f, 0f, 0.18f, -0.05f, -28f, 42f, barrelModelPath, null, maxTier, 0f, 0f, 1.65f, 3, defaultMuzzleOffsets);
+    TurretType(String shortCode, String displayName, ResourceCost cost, String barrelModelPath, int ammoType, float... defaultMuzzleOffsets) {
+        this(shortCode, displayName, cost, 4.85f, 0.72f, 30f, 0f, 0f, 0f, 0f, 0f, 0f, 0.18f, -0.05f, -28f, 42f, barrelModelPath, null, ammoType, 0f, 0f, 1.65f, 3, defaultMuzzleOffsets);
     }
 
     /**
-     * Long form without accuracy or projectile model. The projectile model path stays null, and
-     * recoil and projectileCount are 0.
+     * Long form without launchSpeed or projectile model. The projectile model path stays null, and
+     * chainRange and chainJumps are 0.
      */
-    TurretType(String shortCode, String displayName, ResourceCost cost, float range, float reloadTime, float damage, float splashRadius,
-               float health, float minRange, float projectileSpeed, float slowFactor, float burnDuration, float stunDuration,
-               String barrelModelPath, int maxTier, float pitch, float spinSpeed, float... defaultMuzzleOffsets) {
-        this(shortCode, displayName, cost, range, reloadTime, damage, splashRadius, splashRadius, 0f, 0f, health, minRange,
-                projectileSpeed, slowFactor, burnDuration, stunDuration, barrelModelPath, null, maxTier, pitch, spinSpeed, 0f, 0, defaultMuzzleOffsets);
+    TurretType(String shortCode, String displayName, ResourceCost cost, float range, float reloadTime, float damage, float projectileSpeed,
+               float tailLength, float puffLength, float effectDuration, float slowFactor, float minPitch, float maxPitch,
+               String barrelModelPath, int ammoType, float pitch, float spinSpeed, float... defaultMuzzleOffsets) {
+        this(shortCode, displayName, cost, range, reloadTime, damage, projectileSpeed, projectileSpeed, 0f, 0f, tailLength, puffLength,
+                effectDuration, slowFactor, minPitch, maxPitch, barrelModelPath, null, ammoType, pitch, spinSpeed, 0f, 0, defaultMuzzleOffsets);
     }
 
     /**
-     * Form with a projectile model; maxTier is fixed to AmmoType.PROJECTILE and slowFactor to 0.
+     * Form with a projectile model; ammoType is fixed to AmmoType.PROJECTILE and slowFactor to 0.
      */
-    TurretType(String shortCode, String displayName, ResourceCost cost, float range, float reloadTime, float damage, float splashRadius,
-               float health, float minRange, float projectileSpeed, float burnDuration, float stunDuration,
+    TurretType(String shortCode, String displayName, ResourceCost cost, float range, float reloadTime, float damage, float projectileSpeed,
+               float tailLength, float puffLength, float effectDuration, float minPitch, float maxPitch,
                String barrelModelPath, String projectileModelPath, float... defaultMuzzleOffsets) {
-        this(shortCode, displayName, cost, range, reloadTime, damage, splashRadius, splashRadius, 0f, 0f, health, minRange,
-                projectileSpeed, 0f, burnDuration, stunDuration, barrelModelPath, projectileModelPath, AmmoType.PROJECTILE, 0f, 0f, 0f, 0, defaultMuzzleOffsets);
+        this(shortCode, displayName, cost, range, reloadTime, damage, projectileSpeed, projectileSpeed, 0f, 0f, tailLength, puffLength,
+                effectDuration, 0f, minPitch, maxPitch, barrelModelPath, projectileModelPath, AmmoType.PROJECTILE, 0f, 0f, 0f, 0, defaultMuzzleOffsets);
     }
 
     /**
@@ -146,33 +146,33 @@ public enum TurretType {
                 0.02f, -42f, 62f, barrelModelPath, projectileModelPath, AmmoType.PROJECTILE, 0f, 0f, 0f, 0, defaultMuzzleOffsets);
     }
 
-    TurretType(String shortCode, String displayName, ResourceCost cost, float range, float reloadTime, float damage, float splashRadius,
-               float accuracy, float turnSpeed, float buildTime, float health, float minRange, float projectileSpeed,
-               float slowFactor, float burnDuration, float stunDuration, String barrelModelPath, String projectileModelPath,
-               int maxTier, float pitch, float spinSpeed, float recoil, int projectileCount, float... defaultMuzzleOffsets) {
+    TurretType(String shortCode, String displayName, ResourceCost cost, float range, float reloadTime, float damage, float projectileSpeed,
+               float launchSpeed, float acceleration, float smokeTrail, float tailLength, float puffLength, float effectDuration,
+               float slowFactor, float minPitch, float maxPitch, String barrelModelPath, String projectileModelPath,
+               int ammoType, float pitch, float spinSpeed, float chainRange, int chainJumps, float... defaultMuzzleOffsets) {
         this.shortCode = shortCode;
         this.displayName = displayName;
         this.cost = cost;
         this.range = range;
         this.reloadTime = reloadTime;
         this.damage = damage;
-        this.splashRadius = splashRadius;
-        this.accuracy = accuracy;
-        this.turnSpeed = turnSpeed;
-        this.buildTime = buildTime;
-        this.health = health;
-        this.minRange = minRange;
         this.projectileSpeed = projectileSpeed;
+        this.launchSpeed = launchSpeed;
+        this.acceleration = acceleration;
+        this.smokeTrail = smokeTrail;
+        this.tailLength = tailLength;
+        this.puffLength = puffLength;
+        this.effectDuration = effectDuration;
         this.slowFactor = slowFactor;
-        this.burnDuration = burnDuration;
-        this.stunDuration = stunDuration;
+        this.minPitch = minPitch;
+        this.maxPitch = maxPitch;
         this.barrelModelPath = barrelModelPath;
         this.projectileModelPath = projectileModelPath;
-        this.maxTier = maxTier;
+        this.ammoType = ammoType;
         this.pitch = pitch;
         this.spinSpeed = spinSpeed;
-        this.recoil = recoil;
-        this.projectileCount = projectileCount;
+        this.chainRange = chainRange;
+        this.chainJumps = chainJumps;
         this.defaultMuzzleOffsets = defaultMuzzleOffsets;
     }
 
@@ -187,7 +187,7 @@ public enum TurretType {
     /**
      * Inserts "_tier_N" before the last ".vox", so "models/turrets/mg_barrel.vox" at tier 2
      * becomes "models/turrets/mg_barrel_tier_2.vox". Without ".vox", the suffix and ".vox" are
-     * appended. The tier is clamped to 1..3; maxTier is not consulted.
+     * appended. The tier is clamped to 1..3.
      */
     public final String tierModelPath(int tier) {
         int safeTier = clampTier(tier);
@@ -263,7 +263,7 @@ public enum TurretType {
     }
 
     /**
-     * The fire mode stored in maxTier; Tower2 picks its firing branch by it. PROJECTILE is a homing
+     * The fire mode stored in ammoType; Tower2 picks its firing branch by it. PROJECTILE is a homing
      * shell, MORTAR a lobbed shell, FLAME a damage cone, TESLA a chain, SLOW an aura pulse, REPAIR a
      * heal of the weakest ally and LASER a hitscan beam.
      */

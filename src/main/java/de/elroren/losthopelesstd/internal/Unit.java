@@ -35,7 +35,7 @@ public enum Unit {
             0f, 0f, 0f),
     /**
      * The 1 after upkeep is the factory tier, which makes this a vehicle; the numbers after it
-     * start at speed.
+     * start at trainingTime.
      */
     LIGHT_BUGGY("Light Buggy", "LB", "models/units/light_buggy.vox",
             ResourceCost.ofResources(62, 10, 8, 5, 2), 0, 1,
@@ -49,7 +49,7 @@ public enum Unit {
             0f, 0f, 0f),
 
     /**
-     * No factory tier here: 55 is speed, so this entry is infantry with tier 0.
+     * No factory tier here: 55 is trainingTime, so this entry is infantry with tier 0.
      */
     VANGUARD("Vanguard", "VG", "models/units/vanguard.vox",
             ResourceCost.ofResources(1800, 130, 160, 65, 40), 0,
@@ -118,58 +118,58 @@ public enum Unit {
     public final int upkeep;
     /** 0 = infantry; above 0 = vehicle factory tier */
     public final int factoryTier;
-    public final float speed;
+    public final float trainingTime;
     public final float health;
-    public final float armor;
-    public final float turnRate;
+    public final float moveSpeed;
+    public final float modelScale;
     public final float accuracy;
     public final float range;
     public final float damage;
     public final float reloadTime;
-    public final float sightRange;
-    public final float spinUp;
+    public final float projectileSpeed;
+    public final float tailLength;
     public final float blastRadius;
     public final boolean hitsAir;
     private final float weaponOffset;
     private final float weaponWidth;
     private final float weaponSpread;
-    public final float sway;
-    public final float kick;
-    public final float drift;
-    public final float minSpread;
-    public final float maxSpread;
-    public final float bonus;
+    public final float muzzleX;
+    public final float muzzleY;
+    public final float muzzleZ;
+    public final float launchSpeed;
+    public final float acceleration;
+    public final float smokeTrail;
 
     Unit(String displayName, String code, String modelPath, ResourceCost cost, int upkeep,
-         float speed, float health, float armor, float turnRate, float accuracy, float range,
-         float damage, float reloadTime, float sightRange, float spinUp, float blastRadius,
+         float trainingTime, float health, float moveSpeed, float modelScale, float accuracy, float range,
+         float damage, float reloadTime, float projectileSpeed, float tailLength, float blastRadius,
          boolean hitsAir) {
         // Defaults are tier 0 (infantry), weapon offset 0, width 23/64 and spread 10/64, with
-        // minSpread taken from sightRange; maxSpread and bonus are 0.
-        this(displayName, code, modelPath, cost, upkeep, 0, speed, health, armor, turnRate,
-                accuracy, range, damage, reloadTime, sightRange, spinUp, blastRadius, hitsAir,
-                0f, 23f / 64f, 10f / 64f, 0f, 24f / 64f, 29f / 64f, sightRange, 0f, 0f);
+        // launchSpeed taken from projectileSpeed; acceleration and smokeTrail are 0.
+        this(displayName, code, modelPath, cost, upkeep, 0, trainingTime, health, moveSpeed, modelScale,
+                accuracy, range, damage, reloadTime, projectileSpeed, tailLength, blastRadius, hitsAir,
+                0f, 23f / 64f, 10f / 64f, 0f, 24f / 64f, 29f / 64f, projectileSpeed, 0f, 0f);
     }
 
     Unit(String displayName, String code, String modelPath, ResourceCost cost, int upkeep,
-         float speed, float health, float armor, float turnRate, float accuracy, float range,
-         float damage, float reloadTime, float sightRange, float spinUp, float blastRadius,
+         float trainingTime, float health, float moveSpeed, float modelScale, float accuracy, float range,
+         float damage, float reloadTime, float projectileSpeed, float tailLength, float blastRadius,
          boolean hitsAir,
          float weaponOffset, float weaponWidth, float weaponSpread,
-         float sway, float kick, float drift, float minSpread, float maxSpread, float bonus) {
+         float muzzleX, float muzzleY, float muzzleZ, float launchSpeed, float acceleration, float smokeTrail) {
         // Delegates with tier 0, so every entry built through this form is infantry.
-        this(displayName, code, modelPath, cost, upkeep, 0, speed, health, armor, turnRate,
-                accuracy, range, damage, reloadTime, sightRange, spinUp, blastRadius, hitsAir,
-                weaponOffset, weaponWidth, weaponSpread, sway, kick, drift, minSpread, maxSpread, bonus);
+        this(displayName, code, modelPath, cost, upkeep, 0, trainingTime, health, moveSpeed, modelScale,
+                accuracy, range, damage, reloadTime, projectileSpeed, tailLength, blastRadius, hitsAir,
+                weaponOffset, weaponWidth, weaponSpread, muzzleX, muzzleY, muzzleZ, launchSpeed, acceleration, smokeTrail);
     }
 
     Unit(String displayName, String code, String modelPath, ResourceCost cost, int upkeep,
          int factoryTier,
-         float speed, float health, float armor, float turnRate, float accuracy, float range,
-         float damage, float reloadTime, float sightRange, float spinUp, float blastRadius,
+         float trainingTime, float health, float moveSpeed, float modelScale, float accuracy, float range,
+         float damage, float reloadTime, float projectileSpeed, float tailLength, float blastRadius,
          boolean hitsAir,
          float weaponOffset, float weaponWidth, float weaponSpread,
-         float sway, float kick, float drift, float minSpread, float maxSpread, float bonus) {
+         float muzzleX, float muzzleY, float muzzleZ, float launchSpeed, float acceleration, float smokeTrail) {
         this.displayName = displayName;
         this.code = code;
         this.modelPath = modelPath;
@@ -177,32 +177,32 @@ public enum Unit {
         // those units is 0 except for the weapon.
         this.category = factoryTier > 0 ? UnitCategory.VEHICLE : UnitCategory.INFANTRY;
         this.cost = cost;
-        // Upkeep, tier, spreads and bonus are clamped to 0 or more, and speed to at least 0.01, so
-        // a zero or negative entry value never reaches those fields; the other stats are stored as
-        // given.
+        // Upkeep, tier, launch speed, acceleration and smokeTrail are clamped to 0 or more, and
+        // trainingTime to at least 0.01, so a zero or negative entry value never reaches those
+        // fields; the other stats are stored as given.
         this.upkeep = Math.max(0, upkeep);
         this.factoryTier = Math.max(0, factoryTier);
-        this.speed = Math.max(0.01f, speed);
+        this.trainingTime = Math.max(0.01f, trainingTime);
         this.health = health;
-        this.armor = armor;
-        this.turnRate = turnRate;
+        this.moveSpeed = moveSpeed;
+        this.modelScale = modelScale;
         this.accuracy = accuracy;
         this.range = range;
         this.damage = damage;
         this.reloadTime = reloadTime;
-        this.sightRange = sightRange;
-        this.spinUp = spinUp;
+        this.projectileSpeed = projectileSpeed;
+        this.tailLength = tailLength;
         this.blastRadius = blastRadius;
         this.hitsAir = hitsAir;
         this.weaponOffset = weaponOffset;
         this.weaponWidth = weaponWidth;
         this.weaponSpread = weaponSpread;
-        this.sway = sway;
-        this.kick = kick;
-        this.drift = drift;
-        this.minSpread = Math.max(0f, minSpread);
-        this.maxSpread = Math.max(0f, maxSpread);
-        this.bonus = Math.max(0f, bonus);
+        this.muzzleX = muzzleX;
+        this.muzzleY = muzzleY;
+        this.muzzleZ = muzzleZ;
+        this.launchSpeed = Math.max(0f, launchSpeed);
+        this.acceleration = Math.max(0f, acceleration);
+        this.smokeTrail = Math.max(0f, smokeTrail);
     }
 
     public final String getDisplayName() {
@@ -300,7 +300,7 @@ public enum Unit {
     }
 
     public final float getSpeed() {
-        return speed;
+        return trainingTime;
     }
 
     public final String modelPathFor(ModelPart part) {

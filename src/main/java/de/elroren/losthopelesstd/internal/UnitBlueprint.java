@@ -23,7 +23,7 @@ public final class UnitBlueprint {
     public OrderType getPrimaryAction() { return primaryAction; }
     public OrderType getSecondaryAction() { return secondaryAction; }
     public UnitBlueprint setActions(OrderType primary, OrderType secondary) { this.primaryAction = primary; this.secondaryAction = secondary; return this; }
-    public final float totalTime;
+    public final float remainingTime;
     public final float progress;
     public boolean customized, suspended, paused;
     public OrderType pendingAction;
@@ -60,10 +60,10 @@ public final class UnitBlueprint {
     public UnitBlueprint(String id, String name, String description, String baseSlotLabel, String baseSlotName, String turretSlotLabel, String turretSlotName, ResourceCost fixedStats, boolean canUpgrade, boolean canSell, ResourceCost upgradeStats, boolean showsRange, boolean canTarget, ResourceCost turretStats, boolean canRecall, String targetLabel, TargetPriority defaultPriority, boolean canRepeat, boolean canGuard, boolean canStrike) {
         this(id, name, description, baseSlotLabel, baseSlotName, turretSlotLabel, turretSlotName, fixedStats, canUpgrade, canSell, upgradeStats, showsRange, canTarget, turretStats, canRecall, targetLabel, defaultPriority, canRepeat, canGuard, canStrike, 0, 0);
     }
-    private UnitBlueprint(String id, String name, String description, String baseSlotLabel, String baseSlotName, String turretSlotLabel, String turretSlotName, ResourceCost fixedStats, boolean canUpgrade, boolean canSell, ResourceCost upgradeStats, boolean showsRange, boolean canTarget, ResourceCost turretStats, boolean canRecall, String targetLabel, TargetPriority defaultPriority, boolean canRepeat, boolean canGuard, boolean canStrike, float totalTime, float progress) {
+    private UnitBlueprint(String id, String name, String description, String baseSlotLabel, String baseSlotName, String turretSlotLabel, String turretSlotName, ResourceCost fixedStats, boolean canUpgrade, boolean canSell, ResourceCost upgradeStats, boolean showsRange, boolean canTarget, ResourceCost turretStats, boolean canRecall, String targetLabel, TargetPriority defaultPriority, boolean canRepeat, boolean canGuard, boolean canStrike, float remaining, float total) {
         // The private tail is passed (remaining, total), so progress = 1 - remaining/total clamped
         // to [0, 1]. E.g. 3 of 12 left gives 0.75. A total of 0 or less gives 0.
-        this.id=id; this.name=name; this.description=description; this.baseSlotLabel=baseSlotLabel; this.turretSlotLabel=turretSlotLabel; this.baseSlotName=baseSlotName; this.turretSlotName=turretSlotName; this.targetLabel=targetLabel; this.defaultPriority=defaultPriority; this.stats=fixedStats; this.upgradeStats=upgradeStats; this.turretStats=turretStats; this.canUpgrade=canUpgrade; this.canSell=canSell; this.showsRange=showsRange; this.canTarget=canTarget; this.canRepeat=canRepeat; this.canRecall=canRecall; this.canGuard=canGuard; this.canStrike=canStrike; this.totalTime=totalTime; this.progress=progress>0?Math.max(0,Math.min(1,1-totalTime/progress)):0;
+        this.id=id; this.name=name; this.description=description; this.baseSlotLabel=baseSlotLabel; this.turretSlotLabel=turretSlotLabel; this.baseSlotName=baseSlotName; this.turretSlotName=turretSlotName; this.targetLabel=targetLabel; this.defaultPriority=defaultPriority; this.stats=fixedStats; this.upgradeStats=upgradeStats; this.turretStats=turretStats; this.canUpgrade=canUpgrade; this.canSell=canSell; this.showsRange=showsRange; this.canTarget=canTarget; this.canRepeat=canRepeat; this.canRecall=canRecall; this.canGuard=canGuard; this.canStrike=canStrike; this.remainingTime=remaining; this.progress=total>0?Math.max(0,Math.min(1,1-remaining/total)):0;
     }
 
     public UnitBlueprint asBusy(float remaining, float total, OrderType pending)
