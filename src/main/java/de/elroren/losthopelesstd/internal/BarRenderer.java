@@ -48,7 +48,7 @@ public final class BarRenderer {
 		batch.getProjectionMatrix().setToOrtho2D(0, 0, viewport.scaledWidth, viewport.scaledHeight);
 	}
 
-	public final void renderBars(List<Combatant> combatants, List<Enemy> enemies, List<Soldier> soldiers, Vector3 castlePosition, float castleHealth, float castleMaxHealth, Camera camera, Map<Combatant, ? extends FractionSource> hpShown) {
+	public final void renderBars(List<Combatant> combatants, List<Enemy> enemies, List<Soldier> soldiers, Vector3 castlePosition, float castleHealth, float castleMaxHealth, Camera camera, Map<Combatant, ? extends FractionSource> jobs) {
 		batch.begin();
 		// Bars appear only when something is damaged; full health draws nothing.
 		if (castleHealth < castleMaxHealth) drawBar(castlePosition, castleHealth, castleMaxHealth, camera, 64, 6);
@@ -67,7 +67,7 @@ public final class BarRenderer {
 			soldier.getHeadPosition(worldPosition);
 			drawBar(worldPosition, soldier.health, soldier.type.health, camera, 36, 5);
 		}
-		for (Map.Entry<Combatant, ? extends FractionSource> e : hpShown.entrySet()) {
+		for (Map.Entry<Combatant, ? extends FractionSource> e : jobs.entrySet()) {
 			Combatant c = e.getKey();
 			// A null key stands for the castle. Its bar sits at the castle position and is dropped
 			// once castle health reaches 0.
@@ -79,7 +79,7 @@ public final class BarRenderer {
 				if (!c.isAlive()) continue;
 				c.copyPosition(worldPosition);
 			}
-			drawHealthBar(worldPosition, e.getValue().getFraction(), camera);
+			drawProgressBar(worldPosition, e.getValue().getFraction(), camera);
 		}
 		batch.end();
 	}
@@ -104,7 +104,7 @@ public final class BarRenderer {
 		if (fillWidth > 0) fillRect(x, y, fillWidth, height, colorFor(fraction));
 	}
 
-	private void drawHealthBar(Vector3 position, float fraction, Camera camera) {
+	private void drawProgressBar(Vector3 position, float fraction, Camera camera) {
 		// NaN or infinite fractions are ignored instead of producing a broken rectangle.
 		if (!Float.isFinite(fraction)) return;
 		projected.set(position);

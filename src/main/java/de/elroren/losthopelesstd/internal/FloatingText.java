@@ -13,24 +13,24 @@ public final class FloatingText {
     private final Color baseColor;
     public float age;
     float offsetY;
-    private ResourceCost stackUnit;
+    private ResourceCost stackedGain;
 
     public FloatingText(Vector3 v, String text, Color hl) {
         this.position = new Vector3(v); this.text = text; this.tier = null; this.baseColor = new Color(hl); }
 
     public FloatingText(Vector3 v, Rank tier, Color hl) { this.position = new Vector3(v); this.text = ""; this.tier = tier; this.baseColor = new Color(hl); }
 
-    public static FloatingText create(Vector3 v, ResourceCost unit, Color hl) {
-        final FloatingText text = new FloatingText(v, "+" + unit.describe(), hl); text.stackUnit = unit; return text;
+    public static FloatingText create(Vector3 v, ResourceCost gain, Color hl) {
+        final FloatingText text = new FloatingText(v, "+" + gain.describe(), hl); text.stackedGain = gain; return text;
     }
 
     /**
      * Merges only texts made by create, no older than 0.35 s, within 1.5 world units of the new
      * gain (2.25 is that distance squared).
      */
-    public final boolean absorb(Vector3 v, ResourceCost unit) {
-        if (stackUnit == null || age > .35f || position.dst2(v) > 2.25f) return false;
-        stackUnit = stackUnit.plus(unit); text = "+" + stackUnit.describe(); return true;
+    public final boolean absorb(Vector3 v, ResourceCost gain) {
+        if (stackedGain == null || age > .35f || position.dst2(v) > 2.25f) return false;
+        stackedGain = stackedGain.plus(gain); text = "+" + stackedGain.describe(); return true;
     }
 
     public final void raiseOffset(float next) { offsetY = Math.max(offsetY, next); }

@@ -17,10 +17,10 @@ import java.util.Locale;
  * The hit tests must use the same rectangles as render, or clicks miss what is drawn.
  */
 public final class HighScoreScreen {
-	private final UiChrome owner;
+	private final UiChrome chrome;
 	private final Matrix4 uiMatrix = new Matrix4();
 
-	HighScoreScreen(UiChrome owner) { this.owner = owner; }
+	HighScoreScreen(UiChrome chrome) { this.chrome = chrome; }
 
 	public static boolean isBackHit(int screenX, int screenY, int screenWidth, int screenHeight) {
 		return isHit(screenX, screenY, screenWidth, screenHeight, 24, 24, 180, 40);
@@ -52,7 +52,7 @@ public final class HighScoreScreen {
 
 		// This fills the whole screen, including the margins outside the UI area.
 		fillRect(batch, whiteTexture, -offsetX, -offsetY, screenWidth / scale, screenHeight / scale, Palette.background);
-		owner.drawPanel(batch, whiteTexture, 0, 0, uiWidth, uiHeight, Palette.panelDark);
+		chrome.drawPanel(batch, whiteTexture, 0, 0, uiWidth, uiHeight, Palette.panelDark);
 		textRenderer.drawText(batch, "HIGHSCORES", 24, 620, 3, Palette.accent);
 		textRenderer.drawText(batch, "LOCAL TOP 10 / SELECT A RUN, THEN VIEW ITS RUN REPORT", 24, 588, 2, Palette.textDim);
 		fillRect(batch, whiteTexture, 24, 574, uiWidth - 48, 1, Palette.lineGray);
@@ -121,12 +121,12 @@ public final class HighScoreScreen {
 		textRenderer.drawText(batch, "PRODUCTION: PAID QUEUED ASSETS  /  DEBUG RUNS ARE NOT RANKED", 24, 118, 1, Palette.textDim);
 		fillRect(batch, whiteTexture, 24, 84, uiWidth - 48, 1, Palette.lineGray);
 		boolean backHover = isBackHit(viewport.mapX(Gdx.input.getX()), viewport.mapY(Gdx.input.getY()), screenWidth, screenHeight);
-		owner.drawControl(batch, whiteTexture, 24, 24, 180, 40, backHover ? Palette.blueSteelLit : Palette.slateDim, backHover, Palette.cyan);
+		chrome.drawControl(batch, whiteTexture, 24, 24, 180, 40, backHover ? Palette.blueSteelLit : Palette.slateDim, backHover, Palette.cyan);
 		textRenderer.drawText(batch, "BACK", 24 + (180 - PixelFont.textWidth("BACK", 2)) * 0.5f, 24 + (40 + PixelFont.charAdvance(2)) * 0.5f, 2, Palette.textLight);
 		boolean hasSelectedEntry = !entries.isEmpty();
 		// The report button only reacts to hover when there is an entry to select.
 		boolean reportHover = hasSelectedEntry && isReportButtonHit(viewport.mapX(Gdx.input.getX()), viewport.mapY(Gdx.input.getY()), screenWidth, screenHeight);
-		owner.drawControl(batch, whiteTexture, 646, 24, 370, 40, !hasSelectedEntry ? Palette.steelDim : (reportHover ? Palette.blueSteelLit : Palette.slateDim), reportHover, Palette.cyan);
+		chrome.drawControl(batch, whiteTexture, 646, 24, 370, 40, !hasSelectedEntry ? Palette.steelDim : (reportHover ? Palette.blueSteelLit : Palette.slateDim), reportHover, Palette.cyan);
 		textRenderer.drawText(batch, "VIEW RUN REPORT", 646 + (370 - PixelFont.textWidth("VIEW RUN REPORT", 2)) * 0.5f, 24 + (40 + PixelFont.charAdvance(2)) * 0.5f, 2, hasSelectedEntry ? Palette.cyan : Palette.lineGray);
 	}
 

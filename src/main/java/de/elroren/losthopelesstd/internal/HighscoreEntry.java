@@ -1,12 +1,14 @@
 package de.elroren.losthopelesstd.internal;
 
+import de.elroren.losthopeless2.config.BuildInfo;
+
 /** Score snapshot of one run. */
 public final class HighscoreEntry {
     /**
      * Kill arrays are indexed by EnemyType ordinal; reordering the constants changes which count
      * belongs to which enemy.
      */
-    private static final EnemyType[] researchNodes = EnemyType.values();
+    private static final EnemyType[] enemyTypes = EnemyType.values();
 
     public int version = 1;
     public String runId;
@@ -57,8 +59,8 @@ public final class HighscoreEntry {
         long score = 0L;
         if (killsByEnemy != null) {
             // Counts beyond the known enemy types are ignored.
-            for (int index = 0; index < Math.min(researchNodes.length, killsByEnemy.length); index++) {
-                EnemyType type = researchNodes[index];
+            for (int index = 0; index < Math.min(enemyTypes.length, killsByEnemy.length); index++) {
+                EnemyType type = enemyTypes[index];
                 long kills = Math.max(0, killsByEnemy[index]);
                 // Ten points per kill times the enemy's level-0 cost, at least 1. Example: 5 kills
                 // at cost 3 give 150. Negative counts add nothing.
@@ -71,11 +73,11 @@ public final class HighscoreEntry {
     public static HighscoreEntry fromRun(GameSave save) {
         HighscoreEntry entry = new HighscoreEntry();
         entry.runId = save.runId;
-        entry.build = "ALPHA";
+        entry.build = BuildInfo.VERSION;
         entry.completedAt = System.currentTimeMillis();
         entry.seed = save.seed;
         // A save without world generation records size 90.
-        entry.mapSize = save.worldGeneration == null ? 90 : save.worldGeneration.mapSize;
+        entry.mapSize = save.worldGeneration == null ? MapSettings.MEDIUM_MAP_SIZE : save.worldGeneration.mapSize;
         entry.wave = Math.max(0, save.wave);
         entry.gold = Math.max(0, save.gold);
         entry.practice = save.practiceRun;
@@ -83,7 +85,7 @@ public final class HighscoreEntry {
         entry.killPoints = killScore(save.enemyKillCounts);
         entry.goldPoints = entry.gold;
         if (save.enemyKillCounts != null) {
-            for (int index = 0; index < Math.min(researchNodes.length, save.enemyKillCounts.length); index++) {
+            for (int index = 0; index < Math.min(enemyTypes.length, save.enemyKillCounts.length); index++) {
                 long kills = Math.max(0, save.enemyKillCounts[index]);
                 entry.kills += kills;
             }
@@ -119,38 +121,38 @@ public final class HighscoreEntry {
                     : Math.max(0, ("EXTRACTOR".equals(building.kind) ? building.extractorLevel : building.baseLevel) - 1);
                 // Multiplier (4 + level) / 4 with level capped at 20, so at most 6x. Example: cost
                 // score 200 at level 2 gives 200 * 6 / 4 = 300.
-                entry.buildingPoints += worldScore(cost) * (4L + Math.min(20, level)) / 4L;
+                entry.buildingPoints += costScore(cost) * (4L + Math.min(20, level)) / 4L;
             }
         }
         if (save.units != null) {
             for (GameSave.Unit unit : save.units) {
                 if (unit == null || !Float.isFinite(unit.health) || unit.health <= 0f) continue;
-                Unit hero = parseEnum(Unit.class, unit.type);
-                if (hero == null) continue;
+                Unit unitType = parseEnum(Unit.class, unit.type);
+                if (unitType == null) continue;
                 Rank rank = parseEnum(Rank.class, unit.rank);
                 entry.units++;
                 // Each Rank ordinal step adds a quarter, so reordering Rank changes points. An
                 // unknown rank scores the base only.
-                entry.unitPoints += worldScore(hero.cost) * (4L + (rank == null ? 0 : rank.ordinal())) / 4L;
+                entry.unitPoints += costScore(unitType.cost) * (4L + (rank == null ? 0 : rank.ordinal())) / 4L;
             }
         }
         if (save.constructionOrders != null) {
             for (GameSave.ConstructionOrder order : save.constructionOrders) {
                 BuildingType type = order == null ? null : parseEnum(BuildingType.class, order.type);
-                if (type != null) entry.productionPoints += worldScore(type.getCost());
+                if (type != null) entry.productionPoints += costScore(type.getCost());
             }
         }
         if (save.unitTrainingOrders != null) {
             for (GameSave.UnitTrainingOrder training : save.unitTrainingOrders) {
-                Unit hero = training == null ? null : parseEnum(Unit.class, training.type);
+                Unit unitType = training == null ? null : parseEnum(Unit.class, training.type);
                 // queuedCount below 1 still counts one unit.
-                if (hero != null) entry.productionPoints += worldScore(hero.cost) * Math.max(1, training.queuedCount);
+                if (unitType != null) entry.productionPoints += costScore(unitType.cost) * Math.max(1, training.queuedCount);
             }
         }
         return entry;
     }
 
-    private static long worldScore(ResourceCost cost) {
+    private static long costScore(ResourceCost cost) {
         // One point per gold and two per unit of other non-energy resources. Example: 100 gold and
         // 20 of one resource give 140.
         long score = cost.gold;

@@ -197,7 +197,7 @@ public final class HitTester {
     /**
      * The heroes (living soldiers with a super weapon) that got a hero card in the last drawHud.
      */
-    public Soldier[] siegeShells = noHeroes;
+    public Soldier[] shownHeroes = noHeroes;
     /**
      * The enemy shown on the new-enemy intel card, null while no card is drawn.
      */
@@ -435,7 +435,7 @@ public final class HitTester {
                         int spawnedInWave, int waveTotal, float nextWaveTime, float nextWaveDelay,
                         float waveCountdown, float currentCountdown, long seed, GameSpeed speed, GameState phase,
                         List<UnitStats> cards, UnitBlueprint selectedCard, BuildSummary selectedBuild,
-                        UnitSummary towerInfo, Spawn[] enemyInfo, ReportBuilder report, boolean buildMode,
+                        UnitSummary selectedEnemies, Spawn[] trainingQueue, ReportBuilder report, boolean buildMode,
                         TileMap grid, List<Combatant> entities, List<Soldier> soldiers, List<Enemy> enemies,
                         GridCell hoverTile, Vector3 cameraPosition, Vector3 cameraDirection, String notice,
                         boolean noticeVisible, boolean optionsOpen, OptionsTab optionsTab, boolean musicEnabled,
@@ -468,8 +468,8 @@ public final class HitTester {
             }
             quickBuild.renderBar(batch, tooltipTexture, font, panelFont, this.cards, mouseX, mouseY);
             drawCards(buildMode);
-            drawSelection(selectedCard, selectedBuild, towerInfo);
-            drawQueue(enemyInfo);
+            drawSelection(selectedCard, selectedBuild, selectedEnemies);
+            drawQueue(trainingQueue);
             drawHeroCards(soldiers);
             drawIntelCard();
             drawStatusFlags(musicEnabled, musicVolume);
@@ -485,13 +485,13 @@ public final class HitTester {
         }
         if (!hudVisible) {
             // No hero cards or intel card are drawn, so none get a 3-D preview either.
-            siegeShells = noHeroes;
+            shownHeroes = noHeroes;
             selectedEnemy = null;
         }
         shownBlueprint = hudVisible ? selectedCard : null;
         shownBuild = hudVisible ? selectedBuild : null;
-        shownEnemies = hudVisible ? towerInfo : null;
-        shownQueue = hudVisible ? enemyInfo : null;
+        shownEnemies = hudVisible ? selectedEnemies : null;
+        shownQueue = hudVisible ? trainingQueue : null;
         if (optionsOpen) {
             drawOptionsOverlay(optionsTab);
         }
@@ -530,9 +530,9 @@ public final class HitTester {
                 font.drawText(overlayBatch, "X" + shownEnemies.groups[i].count, cell.x + 3f, cell.y + 11f, 1, Palette.alert);
             }
         }
-        for (int i = 0; i < siegeShells.length; i++) {
+        for (int i = 0; i < shownHeroes.length; i++) {
             Rectangle card = heroCard(i, itemRect);
-            drawFitted(overlayBatch, siegeShells[i].type.code, card.x + 4f, card.y + 12f, card.width - 8f, Palette.textLight);
+            drawFitted(overlayBatch, shownHeroes[i].type.code, card.x + 4f, card.y + 12f, card.width - 8f, Palette.textLight);
         }
         // A training order's cell shows how many units of its type are queued (Spawn.row).
         for (int i = 0; shownQueue != null && i < shownQueue.length; i++) {
@@ -743,8 +743,8 @@ public final class HitTester {
         return queryRect.set(card.x + 10f, card.y + 14f, 100f, 100f);
     }
 
-    public Rectangle siegeShellBounds(int index) {
-        if (index < 0 || index >= siegeShells.length) {
+    public Rectangle shownHeroBounds(int index) {
+        if (index < 0 || index >= shownHeroes.length) {
             return queryRect.set(0, 0, 0, 0);
         }
         Rectangle card = heroCard(index, queryRect);
@@ -752,7 +752,7 @@ public final class HitTester {
     }
 
     public BuildingType slotBuilding(int index) {
-        return quickBuild.getTowerAt(index);
+        return quickBuild.getBuildingAt(index);
     }
 
     public Rectangle slotBounds(int index) {
@@ -1121,19 +1121,19 @@ public final class HitTester {
                 return;
             }
         }
-        for (int i = 0; i < QuickBuildPanel.towerTypes.length; i++) {
+        for (int i = 0; i < QuickBuildPanel.buildingTypes.length; i++) {
             if (quickBuild.getTypeButtonBounds(i).contains(x, y)) {
                 sound(SoundEffect.UI_CLICK);
-                options.setQuickBuildSlot(quickBuild.selectedSlot, QuickBuildPanel.towerTypes[i]);
+                options.setQuickBuildSlot(quickBuild.selectedSlot, QuickBuildPanel.buildingTypes[i]);
                 world.saveOptions();
                 return;
             }
         }
-        if (quickBuild.getCategoryButtonBounds(0).contains(x, y)) {
+        if (quickBuild.getEditorButtonBounds(0).contains(x, y)) {
             options.quickBuildEnabled = !options.quickBuildEnabled;
-        } else if (quickBuild.getCategoryButtonBounds(1).contains(x, y)) {
+        } else if (quickBuild.getEditorButtonBounds(1).contains(x, y)) {
             options.setQuickBuildSlot(quickBuild.selectedSlot, null);
-        } else if (quickBuild.getCategoryButtonBounds(2).contains(x, y)) {
+        } else if (quickBuild.getEditorButtonBounds(2).contains(x, y)) {
             options.quickBuildSlots = GameSettings.defaultQuickBuildSlots();
         } else {
             return;
@@ -1518,9 +1518,9 @@ public final class HitTester {
 
     /** Tooltips of a soldier panel's buttons and cells, the hero cards and the training queue, or null. */
     private String unitPanelTooltip() {
-        for (int i = 0; i < siegeShells.length; i++) {
+        for (int i = 0; i < shownHeroes.length; i++) {
             if (heroCard(i, queryRect).contains(mouseX, mouseY)) {
-                Soldier hero = siegeShells[i];
+                Soldier hero = shownHeroes[i];
                 SpecialAbility ability = hero.type.getSuperWeapon();
                 return hero.type.displayName + " / " + ability.displayName
                         + (hero.reloadTimer > 0f ? " IN " + MathUtils.ceil(hero.reloadTimer) + "S / CLICK: FOCUS" : " READY / CLICK: AIM");
@@ -1572,9 +1572,9 @@ public final class HitTester {
                 return true;
             }
         }
-        for (int i = 0; i < siegeShells.length; i++) {
+        for (int i = 0; i < shownHeroes.length; i++) {
             if (heroCard(i, controlRect).contains(x, y)) {
-                world.activateHero(siegeShells[i]);
+                world.activateHero(shownHeroes[i]);
                 return true;
             }
         }
@@ -1843,8 +1843,8 @@ public final class HitTester {
                 fill(batch, cell.x, cell.y, cell.width, cell.height, Palette.steel);
                 UnitSummary.UnitTypeStat group = enemies.groups[i];
                 // The health strip under each cell is the group's summed health over its summed
-                // maximum (UnitSummary keeps the maximum in totalSpeed).
-                float ratio = group.totalSpeed > 0f ? group.totalHp / group.totalSpeed : 0f;
+                // maximum.
+                float ratio = group.totalMaxHp > 0f ? group.totalHp / group.totalMaxHp : 0f;
                 fill(batch, cell.x, cell.y - 4f, cell.width * MathUtils.clamp(ratio, 0f, 1f), 2f, Palette.alert);
             }
             return;
@@ -1919,17 +1919,17 @@ public final class HitTester {
                 heroes.add(soldier);
             }
         }
-        siegeShells = heroes.toArray(noHeroes);
-        for (int i = 0; i < siegeShells.length; i++) {
+        shownHeroes = heroes.toArray(noHeroes);
+        for (int i = 0; i < shownHeroes.length; i++) {
             Rectangle card = heroCard(i, itemRect);
             boolean hovered = card.contains(mouseX, mouseY);
             panelFont.drawControl(batch, tooltipTexture, card.x, card.y, card.width, card.height,
                     hovered ? Palette.blueSteelLit : Palette.slateDim, hovered, Palette.accent);
-            Soldier hero = siegeShells[i];
+            Soldier hero = shownHeroes[i];
             float ratio = hero.type.health > 0f ? hero.health / hero.type.health : 0f;
             fill(batch, card.x + 4f, card.y + 3f, (card.width - 8f) * MathUtils.clamp(ratio, 0f, 1f), 2f, Palette.cyan);
         }
-        if (siegeShells.length > 0) {
+        if (shownHeroes.length > 0) {
             font.drawText(batch, "HEROES", 18f, 392f + 76f + 14f, 1, Palette.accent);
         }
     }
@@ -1994,7 +1994,7 @@ public final class HitTester {
         if (shownQueue != null && shownQueue.length > 0 && queueStrip(queryRect).contains(x, y)) {
             return true;
         }
-        for (int i = 0; i < siegeShells.length; i++) {
+        for (int i = 0; i < shownHeroes.length; i++) {
             if (heroCard(i, queryRect).contains(x, y)) {
                 return true;
             }
@@ -2032,7 +2032,7 @@ public final class HitTester {
         if (quickBuild.isOverBar(x, y)) {
             for (int i = 0; i < GameSettings.QUICK_BUILD_SLOTS; i++) {
                 if (quickBuild.getSlotBounds(i, false).contains(x, y)) {
-                    if (quickBuild.findTowerAt(x, y) != null) {
+                    if (quickBuild.findBuildingAt(x, y) != null) {
                         world.quickBuild(i);
                     } else {
                         sound(SoundEffect.UI_DENIED);

@@ -21,7 +21,7 @@ public final class MapSeedInput {
         // A null argument gets default settings. terrainVersion is always forced to 2 on the
         // settings held here.
         this.generationSettings = settings == null ? new MapSettings() : settings.copyClamped();
-        this.generationSettings.terrainVersion = 2;
+        this.generationSettings.terrainVersion = MapSettings.CURRENT_TERRAIN_VERSION;
         setText(Long.toString(initialSeed));
     }
 
@@ -113,7 +113,7 @@ public final class MapSeedInput {
 
     public final void cycleMapSize(int direction) {
         generationSettings.mapSize = cycleValue(generationSettings.mapSize, direction,
-                54, 90, 126);
+                MapSettings.SMALL_MAP_SIZE, MapSettings.MEDIUM_MAP_SIZE, 126);
         regenerate();
     }
 

@@ -53,10 +53,10 @@ public final class MinimapRenderer {
     public void renderOverlays(
         TintedModelBatch modelBatch,
         HitTester layout,
-        List spawns,
+        List<UnitStats> cards,
         BuildSummary buildSummary,
         UnitSummary unitSummary,
-        Spawn[] fogSpawns
+        Spawn[] trainingQueue
     ) {
         // When both building and unit models are empty nothing is drawn and GL state is left
         // untouched, even if enemy or overlay models exist.
@@ -81,14 +81,14 @@ public final class MinimapRenderer {
             renderEntry(layout.toScreenRect(layout.buildingSlotBounds(type), viewport), modelBatch, entry);
         }
         for (Unit type : Unit.values()) {
-            if (!layout.hasUnitSlot(type, spawns)) {
+            if (!layout.hasUnitSlot(type, cards)) {
                 continue;
             }
             ViewEntry entry = unitModels.get(type);
             if (entry == null) {
                 continue;
             }
-            renderEntry(layout.toScreenRect(layout.unitSlotBounds(type, spawns), viewport), modelBatch, entry);
+            renderEntry(layout.toScreenRect(layout.unitSlotBounds(type, cards), viewport), modelBatch, entry);
         }
         for (int i = 0; buildSummary != null && i < buildSummary.entries.length; i++) {
             if (!layout.hasBuildEntry(buildSummary, i)) {
@@ -100,9 +100,9 @@ public final class MinimapRenderer {
             }
             renderEntry(layout.toScreenRect(layout.buildEntryBounds(buildSummary, i), viewport), modelBatch, entry);
         }
-        // A null fogSpawns array counts as empty. Spawns without an owner use the unit model for
+        // A null trainingQueue array counts as empty. Spawns without an owner use the unit model for
         // their kind; the rest use the owner's building model.
-        for (Spawn spawn : fogSpawns == null ? new Spawn[0] : fogSpawns) {
+        for (Spawn spawn : trainingQueue == null ? new Spawn[0] : trainingQueue) {
             ViewEntry entry = spawn.owner == null ? unitModels.get(spawn.kind) : enumModels.get(spawn.owner);
             if (entry == null) {
                 continue;
@@ -131,12 +131,12 @@ public final class MinimapRenderer {
                 renderEntry(layout.toScreenRect(layout.selectedEnemyBounds(), viewport), modelBatch, entry);
             }
         }
-        for (int i = 0; i < layout.siegeShells.length; i++) {
-            ViewEntry entry = unitOverlayModels.get(layout.siegeShells[i].type);
+        for (int i = 0; i < layout.shownHeroes.length; i++) {
+            ViewEntry entry = unitOverlayModels.get(layout.shownHeroes[i].type);
             if (entry == null) {
                 continue;
             }
-            Rectangle rect = layout.toScreenRect(layout.siegeShellBounds(i), viewport);
+            Rectangle rect = layout.toScreenRect(layout.shownHeroBounds(i), viewport);
             if (Math.round(rect.width) <= 0 || Math.round(rect.height) <= 0) {
                 continue;
             }

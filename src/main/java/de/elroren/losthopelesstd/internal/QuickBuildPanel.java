@@ -9,10 +9,10 @@ import java.util.List;
 
 /**
  * Six quick-build slots in the bottom bar, plus a slot editor. Item indices 0-5 are the slots and
- * 6 onward are the towerTypes entries.
+ * 6 onward are the buildingTypes entries.
  */
 public final class QuickBuildPanel {
-    public static final BuildingType[] towerTypes = BuildingType.values();
+    public static final BuildingType[] buildingTypes = BuildingType.values();
     private final Rectangle barBounds = new Rectangle();
     private final Rectangle slotBounds = new Rectangle();
     public boolean showSlots;
@@ -54,10 +54,10 @@ public final class QuickBuildPanel {
         return new Rectangle(source.x + inset + slot * (width + gap), source.y + source.height - 28f - height, width, height);
     }
 
-    BuildingType findTowerAt(float x, float y) {
+    BuildingType findBuildingAt(float x, float y) {
         if (!enabled) return null;
         // Being over a slot can still return null when that slot is empty.
-        for (int i = 0; i < 6; i++) if (getSlotBounds(i, false).contains(x, y)) return state.getQuickBuildSlot(i);
+        for (int i = 0; i < GameSettings.QUICK_BUILD_SLOTS; i++) if (getSlotBounds(i, false).contains(x, y)) return state.getQuickBuildSlot(i);
         return null;
     }
 
@@ -68,7 +68,7 @@ public final class QuickBuildPanel {
      */
     public Rectangle getTypeButtonBounds(int index) {
         float buttonTop = getSlotBounds(0, true).y - 24f;
-        int rows = (towerTypes.length + 4) / 5;
+        int rows = (buildingTypes.length + 4) / 5;
         float height = Math.min(58f, ((buttonTop - slotBounds.y - 40f) / rows) - 6f);
         float width = (float) Math.floor((slotBounds.width - 32f) / 5f);
         return new Rectangle(slotBounds.x + (index % 5) * (width + 8f),
@@ -79,7 +79,7 @@ public final class QuickBuildPanel {
      * Buttons are 134px wide on a 144px pitch along the bottom of the slot area. Index 0 toggles
      * the bar, 1 clears the slot, 2 resets.
      */
-    public Rectangle getCategoryButtonBounds(int index) {
+    public Rectangle getEditorButtonBounds(int index) {
         return new Rectangle(slotBounds.x + index * 144f, slotBounds.y, 134f, 30f);
     }
 
@@ -88,9 +88,9 @@ public final class QuickBuildPanel {
      */
     boolean isOverPanel(float x, float y) {
         if (!showSlots) return false;
-        for (int i = 0; i < 6; i++) if (getSlotBounds(i, true).contains(x, y)) return true;
-        for (int i = 0; i < towerTypes.length; i++) if (getTypeButtonBounds(i).contains(x, y)) return true;
-        for (int i = 0; i < 3; i++) if (getCategoryButtonBounds(i).contains(x, y)) return true;
+        for (int i = 0; i < GameSettings.QUICK_BUILD_SLOTS; i++) if (getSlotBounds(i, true).contains(x, y)) return true;
+        for (int i = 0; i < buildingTypes.length; i++) if (getTypeButtonBounds(i).contains(x, y)) return true;
+        for (int i = 0; i < 3; i++) if (getEditorButtonBounds(i).contains(x, y)) return true;
         return false;
     }
 
@@ -102,7 +102,7 @@ public final class QuickBuildPanel {
         font.drawText(batch, "QUICK BUILD / ALT+1-6", barBounds.x + 10, barBounds.y + barBounds.height - 9,
                 1, Palette.accent);
         drawButton(batch, pixel, font, chrome, getOptionsButtonBounds(), "...", false, mouseX, mouseY);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < GameSettings.QUICK_BUILD_SLOTS; i++) {
             Rectangle b = getSlotBounds(i, false);
             BuildingType type = state.getQuickBuildSlot(i);
             UnitStats building = findBuild(type, buildings);
@@ -133,7 +133,7 @@ public final class QuickBuildPanel {
         font.drawText(batch, "SLOT " + (selectedSlot + 1) + ": " +
                         (current == null ? "EMPTY" : current.displayName),
                 slotBounds.x, slotBounds.y + slotBounds.height - 5, 1, Palette.cyan);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < GameSettings.QUICK_BUILD_SLOTS; i++) {
             Rectangle b = getSlotBounds(i, true);
             drawButton(batch, pixel, font, chrome, b, "", i == selectedSlot, mouseX, mouseY);
             font.drawText(batch, "ALT+" + (i + 1), b.x + 5, b.y + b.height - 5, 1, Palette.textDim);
@@ -142,10 +142,10 @@ public final class QuickBuildPanel {
         }
         font.drawText(batch, "CHOOSE A TOWER OR BUILDING", slotBounds.x,
                 getSlotBounds(0, true).y - 10, 1, Palette.accent);
-        for (int i = 0; i < towerTypes.length; i++) {
+        for (int i = 0; i < buildingTypes.length; i++) {
             Rectangle b = getTypeButtonBounds(i);
-            drawButton(batch, pixel, font, chrome, b, "", towerTypes[i] == current, mouseX, mouseY);
-            String label = towerTypes[i].displayName;
+            drawButton(batch, pixel, font, chrome, b, "", buildingTypes[i] == current, mouseX, mouseY);
+            String label = buildingTypes[i].displayName;
             // Text starts 40px in, with a 4px right margin, at 6px per character and at least 3
             // letters. A 110px button fits 11 characters, so longer labels become 8 letters plus
             // "...".
@@ -153,26 +153,26 @@ public final class QuickBuildPanel {
             if (label.length() > maxLetters) label = label.substring(0, maxLetters - 3) + "...";
             font.drawText(batch, label, b.x + 40, b.y + b.height * .5f + 4, 1, Palette.textLight);
         }
-        drawButton(batch, pixel, font, chrome, getCategoryButtonBounds(0),
+        drawButton(batch, pixel, font, chrome, getEditorButtonBounds(0),
                 state.quickBuildEnabled ? "BAR: ON" : "BAR: OFF", state.quickBuildEnabled, mouseX, mouseY);
-        drawButton(batch, pixel, font, chrome, getCategoryButtonBounds(1), "CLEAR SLOT", false, mouseX, mouseY);
-        drawButton(batch, pixel, font, chrome, getCategoryButtonBounds(2), "RESET", false, mouseX, mouseY);
+        drawButton(batch, pixel, font, chrome, getEditorButtonBounds(1), "CLEAR SLOT", false, mouseX, mouseY);
+        drawButton(batch, pixel, font, chrome, getEditorButtonBounds(2), "RESET", false, mouseX, mouseY);
     }
 
     public int getItemCount() {
-        // Must match the index layout used by getTowerAt and getIconBounds.
-        return showSlots ? 6 + towerTypes.length : enabled ? 6 : 0;
+        // Must match the index layout used by getBuildingAt and getIconBounds.
+        return showSlots ? GameSettings.QUICK_BUILD_SLOTS + buildingTypes.length : enabled ? GameSettings.QUICK_BUILD_SLOTS : 0;
     }
 
-    BuildingType getTowerAt(int index) {
-        return index < 6 ? state.getQuickBuildSlot(index) : towerTypes[index - 6];
+    BuildingType getBuildingAt(int index) {
+        return index < GameSettings.QUICK_BUILD_SLOTS ? state.getQuickBuildSlot(index) : buildingTypes[index - GameSettings.QUICK_BUILD_SLOTS];
     }
 
     Rectangle getIconBounds(int index) {
-        boolean slotEditor = index >= 6;
+        boolean slotEditor = index >= GameSettings.QUICK_BUILD_SLOTS;
         // While the editor is open, icons for indices 0-5 follow the editor slots rather than the
         // bar.
-        Rectangle source = slotEditor ? getTypeButtonBounds(index - 6) : getSlotBounds(index, showSlots);
+        Rectangle source = slotEditor ? getTypeButtonBounds(index - GameSettings.QUICK_BUILD_SLOTS) : getSlotBounds(index, showSlots);
         // Icons are at most 32px with at least 5px of margin above and below. Slot icons are
         // centered; type-button icons sit 4px from the left.
         float size = Math.min(32f, source.height - 10f);
@@ -184,15 +184,15 @@ public final class QuickBuildPanel {
         // The options button is checked first so its tooltip takes priority over any slot beneath
         // it.
         if (isOverOptionsButton(mouseX, mouseY)) return "CUSTOMIZE QUICK BUILD / OPTIONS";
-        if (enabled) for (int i = 0; i < 6; i++) if (getSlotBounds(i, false).contains(mouseX, mouseY)) {
+        if (enabled) for (int i = 0; i < GameSettings.QUICK_BUILD_SLOTS; i++) if (getSlotBounds(i, false).contains(mouseX, mouseY)) {
             BuildingType type = state.getQuickBuildSlot(i);
             if (type == null) return "EMPTY SLOT / CONFIGURE VIA ...";
             UnitStats u = findBuild(type, units);
             return type.displayName + " / " + type.getCost().describe() + (u == null ? "" : " / " + u.name) +
                     " / ALT+" + (i + 1) + " OR LEFT: BUILD / RIGHT: CANCEL";
         }
-        if (showSlots) for (int i = 0; i < towerTypes.length; i++) if (getTypeButtonBounds(i).contains(mouseX, mouseY)) {
-            BuildingType type = towerTypes[i];
+        if (showSlots) for (int i = 0; i < buildingTypes.length; i++) if (getTypeButtonBounds(i).contains(mouseX, mouseY)) {
+            BuildingType type = buildingTypes[i];
             return type.displayName + " / " + type.getCost().describe();
         }
         return null;

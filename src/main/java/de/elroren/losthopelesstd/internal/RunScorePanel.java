@@ -89,7 +89,7 @@ public final class RunScorePanel {
         };
     }
 
-    private Rectangle rowBounds(int index) {
+    private Rectangle tabBounds(int index) {
         // There are six tab buttons with five 8 px gaps, which together take 40 px. A width of 640
         // gives 100 px per button.
         float width = (bounds.width - 40f) / 6f;
@@ -250,7 +250,7 @@ public final class RunScorePanel {
         }
 
         for (Tab candidate : Tab.values()) {
-            if (rowBounds(candidate.ordinal()).contains(x, y)) {
+            if (tabBounds(candidate.ordinal()).contains(x, y)) {
                 // While the run is not visible, only the Score tab responds, and a click on
                 // another tab is not consumed.
                 if (!run.visible && candidate != Tab.SCORE) {
@@ -286,7 +286,7 @@ public final class RunScorePanel {
         }
 
         for (Tab candidate : Tab.values()) {
-            if ((run.visible || candidate == Tab.SCORE) && rowBounds(candidate.ordinal()).contains(x, y)) {
+            if ((run.visible || candidate == Tab.SCORE) && tabBounds(candidate.ordinal()).contains(x, y)) {
                 return true;
             }
         }
@@ -339,7 +339,7 @@ public final class RunScorePanel {
         selectedRows[tab.ordinal()] = MathUtils.clamp(selectedRows[tab.ordinal()], 0, Math.max(0, currentList().size() - 1));
 
         for (Tab candidate : Tab.values()) {
-            Rectangle bounds = rowBounds(candidate.ordinal());
+            Rectangle bounds = tabBounds(candidate.ordinal());
             boolean active = candidate == tab;
             boolean available = run.visible || candidate == Tab.SCORE;
             chrome.drawControl(batch, pixel, bounds.x, bounds.y, bounds.width, bounds.height, !available ? Palette.steelDim : active ? Palette.blueSteel : bounds.contains(mouseX, mouseY) ? Palette.blueSteelLit : Palette.slateDim, active, Palette.cyan);
@@ -403,7 +403,7 @@ public final class RunScorePanel {
 
     private void renderScoreRows(SpriteBatch batch, Texture pixel, PixelFont ui, float mouseX, float mouseY) {
         Rectangle list = listBounds(false);
-        int rows = lineHeight();
+        int rowHeight = lineHeight();
         int offset = scrollOffset(false);
         int count = Math.min(visibleRowCount(false), scoreRows.size() - offset);
         for (int i = 0; i < count; i++) {
@@ -414,13 +414,13 @@ public final class RunScorePanel {
             boolean summary = index == runScoreIndex || index == endBonusIndex;
             Color accent = index == endBonusIndex ? Palette.accent : Palette.cyan;
             boolean selected = selectedRows[tab.ordinal()] == index;
-            float y = list.y + list.height - i * rows;
-            boolean hover = mouseX >= list.x && mouseX < list.x + list.width - 8f && mouseY <= y && mouseY > y - rows;
+            float y = list.y + list.height - i * rowHeight;
+            boolean hover = mouseX >= list.x && mouseX < list.x + list.width - 8f && mouseY <= y && mouseY > y - rowHeight;
             if (summary || selected || hover) {
-                fillRect(batch, pixel, list.x, y - rows + 2f, list.width - 8f, rows - 2f, selected ? Palette.blueSteel : hover ? Palette.blueSteelLit : Palette.slateDim);
+                fillRect(batch, pixel, list.x, y - rowHeight + 2f, list.width - 8f, rowHeight - 2f, selected ? Palette.blueSteel : hover ? Palette.blueSteelLit : Palette.slateDim);
             }
             if (summary || selected) {
-                fillRect(batch, pixel, list.x, y - rows + 2f, 2f, rows - 2f, summary ? accent : Palette.cyan);
+                fillRect(batch, pixel, list.x, y - rowHeight + 2f, 2f, rowHeight - 2f, summary ? accent : Palette.cyan);
             }
 
             String value = formatValue(row.value);
@@ -431,12 +431,12 @@ public final class RunScorePanel {
             float labelX = list.x + (summary ? 8f : 22f);
             float labelWidth = list.x + list.width - PixelFont.textWidth(value, valueScale) - 28f - labelX;
             int labelScale = PixelFont.textWidth(row.label, 2) <= labelWidth ? 2 : 1;
-            ui.drawText(batch, ellipsize(row.label, labelWidth, labelScale), labelX, y - Math.round((rows - PixelFont.charAdvance(labelScale)) * 0.5f), labelScale, summary ? accent : Palette.textDim);
+            ui.drawText(batch, ellipsize(row.label, labelWidth, labelScale), labelX, y - Math.round((rowHeight - PixelFont.charAdvance(labelScale)) * 0.5f), labelScale, summary ? accent : Palette.textDim);
             // Values that are exactly "0" are dimmed.
-            ui.drawText(batch, value, list.x + list.width - PixelFont.textWidth(value, valueScale) - 14f, y - Math.round((rows - PixelFont.charAdvance(valueScale)) * 0.5f), valueScale, summary ? accent : "0".equals(row.value) ? Palette.textDim : Palette.textLight);
+            ui.drawText(batch, value, list.x + list.width - PixelFont.textWidth(value, valueScale) - 14f, y - Math.round((rowHeight - PixelFont.charAdvance(valueScale)) * 0.5f), valueScale, summary ? accent : "0".equals(row.value) ? Palette.textDim : Palette.textLight);
             if (!summary) {
                 // Bullet in front of non-summary rows
-                fillRect(batch, pixel, list.x + 11f, y - rows * 0.5f, 2f, 2f, Palette.lineGray);
+                fillRect(batch, pixel, list.x + 11f, y - rowHeight * 0.5f, 2f, 2f, Palette.lineGray);
             }
         }
         if (scoreRows.isEmpty() && totalScoreIndex < 0) {

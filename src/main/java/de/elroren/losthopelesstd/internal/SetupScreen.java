@@ -113,7 +113,8 @@ public final class SetupScreen implements Disposable {
         MapSettings settings = input.generationSettings.copyClamped();
         String[] names = {"MAP SIZE", "ISLANDS", "RESOURCE DEPOSITS", "ENEMY ENTRY POINTS"};
         // Only sizes 54, 90 and 126 have names; any other size shows as CUSTOM.
-        String sizeName = settings.mapSize == 54 ? "SMALL" : settings.mapSize == 90 ? "MEDIUM"
+        String sizeName = settings.mapSize == MapSettings.SMALL_MAP_SIZE ? "SMALL"
+                : settings.mapSize == MapSettings.MEDIUM_MAP_SIZE ? "MEDIUM"
                 : settings.mapSize == 126 ? "LARGE" : "CUSTOM";
         String[] values = {
                 sizeName + " / " + settings.mapSize + " X " + settings.mapSize,

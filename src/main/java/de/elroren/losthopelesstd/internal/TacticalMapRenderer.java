@@ -10,11 +10,11 @@ import java.util.List;
 
 /** Draws the tactical minimap with terrain, units, the cursor cell and the camera ray arrow. */
 public final class TacticalMapRenderer {
-  private static final Color ColorPalette = Palette.slate;
-  private static final Color ColorPalette2 = Palette.steel;
-  private static final Color ColorPalette3 = Palette.lineGray;
-  private static final Color ColorPalette4 = Palette.accent;
-  private static final Color ColorPalette5 = Palette.textDim;
+  private static final Color panelColor = Palette.slate;
+  private static final Color mapBackground = Palette.steel;
+  private static final Color borderColor = Palette.lineGray;
+  private static final Color titleColor = Palette.accent;
+  private static final Color countColor = Palette.textDim;
   private static final Color tileDark = Color.valueOf("302f28ff");
   private static final Color tileEdge = Color.valueOf("3b352bff");
   private static final Color tileBrown = Color.valueOf("5a3218ff");
@@ -63,14 +63,14 @@ public final class TacticalMapRenderer {
     if (enemies != null)
       for (var enemy : enemies)
         if (enemy.alive) enemyCount++;
-    frame.drawPanel(batch, whiteTexture, 18f, 152f, 206f, 222f, ColorPalette);
-    font.drawText(batch, "TACTICAL MAP", 28f, 362f, 1, ColorPalette4);
-    font.drawText(batch, "EN " + enemyCount, 176f, 362f, 1, ColorPalette5);
-    drawRect(batch, whiteTexture, 30f, 163f, 182f, 1f, ColorPalette3);
-    drawRect(batch, whiteTexture, 30f, 344f, 182f, 1f, ColorPalette3);
-    drawRect(batch, whiteTexture, 30f, 163f, 1f, 182f, ColorPalette3);
-    drawRect(batch, whiteTexture, 211f, 163f, 1f, 182f, ColorPalette3);
-    drawRect(batch, whiteTexture, 31f, 164f, 180f, 180f, ColorPalette2);
+    frame.drawPanel(batch, whiteTexture, 18f, 152f, 206f, 222f, panelColor);
+    font.drawText(batch, "TACTICAL MAP", 28f, 362f, 1, titleColor);
+    font.drawText(batch, "EN " + enemyCount, 176f, 362f, 1, countColor);
+    drawRect(batch, whiteTexture, 30f, 163f, 182f, 1f, borderColor);
+    drawRect(batch, whiteTexture, 30f, 344f, 182f, 1f, borderColor);
+    drawRect(batch, whiteTexture, 30f, 163f, 1f, 182f, borderColor);
+    drawRect(batch, whiteTexture, 211f, 163f, 1f, 182f, borderColor);
+    drawRect(batch, whiteTexture, 31f, 164f, 180f, 180f, mapBackground);
     // Screen x is mirrored, so the highest column sits at the left edge.
     for (var y = minIndex; y <= maxIndex; y++) {
       Color runColor = null;
@@ -106,12 +106,11 @@ public final class TacticalMapRenderer {
       }
       // A nonzero mask paints three of the four quarter cells and skips the quarter opposite (sx,
       // sy). For example, mask 3 skips the lower-right quarter on screen.
-      for (var indexx = minIndex; indexx <= maxIndex; indexx++) {
-        int mask = map.getCliffMask(indexx, y);
+      for (var x = minIndex; x <= maxIndex; x++) {
+        int mask = map.getCliffMask(x, y);
         if (mask == 0) continue;
-        var localHeight = mask;
-        var sx = (localHeight & 2) != 0 ? 1 : -1;
-        var sy = (localHeight & 1) != 0 ? 1 : -1;
+        var sx = (mask & 2) != 0 ? 1 : -1;
+        var sy = (mask & 1) != 0 ? 1 : -1;
         for (var xx = 0; xx < 2; xx++)
           for (var yy = 0; yy < 2; yy++) {
             // xshift and yshift give the quarter's grid direction. xx 0 is the left screen half,
@@ -122,7 +121,7 @@ public final class TacticalMapRenderer {
             drawRect(
                 batch,
                 whiteTexture,
-                gridToScreenX(indexx) + (xx - 1) * cellSize * 0.5f,
+                gridToScreenX(x) + (xx - 1) * cellSize * 0.5f,
                 164f + (y - minIndex + yy * 0.5f) * cellSize,
                 cellSize * 0.5f,
                 cellSize * 0.5f,

@@ -35,13 +35,13 @@ public final class UnitSummary {
         public final EnemyType type;
         public final int count;
         public final float totalHp;
-        public final float totalSpeed;
+        public final float totalMaxHp;
 
-        UnitTypeStat(EnemyType type, int count, float totalHp, float totalSpeed) {
+        UnitTypeStat(EnemyType type, int count, float totalHp, float totalMaxHp) {
             this.type = type;
             this.count = count;
             this.totalHp = totalHp;
-            this.totalSpeed = totalSpeed;
+            this.totalMaxHp = totalMaxHp;
         }
 
     }
@@ -55,7 +55,7 @@ public final class UnitSummary {
         // Buckets are indexed by EnemyType ordinal, one per type.
         int[] typeCounts = new int[EnemyType.values().length];
         float[] typeHp = new float[typeCounts.length];
-        float[] typeSpeed = new float[typeCounts.length];
+        float[] typeMaxHp = new float[typeCounts.length];
         int count = 0;
         Enemy single = null;
         for (Enemy enemy : selected) {
@@ -63,7 +63,7 @@ public final class UnitSummary {
             int index = enemy.type.ordinal();
             typeCounts[index]++;
             typeHp[index] += enemy.health;
-            typeSpeed[index] += enemy.maxHealth;
+            typeMaxHp[index] += enemy.maxHealth;
             // Ends as the last living enemy seen. It is only used when count is 1.
             single = enemy;
             count++;
@@ -75,7 +75,7 @@ public final class UnitSummary {
         for (EnemyType type : EnemyType.values()) {
             int index = type.ordinal();
             if (typeCounts[index] > 0) {
-                groups.add(new UnitTypeStat(type, typeCounts[index], typeHp[index], typeSpeed[index]));
+                groups.add(new UnitTypeStat(type, typeCounts[index], typeHp[index], typeMaxHp[index]));
             }
         }
         // Detailed stat rows are only filled in when exactly one unit is selected.
