@@ -14,15 +14,15 @@ public final class AmbientSpawner {
     private static final int GRID = 126;
 
     private final Vector3 spawnPoint = new Vector3();
-    private float firstTimer;
-    private float secondTimer;
-    private float listTimer;
+    private float flashTimer;
+    private float burstTimer;
+    private float woundedTimer;
     public float pulseTimer;
 
     public void reset() {
-        firstTimer = MathUtils.random(0.18f, 0.82f);
-        secondTimer = MathUtils.random(0.34f, 1.35f);
-        listTimer = MathUtils.random(0.12f, 0.42f);
+        flashTimer = MathUtils.random(0.18f, 0.82f);
+        burstTimer = MathUtils.random(0.34f, 1.35f);
+        woundedTimer = MathUtils.random(0.12f, 0.42f);
         pulseTimer = 0f;
     }
 
@@ -38,43 +38,43 @@ public final class AmbientSpawner {
         if (delta <= 0f || map == null || billboards == null) {
             return;
         }
-        updateFirstEffect(delta, map, billboards);
-        updateSecondEffect(delta, map, billboards);
-        updateListEffect(delta, combatants, billboards);
+        updateFlashEffect(delta, map, billboards);
+        updateBurstEffect(delta, map, billboards);
+        updateWoundedEffect(delta, combatants, billboards);
         updatePulseEffect(delta, ambientFear, showGlow, billboards);
     }
 
-    private void updateFirstEffect(float delta, TileMap map, BillboardRenderer billboards) {
-        firstTimer -= delta;
-        if (firstTimer > 0f) {
+    private void updateFlashEffect(float delta, TileMap map, BillboardRenderer billboards) {
+        flashTimer -= delta;
+        if (flashTimer > 0f) {
             return;
         }
         // Adding rather than assigning keeps the overshoot: a timer at -0.1 plus 0.8 becomes 0.7.
-        firstTimer += MathUtils.random(0.59040004f, 1.2709999f);
+        flashTimer += MathUtils.random(0.59040004f, 1.2709999f);
         if (findRandomSpot(map, 0.04f, 0.22f, spawnPoint)) {
             billboards.addFlash(spawnPoint);
         }
     }
 
-    private void updateSecondEffect(float delta, TileMap map, BillboardRenderer billboards) {
-        secondTimer -= delta;
-        if (secondTimer > 0f) {
+    private void updateBurstEffect(float delta, TileMap map, BillboardRenderer billboards) {
+        burstTimer -= delta;
+        if (burstTimer > 0f) {
             return;
         }
-        secondTimer += MathUtils.random(0.945f, 2.2275f);
+        burstTimer += MathUtils.random(0.945f, 2.2275f);
         if (findRandomSpot(map, 0.10f, 0.46f, spawnPoint)) {
             billboards.addBurst(spawnPoint);
         }
     }
 
-    private void updateListEffect(float delta, List<Combatant> combatants, BillboardRenderer billboards) {
+    private void updateWoundedEffect(float delta, List<Combatant> combatants, BillboardRenderer billboards) {
         // The timer stops at zero while there are no combatants, so units that appear later
         // start with one firing and then one every 0.42 s.
-        listTimer = Math.max(0f, listTimer - delta);
-        if (listTimer > 0f || combatants == null || combatants.isEmpty()) {
+        woundedTimer = Math.max(0f, woundedTimer - delta);
+        if (woundedTimer > 0f || combatants == null || combatants.isEmpty()) {
             return;
         }
-        listTimer += 0.42f;
+        woundedTimer += 0.42f;
         // A random start with a wrapping index spreads the effect across units. Only the first
         // qualifying unit is used per interval.
         int start = MathUtils.random(combatants.size() - 1);

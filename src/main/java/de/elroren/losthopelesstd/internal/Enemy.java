@@ -24,7 +24,7 @@ public final class Enemy {
     private static final float GROUND_Y = 0.33F;
     private static final float LANE_STEP = 0.025F;
     private static final float SEPARATION_ABORT_DOT = -0.35F;
-    private static final float TURRET_TURN_SPEED = 340.0F;
+    private static final float HUNT_TURN_SPEED = 340.0F;
     private static final float ARRIVAL_EPSILON_SQ = 0.0001F;
     private static final float WALK_BLEND_RISE = 12.0F;
     private static final float ATTACK_BLEND_RISE = 10.0F;
@@ -64,8 +64,8 @@ public final class Enemy {
     public final float modelScale;
     public final float bodyHeight;
     private final float topHeight;
-    public final float attackRange;
-    public final float reloadTime;
+    public final float hitWidth;
+    public final float hitDepth;
     private float offsetX;
     private float offsetZ;
     public final float bodyRadius;
@@ -86,7 +86,7 @@ public final class Enemy {
     private float repathTimer;
     private PathJob pathJob;
     private Combatant attackTarget;
-    private Soldier siegeTarget;
+    private Soldier soldierTarget;
     private float attackCooldown;
     private float abilityCooldown;
     private final Vector3 droneTarget = new Vector3();
@@ -113,7 +113,7 @@ public final class Enemy {
     private float channelTimer;
     public float damageTaken;
     public float healLockout;
-    private Enemy grabTarget;
+    private Enemy patient;
     public Squad squad;
     public int squadSlot;
     float formationTimer;
@@ -169,13 +169,13 @@ public final class Enemy {
         this.topHeight = (!this.type.airborne && !this.type.isSiegeWalker())
             ? blueprint.bodyDepth
             : (blueprint.bodyDepth + blueprint.bodyHeight);
-        this.attackRange = blueprint.hitWidth;
-        this.reloadTime = blueprint.hitDepth;
-        this.offsetX = blueprint.hoverHeight;
-        this.offsetZ = blueprint.scale;
+        this.hitWidth = blueprint.hitWidth;
+        this.hitDepth = blueprint.hitDepth;
+        this.offsetX = blueprint.anchorOffsetX;
+        this.offsetZ = blueprint.anchorOffsetZ;
         this.radius = MathUtils.clamp(blueprint.radius, 0.12F, 0.42F);
         this.bodyRadius = MathUtils.clamp(this.radius * 0.62F, 0.1F, 0.2F);
-        this.flash = blueprint.flying;
+        this.flash = blueprint.damageTint;
         this.deathTints = blueprint.model.tints;
         EnemyModel model = blueprint.model;
         // A BODY part selects the per-part model, filling parts with whatever parts exist.
@@ -287,8 +287,8 @@ public final class Enemy {
             updateTransforms();
             return false;
         }
-        if (siegeTarget != null) {
-            attackBarrier(delta, arena);
+        if (soldierTarget != null) {
+            attackSoldier(delta, arena);
             updateTransforms();
             return false;
         }
@@ -299,7 +299,7 @@ public final class Enemy {
             && !type.isRanged()
             && type.shotDamage() > 0.0F
             && (nearbySoldier = arena.findSoldierNear(position, getEngageRange())) != null) {
-            siegeTarget = nearbySoldier;
+            soldierTarget = nearbySoldier;
             attackCooldown = 0.0F;
             turnToward(
                 nearbySoldier.getPosition().x - position.x,
@@ -307,7 +307,7 @@ public final class Enemy {
                 delta,
                 true
             );
-            attackBarrier(delta, arena);
+            attackSoldier(delta, arena);
             updateTransforms();
             return false;
         }
@@ -333,13 +333,13 @@ public final class Enemy {
                 return false;
             }
             if (pathIndex >= path.size()) {
-                startPathTo(arena, 63, 63);
+                startHqAttack(arena, 63, 63);
                 updateTransforms();
                 return false;
             }
             Waypoint waypoint = path.get(pathIndex);
             if (arena.isHqCell(waypoint.cellX, waypoint.cellY)) {
-                startPathTo(arena, waypoint.cellX, waypoint.cellY);
+                startHqAttack(arena, waypoint.cellX, waypoint.cellY);
                 updateTransforms();
                 return false;
             }
@@ -396,7 +396,7 @@ public final class Enemy {
                         pathIndex++;
                         resetPathTracking();
                         if (arena.isHqCell(gridX, gridY)) {
-                            startPathTo(arena, gridX, gridY);
+                            startHqAttack(arena, gridX, gridY);
                             updateTransforms();
                             return false;
                         }
@@ -440,7 +440,7 @@ public final class Enemy {
                 ? true
                 : !type.isAirborne()
                     && (attackTarget != null
-                        || siegeTarget != null
+                        || soldierTarget != null
                         || headquarterMode
                         || movementPause > 0.0F
                         || isGrabbing());
@@ -453,7 +453,7 @@ public final class Enemy {
         float targetAttack =
             type.isGroundInfantry()
                 && (attackTarget != null
-                    || siegeTarget != null
+                    || soldierTarget != null
                     || headquarterMode
                     || swingTimer > 0.0F
                     || isGrabbing()
@@ -710,39 +710,39 @@ public final class Enemy {
             if (type.isMedic()) {
                 // The heal is abandoned if the patient dies, becomes ineligible or moves beyond
                 // healRange during the channel. Ammo is refilled anyway.
-                if (grabTarget == null
-                    || !grabTarget.medicReady()
-                    || position.dst2(grabTarget.position) > type.healRange() * type.healRange()) {
-                    releaseGrab();
+                if (patient == null
+                    || !patient.medicReady()
+                    || position.dst2(patient.position) > type.healRange() * type.healRange()) {
+                    endChannel();
                     return false;
                 }
                 turnToward(
-                    grabTarget.position.x - position.x,
-                    grabTarget.position.z - position.z,
+                    patient.position.x - position.x,
+                    patient.position.z - position.z,
                     delta,
                     true
                 );
                 if (channelTimer <= 0.0F) {
                     // The heal is 12 percent of the patient's max health, further capped by
                     // receiveHeal.
-                    float healed = grabTarget.receiveHeal(grabTarget.maxHealth * 0.12F);
+                    float healed = patient.receiveHeal(patient.maxHealth * 0.12F);
                     if (healed > 0.0F) {
-                        arena.spawnAbilityEffect(type, getCenterPoint(), getGrabPoint(), true);
+                        arena.spawnAbilityEffect(type, getCenterPoint(), getPatientPoint(), true);
                     }
-                    releaseGrab();
+                    endChannel();
                 }
                 return true;
             }
             if (channelTimer <= 0.0F) {
                 arena.disrupt(position, type.healRange());
                 arena.spawnAbilityEffect(type, getCenterPoint(), position, true);
-                releaseGrab();
+                endChannel();
             }
             return true;
         }
         // Abilities only start when off cooldown and not already attacking. With no candidate, the
         // unit retries after 0.5 s.
-        if (!(ammo > 0.0F) && !headquarterMode && attackTarget == null && siegeTarget == null) {
+        if (!(ammo > 0.0F) && !headquarterMode && attackTarget == null && soldierTarget == null) {
             if (type.isMedic()) {
                 float lowestRatio = Float.MAX_VALUE;
                 // The patient is the in-range eligible unit with the lowest health ratio.
@@ -753,10 +753,10 @@ public final class Enemy {
                         && !(position.dst2(other.position) > type.healRange() * type.healRange())
                         && (ratio = other.health / other.maxHealth) < lowestRatio) {
                         lowestRatio = ratio;
-                        grabTarget = other;
+                        patient = other;
                     }
                 }
-                if (grabTarget == null) {
+                if (patient == null) {
                     ammo = 0.5F;
                     return false;
                 }
@@ -765,12 +765,12 @@ public final class Enemy {
                 return false;
             }
             channelTimer = type.healInterval();
-            ammo = type.healAmount();
+            ammo = type.healCooldown();
             resetPathTracking();
             arena.spawnAbilityEffect(
                 type,
                 getCenterPoint(),
-                grabTarget == null ? position : getGrabPoint(),
+                patient == null ? position : getPatientPoint(),
                 false
             );
             return true;
@@ -871,7 +871,7 @@ public final class Enemy {
         // Flying units go straight at the fixed cell (63, 63), ignoring paths. They switch to HQ
         // attack once within max(0.36, step + 0.02), so a fast unit cannot step past it.
         if (distance <= Math.max(0.36F, step + 0.02F)) {
-            startPathTo(arena, 63, 63);
+            startHqAttack(arena, 63, 63);
         } else if (distance > 0.0001F) {
             position.x += dx / distance * step;
             position.z += dz / distance * step;
@@ -914,31 +914,31 @@ public final class Enemy {
 
     private boolean updateCharger(float delta, Battlefield arena) {
         Turret2 weapon = charger;
-        weapon.reach = Math.max(0.0F, weapon.reach - delta);
-        weapon.timer -= delta;
+        weapon.recoveryTimer = Math.max(0.0F, weapon.recoveryTimer - delta);
+        weapon.retargetTimer -= delta;
         weapon.ready = false;
         if (weapon.target != null && !weapon.target.isAlive()) {
             weapon.reset();
         }
-        if (weapon.target == null && !weapon.firing && weapon.timer <= 0.0F) {
+        if (weapon.target == null && !weapon.targetsHq && weapon.retargetTimer <= 0.0F) {
             weapon.target = arena.findSiegeTarget(weapon.owner.getPosition(), weapon.owner.getType().attackRange());
             // With no structure in range, the unit fires at the fixed cell (63, 63) only when
             // canSeeFrom is true at attackRange but false at 2.8. This matches the minimum
             // distance enforced below.
-            weapon.firing = weapon.target == null
+            weapon.targetsHq = weapon.target == null
                 && arena.canSeeFrom(weapon.owner.getPosition(), weapon.owner.getType().attackRange())
                 && !arena.canSeeFrom(weapon.owner.getPosition(), 2.8F);
-            weapon.timer = 0.35F;
+            weapon.retargetTimer = 0.35F;
         }
         // With nothing to shoot, a true result still makes update() hold the unit in place (it
         // turns and returns before moving).
-        if (weapon.target == null && !weapon.firing) {
+        if (weapon.target == null && !weapon.targetsHq) {
             weapon.ready = arena.canSeeFrom(weapon.owner.getPosition(), 2.8F);
             return weapon.ready;
         }
         Vector3 goal = arena.tileToWorld(
-            weapon.firing ? 63 : weapon.target.getGridX(),
-            weapon.firing ? 63 : weapon.target.getGridY(),
+            weapon.targetsHq ? 63 : weapon.target.getGridX(),
+            weapon.targetsHq ? 63 : weapon.target.getGridY(),
             0.112F
         );
         weapon.aimPoint.set(goal);
@@ -955,15 +955,15 @@ public final class Enemy {
             weapon.ready = true;
             // The cycle is a 1.1 s charge followed by a recovery of fireInterval minus 1.1.
             // Example: fireInterval 3 gives 1.1 s charging plus 1.9 s recovery, one shot every 3
-            // s. Here reach acts as the recovery timer and cooldown as the charge timer.
+            // s. Here cooldown acts as the charge timer.
             if (weapon.cooldown > 0.0F) {
                 weapon.cooldown = Math.max(0.0F, weapon.cooldown - delta);
                 if (weapon.cooldown <= 0.0F) {
                     weapon.firePoint.set(weapon.aimPoint);
                     weapon.shotPending = true;
-                    weapon.reach = Math.max(0.0F, weapon.owner.getType().fireInterval() - 1.1F);
+                    weapon.recoveryTimer = Math.max(0.0F, weapon.owner.getType().fireInterval() - 1.1F);
                 }
-            } else if (weapon.reach <= 0.0F) {
+            } else if (weapon.recoveryTimer <= 0.0F) {
                 weapon.cooldown = 1.1F;
             }
             return true;
@@ -1030,7 +1030,7 @@ public final class Enemy {
             return;
         }
         if (prefersSoldier(arena, structure, soldier)) {
-            strikeBarrier(soldier, arena);
+            strikeSoldier(soldier, arena);
         } else {
             startSwing();
             arena.spawnAttackSpark(type, getCenterPoint(), getTargetPoint(arena, structure));
@@ -1313,7 +1313,7 @@ public final class Enemy {
         // channel and resets stall tracking.
         stunTimer = Math.max(stunTimer, Math.min(8.0F, seconds));
         channelTimer = 0.0F;
-        grabTarget = null;
+        patient = null;
         resetPathTracking();
     }
 
@@ -1327,23 +1327,23 @@ public final class Enemy {
         this.damageTaken = Float.isFinite(healed) ? MathUtils.clamp(healed, 0.0F, maxHealth * 0.5F) : 0.0F;
         this.healLockout = Float.isFinite(lockout) ? MathUtils.clamp(lockout, 0.0F, 2.5F) : 0.0F;
         this.ammo =
-            Float.isFinite(cooldown) ? MathUtils.clamp(cooldown, 0.0F, type.healAmount()) : type.healAmount();
+            Float.isFinite(cooldown) ? MathUtils.clamp(cooldown, 0.0F, type.healCooldown()) : type.healCooldown();
         channelTimer = 0.0F;
-        grabTarget = null;
+        patient = null;
     }
 
-    private Vector3 getGrabPoint() {
+    private Vector3 getPatientPoint() {
         return new Vector3(
-            grabTarget.position.x,
-            grabTarget.topHeight * 0.7F,
-            grabTarget.position.z
+            patient.position.x,
+            patient.topHeight * 0.7F,
+            patient.position.z
         );
     }
 
-    private void releaseGrab() {
+    private void endChannel() {
         channelTimer = 0.0F;
-        grabTarget = null;
-        ammo = type.healAmount();
+        patient = null;
+        ammo = type.healCooldown();
         resetPathTracking();
     }
 
@@ -1552,11 +1552,11 @@ public final class Enemy {
         }
         Turret2 weapon = charger;
         Turret2.State st = new Turret2.State();
-        // The field mapping is crossed on purpose to match loadChargerState: reach is stored as
-        // cooldown and cooldown as charge. Both methods must change together.
-        st.cooldown = weapon.reach;
+        // The field mapping is crossed on purpose to match loadChargerState: recoveryTimer is
+        // stored as cooldown and cooldown as charge. Both methods must change together.
+        st.cooldown = weapon.recoveryTimer;
         st.charge = weapon.cooldown;
-        st.targetsHq = weapon.firing;
+        st.targetsHq = weapon.targetsHq;
         st.hasTarget = weapon.target != null;
         if (weapon.target != null) {
             st.targetX = weapon.target.getGridX();
@@ -1571,7 +1571,7 @@ public final class Enemy {
         }
         Turret2 weapon = charger;
         if (state != null) {
-            weapon.reach =
+            weapon.recoveryTimer =
                 Float.isFinite(state.cooldown)
                     ? MathUtils.clamp(
                         state.cooldown,
@@ -1581,11 +1581,11 @@ public final class Enemy {
                     : 0.0F;
             weapon.cooldown =
                 Float.isFinite(state.charge) ? MathUtils.clamp(state.charge, 0.0F, 1.1F) : 0.0F;
-            weapon.firing = state.targetsHq;
+            weapon.targetsHq = state.targetsHq;
             weapon.target = state.hasTarget
                 ? arena.getTargetFor(state.targetX, state.targetZ)
                 : null;
-            if (weapon.target == null && !weapon.firing) {
+            if (weapon.target == null && !weapon.targetsHq) {
                 weapon.cooldown = 0.0F;
             }
         }
@@ -1788,10 +1788,10 @@ public final class Enemy {
      * the strike timer is zeroed so the first hit lands on the next update, and the unit snaps to
      * face the cell.
      */
-    private void startPathTo(Battlefield arena, int targetX, int targetY) {
+    private void startHqAttack(Battlefield arena, int targetX, int targetY) {
         headquarterMode = true;
         attackTarget = null;
-        siegeTarget = null;
+        soldierTarget = null;
         hqStrikeTimer = 0.0F;
         hqTileX = targetX;
         hqTileY = targetY;
@@ -1868,44 +1868,44 @@ public final class Enemy {
         pathJob = null;
     }
 
-    private void attackBarrier(float tick, Battlefield arena) {
-        if (siegeTarget == null || !siegeTarget.alive) {
-            siegeTarget = null;
+    private void attackSoldier(float tick, Battlefield arena) {
+        if (soldierTarget == null || !soldierTarget.alive) {
+            soldierTarget = null;
             repathTimer = 0.0F;
             return;
         }
-        // The soldier's own radius extends the reach. Once the target leaves it, the siege ends
+        // The soldier's own radius extends the reach. Once the target leaves it, the fight ends
         // and the path resumes.
-        float engageRange = getEngageRange() + siegeTarget.type.accuracy;
-        if (distanceSquared(position, siegeTarget.position)
+        float engageRange = getEngageRange() + soldierTarget.type.accuracy;
+        if (distanceSquared(position, soldierTarget.position)
             > engageRange * engageRange) {
-            siegeTarget = null;
+            soldierTarget = null;
             repathTimer = 0.0F;
             return;
         }
         turnToward(
-            siegeTarget.position.x - position.x,
-            siegeTarget.position.z - position.z,
+            soldierTarget.position.x - position.x,
+            soldierTarget.position.z - position.z,
             tick,
             true
         );
         attackCooldown -= tick;
         if (attackCooldown <= 0.0F) {
-            strikeBarrier(siegeTarget, arena);
+            strikeSoldier(soldierTarget, arena);
             attackCooldown = type.fireInterval();
-            if (!siegeTarget.alive) {
-                siegeTarget = null;
+            if (!soldierTarget.alive) {
+                soldierTarget = null;
                 repathTimer = 0.0F;
             }
         }
     }
 
-    private void strikeBarrier(Soldier target, Battlefield arena) {
+    private void strikeSoldier(Soldier target, Battlefield arena) {
         startSwing();
         arena.spawnAttackSpark(
             type,
             getCenterPoint(),
-            getBarrierPoint(target)
+            getSoldierPoint(target)
         );
         arena.damageSoldier(target, type.shotDamage());
     }
@@ -1914,7 +1914,7 @@ public final class Enemy {
         return Math.max(type.attackRange(), bodyRadius + 0.34F);
     }
 
-    private static Vector3 getBarrierPoint(Soldier target) {
+    private static Vector3 getSoldierPoint(Soldier target) {
         Vector3 head = new Vector3();
         target.getHeadPosition(head);
         return head;
@@ -2358,14 +2358,14 @@ public final class Enemy {
             return;
         }
         arena.addGlow(position, type.specialRange);
-        arena.showExplosion(position, type.specialRange, type.specialCooldown);
-        arena.applyBlast(position, type.specialRange, type.specialCooldown);
+        arena.showExplosion(position, type.specialRange, type.blastDamage);
+        arena.applyBlast(position, type.specialRange, type.blastDamage);
         if (
             notifyUi
-                && type.reward > 0
+                && type.hqBlastDamage > 0
                 && arena.canSeeFrom(position, type.specialRange)
         ) {
-            arena.damageHq(type.reward, message);
+            arena.damageHq(type.hqBlastDamage, message);
         }
         arena.showMessage(message, 1.8F);
     }
@@ -2411,7 +2411,7 @@ public final class Enemy {
             return leaper.active;
         }
         return attackTarget != null
-            || siegeTarget != null
+            || soldierTarget != null
             || headquarterMode
             || movementPause > 0.0F
             || isGrabbing()
@@ -3121,7 +3121,7 @@ public final class Enemy {
         // arc, limited to 340 degrees per second when hunting and 220 otherwise.
         float target =
             MathUtils.atan2(dirX, dirZ) * MathUtils.radiansToDegrees;
-        float turnRate = hunting ? TURRET_TURN_SPEED : 220.0F;
+        float turnRate = hunting ? HUNT_TURN_SPEED : 220.0F;
         float step = turnRate * tick;
         float diff = angleDiff(heading, target);
         heading = wrapAngle(heading + MathUtils.clamp(diff, -step, step));

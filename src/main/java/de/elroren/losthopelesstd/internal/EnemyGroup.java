@@ -20,13 +20,13 @@ public enum EnemyGroup {
   }
 
   /**
-   * Below wave 5 this is firstWave; otherwise the highest of firstWave, the REINFORCED_PUSH floor
-   * and each member's countAt, e.g. SHIELD_PUSH at wave 6 gives max(4, 13, 7, 7) = 13.
+   * Below version 5 this is firstWave; otherwise the highest of firstWave, the REINFORCED_PUSH
+   * floor and each member's firstWaveAt, e.g. SHIELD_PUSH at version 6 gives max(4, 13, 7, 7) = 13.
    */
-  public final int maxUnitsAt(int wave) {
-    if (wave < 5) return firstWave;
-    int limit = this == REINFORCED_PUSH ? (wave >= 6 ? 33 : 23) : firstWave;
-    for (EnemyType type : members) limit = Math.max(limit, type.countAt(wave));
+  public final int firstWaveAt(int version) {
+    if (version < 5) return firstWave;
+    int limit = this == REINFORCED_PUSH ? (version >= 6 ? 33 : 23) : firstWave;
+    for (EnemyType type : members) limit = Math.max(limit, type.firstWaveAt(version));
     return limit;
   }
 }

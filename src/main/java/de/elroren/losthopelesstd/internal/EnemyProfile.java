@@ -1,7 +1,7 @@
 package de.elroren.losthopelesstd.internal;
 
 /**
- * Presentation data for one enemy: size, collision box, animation tuning, and flight status.
+ * Presentation data for one enemy: size, collision box, animation tuning, and damage tint.
  */
 public final class EnemyProfile {
   public final EnemyType type;
@@ -11,17 +11,17 @@ public final class EnemyProfile {
   public final float bodyDepth;
   public final float hitWidth;
   public final float hitDepth;
-  public final float hoverHeight;
-  public final float scale;
+  public final float anchorOffsetX;
+  public final float anchorOffsetZ;
   public final float radius;
   /** Per-type animation tuning. */
   public final AnimationTuning animation;
-  /** Whether the unit flies. */
-  public final boolean flying;
+  /** Whether damage tints the model. */
+  public final boolean damageTint;
 
   public EnemyProfile(EnemyType type, EnemyModel model, float bodyWidth, float bodyHeight,
-               float bodyDepth, float hitWidth, float hitDepth, float hoverHeight, float scale,
-               boolean flying) {
+               float bodyDepth, float hitWidth, float hitDepth, float anchorOffsetX,
+               float anchorOffsetZ, boolean damageTint) {
     this.type = type;
     this.model = model;
     this.bodyWidth = bodyWidth;
@@ -29,8 +29,8 @@ public final class EnemyProfile {
     this.bodyDepth = bodyDepth;
     this.hitWidth = hitWidth;
     this.hitDepth = hitDepth;
-    this.hoverHeight = hoverHeight;
-    this.scale = scale;
+    this.anchorOffsetX = anchorOffsetX;
+    this.anchorOffsetZ = anchorOffsetZ;
     // Uses the larger hit extent, e.g. hitWidth 0.6 and hitDepth 0.8 give radius 0.4.
     radius = Math.max(hitWidth, hitDepth) * 0.5f;
     // Order matters: BOMBER_DRONE is also airborne, so it must be checked before the general
@@ -61,8 +61,8 @@ public final class EnemyProfile {
         default -> new AnimationTuning(3.7f, 0.028f, 3.2f, 2.2f, 0.045f, -3.6f, 0.032f, 0, 0, 0,
             0);
       };
-    // Taken from the argument, not from type.isAirborne(), so the two can differ.
-    this.flying = flying;
+    // Taken from the argument, not from the type, so the two can differ.
+    this.damageTint = damageTint;
   }
 
   /** Collision radius: half of the larger hitbox extent. */

@@ -10,7 +10,7 @@ public enum EnemyType {
   /**
    * Argument order: name, model, body width, lift, depth, tall, [airborne], health, health per
    * wave, speed, armor, cost, cost per wave, ranged, attack range (0 = melee), damage, interval,
-   * HQ damage, stealthy, special range, special cooldown, reward.
+   * HQ damage, stealthy, special range, blast damage, HQ blast damage.
    */
   CRAWLER("Crawler", "models/enemy.vox", 0.62f, 0.0f, 0.72f, false, 42, 18, 0.90f, 0.07f, 7, 1,
       false, 0.0f, 18.0f, 0.48f, 25, false, 0f, 0f, 0),
@@ -62,25 +62,25 @@ public enum EnemyType {
   public final boolean stealthy;
   public final float specialRange;
 
-  public final float specialCooldown;
-  public final int reward;
+  public final float blastDamage;
+  public final int hqBlastDamage;
 
   EnemyType(String displayName, String modelPath, float bodyWidth, float bodyLift,
             float bodyDepth, boolean tall, float baseHealth, float healthPerWave,
             float speed, float armor, int baseCost, int costPerWave, boolean ranged,
             float attackDamage, float attackRate, float attackRange, int burstCount,
-            boolean stealthy, float specialRange, float specialCooldown, int reward) {
+            boolean stealthy, float specialRange, float blastDamage, int hqBlastDamage) {
     this(displayName, modelPath, bodyWidth, bodyLift, bodyDepth, tall, false, baseHealth,
         healthPerWave, speed, armor, baseCost, costPerWave, ranged, attackDamage, attackRate,
-        attackRange, burstCount, stealthy, specialRange, specialCooldown, reward);
+        attackRange, burstCount, stealthy, specialRange, blastDamage, hqBlastDamage);
   }
 
   EnemyType(String displayName, String modelPath, float bodyWidth, float bodyLift,
             float bodyDepth, boolean tall, boolean airborne, float baseHealth,
             float healthPerWave, float speed, float armor, int baseCost, int costPerWave,
             boolean ranged, float attackDamage, float attackRate, float attackRange,
-            int burstCount, boolean stealthy, float specialRange, float specialCooldown,
-            int reward) {
+            int burstCount, boolean stealthy, float specialRange, float blastDamage,
+            int hqBlastDamage) {
     this.displayName = displayName;
     this.modelPath = modelPath;
     this.bodyWidth = bodyWidth;
@@ -101,8 +101,8 @@ public enum EnemyType {
     this.burstCount = burstCount;
     this.stealthy = stealthy;
     this.specialRange = specialRange;
-    this.specialCooldown = specialCooldown;
-    this.reward = reward;
+    this.blastDamage = blastDamage;
+    this.hqBlastDamage = hqBlastDamage;
   }
 
   /** Attack range; 0 means melee. Held in the field attackDamage. */
@@ -179,23 +179,23 @@ public enum EnemyType {
     return baseCost + wave * costPerWave;
   }
 
-  public final int countAt(int wave) {
-    // Only two levels, wave 6 and above or below it; CRAWLER and RIOTER stay at 1. Every constant
+  public final int firstWaveAt(int version) {
+    // Only two levels, version 6 and up or below it; CRAWLER and RIOTER stay at 1. Every constant
     // has a case, so the default throws only for a new one.
     return switch (this) {
       case CRAWLER, RIOTER -> 1;
-      case PUNK -> wave >= 6 ? 4 : 3;
-      case PARAMILITARY -> wave >= 6 ? 7 : 5;
-      case BULWARK -> wave >= 6 ? 25 : 17;
-      case DRONE -> wave >= 6 ? 10 : 7;
-      case TRANSPORTER -> wave >= 6 ? 22 : 15;
-      case ASSASSIN -> wave >= 6 ? 16 : 11;
-      case FIELD_MEDIC -> wave >= 6 ? 19 : 13;
-      case SHIELDBEARER -> wave >= 6 ? 13 : 9;
-      case DISRUPTOR -> wave >= 6 ? 29 : 20;
-      case SABOTEUR -> wave >= 6 ? 33 : 23;
-      case BOMBER_DRONE -> wave >= 6 ? 37 : 26;
-      case SIEGE_WALKER -> wave >= 6 ? 42 : 30;
+      case PUNK -> version >= 6 ? 4 : 3;
+      case PARAMILITARY -> version >= 6 ? 7 : 5;
+      case BULWARK -> version >= 6 ? 25 : 17;
+      case DRONE -> version >= 6 ? 10 : 7;
+      case TRANSPORTER -> version >= 6 ? 22 : 15;
+      case ASSASSIN -> version >= 6 ? 16 : 11;
+      case FIELD_MEDIC -> version >= 6 ? 19 : 13;
+      case SHIELDBEARER -> version >= 6 ? 13 : 9;
+      case DISRUPTOR -> version >= 6 ? 29 : 20;
+      case SABOTEUR -> version >= 6 ? 33 : 23;
+      case BOMBER_DRONE -> version >= 6 ? 37 : 26;
+      case SIEGE_WALKER -> version >= 6 ? 42 : 30;
       default -> throw new IllegalStateException("Missing first wave for " + this);
     };
   }
@@ -233,7 +233,7 @@ public enum EnemyType {
   }
 
   /**
-   * Disruptors reuse the medic's heal values with their own range, interval and amount; every
+   * Disruptors reuse the medic's heal values with their own range, interval and cooldown; every
    * other type gets 0.
    */
   public final float healRange() {
@@ -244,7 +244,7 @@ public enum EnemyType {
     return isMedic() ? 0.90f : isDisruptor() ? 1.40f : 0f;
   }
 
-  public final float healAmount() {
+  public final float healCooldown() {
     return isMedic() ? 6f : isDisruptor() ? 9f : 0f;
   }
 

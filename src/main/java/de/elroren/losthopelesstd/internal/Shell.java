@@ -2,7 +2,6 @@ package de.elroren.losthopelesstd.internal;
 
 import com.badlogic.gdx.graphics.g3d.Environment;
 import com.badlogic.gdx.graphics.g3d.Model;
-import com.badlogic.gdx.graphics.g3d.ModelBatch;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
@@ -13,7 +12,7 @@ import com.badlogic.gdx.math.Vector3;
  */
 public final class Shell {
     /**
-     * updatePose divides by the literal 1.6 directly, so change both together.
+     * Flight time in seconds; updatePose measures progress by it.
      */
     private static final float LOB_TIME = 1.6F;
 
@@ -46,7 +45,7 @@ public final class Shell {
 
     public void updatePose() {
         // Progress runs 0..1 over 1.6 seconds; later ages hold the shell at the target.
-        float progress = MathUtils.clamp(age / 1.6F, 0.0F, 1.0F);
+        float progress = MathUtils.clamp(age / LOB_TIME, 0.0F, 1.0F);
         // Plain shells descend quadratically: at half time x and z are halfway, but only a quarter
         // of the height change is done.
         float eased = progress * progress;
@@ -55,7 +54,7 @@ public final class Shell {
         float y = MathUtils.lerp(origin.y, target.y, siegeShell ? progress : eased);
         // The arc height is 0.28 per unit of distance, capped at 2.8, which is reached at 10
         // units; 5 units give 1.4.
-        float lobHeight = Math.min(2.8F, origin.dst(target) * (siegeShell ? 0.28F : 0.28F));
+        float lobHeight = Math.min(2.8F, origin.dst(target) * 0.28F);
         if (siegeShell) {
             y += MathUtils.sin(progress * (float) Math.PI) * lobHeight;
         }
@@ -87,7 +86,7 @@ public final class Shell {
     }
 
     public void render(TintedModelBatch modelBatch, Environment environment) {
-        ((ModelBatch) modelBatch).render(this.instance, environment);
+        modelBatch.render(this.instance, environment);
     }
 
     public void addTo(WireframeRenderer batch) {

@@ -5,11 +5,11 @@ package de.elroren.losthopelesstd.internal;
  */
 public final class Squad {
     public final Enemy[] slots = new Enemy[5];
-    public final int team;
+    public final int wave;
     public final int capacity;
 
-    public Squad(int team, int capacity) {
-        this.team = team;
+    public Squad(int wave, int capacity) {
+        this.wave = wave;
         this.capacity = capacity;
     }
 
@@ -17,12 +17,12 @@ public final class Squad {
         return this.capacity;
     }
 
-    /** Puts a unit into a free slot; the unit must belong to the squad's team and be ground infantry. */
+    /** Puts a unit into a free slot; the unit must belong to the squad's wave and be ground infantry. */
     public void assignToSlot(Enemy unit, int slot) {
-        // Invalid requests are ignored silently: a unit.tier that differs from team, a slot
+        // Invalid requests are ignored silently: a unit.tier that differs from wave, a slot
         // outside the 5-element array, an occupied slot, or a unit that is not ground infantry.
         // capacity is not checked here.
-        if (unit.tier != this.team || slot < 0 || slot >= this.slots.length || this.slots[slot] != null || !unit.type.isGroundInfantry()) {
+        if (unit.tier != this.wave || slot < 0 || slot >= this.slots.length || this.slots[slot] != null || !unit.type.isGroundInfantry()) {
             return;
         }
         this.slots[slot] = unit;

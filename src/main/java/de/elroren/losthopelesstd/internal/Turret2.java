@@ -8,25 +8,25 @@ public final class Turret2 {
     final Vector3 firePoint = new Vector3();
     final Vector3 aimPoint = new Vector3();
     Combatant target;
-    boolean firing;
+    boolean targetsHq;
     public boolean ready;
     boolean shotPending;
-    float reach;
+    float recoveryTimer;
     public float cooldown;
-    float timer;
+    float retargetTimer;
 
     public Turret2(Enemy owner) {
         this.owner = owner;
-        reach = owner.type.fireInterval() * 0.5f;
+        recoveryTimer = owner.type.fireInterval() * 0.5f;
     }
 
     /**
-     * Clears only target, firing and cooldown. ready, shotPending, timer and reach keep their
-     * values.
+     * Clears only target, targetsHq and cooldown. ready, shotPending, retargetTimer and
+     * recoveryTimer keep their values.
      */
     final void reset() {
         target = null;
-        firing = false;
+        targetsHq = false;
         cooldown = 0f;
     }
 

@@ -71,8 +71,8 @@ public final class WaveComposer {
         return EnemyType.RIOTER;
     }
 
-    /** Unlock: below level 5, from wave {@code legacyWaves}; from level 5 on, from wave {@link EnemyType#countAt(int)}. */
+    /** Unlock: below level 5, from wave {@code legacyWaves}; from level 5 on, from wave {@link EnemyType#firstWaveAt(int)}. */
     private static boolean isUnlocked(EnemyType type, int wave, int legacyWaves, int level) {
-        return wave >= (level >= 5 ? type.countAt(level) : legacyWaves);
+        return wave >= (level >= 5 ? type.firstWaveAt(level) : legacyWaves);
     }
 }

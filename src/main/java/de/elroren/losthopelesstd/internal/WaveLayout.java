@@ -40,24 +40,24 @@ public final class WaveLayout {
     final float gap = Float.isFinite(entryDistance) ? Math.max(0.1f, entryDistance) : 0.56f;
 
     int i = 0;
-    int sameGroup = 0;
+    int singlesSinceGroup = 0;
     int tactical = 0;
     while (i < out.length) {
       EnemyGroup group = null;
       // Groups are tried only from wave 4 on, after four singles; the first group is always tried,
       // later ones with a 14% chance.
-      if (wave >= 4 && sameGroup >= 4 && (tactical == 0 || rng.nextFloat() < 0.14f)) {
+      if (wave >= 4 && singlesSinceGroup >= 4 && (tactical == 0 || rng.nextFloat() < 0.14f)) {
         int available = 0;
         for (EnemyGroup candidate : EnemyGroup.values()) {
           // Strict < keeps at least one slot after the group, so a group never ends the wave.
-          if (wave >= candidate.maxUnitsAt(tier) && i + candidate.members.length < out.length) available++;
+          if (wave >= candidate.firstWaveAt(tier) && i + candidate.members.length < out.length) available++;
         }
         if (available > 0) {
           int selected = rng.nextInt(available);
           for (EnemyGroup candidate : EnemyGroup.values()) {
             // Must match the counting filter exactly, or selected could run past every candidate
             // and no group would be picked.
-            if (wave < candidate.maxUnitsAt(tier) || i + candidate.members.length >= out.length) continue;
+            if (wave < candidate.firstWaveAt(tier) || i + candidate.members.length >= out.length) continue;
             if (selected-- == 0) { group = candidate; break; }
           }
         }
@@ -66,7 +66,7 @@ public final class WaveLayout {
         out[i] = new Spawn(
             WaveComposer.pickUnitType(
                 wave, i, rng, tier >= 2, tier >= 3, tier >= 4, tier), 0, 0, i * gap);
-        sameGroup++;
+        singlesSinceGroup++;
         i++;
         continue;
       }
@@ -77,7 +77,7 @@ public final class WaveLayout {
             new Spawn(group.members[m], groupId, m, i * gap + m * Math.min(0.28f, gap * 0.45f));
       }
       i += group.members.length;
-      sameGroup = 0;
+      singlesSinceGroup = 0;
       tactical++;
     }
 

@@ -60,9 +60,9 @@ public final class Weapon {
   }
 
   float clearance() {
-    // Half the larger of attack range and reload time, kept within 0.12 to 0.42. Range 0.6 gives
+    // Half the larger of hit width and hit depth, kept within 0.12 to 0.42. Width 0.6 gives
     // 0.3.
-    return MathUtils.clamp(Math.max(unit.attackRange, unit.reloadTime) * 0.5f, 0.12f, 0.42f);
+    return MathUtils.clamp(Math.max(unit.hitWidth, unit.hitDepth) * 0.5f, 0.12f, 0.42f);
   }
 
   public float getSurfaceHeight() {
