@@ -19,7 +19,7 @@ public final class CameraController {
     private final Vector3 lookTarget = new Vector3();
     public PerspectiveCamera camera;
     /** Yaw angle in degrees. */
-    public float fieldOfView = 45f;
+    public float yaw = 45f;
     public float pitch = 36f;
     public float distance = 18f;    // distance used by applyCamera
     public float zoomDistance = 18f;
@@ -152,12 +152,12 @@ public final class CameraController {
      * the camera about 14.6 out horizontally and 10.6 up.
      */
     public void applyCamera() {
-        float yaw = fieldOfView * MathUtils.degreesToRadians;
+        float yawRad = yaw * MathUtils.degreesToRadians;
         float pitchRad = pitch * MathUtils.degreesToRadians;
         float horizontalDistance = MathUtils.cos(pitchRad) * distance;
-        float x = focus.x + MathUtils.cos(yaw) * horizontalDistance;
+        float x = focus.x + MathUtils.cos(yawRad) * horizontalDistance;
         float y = focus.y + MathUtils.sin(pitchRad) * distance;
-        float z = focus.z + MathUtils.sin(yaw) * horizontalDistance;
+        float z = focus.z + MathUtils.sin(yawRad) * horizontalDistance;
         // Shake offset is added last, so it only shows once applyCamera runs after updateShake.
         camera.position.set(x + shakeOffset.x, y + shakeOffset.y, z + shakeOffset.z);
         // The look target moves only 28% of the offset, so the shake tilts the view slightly

@@ -148,7 +148,7 @@ public final class GameApplication extends ApplicationAdapter {
             return;
         }
         GameWorld current = world;
-        boolean renderStarted = current.ambient.isDirty;
+        boolean renderStarted = current.profiler.isDirty;
         boolean running = current.inputState.isRunning();
         if (running) {
             current.inputState.advance(Math.min(0.1f, Gdx.graphics.getDeltaTime()));
@@ -192,9 +192,9 @@ public final class GameApplication extends ApplicationAdapter {
                 if (Gdx.input.isKeyPressed(Input.Keys.S)) {
                     forward -= 1f;
                 }
-                // rig.fieldOfView is read here as an angle in degrees and converted to radians
+                // rig.yaw is read here as an angle in degrees and converted to radians
                 // (π/180). At 0 the forward vector is (-1, 0) and the right vector is (0, -1).
-                float yaw = rig.fieldOfView * 0.017453292f;
+                float yaw = rig.yaw * MathUtils.degreesToRadians;
                 float forwardX = -MathUtils.cos(yaw);
                 float forwardZ = -MathUtils.sin(yaw);
                 float rightX = MathUtils.sin(yaw);
@@ -254,57 +254,56 @@ public final class GameApplication extends ApplicationAdapter {
                 // stays cleared.
                 int pointerX = Gdx.input.getX();
                 int pointerY = Gdx.input.getY();
-                current.focusTile3 = null;
+                current.hoveredObject = null;
                 current.selectedEnemy = null;
-                current.dialog = null;
-                current.pointerX = -1;
-                current.hoverIndex = -1;
+                current.hoveredResource = null;
+                current.resourceTileX = -1;
+                current.resourceTileY = -1;
                 current.commandMode = false;
                 current.hovering = false;
                 if (current.phase != GameState.GAME) {
-                    current.focusTile2 = null;
+                    current.pointerTile = null;
                 } else {
                     // When isOccupied reports the pointer position, world picking is skipped and
                     // only hovering is set.
                     if (current.isOccupied(pointerX, pointerY)) {
-                        current.focusTile2 = null;
+                        current.pointerTile = null;
                         current.hovering = true;
                     } else {
-                        current.focusTile2 = current.worldCamera.pickTile(pointerX, pointerY);
+                        current.pointerTile = current.worldCamera.pickTile(pointerX, pointerY);
                         if (current.getPlacementBuilding() == null) {
-                            boolean enemySelectZoomed = current.buildMode;
                             PerspectiveCamera pickCamera = current.worldCamera.getCamera();
                             Ray pickRay = pickCamera.getPickRay(pointerX, pointerY);
-                            Enemy enemyProp = current.pickProp(pickRay);
-                            float enemyTime = current.lowestCost;
-                            current.focusTile3 = current.pickUnit(pickRay);
+                            Enemy pickedEnemy = current.pickEnemy(pickRay);
+                            float enemyTime = current.enemyPickTime;
+                            current.hoveredObject = current.pickUnit(pickRay);
                             float terrainTime = Float.MAX_VALUE;
-                            boolean terrainHit = current.camera.pick(pickRay, current.cameraTarget2);
+                            boolean terrainHit = current.terrain.pick(pickRay, current.pickPoint);
                             if (terrainHit) {
-                                terrainTime = pickRay.origin.dst2(current.cameraTarget2);
+                                terrainTime = pickRay.origin.dst2(current.pickPoint);
                             }
-                            // terrainTime is a squared distance (dst2), so bestTime and lowestCost
+                            // terrainTime is a squared distance (dst2), so bestTime and enemyPickTime
                             // are compared to it on that same scale.
                             current.commandMode = terrainHit && terrainTime < current.bestTime;
                             // Priority is: an enemy prop nearer than both the limit and the
                             // terrain, then a terrain command, then the picked unit, then the
                             // nearest pick target.
-                            if (enemyProp != null && enemyTime < current.bestTime && enemyTime < terrainTime) {
-                                current.selectedEnemy = enemyProp;
-                                current.focusTile3 = null;
+                            if (pickedEnemy != null && enemyTime < current.bestTime && enemyTime < terrainTime) {
+                                current.selectedEnemy = pickedEnemy;
+                                current.hoveredObject = null;
                                 current.commandMode = false;
                             }
                             if (current.commandMode) {
-                                current.focusTile3 = null;
+                                current.hoveredObject = null;
                             }
-                            if (current.focusTile3 == null && !current.commandMode && current.selectedEnemy == null) {
+                            if (current.hoveredObject == null && !current.commandMode && current.selectedEnemy == null) {
                                 // Nearest pick target hit by the ray.
-                                TerrainScene picker = current.camera;
-                                Vector3 hitTarget = current.cameraTarget2;
+                                TerrainScene picker = current.terrain;
+                                Vector3 hitTarget = current.pickPoint;
                                 TerrainScene.TileInstance nearest = null;
                                 float nearestDistance = Float.MAX_VALUE;
                                 // picker.hitPoint is overwritten for every candidate tested.
-                                // hitTarget copies it only on a nearer hit, so cameraTarget2 ends
+                                // hitTarget copies it only on a nearer hit, so pickPoint ends
                                 // up holding the nearest hit point.
                                 for (TerrainScene.TileInstance candidate : picker.tileInstances) {
                                     float distance;
@@ -318,24 +317,24 @@ public final class GameApplication extends ApplicationAdapter {
                                 TerrainScene.TileRef pickedTile = nearest == null ? null
                                         : new TerrainScene.TileRef(nearest.tileX, nearest.tileY, nearest.tile, nearestDistance);
                                 if (pickedTile != null) {
-                                    current.dialog = pickedTile.tile;
-                                    current.pointerX = pickedTile.tileX;
-                                    current.hoverIndex = pickedTile.tileY;
+                                    current.hoveredResource = pickedTile.tile;
+                                    current.resourceTileX = pickedTile.tileX;
+                                    current.resourceTileY = pickedTile.tileY;
                                 }
                             }
                         }
 
                         // The cursor models move only for tiles inside the grid, raised 0.065
                         // above the ground.
-                        if (current.focusTile2 != null && current.grid.isInBounds(current.focusTile2.column, current.focusTile2.row)) {
-                            Vector3 position = TileMap.toWorld(current.focusTile2.column, current.focusTile2.row, 0.065f);
+                        if (current.pointerTile != null && current.grid.isInBounds(current.pointerTile.column, current.pointerTile.row)) {
+                            Vector3 position = TileMap.toWorld(current.pointerTile.column, current.pointerTile.row, 0.065f);
                             current.cursorModel.transform.setToTranslation(position);
                             current.hoverModel.transform.setToTranslation(position);
                             BuildingType placement = current.getPlacementBuilding();
                             // The first matching building kind sets the preview height, so the
                             // order of these checks decides which offset applies.
                             if (placement != null && current.hqModel != null) {
-                                ModelLibrary library = current.costs;
+                                ModelLibrary library = current.models;
                                 float y;
                                 if (placement.isHeliport()) {
                                     current.hqModel.transform.setToTranslation(position.x, 0f, position.z);
@@ -371,8 +370,8 @@ public final class GameApplication extends ApplicationAdapter {
         current.updateCursor();
 
         // This counts down by delta and may end slightly below 0. The HUD tests it with > 0.
-        if (current.cameraZoom > 0) {
-            current.cameraZoom -= delta;
+        if (current.noticeTimer > 0) {
+            current.noticeTimer -= delta;
         }
 
         float scaledDelta = Gdx.graphics.getDeltaTime();
@@ -383,7 +382,7 @@ public final class GameApplication extends ApplicationAdapter {
             if (current.activeTool == null) {
                 if (current.phase == GameState.GAME) {
                     if (!current.difficulty.isPaused()) {
-                        Pulse pulse = current.cameraState;
+                        Pulse pulse = current.hqAlarm;
                         // The step is capped at 0.25 s. Zero, negative, NaN and infinite deltas
                         // change nothing.
                         float step = Math.min(0.25f, Gdx.graphics.getDeltaTime());
@@ -404,34 +403,34 @@ public final class GameApplication extends ApplicationAdapter {
         if (current.activeTool != null) {
         } else if (current.phase == GameState.GAME) {
             // A difficulty multiplier of 0 gives updateDelta 0, which skips both the simulation
-            // and camera.animate.
+            // and terrain.animate.
             float updateDelta = delta * current.difficulty.getMultiplier();
             if (updateDelta > 0) {
-                current.update2(updateDelta);
-                if (!current.camera.collapsed) {
-                    current.camera.time += updateDelta;
-                    current.camera.animate();
+                current.updateSimulation(updateDelta);
+                if (!current.terrain.collapsed) {
+                    current.terrain.time += updateDelta;
+                    current.terrain.animate();
                 }
             }
         } else {
             if (current.activeTool != null) {
             } else if (current.phase != GameState.GAME_OVER) {
             } else {
-                current.update2(current.isGameOver() ? Math.min(0.1f, Gdx.graphics.getDeltaTime()) : delta);
+                current.updateSimulation(current.isGameOver() ? Math.min(0.1f, Gdx.graphics.getDeltaTime()) : delta);
             }
         }
 
         current.update(Math.min(0.1f, Gdx.graphics.getDeltaTime()));
         stage = FrameProfiler.Layer.SIMULATION;
-        // This repeats on every GAME_OVER frame in which event is null.
+        // This repeats on every GAME_OVER frame in which runEntry is null.
         if (current.phase == GameState.GAME_OVER) {
-            if (current.event == null) {
+            if (current.runEntry == null) {
                 current.finishRun();
             }
         }
         current.updateAutosave(Gdx.graphics.getDeltaTime());
         // triggered is read once and cleared, so each trigger sets alarmPending exactly once.
-        Pulse previousPulse = current.cameraState;
+        Pulse previousPulse = current.hqAlarm;
         boolean alarmStarted = previousPulse.triggered;
         previousPulse.triggered = false;
         if (alarmStarted) {
@@ -445,16 +444,16 @@ public final class GameApplication extends ApplicationAdapter {
         current.hitTester.autoAdvanceMusic = current.options.autoAdvanceMusic;
         current.hitTester.setAutosaveEnabled(current.options.autosaveEnabled);
 
-        SceneLighting lighting = current.decalPool;
-        GridCell cursorTile = current.hoverTile;
-        boolean cursorSelected = current.waveActive;
-        List<Chaser> enemies = current.effects3;
-        List<Tuft> missiles = current.beams;
-        List<BobbingMarker> truckRoutes = current.beams2;
+        SceneLighting lighting = current.lighting;
+        GridCell waveDock = current.waveDock;
+        boolean waveActive = current.waveActive;
+        List<Chaser> chasers = current.chasers;
+        List<Tuft> beams = current.beams;
+        List<BobbingMarker> markers = current.pickupMarkers;
         List<ParticleEmitter> emitters = current.particleSystem.getBillboards();
-        List<SupplyMarker> enemyList = current.effects2;
-        List<Missile> missileList = current.obstacles;
-        List<Hero> unitList = current.isGameOver() ? Collections.<Hero>emptyList() : current.units;
+        List<SupplyMarker> crates = current.crates;
+        List<Missile> missileList = current.missiles;
+        List<Hero> strikes = current.isGameOver() ? Collections.<Hero>emptyList() : current.heroStrikes;
         lighting.time += delta;
         float ambientPulse = lighting.wave(0.85f, 1.7f, 0.45f);
         lighting.ambientAttribute.color.set(0.135f + ambientPulse * 0.025f, 0.145f + ambientPulse * 0.022f, 0.165f + ambientPulse * 0.028f, 1f);
@@ -485,8 +484,8 @@ public final class GameApplication extends ApplicationAdapter {
         lighting.updateFlickerLight(0, -0.52f, -168f, 1f);
         lighting.updateFlickerLight(1, 0.52f, 168f, -1f);
 
-        if (cursorSelected && cursorTile != null) {
-            lighting.setLampGridPosition(cursorTile.column, cursorTile.row, 0.85f);
+        if (waveActive && waveDock != null) {
+            lighting.setLampGridPosition(waveDock.column, waveDock.row, 0.85f);
             float alarmPulse = 0.5f + 0.5f * MathUtils.sin(lighting.time * 8.5f);
             lighting.fourthPointLight.set(1f, 0.09f + alarmPulse * 0.08f, 0.025f, lighting.lampPosition.x, lighting.lampPosition.y, lighting.lampPosition.z, 4.8f + alarmPulse * 5.2f);
         } else {
@@ -506,8 +505,8 @@ public final class GameApplication extends ApplicationAdapter {
         int pulseSlot = 0;
         // Slots fill from the end of each list: chasers first, then missiles. Whatever does not
         // fit in pulseLights gets no light.
-        for (int i = enemies.size() - 1; i >= 0 && pulseSlot < lighting.pulseLights.length; i--) {
-            Vector3 position = enemies.get(i).position;
+        for (int i = chasers.size() - 1; i >= 0 && pulseSlot < lighting.pulseLights.length; i--) {
+            Vector3 position = chasers.get(i).position;
             lighting.pulseLights[pulseSlot++].set(1f, 0.54f, 0.16f, position.x, position.y, position.z, 2.4f);
         }
         for (int i = missileList.size() - 1; i >= 0 && pulseSlot < lighting.pulseLights.length; i--) {
@@ -522,8 +521,8 @@ public final class GameApplication extends ApplicationAdapter {
         }
 
         int beamSlot = 0;
-        for (int i = missiles.size() - 1; i >= 0 && beamSlot < lighting.glowLights.length; i--) {
-            Tuft beam = missiles.get(i);
+        for (int i = beams.size() - 1; i >= 0 && beamSlot < lighting.glowLights.length; i--) {
+            Tuft beam = beams.get(i);
             float beamFlicker = 0.86f + MathUtils.sin(lighting.time * 41.3f + beam.seed) * 0.18f;
             // For example, scale 4, fade 1, a flicker of 0.86 and bend 1 give (2.4 + 1) * 0.86 ≈
             // 2.92. A result of zero or less is skipped without using a slot.
@@ -540,8 +539,8 @@ public final class GameApplication extends ApplicationAdapter {
         int auraSlot = 0;
         // At most two spark slots go to hero auras, whatever the array length. Emitters below use
         // the slots that remain.
-        for (int i = unitList.size() - 1; i >= 0 && auraSlot < 2; i--) {
-            Hero unit = unitList.get(i);
+        for (int i = strikes.size() - 1; i >= 0 && auraSlot < 2; i--) {
+            Hero unit = strikes.get(i);
             if (!unit.isCharging() && !unit.isReady()) {
                 float cooldown = unit.getOverCharge();
                 // With a duration, strength fades over 0.55 s. For example, duration 1 and
@@ -600,10 +599,10 @@ public final class GameApplication extends ApplicationAdapter {
                 lighting.sparkLights[auraSlot++].set(r, g, b, unit.position.x, unit.position.y + 0.9f, unit.position.z, range * strength * flicker);
             }
         }
-        for (int i = truckRoutes.size() - 1; i >= 0 && auraSlot < lighting.sparkLights.length; i--) {
-            BobbingMarker truck = truckRoutes.get(i);
+        for (int i = markers.size() - 1; i >= 0 && auraSlot < lighting.sparkLights.length; i--) {
+            BobbingMarker marker = markers.get(i);
             float time = lighting.time;
-            float progress = truck.progress;
+            float progress = marker.progress;
         }
         for (int i = emitters.size() - 1; i >= 0 && auraSlot < lighting.sparkLights.length; i--) {
             ParticleEmitter emitter = emitters.get(i);
@@ -665,14 +664,14 @@ public final class GameApplication extends ApplicationAdapter {
             lighting.sparkLights[i].set(0f, 0f, 0f, 0f, -20f, 0f, 0f);
         }
 
-        lighting.updateTrailLights(enemyList);
-        current.costTable.update(delta);
+        lighting.updateTrailLights(crates);
+        current.sky.update(delta);
         stage = FrameProfiler.Layer.AUDIO_LIGHTING;
 
         HdpiUtils.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         Gdx.gl.glClearColor(0.012f, 0.014f, 0.016f, 1);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
-        current.costTable.render(current.worldCamera.fieldOfView, current.worldCamera.pitch);
+        current.sky.render(current.worldCamera.yaw, current.worldCamera.pitch);
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
 
         stage = FrameProfiler.Layer.BACKDROP;
@@ -701,16 +700,15 @@ public final class GameApplication extends ApplicationAdapter {
             current.renderWorld();
         }
         if (current.renderMode.showEdges) {
-            current.renderWorld2();
+            current.renderWorldEdges();
         }
         stage = FrameProfiler.Layer.SCENE;
         if (!current.isGameOver()) {
-            boolean selectionDebug = current.debugMode2;
             current.drawSelectionOutline();
             current.drawSelectionRings();
             current.drawPlacementPreview();
             current.drawAttackRing();
-            current.renderSelection2();
+            current.renderDragPreview();
         }
         current.drawShockwave();
 
@@ -718,23 +716,21 @@ public final class GameApplication extends ApplicationAdapter {
         current.particleSystem.render(current.worldCamera.getCamera());
         stage = FrameProfiler.Layer.PARTICLES;
         if (!current.isGameOver()) {
-            current.scoreTracker.renderAll(current.worldCamera.getCamera(), current.effects3, current.effects, current.explosions, current.beams, current.shells, current.bombers, current.obstacles, current.bloodStains);
-            current.scoreTracker.gizmos.render(current.worldCamera.getCamera(), current.units);
-            current.scoreTracker.renderSelectionRings(current.worldCamera.getCamera(), current.enemies);
+            current.overlays.renderAll(current.worldCamera.getCamera(), current.chasers, current.effects, current.tracers, current.beams, current.segments, current.ripples, current.missiles, current.shells);
+            current.overlays.gizmos.render(current.worldCamera.getCamera(), current.heroStrikes);
+            current.overlays.renderSelectionRings(current.worldCamera.getCamera(), current.enemies);
             current.renderUpgrades();
         }
         stage = FrameProfiler.Layer.TRACERS;
         if (!current.isGameOver()) {
-            current.targeting.renderBars(current.entities, current.enemies, current.units2, current.getFocusPoint(), current.lives, current.ratedCapacity(), current.worldCamera.getCamera(), current.upgrades);
-            current.stats.render(current.floatingTexts, current.worldCamera.getCamera());
+            current.healthBars.renderBars(current.entities, current.enemies, current.soldiers, current.getFocusPoint(), current.lives, current.ratedCapacity(), current.worldCamera.getCamera(), current.upgrades);
+            current.floatingTextRenderer.render(current.floatingTexts, current.worldCamera.getCamera());
         }
         stage = FrameProfiler.Layer.LABELS;
         // While running, the HUD is drawn with the game timer and the build HUD below is skipped.
         if (running) {
-            HitTester runningHud = current.hitTester;
-            TimeScaleTimer runningTimer = current.inputState;
             current.grid.getSeed();
-            runningHud.render(runningTimer);
+            current.hitTester.render(current.inputState);
             stage = FrameProfiler.Layer.HUD;
             current.verifyState();
             return;
@@ -749,29 +745,29 @@ public final class GameApplication extends ApplicationAdapter {
         BuildSummary selectedBuild = current.buildSummary();
         UnitSummary towerInfo = current.takePendingTowers();
         Spawn[] enemyInfo = current.getGroups();
-        current.hitTester.drawPulse(current.cameraState.isActive(), current.cameraState.getPulse());
-        current.hitTester.drawScore(HighscoreEntry.computeScore(current.score2, current.unitCounts), current.canUndo);
+        current.hitTester.drawPulse(current.hqAlarm.isActive(), current.hqAlarm.getPulse());
+        current.hitTester.drawScore(HighscoreEntry.computeScore(current.waveNumber, current.unitCounts), current.canUndo);
         current.hitTester.setShowFps(current.options.showFps);
         current.hitTester.drawSpeed(current.currentGameSpeed(), current.phase == GameState.GAME || current.phase == GameState.PAUSE);
         current.hitTester.drawSupply(current.getStructureSupply(false), current.getEnergySupply(false), current.getUnitSupply(false), current.getStructureSupply(true), current.getEnergySupply(true), current.getUnitSupply(true));
         // No cursor tile is shown while the pulse is active.
-        current.hitTester.drawCursor(current.cameraState.isActive() ? null : current.cursor.getCurrent());
+        current.hitTester.drawCursor(current.hqAlarm.isActive() ? null : current.cursor.getCurrent());
         current.hitTester.baseInfos = current.getBaseInfos();
         current.hitTester.drawBuildHint(current.options, current.phase == GameState.GAME, current.optionsOpen && current.optionsTab == OptionsTab.QUICK_BUILD);
-        current.hitTester.drawHud(current.gold, current.resources, current.getEnergyUsed(), current.getEnergyCapacity(), current.getFreeEnergy(), current.lives, current.ratedCapacity(), current.getDisplayedWave(), current.waveActive, current.enemies.size(), current.getSpawnedInWave(), current.getWaveTotal(), current.getNextWaveTime(), current.getNextWaveDelay(), current.getWaveCountdown(), current.getCurrentCountdown(), current.grid.getSeed(), current.difficulty, current.phase, cards, selectedCard, selectedBuild, towerInfo, enemyInfo, current.buildGameOverReport(), current.buildMode, current.grid, current.entities, current.units2, current.enemies, current.hoverTile, current.worldCamera.getCamera().position, current.worldCamera.getCamera().direction, current.hudNotice, current.cameraZoom > 0, current.optionsOpen, current.optionsTab, current.options.musicEnabled, current.options.musicVolume, current.cameraLocked);
+        current.hitTester.drawHud(current.gold, current.resources, current.getEnergyUsed(), current.getEnergyCapacity(), current.getFreeEnergy(), current.lives, current.ratedCapacity(), current.getDisplayedWave(), current.waveActive, current.enemies.size(), current.getSpawnedInWave(), current.getWaveTotal(), current.getNextWaveTime(), current.getNextWaveDelay(), current.getWaveCountdown(), current.getCurrentCountdown(), current.grid.getSeed(), current.difficulty, current.phase, cards, selectedCard, selectedBuild, towerInfo, enemyInfo, current.buildGameOverReport(), current.buildMode, current.grid, current.entities, current.soldiers, current.enemies, current.waveDock, current.worldCamera.getCamera().position, current.worldCamera.getCamera().direction, current.hudNotice, current.noticeTimer > 0, current.optionsOpen, current.optionsTab, current.options.musicEnabled, current.options.musicVolume, current.cameraLocked);
         stage = FrameProfiler.Layer.HUD;
         // Outside GAME, only the quick-build panel is drawn, and only when that options tab is
         // open.
         if (current.phase != GameState.GAME) {
             if (current.optionsOpen && current.optionsTab == OptionsTab.QUICK_BUILD) {
-                current.drillStats.renderSlotOverlays(current.hud, current.hitTester);
+                current.previews.renderSlotOverlays(current.modelBatch, current.hitTester);
                 current.hitTester.endFrame();
             }
             current.verifyState();
             return;
         }
         current.hitTester.drawCounters(current.selectionActive, current.placeCount, current.gridX, current.cursorX, current.score);
-        current.drillStats.renderOverlays(current.hud, current.hitTester, cards, selectedBuild, towerInfo, enemyInfo);
+        current.previews.renderOverlays(current.modelBatch, current.hitTester, cards, selectedBuild, towerInfo, enemyInfo);
         boolean selectionZoomed = current.buildMode;
         current.hitTester.drawOptionList(cards);
         current.hitTester.beginList();
@@ -812,9 +808,9 @@ public final class GameApplication extends ApplicationAdapter {
             // pathfinder worker, by contrast, is stopped with shutdownNow.
             current.autosave.awaitResult();
             current.autosave.executor.shutdown();
-            current.audio.dispose();
-            if (current.hud != null) {
-                current.hud.dispose();
+            current.cursors.dispose();
+            if (current.modelBatch != null) {
+                current.modelBatch.dispose();
             }
             if (current.renderSink != null) {
                 current.renderSink.shapeRenderer.dispose();
@@ -822,17 +818,17 @@ public final class GameApplication extends ApplicationAdapter {
                 current.renderSink.silhouetteCache.clear();
             }
 
-            current.costTable.renderer.dispose();
+            current.sky.renderer.dispose();
 
             BillboardRenderer particles = current.particleSystem;
             particles.batch.dispose();
             particles.whiteTexture.dispose();
 
-            DebugRenderer stats = current.scoreTracker;
-            stats.shapes.dispose();
-            stats.gizmos.renderer.dispose();
-            current.effectsLayer.shapes.dispose();
-            current.progress.shapeRenderer.dispose();
+            DebugRenderer overlays = current.overlays;
+            overlays.shapes.dispose();
+            overlays.gizmos.renderer.dispose();
+            current.groundRings.shapes.dispose();
+            current.outlines.shapeRenderer.dispose();
 
             OrbitalRenderer effects = current.effectsRenderer;
             effects.shapeRenderer.dispose();
@@ -873,18 +869,18 @@ public final class GameApplication extends ApplicationAdapter {
                 texture.dispose();
             uiTextures.targetPriorityIcons.clear();
 
-            FloatingTextRenderer texts = current.stats;
+            FloatingTextRenderer texts = current.floatingTextRenderer;
             if (texts.texture != null) {
                 texts.texture.dispose();
             }
             texts.batch.dispose();
             texts.font.texture.dispose();
 
-            BarRenderer barRenderer = current.targeting;
+            BarRenderer barRenderer = current.healthBars;
             barRenderer.batch.dispose();
             barRenderer.whiteTexture.dispose();
 
-            current.camera.dispose();
+            current.terrain.dispose();
 
             current.pathfinder.executor.shutdownNow();
 
@@ -920,7 +916,7 @@ public final class GameApplication extends ApplicationAdapter {
             }
             audioManager.soundsByEffect.clear();
             audioManager.pickersByEffect.clear();
-            ModelLibrary models = current.costs;
+            ModelLibrary models = current.models;
             for (Model model : models.loadedModels) {
                 model.dispose();
             }

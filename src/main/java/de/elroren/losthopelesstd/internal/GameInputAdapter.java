@@ -28,8 +28,8 @@ public final class GameInputAdapter extends InputAdapter {
         // The pressed button is remembered so that its release is consumed in touchUp and drags
         // are ignored until then.
         if (game.processPending()) { activePointer = button; return true; }
-        // While editing or in buildMode2, only the left button gets past this point.
-        if (game.isEditing() || game.buildMode2) {
+        // While editing or while modalOpen, only the left button gets past this point.
+        if (game.isEditing() || game.modalOpen) {
             if (button != Buttons.LEFT) return true;
         }
         if (button == Buttons.LEFT) {
@@ -73,32 +73,31 @@ public final class GameInputAdapter extends InputAdapter {
             int dy = screenY - camera.cursorY;
             camera.cursorX = screenX;
             camera.cursorY = screenY;
-            // Four pixels sideways add 1 to fieldOfView. Pitch moves 0.18 per pixel within 24 to
+            // Four pixels sideways add 1 to yaw. Pitch moves 0.18 per pixel within 24 to
             // 62, so dy = 100 adds 18 before clamping.
-            camera.fieldOfView += dx * 0.25f;
+            camera.yaw += dx * 0.25f;
             camera.pitch = MathUtils.clamp(camera.pitch + dy * 0.18f, 24f, 62f);
             camera.applyCamera();
             return true;
         }
-        if (game.debugMode && game.canMove) {
+        if (game.movePending && game.canMove) {
             if (game.focusTile != null) {
                 CameraController view = game.worldCamera;
                 // Project the pointer onto the ground plane.
                 boolean onGround = Intersector.intersectRayPlane(view.camera.getPickRay(screenX, screenY), view.groundPlane, view.pickPoint);
                 if (onGround) {
                     game.cursorPoint.set(view.pickPoint);
-                    int dx = screenX - game.kills;
-                    int dy = screenY - game.deployedCount;
+                    int dx = screenX - game.moveFromX;
+                    int dy = screenY - game.moveFromY;
                     // 49 is 7 squared: the pointer must be at least 7 px from the point stored in
-                    // kills/deployedCount.
+                    // moveFromX/moveFromY.
                     if (dx * dx + dy * dy >= 49) {
                         GameWorld.canSeeFrom(game.focusTile, 0.105f, game.aimPos);
                         float aimX = game.cursorPoint.x - game.aimPos.x;
                         float aimZ = game.cursorPoint.z - game.aimPos.z;
                         // 0.0576 is 0.24 squared; closer aim points leave aimAngle unchanged.
-                        // 57.295776 converts radians to degrees.
                         if (!(aimX * aimX + aimZ * aimZ < 0.0576f)) {
-                            game.aimAngle = MathUtils.atan2(aimX, aimZ) * 57.295776f;
+                            game.aimAngle = MathUtils.atan2(aimX, aimZ) * MathUtils.radDeg;
                             game.aiming = true;
                         }
                     }
@@ -129,7 +128,7 @@ public final class GameInputAdapter extends InputAdapter {
     public boolean keyDown(int keycode) {
         if (game.isGameOver()) return true;
         if (game.processPending()) return true;
-        if (game.buildMode2) {
+        if (game.modalOpen) {
             if (keycode == Keys.ESCAPE) game.cancelAction();
             return true;
         }

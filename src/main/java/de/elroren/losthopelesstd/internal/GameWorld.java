@@ -59,7 +59,7 @@ public final class GameWorld implements Battlefield {
     /** Seconds before the first wave, and between waves. */
     static final float FIRST_WAVE_DELAY = 45f;
     static final float WAVE_DELAY = 30f;
-    // Waves, enemies and combat (issue 7).
+    // Waves, enemies and combat.
     /** Enemies in a wave: WAVE_BASE_SIZE in wave 1 and WAVE_SIZE_STEP more in each later wave. */
     static final int WAVE_BASE_SIZE = 6;
     static final int WAVE_SIZE_STEP = 3;
@@ -104,35 +104,35 @@ public final class GameWorld implements Battlefield {
     // Lifecycle and loading.
     public boolean ready;
     public LoadingSteps loading;
-    public final FrameProfiler ambient = new FrameProfiler();
+    public final FrameProfiler profiler = new FrameProfiler();
     /** The intro timer; GameApplication copies the splash timer into it when loading ends. */
     public final TimeScaleTimer inputState = new TimeScaleTimer();
     public GameSettings options = new GameSettings();
     public final AudioManager soundManager = new AudioManager();
     public final HitTester hitTester;
     /** The mouse cursors; disposed with the world. */
-    public final CursorManager audio = new CursorManager();
+    public final CursorManager cursors = new CursorManager();
     public final AutosaveWriter autosave = new AutosaveWriter();
     public boolean autosaveSuppressed;
     public HighscoreStore highscores;
 
     // Scene parts.
-    public final ModelLibrary costs = new ModelLibrary();
-    public final TerrainScene camera = new TerrainScene();
-    public final GalaxyScene costTable = new GalaxyScene();
-    public final SceneLighting decalPool = new SceneLighting();
+    public final ModelLibrary models = new ModelLibrary();
+    public final TerrainScene terrain = new TerrainScene();
+    public final GalaxyScene sky = new GalaxyScene();
+    public final SceneLighting lighting = new SceneLighting();
     public final BillboardRenderer particleSystem = new BillboardRenderer();
-    public final DebugRenderer scoreTracker = new DebugRenderer();
+    public final DebugRenderer overlays = new DebugRenderer();
     /** Ground rings: tower ranges, selection and placement. */
-    public final RingDebugRenderer effectsLayer = new RingDebugRenderer();
+    public final RingDebugRenderer groundRings = new RingDebugRenderer();
     /** Outlines of the hovered and selected objects. */
-    public final WireframeRenderer progress = new WireframeRenderer();
+    public final WireframeRenderer outlines = new WireframeRenderer();
     public final OrbitalRenderer effectsRenderer = new OrbitalRenderer();
-    public final FloatingTextRenderer stats = new FloatingTextRenderer();
-    public final BarRenderer targeting = new BarRenderer();
-    public final MinimapRenderer drillStats = new MinimapRenderer();
+    public final FloatingTextRenderer floatingTextRenderer = new FloatingTextRenderer();
+    public final BarRenderer healthBars = new BarRenderer();
+    public final MinimapRenderer previews = new MinimapRenderer();
     public final PathfindingService pathfinder = new PathfindingService();
-    public final TintedModelBatch hud;
+    public final TintedModelBatch modelBatch;
     public final WireframeRenderer renderSink = new WireframeRenderer();
     public RenderMode renderMode = RenderMode.SOLID;
     /**
@@ -159,10 +159,10 @@ public final class GameWorld implements Battlefield {
     /** The run report opened from the high-score screen, or null. */
     public ReportBuilder hoveredCell;
     /** A modal screen that takes only left clicks and Escape. */
-    public boolean buildMode2;
+    public boolean modalOpen;
     public String hudNotice = "";
     /** Seconds the notice stays up. */
-    public float cameraZoom;
+    public float noticeTimer;
     public boolean cameraLocked;
     public boolean debugMode2;
     public float angle;
@@ -176,9 +176,9 @@ public final class GameWorld implements Battlefield {
     public boolean waveActive;
     public float nextWaveTimer;
     public float nextWaveDelay;
-    public int score2;
+    public int waveNumber;
     public int[] unitCounts = new int[EnemyType.values().length];
-    public HighscoreEntry event;
+    public HighscoreEntry runEntry;
     public int score;
     public boolean canUndo;
     public boolean selectionActive;
@@ -186,27 +186,27 @@ public final class GameWorld implements Battlefield {
     public int gridX;
     public int cursorX;
     public final Vector3 cameraTarget = new Vector3();
-    public GridCell hoverTile;
-    public final Pulse cameraState = new Pulse();
+    public GridCell waveDock;
+    public final Pulse hqAlarm = new Pulse();
     public final ResearchQueue cursor = new ResearchQueue();
     public final List<Combatant> entities = new ArrayList<>();
-    public final List<Soldier> units2 = new ArrayList<>();
+    public final List<Soldier> soldiers = new ArrayList<>();
     public final List<Enemy> enemies = new ArrayList<>();
-    public final List<Hero> units = new ArrayList<>();
+    public final List<Hero> heroStrikes = new ArrayList<>();
     public final Map<Combatant, BarRenderer.FractionSource> upgrades = new HashMap<>();
     public final List<FloatingText> floatingTexts = new ArrayList<>();
-    public final List<Chaser> effects3 = new ArrayList<>();
+    public final List<Chaser> chasers = new ArrayList<>();
     public final List<Puff> effects = new ArrayList<>();
-    public final List<Tracer> explosions = new ArrayList<>();
+    public final List<Tracer> tracers = new ArrayList<>();
     public final List<Tuft> beams = new ArrayList<>();
-    public final List<Segment> shells = new ArrayList<>();
-    public final List<Ripple> bombers = new ArrayList<>();
-    public final List<Missile> obstacles = new ArrayList<>();
-    public final List<Shell> bloodStains = new ArrayList<>();
-    public final List<BobbingMarker> beams2 = new ArrayList<>();
-    public final List<SupplyMarker> effects2 = new ArrayList<>();
+    public final List<Segment> segments = new ArrayList<>();
+    public final List<Ripple> ripples = new ArrayList<>();
+    public final List<Missile> missiles = new ArrayList<>();
+    public final List<Shell> shells = new ArrayList<>();
+    public final List<BobbingMarker> pickupMarkers = new ArrayList<>();
+    public final List<SupplyMarker> crates = new ArrayList<>();
 
-    // Waves, enemies and combat (issue 7).
+    // Waves, enemies and combat.
     public int spawnedThisWave;
     public int totalThisWave;
     /** Seconds since the running wave's first unit left its dock. */
@@ -234,18 +234,18 @@ public final class GameWorld implements Battlefield {
     private final Color shockwaveColor = new Color();
 
     // Pointer, picking and placement.
-    public GridCell focusTile2;
+    public GridCell pointerTile;
     /** The hovered own soldier or structure. */
-    public Object focusTile3;
+    public Object hoveredObject;
     public Enemy selectedEnemy;
-    public Resource dialog;
-    public int pointerX = -1;
-    public int hoverIndex = -1;
+    public Resource hoveredResource;
+    public int resourceTileX = -1;
+    public int resourceTileY = -1;
     public boolean commandMode;
     public boolean hovering;
-    public float lowestCost = Float.MAX_VALUE;
+    public float enemyPickTime = Float.MAX_VALUE;
     public float bestTime = Float.MAX_VALUE;
-    public final Vector3 cameraTarget2 = new Vector3();
+    public final Vector3 pickPoint = new Vector3();
     public ModelInstance cursorModel;
     public ModelInstance hoverModel;
     public ModelInstance hqModel;
@@ -265,11 +265,11 @@ public final class GameWorld implements Battlefield {
     public int pressY;
     public int dragX;
     public int dragY;
-    public boolean debugMode;
+    public boolean movePending;
     public boolean canMove;
     public GridCell focusTile;
-    public int kills;
-    public int deployedCount;
+    public int moveFromX;
+    public int moveFromY;
     public final Vector3 cursorPoint = new Vector3();
     public final Vector3 aimPos = new Vector3();
     public float aimAngle;
@@ -281,7 +281,7 @@ public final class GameWorld implements Battlefield {
         // SceneLighting fills 2 directional and 21 point lights; the default shader keeps 5.
         config.numDirectionalLights = 2;
         config.numPointLights = 21;
-        hud = new TintedModelBatch(new DefaultShaderProvider(config));
+        modelBatch = new TintedModelBatch(new DefaultShaderProvider(config));
         hitTester = new HitTester(this);
         worldCamera.camera = new PerspectiveCamera(45f, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         worldCamera.camera.near = 0.1f;
@@ -296,18 +296,18 @@ public final class GameWorld implements Battlefield {
         loading = queue;
         queue.add("SETTINGS", this::loadOptions);
         soundManager.loadSounds(queue);
-        costs.registerModelLoads(queue);
+        models.registerModelLoads(queue);
         queue.add("TEXTURES", () -> {
             hitTester.loadTextures();
-            audio.createCursors();
-            stats.texture = particleSystem.whiteTexture;
+            cursors.createCursors();
+            floatingTextRenderer.texture = particleSystem.whiteTexture;
         });
         queue.add("RENDERERS", () -> {
-            costTable.initialize();
+            sky.initialize();
             effectsRenderer.buildModel();
             setupLights();
-            cursorModel = new ModelInstance(costs.greenMarkerModel);
-            hoverModel = new ModelInstance(costs.redMarkerModel);
+            cursorModel = new ModelInstance(models.greenMarkerModel);
+            hoverModel = new ModelInstance(models.redMarkerModel);
         });
         queue.add("MAP", () -> generateMap(MathUtils.random.nextLong(), MapSettings.createDefault()));
         queue.add("PREVIEWS", this::buildPreviews);
@@ -341,7 +341,6 @@ public final class GameWorld implements Battlefield {
     }
 
     private void setupLights() {
-        SceneLighting lighting = decalPool;
         PointLight[][] slots = {lighting.flickerLights, lighting.pulseLights, lighting.glowLights,
                 lighting.sparkLights, lighting.trailLights};
         for (PointLight[] lights : slots) {
@@ -354,8 +353,8 @@ public final class GameWorld implements Battlefield {
         for (PointLight[] lights : slots) {
             for (PointLight light : lights) lighting.environment.add(light);
         }
-        drillStats.environment.set(new ColorAttribute(ColorAttribute.AmbientLight, 0.55f, 0.55f, 0.58f, 1f));
-        drillStats.environment.add(new DirectionalLight().set(0.9f, 0.88f, 0.82f, -0.6f, -1f, -0.4f));
+        previews.environment.set(new ColorAttribute(ColorAttribute.AmbientLight, 0.55f, 0.55f, 0.58f, 1f));
+        previews.environment.add(new DirectionalLight().set(0.9f, 0.88f, 0.82f, -0.6f, -1f, -0.4f));
     }
 
     /** Previews sit at the origin; the HUD's preview camera looks at them from (1.35, 1.15, 1.75). */
@@ -363,47 +362,47 @@ public final class GameWorld implements Battlefield {
         for (BuildingType type : BuildingType.values()) {
             ModelInstance overlay = null;
             if (type.hasWeapon()) {
-                VoxelModelSet weapon = costs.getWeaponStats(type.getWeapon());
+                VoxelModelSet weapon = models.getWeaponStats(type.getWeapon());
                 overlay = new ModelInstance(weapon.getModel(1));
-                overlay.transform.setToTranslation(0f, costs.getWeaponHeight(type.getWeapon(), 1), 0f);
+                overlay.transform.setToTranslation(0f, models.getWeaponHeight(type.getWeapon(), 1), 0f);
             } else if (type.isHeliport()) {
-                overlay = new ModelInstance(costs.gunshipModel);
+                overlay = new ModelInstance(models.gunshipModel);
                 overlay.transform.setToTranslation(0f, 0.4f, 0f);
             }
-            drillStats.enumModels.put(type, new MinimapRenderer.ViewEntry(new ModelInstance(buildingModel(type)), overlay, 0.4f));
+            previews.enumModels.put(type, new MinimapRenderer.ViewEntry(new ModelInstance(buildingModel(type)), overlay, 0.4f));
         }
         for (Unit unit : Unit.values()) {
-            MinimapRenderer.ViewEntry entry = new MinimapRenderer.ViewEntry(new ModelInstance(costs.getUnitModel(unit)), null, 0.3f);
-            drillStats.unitModels.put(unit, entry);
-            drillStats.unitOverlayModels.put(unit, entry);
+            MinimapRenderer.ViewEntry entry = new MinimapRenderer.ViewEntry(new ModelInstance(models.getUnitModel(unit)), null, 0.3f);
+            previews.unitModels.put(unit, entry);
+            previews.unitOverlayModels.put(unit, entry);
         }
         for (EnemyType type : EnemyType.values()) {
-            Model enemyModel = costs.getEnemyStats(type).model.model;
-            drillStats.enemyModels.put(type, new MinimapRenderer.ViewEntry(new ModelInstance(enemyModel), null, 0.3f));
+            Model enemyModel = models.getEnemyStats(type).model.model;
+            previews.enemyModels.put(type, new MinimapRenderer.ViewEntry(new ModelInstance(enemyModel), null, 0.3f));
         }
     }
 
     /** The base model of each building kind; towers carry their weapon on top of it. */
     Model buildingModel(BuildingType type) {
         switch (type) {
-            case EXTRACTOR: return costs.getExtractorModel(1);
-            case BARRACKS: return costs.barracksModel;
-            case WEAPONS_FACTORY: return costs.weaponsFactoryModel;
-            case LARGE_WEAPONS_FACTORY: return costs.hangarModel;
-            case COMMAND_POST: return costs.commandPostModel;
-            case POWER_PLANT: return costs.powerPlantModel;
-            case HERO_COMMAND: return costs.heroCommandModel;
-            case HELIPORT: return costs.gunshipBaseModel;
-            case INFANTRY_COMMAND: return costs.wallModel;
-            case VEHICLE_COMMAND: return costs.gateModel;
-            default: return costs.getTowerModel(1);
+            case EXTRACTOR: return models.getExtractorModel(1);
+            case BARRACKS: return models.barracksModel;
+            case WEAPONS_FACTORY: return models.weaponsFactoryModel;
+            case LARGE_WEAPONS_FACTORY: return models.hangarModel;
+            case COMMAND_POST: return models.commandPostModel;
+            case POWER_PLANT: return models.powerPlantModel;
+            case HERO_COMMAND: return models.heroCommandModel;
+            case HELIPORT: return models.gunshipBaseModel;
+            case INFANTRY_COMMAND: return models.wallModel;
+            case VEHICLE_COMMAND: return models.gateModel;
+            default: return models.getTowerModel(1);
         }
     }
 
     /** Builds the map, its terrain and the path grid from a seed. */
     private void generateMap(long seed, MapSettings settings) {
         generator.generate(grid, seed, settings);
-        camera.rebuild(grid, costs);
+        terrain.rebuild(grid, models);
         rebuildPathGrid();
     }
 
@@ -415,19 +414,19 @@ public final class GameWorld implements Battlefield {
     public void resize(int width, int height) {
         worldCamera.resize(width, height);
         hitTester.resize(width, height);
-        targeting.resize(width, height);
-        stats.resize(width, height);
-        costTable.resize(width, height);
-        audio.onResize(width, height);
+        healthBars.resize(width, height);
+        floatingTextRenderer.resize(width, height);
+        sky.resize(width, height);
+        cursors.onResize(width, height);
     }
 
     /** Real-time work of every frame, whatever the phase. */
     public void update(float delta) {
-        buildMode2 = optionsOpen || highscoresOpen || (activeTool != null && !activeTool.editing);
+        modalOpen = optionsOpen || highscoresOpen || (activeTool != null && !activeTool.editing);
     }
 
     /** The simulation step of a running game. */
-    public void update2(float delta) {
+    public void updateSimulation(float delta) {
         if (phase == GameState.GAME_OVER) {
             // During and after the HQ-destroyed cinematic only the effects run on.
             gameOverTimer = Math.max(0f, gameOverTimer - delta);
@@ -443,7 +442,7 @@ public final class GameWorld implements Battlefield {
         updateEconomy(delta);
         updateTraining(delta);
         updateSupplies(delta);
-        ambientSpawner.update(delta, grid, entities, hoverTile, waveActive, particleSystem);
+        ambientSpawner.update(delta, grid, entities, waveDock, waveActive, particleSystem);
     }
 
     /** End-of-frame hook: nothing is deferred past the frame, so only the GL state is restored. */
@@ -552,21 +551,21 @@ public final class GameWorld implements Battlefield {
     /** Generates the run's map and sets everything a run starts with. */
     void newRun(long seed, MapSettings settings) {
         entities.clear();
-        units2.clear();
+        soldiers.clear();
         enemies.clear();
-        units.clear();
+        heroStrikes.clear();
         upgrades.clear();
         floatingTexts.clear();
-        effects3.clear();
+        chasers.clear();
         effects.clear();
-        explosions.clear();
+        tracers.clear();
         beams.clear();
+        segments.clear();
+        ripples.clear();
+        missiles.clear();
         shells.clear();
-        bombers.clear();
-        obstacles.clear();
-        bloodStains.clear();
-        beams2.clear();
-        effects2.clear();
+        pickupMarkers.clear();
+        crates.clear();
         resetUnits();
         particleSystem.clear();
         generateMap(seed, settings);
@@ -579,12 +578,12 @@ public final class GameWorld implements Battlefield {
         resources.set(Resource.CONCRETE, START_CONCRETE);
         hqDefenseTier = 0;
         lives = (int) ratedCapacity();
-        score2 = 0;
+        waveNumber = 0;
         unitCounts = new int[EnemyType.values().length];
         waveActive = false;
         nextWaveDelay = FIRST_WAVE_DELAY;
         nextWaveTimer = FIRST_WAVE_DELAY;
-        event = null;
+        runEntry = null;
         mapSettings = settings;
         spawnedThisWave = 0;
         totalThisWave = 0;
@@ -601,12 +600,12 @@ public final class GameWorld implements Battlefield {
         gameOverTimer = 0f;
         highscoreRank = 0;
         gameOverReport = null;
-        hoverTile = null;
+        waveDock = null;
         inspectedEnemy = null;
-        cameraState.reset();
+        hqAlarm.reset();
         cursor.reset();
-        camera.collapsed = false;
-        camera.setLevel(0);
+        terrain.collapsed = false;
+        terrain.setLevel(0);
         pendingBuilding = null;
         selectedUnit = null;
         selectBuilding(null);
@@ -636,7 +635,7 @@ public final class GameWorld implements Battlefield {
 
     public void showMessage(String text, float seconds) {
         hudNotice = text;
-        cameraZoom = seconds;
+        noticeTimer = seconds;
     }
 
     // ---- Input (GameInputAdapter) -------------------------------------------------------------
@@ -779,17 +778,17 @@ public final class GameWorld implements Battlefield {
         GridCell cell = worldCamera.pickTile(screenX, screenY);
         if (cell == null || !grid.isInBounds(cell.column, cell.row)) return;
         focusTile = cell;
-        debugMode = true;
+        movePending = true;
         canMove = true;
         aiming = false;
-        kills = screenX;
-        deployedCount = screenY;
+        moveFromX = screenX;
+        moveFromY = screenY;
     }
 
     /** Right release: the pending move goes out, faced by the drag when there was one. */
     public void confirmFormationOrient() {
-        if (debugMode && canMove && focusTile != null) orderMove(aliveSelection(), focusTile, aiming, aimAngle);
-        debugMode = false;
+        if (movePending && canMove && focusTile != null) orderMove(aliveSelection(), focusTile, aiming, aimAngle);
+        movePending = false;
         canMove = false;
         aiming = false;
     }
@@ -863,13 +862,13 @@ public final class GameWorld implements Battlefield {
                 type = canPlaceAt(Gdx.input.getX(), Gdx.input.getY()) ? CursorManager.CursorType.BUILD : CursorManager.CursorType.BLOCKED;
             } else if (selectedEnemy != null) {
                 type = CursorManager.CursorType.ATTACK;
-            } else if (focusTile3 != null) {
+            } else if (hoveredObject != null) {
                 type = CursorManager.CursorType.SELECT;
-            } else if (commandMode || dialog != null) {
+            } else if (commandMode || hoveredResource != null) {
                 type = CursorManager.CursorType.INTERACT;
             }
         }
-        audio.setCursorType(type);
+        cursors.setCursorType(type);
     }
 
     /**
@@ -879,7 +878,7 @@ public final class GameWorld implements Battlefield {
     public void finishRun() {
         GameSave save = snapshot();
         HighscoreEntry entry = HighscoreEntry.fromRun(save);
-        event = entry;
+        runEntry = entry;
         if (gameOverReport == null) {
             gameOverReport = buildReport(entry, save);
         }
@@ -911,20 +910,20 @@ public final class GameWorld implements Battlefield {
         if (phase != GameState.GAME_OVER) return null;
         if (gameOverReport == null) {
             GameSave save = snapshot();
-            gameOverReport = buildReport(event != null ? event : HighscoreEntry.fromRun(save), save);
+            gameOverReport = buildReport(runEntry != null ? runEntry : HighscoreEntry.fromRun(save), save);
         }
         return gameOverReport;
     }
 
-    /** The nearest living enemy the ray hits; lowestCost holds the hit's squared distance. */
-    public Enemy pickProp(Ray ray) {
-        lowestCost = Float.MAX_VALUE;
+    /** The nearest living enemy the ray hits; enemyPickTime holds the hit's squared distance. */
+    public Enemy pickEnemy(Ray ray) {
+        enemyPickTime = Float.MAX_VALUE;
         Enemy nearest = null;
         for (Enemy enemy : enemies) {
             if (!enemy.alive || !enemy.intersectRay(ray, pickHit)) continue;
             float distance = ray.origin.dst2(pickHit);
-            if (distance < lowestCost) {
-                lowestCost = distance;
+            if (distance < enemyPickTime) {
+                enemyPickTime = distance;
                 nearest = enemy;
             }
         }
@@ -935,11 +934,11 @@ public final class GameWorld implements Battlefield {
     public Object pickUnit(Ray ray) {
         bestTime = Float.MAX_VALUE;
         Object best = null;
-        for (Soldier soldier : units2) {
+        for (Soldier soldier : soldiers) {
             if (!soldier.alive) continue;
             soldier.getChestPosition(unitPoint);
-            if (Intersector.intersectRaySphere(ray, unitPoint, soldier.getSelectRadius(), unitPoint2)) {
-                float time = ray.origin.dst2(unitPoint2);
+            if (Intersector.intersectRaySphere(ray, unitPoint, soldier.getSelectRadius(), hitPoint)) {
+                float time = ray.origin.dst2(hitPoint);
                 if (time < bestTime) {
                     bestTime = time;
                     best = soldier;
@@ -947,8 +946,8 @@ public final class GameWorld implements Battlefield {
             }
         }
         for (Combatant structure : entities) {
-            if (structure.isAlive() && structure.hitTest(ray, unitPoint2)) {
-                float time = ray.origin.dst2(unitPoint2);
+            if (structure.isAlive() && structure.hitTest(ray, hitPoint)) {
+                float time = ray.origin.dst2(hitPoint);
                 if (time < bestTime) {
                     bestTime = time;
                     best = structure;
@@ -964,30 +963,30 @@ public final class GameWorld implements Battlefield {
 
     public void renderWorld() {
         Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_DEPTH_TEST);
-        hud.begin(worldCamera.getCamera());
-        camera.render(hud, decalPool.environment, false);
+        modelBatch.begin(worldCamera.getCamera());
+        terrain.render(modelBatch, lighting.environment, false);
         renderBuildings();
         renderEnemies();
         renderUnits();
-        hud.end();
+        modelBatch.end();
     }
 
     /** Enemies, their thrown and fired projectiles, and bombs and shells in flight. */
     private void renderEnemies() {
-        for (Enemy enemy : enemies) enemy.render(hud, decalPool.environment);
-        for (Tracer tracer : explosions) tracer.render(hud, decalPool.environment);
-        for (Shell shell : bloodStains) shell.render(hud, decalPool.environment);
+        for (Enemy enemy : enemies) enemy.render(modelBatch, lighting.environment);
+        for (Tracer tracer : tracers) tracer.render(modelBatch, lighting.environment);
+        for (Shell shell : shells) shell.render(modelBatch, lighting.environment);
     }
 
     private void renderEnemyEdges() {
         for (Enemy enemy : enemies) enemy.collectModels(renderSink);
-        for (Tracer tracer : explosions) tracer.addTo(renderSink);
-        for (Shell shell : bloodStains) shell.addTo(renderSink);
+        for (Tracer tracer : tracers) tracer.addTo(renderSink);
+        for (Shell shell : shells) shell.addTo(renderSink);
     }
 
-    public void renderWorld2() {
+    public void renderWorldEdges() {
         renderSink.begin(worldCamera.getCamera(), renderMode.color, renderMode.depthTest);
-        camera.submit(renderSink, false);
+        terrain.submit(renderSink, false);
         submitBuildings();
         renderEnemyEdges();
         renderUnitEdges();
@@ -1025,22 +1024,22 @@ public final class GameWorld implements Battlefield {
     /** Outlines of the selected and hovered soldiers, and the edges of the selected and hovered structure. */
     public void drawSelectionOutline() {
         PerspectiveCamera view = worldCamera.getCamera();
-        Soldier hoveredSoldier = focusTile3 instanceof Soldier ? (Soldier) focusTile3 : null;
+        Soldier hoveredSoldier = hoveredObject instanceof Soldier ? (Soldier) hoveredObject : null;
         if (!selectedSoldiers.isEmpty() || hoveredSoldier != null) {
-            hud.begin(view);
-            for (Soldier soldier : selectedSoldiers) soldier.renderOutline(hud, decalPool.environment);
-            if (hoveredSoldier != null && !selectedSoldiers.contains(hoveredSoldier)) hoveredSoldier.renderOutline(hud, decalPool.environment);
-            hud.end();
+            modelBatch.begin(view);
+            for (Soldier soldier : selectedSoldiers) soldier.renderOutline(modelBatch, lighting.environment);
+            if (hoveredSoldier != null && !selectedSoldiers.contains(hoveredSoldier)) hoveredSoldier.renderOutline(modelBatch, lighting.environment);
+            modelBatch.end();
         }
-        Combatant hoveredStructure = focusTile3 instanceof Combatant ? (Combatant) focusTile3 : null;
+        Combatant hoveredStructure = hoveredObject instanceof Combatant ? (Combatant) hoveredObject : null;
         if ((selectedUnit != null && selectedUnit.isAlive()) || hoveredStructure != null) {
-            progress.begin(view, Palette.cyan, true);
-            if (selectedUnit != null && selectedUnit.isAlive()) selectedUnit.addToOverlay(progress);
+            outlines.begin(view, Palette.cyan, true);
+            if (selectedUnit != null && selectedUnit.isAlive()) selectedUnit.addToOverlay(outlines);
             if (hoveredStructure != null && hoveredStructure != selectedUnit) {
-                progress.setDimmed(true);
-                hoveredStructure.addToOverlay(progress);
+                outlines.setDimmed(true);
+                hoveredStructure.addToOverlay(outlines);
             }
-            progress.end();
+            outlines.end();
         }
     }
 
@@ -1048,41 +1047,41 @@ public final class GameWorld implements Battlefield {
     public void drawSelectionRings() {
         boolean aimed = (armedHero != null || activeHeliport != null) && groundPoint(Gdx.input.getX(), Gdx.input.getY(), unitPoint);
         if (selectedSoldiers.isEmpty() && !aimed && activeHeliport == null) return;
-        effectsLayer.begin(worldCamera.getCamera());
+        groundRings.begin(worldCamera.getCamera());
         for (Soldier soldier : selectedSoldiers) {
-            effectsLayer.drawCircle(soldier.position.x, soldier.position.z, soldier.getSelectRadius(), Palette.cyan);
+            groundRings.drawCircle(soldier.position.x, soldier.position.z, soldier.getSelectRadius(), Palette.cyan);
         }
         if (armedHero != null && aimed) {
-            effectsLayer.drawCircle(unitPoint.x, unitPoint.z, armedHero.type.getSuperWeapon().radius, Palette.accent);
+            groundRings.drawCircle(unitPoint.x, unitPoint.z, armedHero.type.getSuperWeapon().radius, Palette.accent);
         }
         if (activeHeliport != null) {
-            effectsLayer.drawCircle(activeHeliport.dockPosition.x, activeHeliport.dockPosition.z, GUNSHIP_REACH, Palette.cyanFaint);
+            groundRings.drawCircle(activeHeliport.dockPosition.x, activeHeliport.dockPosition.z, GUNSHIP_REACH, Palette.cyanFaint);
             if (aimed && heliportOrder == OrderType.GUARD_HOVERCRAFT) {
-                effectsLayer.drawCircle(unitPoint.x, unitPoint.z, GUNSHIP_GUARD_RADIUS, Palette.accent);
+                groundRings.drawCircle(unitPoint.x, unitPoint.z, GUNSHIP_GUARD_RADIUS, Palette.accent);
             }
         }
-        effectsLayer.end();
+        groundRings.end();
     }
 
     /** The building in hand on the hovered cell over a green or red marker, a tower with its range ring. */
     public void drawPlacementPreview() {
-        GridCell cell = focusTile2;
+        GridCell cell = pointerTile;
         if (pendingBuilding == null || hqModel == null || phase != GameState.GAME || cell == null
                 || !grid.isInBounds(cell.column, cell.row)) return;
         boolean valid = placementProblem(pendingBuilding, cell.column, cell.row) == null;
-        hud.begin(worldCamera.getCamera());
-        hud.render(valid ? cursorModel : hoverModel, decalPool.environment);
-        hud.tintEnabled = !valid;
-        hud.render(hqModel, decalPool.environment);
-        if (model != null) hud.render(model, decalPool.environment);
-        hud.tintEnabled = false;
-        hud.end();
+        modelBatch.begin(worldCamera.getCamera());
+        modelBatch.render(valid ? cursorModel : hoverModel, lighting.environment);
+        modelBatch.tintEnabled = !valid;
+        modelBatch.render(hqModel, lighting.environment);
+        if (model != null) modelBatch.render(model, lighting.environment);
+        modelBatch.tintEnabled = false;
+        modelBatch.end();
         if (pendingBuilding.hasWeapon()) {
             Vector3 at = TileMap.toWorld(cell.column, cell.row, 0f);
-            effectsLayer.begin(worldCamera.getCamera());
-            effectsLayer.drawCircle(at.x, at.z, costs.getWeaponStats(pendingBuilding.getWeapon()).layout.range,
+            groundRings.begin(worldCamera.getCamera());
+            groundRings.drawCircle(at.x, at.z, models.getWeaponStats(pendingBuilding.getWeapon()).layout.range,
                     valid ? Palette.cyan : Palette.alert);
-            effectsLayer.end();
+            groundRings.end();
         }
     }
 
@@ -1092,21 +1091,21 @@ public final class GameWorld implements Battlefield {
         if (phase != GameState.GAME || selected == null || !selected.isAlive() || !entities.contains(selected)) return;
         if (!(selected instanceof Tower2) && !(selected instanceof Turret)) return;
         Vector3 at = positionOf(selected);
-        effectsLayer.begin(worldCamera.getCamera());
+        groundRings.begin(worldCamera.getCamera());
         if (selected instanceof Tower2) {
             Tower2 tower = (Tower2) selected;
-            effectsLayer.drawCircle(at.x, at.z, tower.getRange(), Palette.cyan);
-            if (tower.level < MAX_LEVEL) effectsLayer.drawCircle(at.x, at.z, tower.rangeAtLevel(tower.level + 1), Palette.cyanFaint);
+            groundRings.drawCircle(at.x, at.z, tower.getRange(), Palette.cyan);
+            if (tower.level < MAX_LEVEL) groundRings.drawCircle(at.x, at.z, tower.rangeAtLevel(tower.level + 1), Palette.cyanFaint);
         } else {
-            effectsLayer.drawCircle(at.x, at.z, TURRET_RANGE, Palette.cyan);
+            groundRings.drawCircle(at.x, at.z, TURRET_RANGE, Palette.cyan);
         }
-        effectsLayer.end();
+        groundRings.end();
     }
 
     /** The box being dragged (screen space), and the facing and slots of a right-drag move. */
-    public void renderSelection2() {
+    public void renderDragPreview() {
         if (rotationReset && buttonLeft) {
-            ShapeRenderer shapes = progress.shapeRenderer;
+            ShapeRenderer shapes = outlines.shapeRenderer;
             int height = Gdx.graphics.getHeight();
             shapes.setProjectionMatrix(boxProjection.setToOrtho2D(0f, 0f, Gdx.graphics.getWidth(), height));
             Gdx.gl.glDisable(com.badlogic.gdx.graphics.GL20.GL_DEPTH_TEST);
@@ -1116,18 +1115,18 @@ public final class GameWorld implements Battlefield {
             shapes.end();
             Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_DEPTH_TEST);
         }
-        if (debugMode && canMove && aiming && focusTile != null) {
+        if (movePending && canMove && aiming && focusTile != null) {
             List<Soldier> movers = aliveSelection();
             float sin = MathUtils.sinDeg(aimAngle), cos = MathUtils.cosDeg(aimAngle);
-            progress.begin(worldCamera.getCamera(), Palette.accent, false);
-            progress.line(aimPos.x, aimPos.y, aimPos.z, aimPos.x + sin * 1.4f, aimPos.y, aimPos.z + cos * 1.4f);
+            outlines.begin(worldCamera.getCamera(), Palette.accent, false);
+            outlines.line(aimPos.x, aimPos.y, aimPos.z, aimPos.x + sin * 1.4f, aimPos.y, aimPos.z + cos * 1.4f);
             formationLayout.updateSlots(movers, formationShape);
             for (int i = 0; i < formationLayout.getUnitCount(); i++) {
                 formationLayout.getSlot(i, slotOffset);
                 float side = slotOffset.x * FORMATION_SPACING, forward = slotOffset.y * FORMATION_SPACING;
-                progress.drawSquare(aimPos.x + cos * side + sin * forward, aimPos.z - sin * side + cos * forward, 0.14f);
+                outlines.drawSquare(aimPos.x + cos * side + sin * forward, aimPos.z - sin * side + cos * forward, 0.14f);
             }
-            progress.end();
+            outlines.end();
         }
     }
 
@@ -1135,15 +1134,15 @@ public final class GameWorld implements Battlefield {
     public void drawShockwave() {
         if (!isGameOver()) return;
         float time = 1f - gameOverTimer / GAME_OVER_CINEMATIC;
-        effectsLayer.begin(worldCamera.getCamera());
+        groundRings.begin(worldCamera.getCamera());
         // Three rings, 0.3 of a spread apart; each spreads over 1/1.6 of the cinematic.
         for (int ring = 0; ring < 3; ring++) {
             float spread = time * 1.6f - ring * 0.3f;
             if (spread <= 0f || spread >= 1f) continue;
             shockwaveColor.set(1f, 0.45f, 0.12f, 1f - spread);
-            effectsLayer.drawCircle(0f, 0f, spread * SHOCKWAVE_RADIUS, shockwaveColor);
+            groundRings.drawCircle(0f, 0f, spread * SHOCKWAVE_RADIUS, shockwaveColor);
         }
-        effectsLayer.end();
+        groundRings.end();
     }
 
     /** The hover and status lines of this frame (the HUD's tooltip). */
@@ -1157,8 +1156,8 @@ public final class GameWorld implements Battlefield {
         }
         if (pendingBuilding != null) {
             lines.add(pendingBuilding.displayName.toUpperCase(Locale.ROOT) + " / " + pendingBuilding.getCost().describe());
-            String problem = focusTile2 == null || !grid.isInBounds(focusTile2.column, focusTile2.row) ? buildProblem(pendingBuilding)
-                    : placementProblem(pendingBuilding, focusTile2.column, focusTile2.row);
+            String problem = pointerTile == null || !grid.isInBounds(pointerTile.column, pointerTile.row) ? buildProblem(pendingBuilding)
+                    : placementProblem(pendingBuilding, pointerTile.column, pointerTile.row);
             if (problem != null) lines.add(problem);
             return;
         }
@@ -1166,16 +1165,16 @@ public final class GameWorld implements Battlefield {
             lines.add(selectedEnemy.type.displayName.toUpperCase(Locale.ROOT));
             lines.add("HP " + MathUtils.ceil(selectedEnemy.health) + "/" + MathUtils.ceil(selectedEnemy.maxHealth)
                     + (selectedSoldiers.isEmpty() ? "" : " / RMB ATTACK"));
-        } else if (focusTile3 instanceof Soldier) {
-            Soldier soldier = (Soldier) focusTile3;
+        } else if (hoveredObject instanceof Soldier) {
+            Soldier soldier = (Soldier) hoveredObject;
             lines.add(soldier.type.displayName.toUpperCase(Locale.ROOT) + " / " + soldier.rank.getName().toUpperCase(Locale.ROOT));
             lines.add("HP " + MathUtils.ceil(soldier.health) + "/" + MathUtils.ceil(soldier.type.health) + " / " + soldier.stance.getLabel().toUpperCase(Locale.ROOT));
             if (soldier.type.hasSuperWeapon()) {
                 lines.add(soldier.type.getSuperWeapon().displayName.toUpperCase(Locale.ROOT)
                         + (soldier.reloadTimer > 0f ? " IN " + MathUtils.ceil(soldier.reloadTimer) + "S" : " READY"));
             }
-        } else if (focusTile3 instanceof Combatant) {
-            Combatant structure = (Combatant) focusTile3;
+        } else if (hoveredObject instanceof Combatant) {
+            Combatant structure = (Combatant) hoveredObject;
             BuildingType kind = buildingTypeOf(structure);
             lines.add(kind == null ? "STRUCTURE" : kind.displayName.toUpperCase(Locale.ROOT));
             if (structure instanceof Fighter) {
@@ -1187,10 +1186,10 @@ public final class GameWorld implements Battlefield {
         } else if (commandMode) {
             lines.add("HEADQUARTERS");
             lines.add("HP " + lives + "/" + Math.round(ratedCapacity()));
-        } else if (dialog != null) {
-            lines.add(dialog.displayName.toUpperCase(Locale.ROOT) + " DEPOSIT");
+        } else if (hoveredResource != null) {
+            lines.add(hoveredResource.displayName.toUpperCase(Locale.ROOT) + " DEPOSIT");
             lines.add("BUILD AN EXTRACTOR HERE");
-        } else if (focusTile2 != null && crateAt(focusTile2.column, focusTile2.row) != null) {
+        } else if (pointerTile != null && crateAt(pointerTile.column, pointerTile.row) != null) {
             lines.add("SUPPLY CRATE");
             lines.add(selectedSoldiers.isEmpty() ? "SEND A UNIT TO PICK IT UP" : "RMB: SEND THE SELECTION");
         }
@@ -1268,7 +1267,7 @@ public final class GameWorld implements Battlefield {
     }
 
     public Vector3 getFocusPoint() {
-        return TileMap.toWorld(63, 63, costs.hqHeight);
+        return TileMap.toWorld(63, 63, models.hqHeight);
     }
 
     /** The HQ's maximum health. */
@@ -1320,7 +1319,7 @@ public final class GameWorld implements Battlefield {
 
     /** The wave running or last run; wave 1 before the first starts. */
     public int getDisplayedWave() {
-        return Math.max(1, score2);
+        return Math.max(1, waveNumber);
     }
 
     public int getSpawnedInWave() {
@@ -1494,7 +1493,7 @@ public final class GameWorld implements Battlefield {
     /** A new structure of the given kind on cell (x, y), as ModelLibrary places its models. */
     Combatant createBuilding(BuildingType type, int x, int y) {
         Vector3 position = TileMap.toWorld(x, y, 0f);
-        ModelLibrary library = costs;
+        ModelLibrary library = models;
         switch (type) {
             case EXTRACTOR:
                 return new Tower(x, y, position, grid.getResource(x, y), library.getExtractorModel(1), library.getExtractorOffset(1));
@@ -1533,9 +1532,9 @@ public final class GameWorld implements Battlefield {
         // GameApplication moves both to the hovered cell every frame, at each kind's height.
         hqModel = new ModelInstance(buildingModel(type));
         if (type.hasWeapon()) {
-            model = new ModelInstance(costs.getWeaponStats(type.getWeapon()).getModel(1));
+            model = new ModelInstance(models.getWeaponStats(type.getWeapon()).getModel(1));
         } else if (type.isHeliport()) {
-            model = new ModelInstance(costs.gunshipModel);
+            model = new ModelInstance(models.gunshipModel);
         }
     }
 
@@ -1693,7 +1692,7 @@ public final class GameWorld implements Battlefield {
         primaryBuildings.remove(structure);
     }
 
-    /** Economy and queues of update2: construction, upgrades and extractors. */
+    /** Economy and queues of updateSimulation: construction, upgrades and extractors. */
     private void updateEconomy(float delta) {
         for (Combatant structure : new ArrayList<>(invested.keySet())) {
             if (!structure.isAlive() || !entities.contains(structure)) forget(structure);
@@ -1859,7 +1858,7 @@ public final class GameWorld implements Battlefield {
     private void finishUpgrade(Combatant target, Upgrade upgrade) {
         upgrades.remove(target);
         boolean base = upgrade.action == OrderType.UPGRADE_BASE;
-        ModelLibrary library = costs;
+        ModelLibrary library = models;
         if (target == null) {
             if (base) {
                 hqReinforcementTier++;
@@ -2032,12 +2031,12 @@ public final class GameWorld implements Battlefield {
     private void renderBuildings() {
         for (Combatant structure : entities) {
             // A building under construction is drawn darkened until it is finished.
-            hud.tintEnabled = upgrades.get(structure) instanceof Construction;
-            structure.render(hud, decalPool.environment);
+            modelBatch.tintEnabled = upgrades.get(structure) instanceof Construction;
+            structure.render(modelBatch, lighting.environment);
         }
-        hud.tintEnabled = false;
+        modelBatch.tintEnabled = false;
         for (OrbitalRenderer.OrbitRing ring : upgradeRings.values()) {
-            OrbitalRenderer.renderOrbiters(ring, hud, decalPool.environment);
+            OrbitalRenderer.renderOrbiters(ring, modelBatch, lighting.environment);
         }
     }
 
@@ -2119,7 +2118,7 @@ public final class GameWorld implements Battlefield {
     private long lastClickMillis;
     private Unit lastClickType;
     private final Vector3 unitPoint = new Vector3();
-    private final Vector3 unitPoint2 = new Vector3();
+    private final Vector3 hitPoint = new Vector3();
     private final Matrix4 boxProjection = new Matrix4();
     private final FormationShape.Offset slotOffset = new FormationShape.Offset();
     private final Fighter.FireCallback gunshipFire = this::fireGunship;
@@ -2242,7 +2241,7 @@ public final class GameWorld implements Battlefield {
     /** Capacity in use by living and queued units of one kind (vehicles count their tier, infantry its upkeep). */
     public int getUnitsUsed(boolean vehicle) {
         int used = 0;
-        for (Soldier soldier : units2) {
+        for (Soldier soldier : soldiers) {
             if (soldier.alive && soldier.type.isVehicle() == vehicle) used += soldier.type.getCapacity();
         }
         for (TrainingOrder order : trainingOrders) {
@@ -2330,8 +2329,8 @@ public final class GameWorld implements Battlefield {
         Vector3 position = TileMap.toWorld(cell.column, cell.row, SOLDIER_GROUND);
         // A small spread keeps several units of one building apart.
         position.add(MathUtils.random(-0.2f, 0.2f), 0f, MathUtils.random(-0.2f, 0.2f));
-        Soldier soldier = new Soldier(unit, position, costs.getUnitStats(unit), SOLDIER_GROUND);
-        units2.add(soldier);
+        Soldier soldier = new Soldier(unit, position, models.getUnitStats(unit), SOLDIER_GROUND);
+        soldiers.add(soldier);
         soundManager.getQueue().requestSound(SoundEffect.UNIT_DEPLOY, soldier.position);
         return soldier;
     }
@@ -2364,7 +2363,7 @@ public final class GameWorld implements Battlefield {
     }
 
     private boolean hasSoldierOn(int x, int y) {
-        for (Soldier soldier : units2) {
+        for (Soldier soldier : soldiers) {
             if (!soldier.alive) continue;
             GridCell cell = grid.toTile(soldier.position);
             if (cell.column == x && cell.row == y) return true;
@@ -2392,11 +2391,11 @@ public final class GameWorld implements Battlefield {
             chaseTimer = CHASE_INTERVAL;
             updateChases();
         }
-        for (Soldier soldier : units2) soldier.resetPush();
-        for (int i = 0; i < units2.size(); i++) {
-            Soldier first = units2.get(i);
-            for (int j = i + 1; j < units2.size(); j++) {
-                Soldier second = units2.get(j);
+        for (Soldier soldier : soldiers) soldier.resetPush();
+        for (int i = 0; i < soldiers.size(); i++) {
+            Soldier first = soldiers.get(i);
+            for (int j = i + 1; j < soldiers.size(); j++) {
+                Soldier second = soldiers.get(j);
                 float dx = second.position.x - first.position.x;
                 float dz = second.position.z - first.position.z;
                 float distance2 = dx * dx + dz * dz;
@@ -2408,8 +2407,8 @@ public final class GameWorld implements Battlefield {
             }
         }
         SpatialSoundQueue sounds = soundManager.getQueue();
-        for (Soldier soldier : units2) {
-            soldier.update(delta, grid, enemies, effects3, sounds, obstacles);
+        for (Soldier soldier : soldiers) {
+            soldier.update(delta, grid, enemies, chasers, sounds, missiles);
             soldier.emitSmoke(delta, particleSystem);
             float damage = soldier.tickRecoil(delta);
             if (damage >= 1f) {
@@ -2420,8 +2419,8 @@ public final class GameWorld implements Battlefield {
             if (promoted != null) showRank(soldier, promoted);
         }
         updateSupport(delta);
-        for (int i = units2.size() - 1; i >= 0; i--) {
-            Soldier soldier = units2.get(i);
+        for (int i = soldiers.size() - 1; i >= 0; i--) {
+            Soldier soldier = soldiers.get(i);
             if (soldier.health <= 0f) soldier.alive = false;
             if (!soldier.alive) removeSoldier(i);
         }
@@ -2437,7 +2436,7 @@ public final class GameWorld implements Battlefield {
     }
 
     private void removeSoldier(int index) {
-        Soldier soldier = units2.remove(index);
+        Soldier soldier = soldiers.remove(index);
         selectedSoldiers.remove(soldier);
         for (List<Soldier> group : controlGroups) group.remove(soldier);
         attackOrders.remove(soldier);
@@ -2449,7 +2448,7 @@ public final class GameWorld implements Battlefield {
 
     /** Attack orders walk their soldiers into range; ATTACK stance sends idle soldiers at enemies nearby. */
     private void updateChases() {
-        for (Soldier soldier : units2) {
+        for (Soldier soldier : soldiers) {
             Enemy target = attackOrders.get(soldier);
             boolean ordered = target != null;
             if (ordered && !target.alive) {
@@ -2508,7 +2507,7 @@ public final class GameWorld implements Battlefield {
      * it ends, the helper's getRange() cooldown starts.
      */
     private void updateSupport(float delta) {
-        for (Soldier helper : units2) {
+        for (Soldier helper : soldiers) {
             if (!helper.alive || !helper.type.isSupport()) continue;
             Object target = supportLinks.get(helper);
             if (target != null && !canStillSupport(helper, target)) {
@@ -2542,7 +2541,7 @@ public final class GameWorld implements Battlefield {
             }
             // The beam an enemy medic shows: each step a segment of the shortest life (0.12 s)
             // from the medic's kit or the mechanic's tool, so it follows both while the link holds.
-            shells.add(new Segment(helper.getWeaponPosition(new Vector3()), treated, 0.12f));
+            segments.add(new Segment(helper.getWeaponPosition(new Vector3()), treated, 0.12f));
         }
     }
 
@@ -2568,7 +2567,7 @@ public final class GameWorld implements Battlefield {
         Object best = null;
         float bestRatio = 1f;
         float reach = supportReach(helper);
-        for (Soldier patient : units2) {
+        for (Soldier patient : soldiers) {
             if (patient == helper || !patient.alive || patient.type.isVehicle() == helper.type.isMedic()) continue;
             float ratio = patient.health / patient.type.health;
             if (ratio < bestRatio && patient.position.dst2(helper.position) <= reach * reach) {
@@ -2620,7 +2619,7 @@ public final class GameWorld implements Battlefield {
             soundManager.requestEffect(SoundEffect.UI_DENIED);
             return false;
         }
-        units.add(new Hero(hero.type, point));
+        heroStrikes.add(new Hero(hero.type, point));
         hero.reloadTimer = hero.type.getSuperWeapon().cooldown;
         soundManager.requestEffect(SoundEffect.UI_CONFIRM);
         return true;
@@ -2628,13 +2627,13 @@ public final class GameWorld implements Battlefield {
 
     /** Charges, then strikes: damage by Hero.getStrikeDamage over the radius, plus each ability's extra. */
     private void updateHeroStrikes(float delta) {
-        for (int i = units.size() - 1; i >= 0; i--) {
-            Hero strike = units.get(i);
+        for (int i = heroStrikes.size() - 1; i >= 0; i--) {
+            Hero strike = heroStrikes.get(i);
             boolean charging = strike.isCharging();
             float share = strike.tickAbility(delta);
             if (charging && !strike.isCharging()) announceStrike(strike);
             if (share > 0f) applyStrike(strike, share);
-            if (strike.isReady()) units.remove(i);
+            if (strike.isReady()) heroStrikes.remove(i);
         }
     }
 
@@ -2736,7 +2735,7 @@ public final class GameWorld implements Battlefield {
             return false;
         }
         boolean launched = strike ? selectedEnemy != null && gunship.strike(selectedEnemy)
-                : groundPoint(screenX, screenY, unitPoint2) && gunship.guard(unitPoint2);
+                : groundPoint(screenX, screenY, hitPoint) && gunship.guard(hitPoint);
         if (launched) {
             soundManager.requestEffect(SoundEffect.UI_CONFIRM);
         } else if (!gunship.isReadyToDeploy()) {
@@ -2750,10 +2749,10 @@ public final class GameWorld implements Battlefield {
     }
 
     private void fireGunship(Vector3 from, Enemy target, float damage) {
-        target.getTopPoint(unitPoint2);
-        Missile trace = new Missile(from, unitPoint2, 0.18f);
+        target.getTopPoint(hitPoint);
+        Missile trace = new Missile(from, hitPoint, 0.18f);
         trace.phase = 3;
-        obstacles.add(trace);
+        missiles.add(trace);
         target.takeDamageFrom(damage, from);
         soundManager.getQueue().requestSound(SoundEffect.MACHINE_GUN, from);
     }
@@ -2878,7 +2877,7 @@ public final class GameWorld implements Battlefield {
             return;
         }
         if (armedHero != null) {
-            if (groundPoint(screenX, screenY, unitPoint2)) useHeroAbility(armedHero, unitPoint2);
+            if (groundPoint(screenX, screenY, hitPoint)) useHeroAbility(armedHero, hitPoint);
             return;
         }
         boolean adding = Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) || Gdx.input.isKeyPressed(Input.Keys.SHIFT_RIGHT);
@@ -2888,7 +2887,7 @@ public final class GameWorld implements Battlefield {
             if (!adding) selectedSoldiers.clear();
             int left = Math.min(pressX, dragX), right = Math.max(pressX, dragX);
             int top = Math.min(pressY, dragY), bottom = Math.max(pressY, dragY);
-            for (Soldier soldier : units2) {
+            for (Soldier soldier : soldiers) {
                 if (!soldier.alive || selectedSoldiers.contains(soldier)) continue;
                 soldier.getChestPosition(unitPoint);
                 view.project(unitPoint);
@@ -2899,15 +2898,15 @@ public final class GameWorld implements Battlefield {
             }
             selectedUnit = null;
             hqSelected = false;
-        } else if (focusTile3 instanceof Soldier) {
-            Soldier soldier = (Soldier) focusTile3;
+        } else if (hoveredObject instanceof Soldier) {
+            Soldier soldier = (Soldier) hoveredObject;
             long now = TimeUtils.millis();
             boolean sameType = now - lastClickMillis <= DOUBLE_CLICK_MILLIS && lastClickType == soldier.type;
             lastClickMillis = now;
             lastClickType = soldier.type;
             if (sameType) {
                 if (!adding) selectedSoldiers.clear();
-                for (Soldier other : units2) {
+                for (Soldier other : soldiers) {
                     if (!other.alive || other.type != soldier.type || selectedSoldiers.contains(other)) continue;
                     other.getChestPosition(unitPoint);
                     if (view.frustum.pointInFrustum(unitPoint)) selectedSoldiers.add(other);
@@ -2920,9 +2919,9 @@ public final class GameWorld implements Battlefield {
             }
             selectedUnit = null;
             hqSelected = false;
-        } else if (focusTile3 instanceof Combatant) {
+        } else if (hoveredObject instanceof Combatant) {
             selectedSoldiers.clear();
-            selectedUnit = (Combatant) focusTile3;
+            selectedUnit = (Combatant) hoveredObject;
             hqSelected = false;
             lastClickType = null;
             // A building that trains opens the UNITS tab with its units.
@@ -3053,16 +3052,16 @@ public final class GameWorld implements Battlefield {
 
     /** Soldiers, supply crates and pickup markers in the filled pass (inside the batch). */
     private void renderUnits() {
-        for (Soldier soldier : units2) soldier.render(hud, decalPool.environment);
-        for (SupplyMarker crate : effects2) crate.render(hud, decalPool.environment);
-        for (BobbingMarker marker : beams2) marker.render(hud, decalPool.environment);
+        for (Soldier soldier : soldiers) soldier.render(modelBatch, lighting.environment);
+        for (SupplyMarker crate : crates) crate.render(modelBatch, lighting.environment);
+        for (BobbingMarker marker : pickupMarkers) marker.render(modelBatch, lighting.environment);
     }
 
     /** The same in the edge pass. */
     private void renderUnitEdges() {
-        for (Soldier soldier : units2) soldier.drawTo(renderSink);
-        for (SupplyMarker crate : effects2) crate.addToScene(renderSink);
-        for (BobbingMarker marker : beams2) marker.addTo(renderSink);
+        for (Soldier soldier : soldiers) soldier.drawTo(renderSink);
+        for (SupplyMarker crate : crates) crate.addToScene(renderSink);
+        for (BobbingMarker marker : pickupMarkers) marker.addTo(renderSink);
     }
 
     // Supply drops.
@@ -3072,13 +3071,13 @@ public final class GameWorld implements Battlefield {
         supplyTimer -= delta;
         if (supplyTimer <= 0f) {
             supplyTimer = SUPPLY_DROP_INTERVAL;
-            if (effects2.size() < SUPPLY_MAX_CRATES) dropSupplies();
+            if (crates.size() < SUPPLY_MAX_CRATES) dropSupplies();
         }
-        for (int i = effects2.size() - 1; i >= 0; i--) {
-            SupplyMarker crate = effects2.get(i);
+        for (int i = crates.size() - 1; i >= 0; i--) {
+            SupplyMarker crate = crates.get(i);
             crate.age += delta;
             crate.updateTransform();
-            for (Soldier soldier : units2) {
+            for (Soldier soldier : soldiers) {
                 float dx = soldier.position.x - crate.position.x, dz = soldier.position.z - crate.position.z;
                 if (soldier.alive && dx * dx + dz * dz <= SUPPLY_PICKUP_RADIUS * SUPPLY_PICKUP_RADIUS) {
                     pickUpSupplies(crate, soldier);
@@ -3086,12 +3085,12 @@ public final class GameWorld implements Battlefield {
                 }
             }
         }
-        for (int i = beams2.size() - 1; i >= 0; i--) {
-            BobbingMarker marker = beams2.get(i);
+        for (int i = pickupMarkers.size() - 1; i >= 0; i--) {
+            BobbingMarker marker = pickupMarkers.get(i);
             // lifetime is in milliseconds: the marker grows and rises once, then goes.
             marker.progress += delta * 1000f / marker.lifetime;
             if (marker.progress >= 1f) {
-                beams2.remove(i);
+                pickupMarkers.remove(i);
             } else {
                 marker.heading += delta * 90f;
                 marker.applyTransform(marker.progress);
@@ -3150,13 +3149,13 @@ public final class GameWorld implements Battlefield {
     public SupplyMarker dropSupplies(GridCell cell, SupplyType type, Resource card, int cardCount, int crateGold,
                                      Unit unit, int unitCount, int hqHp, int unitHp) {
         SupplyMarker crate = new SupplyMarker(cell.column, cell.row, TileMap.toWorld(cell.column, cell.row, 0f),
-                costs.lootCrateModel, costs.lootCrateOffset, type, card, cardCount, crateGold, unit, unitCount, hqHp, unitHp);
-        effects2.add(crate);
+                models.lootCrateModel, models.lootCrateOffset, type, card, cardCount, crateGold, unit, unitCount, hqHp, unitHp);
+        crates.add(crate);
         return crate;
     }
 
     private SupplyMarker crateAt(int x, int y) {
-        for (SupplyMarker crate : effects2) {
+        for (SupplyMarker crate : crates) {
             if (crate.x == x && crate.y == y) return crate;
         }
         return null;
@@ -3164,12 +3163,12 @@ public final class GameWorld implements Battlefield {
 
     /** The crate's reward: gold and a resource card, a promotion, HQ repair, new units or healing. */
     public void pickUpSupplies(SupplyMarker crate, Soldier finder) {
-        effects2.remove(crate);
+        crates.remove(crate);
         switch (crate.type) {
             case FIELD_PROMOTION:
                 Soldier promoted = null;
                 float nearest = Float.MAX_VALUE;
-                for (Soldier soldier : units2) {
+                for (Soldier soldier : soldiers) {
                     float distance = soldier.position.dst2(crate.position);
                     if (soldier.alive && soldier.rank.next() != null && distance < nearest) {
                         nearest = distance;
@@ -3188,7 +3187,7 @@ public final class GameWorld implements Battlefield {
                 }
                 break;
             case UNIT_HEAL:
-                for (Soldier soldier : units2) {
+                for (Soldier soldier : soldiers) {
                     if (soldier.position.dst2(crate.position) <= SUPPLY_HEAL_RADIUS * SUPPLY_HEAL_RADIUS) soldier.heal(crate.unitHp);
                 }
                 break;
@@ -3199,8 +3198,8 @@ public final class GameWorld implements Battlefield {
         }
         crate.getRenderPosition(unitPoint);
         floatingTexts.add(new FloatingText(unitPoint, crate.getLabel(), Palette.accent));
-        BobbingMarker marker = BobbingMarker.create(unitPoint.set(crate.position.x, costs.lootCrateOffset, crate.position.z), costs.lootCrateModel);
-        beams2.add(marker);
+        BobbingMarker marker = BobbingMarker.create(unitPoint.set(crate.position.x, models.lootCrateOffset, crate.position.z), models.lootCrateModel);
+        pickupMarkers.add(marker);
         soundManager.getQueue().requestSound(SoundEffect.UPGRADE_COMPLETE, crate.position);
     }
 
@@ -3430,7 +3429,7 @@ public final class GameWorld implements Battlefield {
             combatant.copyPosition(at);
             if (combatant.isAlive() && distanceXZ2(at, damageCenter) <= radius2) damageStructure(combatant, damage);
         }
-        for (Soldier soldier : new ArrayList<>(units2)) {
+        for (Soldier soldier : new ArrayList<>(soldiers)) {
             if (soldier.alive && distanceXZ2(soldier.position, damageCenter) <= radius2) damageSoldier(soldier, damage);
         }
     }
@@ -3439,14 +3438,14 @@ public final class GameWorld implements Battlefield {
     public void showExplosion(Vector3 effectCenter, float effectRadius, float damage) {
         particleSystem.addRing(effectCenter, effectRadius);
         particleSystem.addFlash(effectCenter);
-        bombers.add(new Ripple(effectCenter, effectRadius, BLAST_RING_TIME));
+        ripples.add(new Ripple(effectCenter, effectRadius, BLAST_RING_TIME));
         worldCamera.shake(effectCenter, effectRadius * 0.1f, 0.3f);
         soundManager.getQueue().requestSound(SoundEffect.EXPLOSION, effectCenter);
     }
 
     @Override
     public void fireSiegeShot(Vector3 origin, Vector3 target, float damage) {
-        bloodStains.add(new Shell(origin, target, damage, costs.siegeShellModel, true));
+        shells.add(new Shell(origin, target, damage, models.siegeShellModel, true));
         soundManager.getQueue().requestSound(SoundEffect.MORTAR, origin);
     }
 
@@ -3471,16 +3470,16 @@ public final class GameWorld implements Battlefield {
     public void spawnAttackSpark(EnemyType type, Vector3 from, Vector3 to) {
         SpatialSoundQueue sounds = soundManager.getQueue();
         if (type == EnemyType.PUNK) {
-            explosions.add(new Tracer(from, to, costs.molotovModel, null, true, MOLOTOV_SPEED, 0.9f, 0f, 720f, 0f));
+            tracers.add(new Tracer(from, to, models.molotovModel, null, true, MOLOTOV_SPEED, 0.9f, 0f, 720f, 0f));
             sounds.requestSound(SoundEffect.THROW, from);
         } else if (type == EnemyType.BULWARK) {
             particleSystem.addLine(from, new Vector3(to).sub(from), 0.6f);
             sounds.requestSound(SoundEffect.FLAME, from);
         } else if (type.isRanged()) {
-            explosions.add(new Tracer(from, to, null, null, false, 30f, 0f, 0f, 0f, 0.35f));
+            tracers.add(new Tracer(from, to, null, null, false, 30f, 0f, 0f, 0f, 0.35f));
             sounds.requestSound(SoundEffect.RIFLE, from);
         } else {
-            explosions.add(new Tracer(from, to, costs.attackSparkModel, null, false, 9f, 0.05f, 0.04f, 0f, 0.12f));
+            tracers.add(new Tracer(from, to, models.attackSparkModel, null, false, 9f, 0.05f, 0.04f, 0f, 0.12f));
             sounds.requestSound(SoundEffect.MELEE, to);
         }
     }
@@ -3496,14 +3495,14 @@ public final class GameWorld implements Battlefield {
                 particleSystem.addSpark(to);
                 soundManager.getQueue().requestSound(SoundEffect.REPAIR, to);
             } else {
-                shells.add(new Segment(from, to, type.healInterval()));
+                segments.add(new Segment(from, to, type.healInterval()));
             }
         } else if (done) {
-            bombers.add(new Ripple(to, type.healRange(), BLAST_RING_TIME));
+            ripples.add(new Ripple(to, type.healRange(), BLAST_RING_TIME));
             particleSystem.addGlow(to);
             soundManager.getQueue().requestSound(SoundEffect.TESLA, to);
         } else {
-            bombers.add(Ripple.create(to, type.healRange(), type.healInterval(), true));
+            ripples.add(Ripple.create(to, type.healRange(), type.healInterval(), true));
         }
     }
 
@@ -3543,7 +3542,7 @@ public final class GameWorld implements Battlefield {
 
     @Override
     public void spawnRipple(Vector3 center, float scale) {
-        bombers.add(new Ripple(center, scale, BLAST_RING_TIME));
+        ripples.add(new Ripple(center, scale, BLAST_RING_TIME));
     }
 
     /** Smoke and debris where a flying unit or a siege walker went down. */
@@ -3571,7 +3570,7 @@ public final class GameWorld implements Battlefield {
             combatant.copyPosition(at);
             targets.add(at);
         }
-        for (Soldier soldier : units2) {
+        for (Soldier soldier : soldiers) {
             if (soldier.alive) targets.add(soldier.position);
         }
         Vector3 best = null;
@@ -3598,7 +3597,7 @@ public final class GameWorld implements Battlefield {
 
     @Override
     public void fireDroneShot(Vector3 origin, Vector3 target, float damage) {
-        bloodStains.add(new Shell(origin, target, damage, costs.enemyBombModel));
+        shells.add(new Shell(origin, target, damage, models.enemyBombModel));
     }
 
     /**
@@ -3610,9 +3609,9 @@ public final class GameWorld implements Battlefield {
         int taken = Math.round(absorbShields(0f, 0f, amount));
         if (taken <= 0) return;
         lives = Math.max(0, lives - taken);
-        cameraState.remaining = ALARM_TIME;
-        cameraState.level = 1f;
-        cameraState.triggered = true;
+        hqAlarm.remaining = ALARM_TIME;
+        hqAlarm.level = 1f;
+        hqAlarm.triggered = true;
         showMessage(message, NOTICE_TIME);
         if (lives <= 0 && phase == GameState.GAME) startGameOver();
     }
@@ -3621,7 +3620,7 @@ public final class GameWorld implements Battlefield {
     public Soldier findSoldierNear(Vector3 position, float range) {
         Soldier best = null;
         float bestDistance = range * range;
-        for (Soldier soldier : units2) {
+        for (Soldier soldier : soldiers) {
             float distance = distanceXZ2(soldier.position, position);
             if (soldier.alive && distance <= bestDistance) {
                 bestDistance = distance;
@@ -3666,7 +3665,7 @@ public final class GameWorld implements Battlefield {
         }
     }
 
-    // ---- Waves, enemies and combat (issue 7) ----------------------------------------------------
+    // ---- Waves, enemies and combat ----------------------------------------------------------------
 
     /** Counts down to the next wave, lets the running wave's units leave the dock, ends the wave once all are gone. */
     private void updateWaves(float delta) {
@@ -3689,35 +3688,35 @@ public final class GameWorld implements Battlefield {
             waveActive = false;
             nextWaveDelay = WAVE_DELAY;
             nextWaveTimer = WAVE_DELAY;
-            showMessage("WAVE " + score2 + " CLEARED", NOTICE_TIME);
+            showMessage("WAVE " + waveNumber + " CLEARED", NOTICE_TIME);
         }
     }
 
     /** The next wave: its dock, size and make-up come from the map seed and the wave number. */
     private void startWave() {
         List<GridCell> docks = grid.getSpawnDocks();
-        score2++;
-        Random random = new Random(grid.getSeed() * 31L + score2);
-        hoverTile = docks.get(random.nextInt(docks.size()));
-        totalThisWave = WAVE_BASE_SIZE + (score2 - 1) * WAVE_SIZE_STEP;
+        waveNumber++;
+        Random random = new Random(grid.getSeed() * 31L + waveNumber);
+        waveDock = docks.get(random.nextInt(docks.size()));
+        totalThisWave = WAVE_BASE_SIZE + (waveNumber - 1) * WAVE_SIZE_STEP;
         spawnedThisWave = 0;
         waveElapsed = 0f;
-        waveLayout = WaveLayout.generate(grid.getSeed(), score2, totalThisWave, ENTRY_SPACING, WAVE_FORMATION_VERSION);
+        waveLayout = WaveLayout.generate(grid.getSeed(), waveNumber, totalThisWave, ENTRY_SPACING, WAVE_FORMATION_VERSION);
         currentWaveSpawnDuration = waveLayout.getSpawn(totalThisWave - 1).distance / ENTRY_SPEED;
         waveSquads.clear();
         waveActive = true;
         waveTimeline.reset();
         waveTimeline.running = true;
-        showMessage("WAVE " + score2 + " INCOMING", NOTICE_TIME);
+        showMessage("WAVE " + waveNumber + " INCOMING", NOTICE_TIME);
     }
 
     /** One flare of the arrival signal at the active dock; x, y and size are its offsets from the dock. */
     private void emitDockSignal(WaveTimeline.TimelineEvent event) {
-        if (hoverTile == null) {
+        if (waveDock == null) {
             return;
         }
-        Vector3 point = TileMap.toWorld(hoverTile.column, hoverTile.row, 0f).add(event.x, event.y, event.size);
-        bombers.add(Ripple.create(point, event.highlight ? 1.4f : 0.7f, event.duration, event.highlight));
+        Vector3 point = TileMap.toWorld(waveDock.column, waveDock.row, 0f).add(event.x, event.y, event.size);
+        ripples.add(Ripple.create(point, event.highlight ? 1.4f : 0.7f, event.duration, event.highlight));
         if (event.highlight) {
             particleSystem.addGlow(point);
         } else {
@@ -3727,7 +3726,7 @@ public final class GameWorld implements Battlefield {
 
     /** Puts a unit of the running wave on the dock, in its place beside and behind the entry point. */
     private void releaseSpawn(WaveLayout.Spawn spawn) {
-        Vector3 dock = TileMap.toWorld(hoverTile.column, hoverTile.row, ENEMY_GROUND_Y);
+        Vector3 dock = TileMap.toWorld(waveDock.column, waveDock.row, ENEMY_GROUND_Y);
         // Docks sit on the map's edges; the entry runs from the dock toward the centre along its axis.
         float inX = 0f;
         float inZ = 0f;
@@ -3740,7 +3739,7 @@ public final class GameWorld implements Battlefield {
         float lateral = spawn.lateralOffset();
         Vector3 position = new Vector3(dock.x + inX * depth - inZ * lateral, ENEMY_GROUND_Y,
                 dock.z + inZ * depth + inX * lateral);
-        Enemy enemy = createEnemy(spawn.type, position, score2);
+        Enemy enemy = createEnemy(spawn.type, position, waveNumber);
         if (spawn.group != 0) {
             Squad squad = waveSquads.get(spawn.group);
             if (squad == null) {
@@ -3748,7 +3747,7 @@ public final class GameWorld implements Battlefield {
                 for (WaveLayout.Spawn other : waveLayout.spawns) {
                     if (other.group == spawn.group) members++;
                 }
-                squad = new Squad(score2, members);
+                squad = new Squad(waveNumber, members);
                 waveSquads.put(spawn.group, squad);
             }
             squad.assignToSlot(enemy, spawn.slot);
@@ -3758,7 +3757,7 @@ public final class GameWorld implements Battlefield {
 
     /** A new enemy facing the HQ; a kind seen for the first time gets an intel card. */
     private Enemy createEnemy(EnemyType type, Vector3 position, int tier) {
-        Enemy enemy = new Enemy(grid.toTile(position), position, costs.getEnemyStats(type), tier);
+        Enemy enemy = new Enemy(grid.toTile(position), position, models.getEnemyStats(type), tier);
         enemy.setHeading(MathUtils.atan2(-position.x, -position.z) * MathUtils.radiansToDegrees);
         cursor.enqueue(type);
         return enemy;
@@ -3833,18 +3832,18 @@ public final class GameWorld implements Battlefield {
             if (entities.get(i) instanceof Tower2 && isOperational(entities.get(i))) {
                 Tower2 tower = (Tower2) entities.get(i);
                 tower.tickStatus(delta);
-                tower.update(delta, enemies, entities, effects3, effects, beams, shells, bombers, obstacles, particleSystem, sounds);
+                tower.update(delta, enemies, entities, chasers, effects, beams, segments, ripples, missiles, particleSystem, sounds);
             } else if (entities.get(i) instanceof Turret && isOperational(entities.get(i))) {
                 fireTurret((Turret) entities.get(i), delta, sounds);
             }
         }
-        for (int i = bloodStains.size() - 1; i >= 0; i--) {
-            Shell shell = bloodStains.get(i);
+        for (int i = shells.size() - 1; i >= 0; i--) {
+            Shell shell = shells.get(i);
             shell.age += delta;
             shell.updatePose();
             if (shell.age >= SHELL_FLIGHT_TIME && !shell.detonated) {
                 shell.detonated = true;
-                bloodStains.remove(i);
+                shells.remove(i);
                 detonate(shell);
             }
         }
@@ -3864,7 +3863,7 @@ public final class GameWorld implements Battlefield {
         inRange.sort((a, b) -> Float.compare(distanceXZ2(muzzle, a.position), distanceXZ2(muzzle, b.position)));
         for (int i = 0; i < inRange.size() && i < turret.shotCount(); i++) {
             Enemy target = inRange.get(i);
-            Tower2.fireProjectile(TurretType.MG, TURRET_SHOT_DAMAGE, muzzle, Turret.targetPoint(target), target, effects, effects3);
+            Tower2.fireProjectile(TurretType.MG, TURRET_SHOT_DAMAGE, muzzle, Turret.targetPoint(target), target, effects, chasers);
         }
         sounds.requestSoundWithVolume(SoundEffect.soundOfTower(TurretType.MG), muzzle, 1.0f);
         turret.reload = TURRET_RELOAD;
@@ -3881,7 +3880,7 @@ public final class GameWorld implements Battlefield {
         }
         particleSystem.addRing(point, radius);
         particleSystem.addBurst(point);
-        bombers.add(new Ripple(point, radius, BLAST_RING_TIME));
+        ripples.add(new Ripple(point, radius, BLAST_RING_TIME));
         worldCamera.shake(point, radius * 0.1f, 0.3f);
         soundManager.getQueue().requestSound(SoundEffect.EXPLOSION, point);
     }
@@ -3891,24 +3890,24 @@ public final class GameWorld implements Battlefield {
      * since the enemy walk (by soldiers and projectiles) are collected.
      */
     private void updateEffects(float delta) {
-        for (int i = effects3.size() - 1; i >= 0; i--) {
-            Chaser chaser = effects3.get(i);
+        for (int i = chasers.size() - 1; i >= 0; i--) {
+            Chaser chaser = chasers.get(i);
             if (chaser.update(delta, enemies)) {
-                effects3.remove(i);
+                chasers.remove(i);
                 if (chaser.hasCharge()) {
                     Vector3 impact = chaser.getEndPos(new Vector3());
                     particleSystem.addBurst(impact);
-                    bombers.add(new Ripple(impact, chaser.radius, BLAST_RING_TIME));
+                    ripples.add(new Ripple(impact, chaser.radius, BLAST_RING_TIME));
                     soundManager.getQueue().requestSound(SoundEffect.IMPACT, impact);
                 }
             } else {
                 chaser.emitTrail(delta, particleSystem);
             }
         }
-        for (int i = explosions.size() - 1; i >= 0; i--) {
-            Tracer tracer = explosions.get(i);
+        for (int i = tracers.size() - 1; i >= 0; i--) {
+            Tracer tracer = tracers.get(i);
             if (advanceTracer(tracer, delta)) {
-                explosions.remove(i);
+                tracers.remove(i);
             }
         }
         for (int i = effects.size() - 1; i >= 0; i--) {
@@ -3921,20 +3920,20 @@ public final class GameWorld implements Battlefield {
             tuft.time += delta;
             if (tuft.getFade() <= 0f) beams.remove(i);
         }
-        for (int i = shells.size() - 1; i >= 0; i--) {
-            Segment segment = shells.get(i);
+        for (int i = segments.size() - 1; i >= 0; i--) {
+            Segment segment = segments.get(i);
             segment.age += delta;
-            if (segment.age >= segment.length) shells.remove(i);
+            if (segment.age >= segment.length) segments.remove(i);
         }
-        for (int i = bombers.size() - 1; i >= 0; i--) {
-            Ripple ripple = bombers.get(i);
+        for (int i = ripples.size() - 1; i >= 0; i--) {
+            Ripple ripple = ripples.get(i);
             ripple.age += delta;
-            if (ripple.age >= ripple.lifetime) bombers.remove(i);
+            if (ripple.age >= ripple.lifetime) ripples.remove(i);
         }
-        for (int i = obstacles.size() - 1; i >= 0; i--) {
-            Missile missile = obstacles.get(i);
+        for (int i = missiles.size() - 1; i >= 0; i--) {
+            Missile missile = missiles.get(i);
             missile.elapsed += delta;
-            if (missile.elapsed >= missile.duration) obstacles.remove(i);
+            if (missile.elapsed >= missile.duration) missiles.remove(i);
         }
         for (int i = floatingTexts.size() - 1; i >= 0; i--) {
             FloatingText text = floatingTexts.get(i);
@@ -3982,16 +3981,16 @@ public final class GameWorld implements Battlefield {
         phase = GameState.GAME_OVER;
         gameOverTimer = GAME_OVER_CINEMATIC;
         waveActive = false;
-        event = null;
+        runEntry = null;
         gameOverReport = null;
         highscoreRank = 0;
         cameraTarget.set(TileMap.toWorld(63, 63, 0f));
-        camera.collapsed = true;
-        Vector3 hq = TileMap.toWorld(63, 63, costs.hqHeight * 0.5f);
+        terrain.collapsed = true;
+        Vector3 hq = TileMap.toWorld(63, 63, models.hqHeight * 0.5f);
         particleSystem.addRing(hq, 2.2f);
         particleSystem.addBurst(hq);
         particleSystem.addFlash(hq);
-        bombers.add(new Ripple(hq, SHOCKWAVE_RADIUS, GAME_OVER_CINEMATIC * 0.5f));
+        ripples.add(new Ripple(hq, SHOCKWAVE_RADIUS, GAME_OVER_CINEMATIC * 0.5f));
         worldCamera.shake(hq, 0.18f, 0.42f);
         soundManager.getQueue().requestSound(SoundEffect.EXPLOSION, hq);
         showMessage("HQ DESTROYED", GAME_OVER_CINEMATIC);
@@ -3999,7 +3998,7 @@ public final class GameWorld implements Battlefield {
 
     /** Hero shield domes over the point take the damage first; returns what gets through. */
     private float absorbShields(float x, float z, float damage) {
-        for (Hero hero : units) {
+        for (Hero hero : heroStrikes) {
             damage = hero.absorbShield(x, z, damage);
         }
         return damage;
@@ -4016,7 +4015,7 @@ public final class GameWorld implements Battlefield {
         return pathGrid != null && pathGrid.isWalkable(x, y) && pathGrid.costAt(x, y) <= 0f;
     }
 
-    // ---- Saving and loading (issue 9) ----------------------------------------------------------
+    // ---- Saving and loading -----------------------------------------------------------------------
 
     /**
      * SAVE in the pause menu writes SAVE_FILE, the autosave AUTOSAVE_FILE (every 120 s while the
@@ -4154,25 +4153,25 @@ public final class GameWorld implements Battlefield {
             save.hqUpgradeAction = ((Upgrade) hqJob).action.name();
             save.hqUpgradeRemainingTime = ((Upgrade) hqJob).remaining;
         }
-        save.wave = score2;
+        save.wave = waveNumber;
         save.spawnedThisWave = spawnedThisWave;
         save.totalThisWave = totalThisWave;
         // The next wave's countdown starts once the running wave is cleared: the running wave is the
         // gate, and its "CLEARED" notice shows when it opens. Loading needs only the wave fields.
-        save.waveGateWave = waveActive ? score2 : 0;
+        save.waveGateWave = waveActive ? waveNumber : 0;
         save.waveGateTotal = waveActive ? totalThisWave : 0;
-        save.waveGateStatusShown = !waveActive && score2 > 0;
+        save.waveGateStatusShown = !waveActive && waveNumber > 0;
         save.spawnTimer = getCurrentCountdown();
         save.spawnInterval = ENTRY_SPACING / ENTRY_SPEED;
         save.waveFormationVersion = WAVE_FORMATION_VERSION;
         save.currentWaveSpawnDuration = currentWaveSpawnDuration;
         save.nextWaveTimer = nextWaveTimer;
         save.waveRunning = waveActive;
-        save.waveLogicStarted = score2 > 0;
-        if (hoverTile != null) {
+        save.waveLogicStarted = waveNumber > 0;
+        if (waveDock != null) {
             save.activeWaveSpawn = new GameSave.GridPoint();
-            save.activeWaveSpawn.gridX = hoverTile.column;
-            save.activeWaveSpawn.gridZ = hoverTile.row;
+            save.activeWaveSpawn.gridX = waveDock.column;
+            save.activeWaveSpawn.gridZ = waveDock.row;
         }
         save.gameSpeed = difficulty.name();
         save.enemyKillCounts = unitCounts.clone();
@@ -4189,7 +4188,7 @@ public final class GameWorld implements Battlefield {
             if (enemy.alive) savedEnemies.add(enemy);
         }
         List<Soldier> savedSoldiers = new ArrayList<>();
-        for (Soldier soldier : units2) {
+        for (Soldier soldier : soldiers) {
             if (soldier.alive) savedSoldiers.add(soldier);
         }
         // Buildings keep their placement order: the queued constructions are the last of them.
@@ -4302,13 +4301,13 @@ public final class GameWorld implements Battlefield {
             saved.siege = enemy.saveChargerState();
             save.enemies.add(saved);
         }
-        for (Shell shell : bloodStains) {
+        for (Shell shell : shells) {
             save.enemyBombs.add(shell.toSnapshot());
         }
-        for (Hero strike : units) {
+        for (Hero strike : heroStrikes) {
             save.heroStrikes.add(strike.toSave());
         }
-        for (SupplyMarker crate : effects2) {
+        for (SupplyMarker crate : crates) {
             GameSave.LootCrate saved = new GameSave.LootCrate();
             saved.gridX = crate.x;
             saved.gridZ = crate.y;
@@ -4353,8 +4352,8 @@ public final class GameWorld implements Battlefield {
         restoreWave(save);
         List<Enemy> restoredEnemies = restoreEnemies(save);
         for (Shell.Snapshot bomb : listOf(save.enemyBombs)) {
-            Shell shell = Shell.fromSnapshot(bomb, bomb != null && bomb.siegeShell ? costs.siegeShellModel : costs.enemyBombModel);
-            if (shell != null) bloodStains.add(shell);
+            Shell shell = Shell.fromSnapshot(bomb, bomb != null && bomb.siegeShell ? models.siegeShellModel : models.enemyBombModel);
+            if (shell != null) shells.add(shell);
         }
         for (int i = 0; i < buildings.length; i++) {
             if (!(buildings[i] instanceof Fighter) || save.buildings.get(i).heliport == null) continue;
@@ -4365,7 +4364,7 @@ public final class GameWorld implements Battlefield {
         restoreUnits(save);
         for (GameSave.HeroStrike saved : listOf(save.heroStrikes)) {
             Hero strike = Hero.fromSave(saved);
-            if (strike != null) units.add(strike);
+            if (strike != null) heroStrikes.add(strike);
         }
         for (GameSave.LootCrate saved : listOf(save.lootCrates)) {
             SupplyType type = saved == null ? null : savedEnum(SupplyType.class, saved.rewardType);
@@ -4433,7 +4432,7 @@ public final class GameWorld implements Battlefield {
 
     /** Raises a new structure to its saved levels as finished upgrades do, without their sounds and labels. */
     private void applyLevels(Combatant structure, GameSave.Building building) {
-        ModelLibrary library = costs;
+        ModelLibrary library = models;
         if (structure instanceof Tower2) {
             Tower2 tower = (Tower2) structure;
             int level = MathUtils.clamp(building.baseLevel, 1, MAX_LEVEL);
@@ -4478,16 +4477,16 @@ public final class GameWorld implements Battlefield {
 
     /** The running wave's layout, rebuilt from the seed; its clock from the time to its next unit. */
     private void restoreWave(GameSave save) {
-        score2 = Math.max(0, save.wave);
+        waveNumber = Math.max(0, save.wave);
         totalThisWave = Math.max(0, save.totalThisWave);
         spawnedThisWave = MathUtils.clamp(save.spawnedThisWave, 0, totalThisWave);
         nextWaveTimer = Math.max(0f, save.nextWaveTimer);
-        nextWaveDelay = score2 == 0 ? FIRST_WAVE_DELAY : WAVE_DELAY;
+        nextWaveDelay = waveNumber == 0 ? FIRST_WAVE_DELAY : WAVE_DELAY;
         waveActive = save.waveRunning;
         currentWaveSpawnDuration = save.currentWaveSpawnDuration;
-        if (save.activeWaveSpawn != null) hoverTile = new GridCell(save.activeWaveSpawn.gridX, save.activeWaveSpawn.gridZ);
+        if (save.activeWaveSpawn != null) waveDock = new GridCell(save.activeWaveSpawn.gridX, save.activeWaveSpawn.gridZ);
         if (!waveActive) return;
-        waveLayout = WaveLayout.generate(grid.getSeed(), score2, totalThisWave, ENTRY_SPACING, save.waveFormationVersion);
+        waveLayout = WaveLayout.generate(grid.getSeed(), waveNumber, totalThisWave, ENTRY_SPACING, save.waveFormationVersion);
         currentWaveSpawnDuration = waveLayout.getSpawn(totalThisWave - 1).distance / ENTRY_SPEED;
         waveElapsed = spawnedThisWave < totalThisWave
                 ? waveLayout.getSpawn(spawnedThisWave).distance / ENTRY_SPEED - Math.max(0f, save.spawnTimer)
@@ -4506,7 +4505,7 @@ public final class GameWorld implements Battlefield {
                 continue;
             }
             Vector3 position = new Vector3(entry.x, entry.y, entry.z);
-            Enemy enemy = new Enemy(grid.toTile(position), position, costs.getEnemyStats(type), entry.wave);
+            Enemy enemy = new Enemy(grid.toTile(position), position, models.getEnemyStats(type), entry.wave);
             enemy.health = Math.min(entry.health, enemy.maxHealth);
             if (entry.facingAngle != null) enemy.setHeading(entry.facingAngle);
             enemy.loadState(entry.healingReceived, entry.healingLockout, entry.abilityCooldown);
@@ -4519,7 +4518,7 @@ public final class GameWorld implements Battlefield {
                 if (squad == null) {
                     squad = new Squad(entry.wave, squadSize(saved, entry.squadId, entry.wave));
                     squads.put(entry.squadId, squad);
-                    if (entry.wave == score2 && waveActive) waveSquads.put(entry.squadId, squad);
+                    if (entry.wave == waveNumber && waveActive) waveSquads.put(entry.squadId, squad);
                 }
                 squad.assignToSlot(enemy, entry.squadSlot);
             }
@@ -4532,7 +4531,7 @@ public final class GameWorld implements Battlefield {
     /** A squad's size: its group in the running wave's layout, else the saved members. */
     private int squadSize(List<GameSave.Enemy> saved, int squadId, int wave) {
         int members = 0;
-        if (waveLayout != null && wave == score2) {
+        if (waveLayout != null && wave == waveNumber) {
             for (WaveLayout.Spawn spawn : waveLayout.spawns) {
                 if (spawn.group == squadId) members++;
             }
@@ -4553,14 +4552,14 @@ public final class GameWorld implements Battlefield {
                 continue;
             }
             Vector3 position = new Vector3(saved.x, Float.isFinite(saved.y) ? saved.y : SOLDIER_GROUND, saved.z);
-            Soldier soldier = new Soldier(type, position, costs.getUnitStats(type), SOLDIER_GROUND);
+            Soldier soldier = new Soldier(type, position, models.getUnitStats(type), SOLDIER_GROUND);
             soldier.setHealthValue(saved.health);
             soldier.setStance(savedEnum(Stance.class, saved.behavior));
             soldier.setSpeeds(saved.damageDealt, saved.supportProvided, savedEnum(Rank.class, saved.rank));
             soldier.setReloadTimer(saved.healingCooldown);
             // setHealth sets the super weapon's reload timer.
             soldier.setHealth(saved.heroCooldown);
-            units2.add(soldier);
+            soldiers.add(soldier);
             restored.add(soldier);
         }
         for (GameSave.UnitTrainingOrder saved : listOf(save.unitTrainingOrders)) {
@@ -4661,7 +4660,7 @@ public final class GameWorld implements Battlefield {
         report.score.add(new ReportBuilder.Row("Gold", Long.toString(entry.goldPoints), "1 point per gold."));
         report.score.add(new ReportBuilder.Row("Resources", Long.toString(entry.resourcePoints), "2 points per stored scrap, iron, oil and concrete."));
         report.score.add(new ReportBuilder.Row("Structures", Long.toString(entry.buildingPoints), "Standing buildings by cost, 25 % more per level."));
-        report.score.add(new ReportBuilder.Row("Army", Long.toString(entry.unitPoints), "Surviving units by cost, 25 % more per rank."));
+        report.score.add(new ReportBuilder.Row("Army", Long.toString(entry.unitPoints), "Surviving heroStrikes by cost, 25 % more per rank."));
         report.score.add(new ReportBuilder.Row("Production", Long.toString(entry.productionPoints), "Paid production still queued."));
         return report;
     }

@@ -68,9 +68,9 @@ public final class TimeScaleTimer {
         return running;
     }
 
-    // Smoothstep over the span [start, start + end] of the progress.
-    public final float smoothstep(float start, float end) {
-        float x = Math.max(0f, Math.min(1f, (progress - start) / end));
+    // Smoothstep over the span [start, start + span] of the progress.
+    public final float smoothstep(float start, float span) {
+        float x = Math.max(0f, Math.min(1f, (progress - start) / span));
         return x * x * (3f - 2f * x);
     }
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 /** Building from a run's start: placing, paying, extractors working and upgrades finishing. */
 class BuildingTest {
     static final long SEED = 424242L;
-    /** The simulation step the tests drive update2 with. */
+    /** The simulation step the tests drive updateSimulation with. */
     static final float STEP = 0.25f;
     static GameWorld world;
 
@@ -62,7 +62,7 @@ class BuildingTest {
     static void step(float seconds) throws Exception {
         int steps = Math.round(seconds / STEP);
         onGlThread(() -> {
-            for (int i = 0; i < steps; i++) world.update2(STEP);
+            for (int i = 0; i < steps; i++) world.updateSimulation(STEP);
         });
     }
 

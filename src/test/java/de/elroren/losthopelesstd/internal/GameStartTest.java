@@ -49,9 +49,9 @@ class GameStartTest {
     void startsIntoTheMainMenuWithTheWorldReady() {
         assertEquals(GameState.MAIN_MENU, world.phase);
         assertTrue(world.grid.hasTerrain(63, 63), "the backdrop map is built");
-        assertTrue(world.camera.tileInstances.size() > 0, "its terrain is in the scene");
-        assertNotNull(world.decalPool.sparkLights[0], "every light slot is filled");
-        assertEquals(BuildingType.values().length, world.drillStats.enumModels.size());
+        assertTrue(world.terrain.tileInstances.size() > 0, "its terrain is in the scene");
+        assertNotNull(world.lighting.sparkLights[0], "every light slot is filled");
+        assertEquals(BuildingType.values().length, world.previews.enumModels.size());
         assertTrue(Gdx.input.getInputProcessor() instanceof GameInputAdapter);
     }
 

@@ -71,7 +71,7 @@ final class RunningGame {
     }
 
     /**
-     * Steps the simulation through update2 until the condition holds or the simulated time runs
+     * Steps the simulation through updateSimulation until the condition holds or the simulated time runs
      * out; a second of steps per frame, so the path jobs on the worker threads keep up.
      */
     static boolean simulate(float seconds, BooleanSupplier until) throws Exception {
@@ -81,7 +81,7 @@ final class RunningGame {
             boolean done = onGlThread(() -> {
                 for (int i = 0; i < 30; i++) {
                     if (until.getAsBoolean()) return true;
-                    world.update2(step);
+                    world.updateSimulation(step);
                 }
                 return until.getAsBoolean();
             });

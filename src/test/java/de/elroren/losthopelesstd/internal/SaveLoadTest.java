@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
  * Saving and loading as the menus, the autosave and the exit do it: a run in play (buildings,
  * upgrades, a construction, soldiers, a running wave) is saved, replaced, loaded and compared;
  * missing and damaged saves are refused and the game goes on. The simulation is stepped through
- * update2 with the game's speed at pause, so the frames between steps change nothing.
+ * updateSimulation with the game's speed at pause, so the frames between steps change nothing.
  */
 class SaveLoadTest {
     private static final long SEED = 737373L;
@@ -99,7 +99,7 @@ class SaveLoadTest {
         assertTrue(simulate(120f, () -> ((Tower2) tower).headLevel == 2), "the turret upgrade is finished");
         onGlThread(() -> {
             // Four waves are behind it: the fifth is long and brings squads.
-            world.score2 = 4;
+            world.waveNumber = 4;
             world.nextWaveTimer = 0.5f;
         });
         assertTrue(simulate(30f, () -> world.enemies.size() >= 3), "the fifth wave comes in");
@@ -127,7 +127,7 @@ class SaveLoadTest {
             assertTrue(world.trainUnit(Unit.GRENADIER));
             assertTrue(world.trainUnit(Unit.GRENADIER));
             assertNotNull(world.dropSupplies());
-            world.units.add(new Hero(Unit.BASTION, new Vector3(2f, 0f, 1f)));
+            world.heroStrikes.add(new Hero(Unit.BASTION, new Vector3(2f, 0f, 1f)));
             assertTrue(((Fighter) heliport).guard(new Vector3(0f, 0f, 6f)), "the gunship flies out");
         });
         simulate(1f, () -> false);
@@ -146,9 +146,9 @@ class SaveLoadTest {
                     + " tiers " + world.hqReinforcementTier + "/" + world.hqDefenseTier);
             for (Resource resource : Resource.values()) lines.add(resource + " " + world.resources.get(resource));
             lines.add(String.format(Locale.ROOT, "wave %d active %b spawned %d/%d next %.2f countdown %.2f/%.2f",
-                    world.score2, world.waveActive, world.spawnedThisWave, world.totalThisWave, world.nextWaveTimer,
+                    world.waveNumber, world.waveActive, world.spawnedThisWave, world.totalThisWave, world.nextWaveTimer,
                     world.getCurrentCountdown(), world.getWaveCountdown()));
-            lines.add("dock " + (world.hoverTile == null ? "-" : world.hoverTile.column + "," + world.hoverTile.row));
+            lines.add("dock " + (world.waveDock == null ? "-" : world.waveDock.column + "," + world.waveDock.row));
             lines.add("kills " + java.util.Arrays.toString(world.unitCounts));
             for (Combatant structure : world.entities) {
                 StringBuilder line = new StringBuilder(String.format(Locale.ROOT, "%s at %d,%d hp %.2f",
@@ -171,7 +171,7 @@ class SaveLoadTest {
             for (GameWorld.Construction job : world.constructions) {
                 lines.add(String.format(Locale.ROOT, "queued %s at %d,%d %.2f", job.type, job.building.getGridX(), job.building.getGridY(), job.remaining));
             }
-            for (Soldier soldier : world.units2) {
+            for (Soldier soldier : world.soldiers) {
                 lines.add(String.format(Locale.ROOT, "%s %s %s at %.2f,%.2f hp %.2f", soldier.type, soldier.rank, soldier.stance,
                         soldier.position.x, soldier.position.z, soldier.health));
             }
@@ -180,15 +180,15 @@ class SaveLoadTest {
             }
             for (int slot = 0; slot < world.controlGroups.size(); slot++) {
                 List<String> members = new ArrayList<>();
-                for (Soldier soldier : world.controlGroups.get(slot)) members.add(Integer.toString(world.units2.indexOf(soldier)));
+                for (Soldier soldier : world.controlGroups.get(slot)) members.add(Integer.toString(world.soldiers.indexOf(soldier)));
                 if (!members.isEmpty()) lines.add("group " + slot + " " + members);
             }
             for (Enemy enemy : world.enemies) {
                 lines.add(String.format(Locale.ROOT, "%s tier %d at %.2f,%.2f hp %.1f squad %d", enemy.type, enemy.tier,
                         enemy.position.x, enemy.position.z, enemy.health, enemy.squad == null ? -1 : enemy.squadSlot));
             }
-            for (SupplyMarker crate : world.effects2) lines.add("crate " + crate.x + "," + crate.y + " " + crate.getLabel());
-            for (Hero strike : world.units) lines.add(String.format(Locale.ROOT, "strike %s at %.2f,%.2f", strike.heroType, strike.position.x, strike.position.z));
+            for (SupplyMarker crate : world.crates) lines.add("crate " + crate.x + "," + crate.y + " " + crate.getLabel());
+            for (Hero strike : world.heroStrikes) lines.add(String.format(Locale.ROOT, "strike %s at %.2f,%.2f", strike.heroType, strike.position.x, strike.position.z));
             return lines;
         });
     }

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Units as the running game trains, selects, orders and supplies them: the simulation is stepped
- * through the world's own update2, with the game's speed set to pause so only these steps run.
+ * through the world's own updateSimulation, with the game's speed set to pause so only these steps run.
  */
 class UnitsTest {
     private static final long SEED = 515151L;
@@ -80,11 +80,11 @@ class UnitsTest {
         assertEquals(2, queue[0].row, "with its count");
         assertEquals(2, world.getUnitSupply(false), "queued units take capacity");
 
-        assertTrue(simulate(10f, () -> world.units2.size() == 2), "both riflemen come out");
+        assertTrue(simulate(10f, () -> world.soldiers.size() == 2), "both riflemen come out");
         assertTrue(world.trainingOrders.isEmpty());
         Vector3 at = new Vector3();
         barracks.copyPosition(at);
-        for (Soldier soldier : world.units2) {
+        for (Soldier soldier : world.soldiers) {
             assertEquals(Unit.RIFLEMAN, soldier.type);
             assertTrue(Vector3.dst(soldier.position.x, 0f, soldier.position.z, at.x, 0f, at.z) < 2.5f, "by the barracks");
         }
@@ -171,7 +171,7 @@ class UnitsTest {
         }
         Vector3 muzzle = onGlThread(() -> {
             soldier.moveTo(null, null, -170f);
-            for (int i = 0; i < 6; i++) world.update2(STEP);
+            for (int i = 0; i < 6; i++) world.updateSimulation(STEP);
             return soldier.getWeaponPosition(new Vector3());
         });
         simulate(1f, () -> false);
@@ -208,15 +208,15 @@ class UnitsTest {
             GridCell cell = world.grid.toTile(soldier.position);
             world.dropSupplies(cell, SupplyType.SUPPLIES, Resource.IRON, 9, 55, null, 0, 0, 0);
         });
-        assertEquals(1, world.effects2.size());
-        assertTrue(simulate(1f, () -> world.effects2.isEmpty()), "the soldier on it picks it up");
+        assertEquals(1, world.crates.size());
+        assertTrue(simulate(1f, () -> world.crates.isEmpty()), "the soldier on it picks it up");
         assertEquals(gold + 55, world.gold);
         assertEquals(iron + 9, world.resources.get(Resource.IRON));
-        assertEquals(1, world.beams2.size(), "its marker pops up");
+        assertEquals(1, world.pickupMarkers.size(), "its marker pops up");
 
         onGlThread(() -> world.dropSupplies(world.grid.toTile(soldier.position), SupplyType.REINFORCEMENTS, null, 0, 0, Unit.GRENADIER, 2, 0, 0));
-        assertTrue(simulate(1f, () -> world.effects2.isEmpty()));
-        assertEquals(3, world.units2.size(), "two grenadiers join");
-        assertEquals(Unit.GRENADIER, world.units2.get(2).type);
+        assertTrue(simulate(1f, () -> world.crates.isEmpty()));
+        assertEquals(3, world.soldiers.size(), "two grenadiers join");
+        assertEquals(Unit.GRENADIER, world.soldiers.get(2).type);
     }
 }

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Waves, combat and the end of a run, as the running game plays them: the simulation is stepped
- * through the world's own update2 (with the game's speed set to pause, so only these steps run).
+ * through the world's own updateSimulation (with the game's speed set to pause, so only these steps run).
  */
 class WaveCombatTest {
     private static final long SEED = 424242L;
@@ -50,7 +50,7 @@ class WaveCombatTest {
         assertEquals(1, world.getDisplayedWave());
         assertTrue(world.getWaveTotal() > 0);
         assertEquals(1, world.getSpawnedInWave());
-        GridCell dock = world.hoverTile;
+        GridCell dock = world.waveDock;
         assertNotNull(dock, "the active dock carries the wave lamp");
         assertTrue(world.grid.getSpawnDocks().contains(dock));
         Enemy first = world.enemies.get(0);
@@ -60,7 +60,7 @@ class WaveCombatTest {
         assertSame(first.type, world.cursor.getCurrent(), "a first-seen kind gets an intel card");
 
         assertTrue(simulate(240f, () -> world.lives < fullHealth), "an enemy reaches the HQ and hits it");
-        assertTrue(world.cameraState.isActive(), "the HQ alarm pulses");
+        assertTrue(world.hqAlarm.isActive(), "the HQ alarm pulses");
         assertTrue(world.hudNotice.contains("HQ"), world.hudNotice);
         assertEquals(world.getWaveTotal(), world.getSpawnedInWave(), "the whole wave has left the dock by then");
     }
@@ -125,8 +125,8 @@ class WaveCombatTest {
             frame.begin();
             Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
-            Shell shell = new Shell(new Vector3(), new Vector3(), 0f, world.costs.enemyBombModel);
-            world.scoreTracker.renderAll(camera, List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), List.of(shell));
+            Shell shell = new Shell(new Vector3(), new Vector3(), 0f, world.models.enemyBombModel);
+            world.overlays.renderAll(camera, List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), List.of(shell));
             byte[] pixels = ScreenUtils.getFrameBufferPixels(0, 0, 128, 128, false);
             frame.end();
             frame.dispose();
@@ -184,17 +184,17 @@ class WaveCombatTest {
         });
         assertEquals(GameState.GAME_OVER, world.phase);
         assertTrue(world.isGameOver(), "the cinematic runs");
-        assertTrue(world.camera.collapsed);
+        assertTrue(world.terrain.collapsed);
         assertEquals(0f, world.cameraTarget.x, 0.01f);
         assertEquals(0f, world.cameraTarget.z, 0.01f);
 
         // The game's own frames finish the run: the cinematic ends, finishRun submits the entry.
         long deadline = System.currentTimeMillis() + 30_000;
-        while ((world.isGameOver() || world.event == null) && System.currentTimeMillis() < deadline) {
+        while ((world.isGameOver() || world.runEntry == null) && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
         assertFalse(world.isGameOver());
-        HighscoreEntry entry = world.event;
+        HighscoreEntry entry = world.runEntry;
         assertNotNull(entry, "finishRun has run");
         assertEquals(runId, entry.runId);
         assertEquals(3 * 10L * EnemyType.PUNK.costAt(0), entry.killPoints);
