@@ -27,7 +27,7 @@ public enum BuildingType {
 
     private final String shortCode;
     public final String displayName;
-    public final float range;
+    public final float buildTime;
     public final TurretType weapon;
     public final Category category;
     private final ResourceCost cost;  // null for towers (use weapon.cost)
@@ -40,36 +40,36 @@ public enum BuildingType {
     /**
      * Tower form: no own cost and every flag false, so getCost falls back to weapon.cost.
      */
-    BuildingType(String shortCode, String displayName, float range, TurretType weapon, Category category) {
-        this(shortCode, displayName, range, weapon, category, null, false, false);
+    BuildingType(String shortCode, String displayName, float buildTime, TurretType weapon, Category category) {
+        this(shortCode, displayName, buildTime, weapon, category, null, false, false);
     }
 
     /**
      * Each shorter constructor forwards with the remaining flags set to false. The booleans are
      * positional: producesResources, trainsUnits, isCommandPost, isFactory, isPowerSource.
      */
-    BuildingType(String shortCode, String displayName, float range, TurretType weapon, Category category,
+    BuildingType(String shortCode, String displayName, float buildTime, TurretType weapon, Category category,
                  ResourceCost cost, boolean producesResources, boolean trainsUnits) {
-        this(shortCode, displayName, range, weapon, category, cost, producesResources, trainsUnits, false);
+        this(shortCode, displayName, buildTime, weapon, category, cost, producesResources, trainsUnits, false);
     }
 
-    BuildingType(String shortCode, String displayName, float range, TurretType weapon, Category category,
+    BuildingType(String shortCode, String displayName, float buildTime, TurretType weapon, Category category,
                  ResourceCost cost, boolean producesResources, boolean trainsUnits, boolean isCommandPost) {
-        this(shortCode, displayName, range, weapon, category, cost, producesResources, trainsUnits, isCommandPost, false);
+        this(shortCode, displayName, buildTime, weapon, category, cost, producesResources, trainsUnits, isCommandPost, false);
     }
 
-    BuildingType(String shortCode, String displayName, float range, TurretType weapon, Category category,
+    BuildingType(String shortCode, String displayName, float buildTime, TurretType weapon, Category category,
                  ResourceCost cost, boolean producesResources, boolean trainsUnits, boolean isCommandPost,
                  boolean isFactory) {
-        this(shortCode, displayName, range, weapon, category, cost, producesResources, trainsUnits, isCommandPost, isFactory, false);
+        this(shortCode, displayName, buildTime, weapon, category, cost, producesResources, trainsUnits, isCommandPost, isFactory, false);
     }
 
-    BuildingType(String shortCode, String displayName, float range, TurretType weapon, Category category,
+    BuildingType(String shortCode, String displayName, float buildTime, TurretType weapon, Category category,
                  ResourceCost cost, boolean producesResources, boolean trainsUnits, boolean isCommandPost,
                  boolean isFactory, boolean isPowerSource) {
         this.shortCode = shortCode;
         this.displayName = displayName;
-        this.range = range;
+        this.buildTime = buildTime;
         this.weapon = weapon;
         this.category = category;
         this.cost = cost;

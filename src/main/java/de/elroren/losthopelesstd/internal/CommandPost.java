@@ -91,8 +91,8 @@ public final class CommandPost implements Combatant {
         return canUpgrade() ? unitForLevel(level + 1) : null;
     }
 
-    /** Upgrade cost for reaching {@code targetLevel}; 0 for levels other than 2 and 3. */
-    public float upgradeCost(int targetLevel) {
+    /** Upgrade time in seconds for reaching {@code targetLevel}; 0 for levels other than 2 and 3. */
+    public float upgradeTime(int targetLevel) {
         if (targetLevel == 2) {
             return vehicle ? 26.0F : 20.0F;
         }
@@ -102,8 +102,8 @@ public final class CommandPost implements Combatant {
         return 0.0F;
     }
 
-    public float nextUpgradeCost() {
-        return canUpgrade() ? upgradeCost(level + 1) : 0.0F;
+    public float nextUpgradeTime() {
+        return canUpgrade() ? upgradeTime(level + 1) : 0.0F;
     }
 
     public void setLevel(int targetLevel) {

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public final class DebugRenderer {
     public final ShapeRenderer shapes = new ShapeRenderer();
-    public final AbilityEffectRenderer gizmos = new AbilityEffectRenderer();
+    public final AbilityEffectRenderer abilityEffects = new AbilityEffectRenderer();
     private final Vector3 scratchStart = new Vector3();
     private final Vector3 scratchEnd = new Vector3();
     private final Vector3 scratchPos = new Vector3();

@@ -108,7 +108,7 @@ public final class Enemy {
     private float attackBlend;
     private float swingTimer;
     private float flinchTimer;
-    public float ammo;
+    public float healCooldown;
     public float stunTimer;
     private float channelTimer;
     public float damageTaken;
@@ -149,7 +149,7 @@ public final class Enemy {
         int creationIndex = creationCount++;
         // The first ability use is staggered between 1.4 and 2.08 s. Example: index 7 gives 1.4 +
         // 2 * 0.17 = 1.74.
-        this.ammo = 1.4F + Math.floorMod(creationIndex, 5) * 0.17F;
+        this.healCooldown = 1.4F + Math.floorMod(creationIndex, 5) * 0.17F;
         // The lanes cycle centre, left, right, and so on out to 3 steps. Example: index 3 gives -2
         // * 0.025 = -0.05.
         this.laneOffset = LANE_PATTERN[Math.floorMod(creationIndex, LANE_PATTERN.length)]
@@ -443,7 +443,7 @@ public final class Enemy {
                         || soldierTarget != null
                         || headquarterMode
                         || movementPause > 0.0F
-                        || isGrabbing());
+                        || isChannelling());
         float targetWalk = standing ? 0.0F : MathUtils.clamp(moved / expected, 0.0F, 1.0F);
         // Exponential approach at 12 per second. The clamp stops a long tick from overshooting the
         // target blend.
@@ -456,7 +456,7 @@ public final class Enemy {
                     || soldierTarget != null
                     || headquarterMode
                     || swingTimer > 0.0F
-                    || isGrabbing()
+                    || isChannelling()
                     || leaper != null && leaper.fired)
                 ? 1.0F
                 : 0.0F;
@@ -477,20 +477,20 @@ public final class Enemy {
     }
 
     /**
-     * Leaper state machine. It is either airborne (enabled), winding up, or walking the path.
-     * Every timer ticks down first. damage is reused as the post-landing cooldown (5 s), and
+     * Leaper state machine. It is either airborne, winding up, or walking the path.
+     * Every timer ticks down first. The post-landing cooldown is 5 s, and
      * active is cleared only when a walking step actually moves.
      */
     private void updateLeap(float delta, Battlefield arena) {
         Weapon weapon = leaper;
-        weapon.damage = Math.max(0.0F, weapon.damage - delta);
+        weapon.landingCooldown = Math.max(0.0F, weapon.landingCooldown - delta);
         weapon.repathTimer -= delta;
         weapon.retargetTimer -= delta;
         weapon.hitTimer -= delta;
         weapon.countdown -= delta;
         weapon.active = true;
         weapon.fired = false;
-        if (weapon.enabled) {
+        if (weapon.airborne) {
             // Airborne: progress is clamped to duration, so the final tick lands exactly on
             // endPosition.
             weapon.lastProgress = Math.min(weapon.duration, weapon.lastProgress + delta);
@@ -500,7 +500,7 @@ public final class Enemy {
             if (!(weapon.lastProgress < weapon.duration)) {
                 // On landing at a blocked end, the code first tries stepTarget, which canPlaceAt
                 // receives as its output spot. If only the start is placeable, a new leap begins
-                // from here. If neither works, the unit hovers at 0.98 with enabled still set and
+                // from here. If neither works, the unit hovers at 0.98 with airborne still set and
                 // retries next tick.
                 if (!arena.isEnemyGroundReachable(weapon.endPosition, weapon.clearance())) {
                     if (!arena.canPlaceAt(weapon.endPosition, weapon.clearance(), weapon.stepTarget)) {
@@ -520,8 +520,8 @@ public final class Enemy {
                     weapon.endPosition.set(weapon.stepTarget);
                 }
                 weapon.unit.getPosition().set(weapon.endPosition.x, GROUND_Y, weapon.endPosition.z);
-                weapon.enabled = false;
-                weapon.damage = 5.0F;
+                weapon.airborne = false;
+                weapon.landingCooldown = 5.0F;
                 weapon.resetPath();
                 weapon.repathTimer = 0.0F;
             }
@@ -529,13 +529,13 @@ public final class Enemy {
         }
         // A stun cancels a pending windup. The jump must then be set up again from the path.
         if (weapon.unit.getStunTimer() > 0.0F) {
-            weapon.cooldown = 0.0F;
+            weapon.windupTimer = 0.0F;
             return;
         }
-        if (weapon.cooldown > 0.0F) {
-            weapon.cooldown = Math.max(0.0F, weapon.cooldown - delta);
+        if (weapon.windupTimer > 0.0F) {
+            weapon.windupTimer = Math.max(0.0F, weapon.windupTimer - delta);
             weapon.updatePose(false);
-            if (weapon.cooldown <= 0.0F) {
+            if (weapon.windupTimer <= 0.0F) {
                 if (!arena.isEnemyGroundReachable(weapon.endPosition, weapon.clearance())) {
                     weapon.resetPath();
                     weapon.repathTimer = 0.3F;
@@ -543,7 +543,7 @@ public final class Enemy {
                     weapon.startPosition.set(weapon.unit.getPosition());
                     weapon.lastProgress = 0.0F;
                     weapon.duration = Math.max(0.65F, weapon.startPosition.dst(weapon.endPosition) / 5.0F);
-                    weapon.enabled = true;
+                    weapon.airborne = true;
                     weapon.updatePose(true);
                 }
             }
@@ -612,11 +612,11 @@ public final class Enemy {
             // A jump waypoint waits for the post-landing cooldown. It starts a 0.45 s windup only
             // if the landing spot is free and within about 18 units (324.01 is about 18 squared).
             // Otherwise the path is rebuilt after 0.3 s.
-            if (!(weapon.damage > 0.0F)) {
+            if (!(weapon.landingCooldown > 0.0F)) {
                 weapon.endPosition.set(weapon.stepTarget);
                 if (arena.isEnemyGroundReachable(weapon.endPosition, weapon.clearance())
                     && !(weapon.unit.getPosition().dst2(weapon.endPosition) > 324.01F)) {
-                    weapon.cooldown = 0.45F;
+                    weapon.windupTimer = 0.45F;
                     weapon.updatePose(true);
                 } else {
                     weapon.resetPath();
@@ -701,10 +701,10 @@ public final class Enemy {
         if (!type.isMedic() && !type.isDisruptor()) {
             return false;
         }
-        // ammo serves as the medic/disruptor ability cooldown. Returning true from this method
+        // healCooldown is the medic/disruptor ability cooldown. Returning true from this method
         // consumes the tick, so the unit neither moves nor attacks while channelling or starting a
         // channel.
-        ammo = Math.max(0.0F, ammo - delta);
+        healCooldown = Math.max(0.0F, healCooldown - delta);
         if (channelTimer > 0.0F) {
             channelTimer = Math.max(0.0F, channelTimer - delta);
             if (type.isMedic()) {
@@ -742,7 +742,7 @@ public final class Enemy {
         }
         // Abilities only start when off cooldown and not already attacking. With no candidate, the
         // unit retries after 0.5 s.
-        if (!(ammo > 0.0F) && !headquarterMode && attackTarget == null && soldierTarget == null) {
+        if (!(healCooldown > 0.0F) && !headquarterMode && attackTarget == null && soldierTarget == null) {
             if (type.isMedic()) {
                 float lowestRatio = Float.MAX_VALUE;
                 // The patient is the in-range eligible unit with the lowest health ratio.
@@ -757,15 +757,15 @@ public final class Enemy {
                     }
                 }
                 if (patient == null) {
-                    ammo = 0.5F;
+                    healCooldown = 0.5F;
                     return false;
                 }
             } else if (arena.findDisruptTarget(position, type.healRange()) == null) {
-                ammo = 0.5F;
+                healCooldown = 0.5F;
                 return false;
             }
             channelTimer = type.healInterval();
-            ammo = type.healCooldown();
+            healCooldown = type.healCooldown();
             resetPathTracking();
             arena.spawnAbilityEffect(
                 type,
@@ -955,16 +955,16 @@ public final class Enemy {
             weapon.ready = true;
             // The cycle is a 1.1 s charge followed by a recovery of fireInterval minus 1.1.
             // Example: fireInterval 3 gives 1.1 s charging plus 1.9 s recovery, one shot every 3
-            // s. Here cooldown acts as the charge timer.
-            if (weapon.cooldown > 0.0F) {
-                weapon.cooldown = Math.max(0.0F, weapon.cooldown - delta);
-                if (weapon.cooldown <= 0.0F) {
+            // s.
+            if (weapon.chargeTimer > 0.0F) {
+                weapon.chargeTimer = Math.max(0.0F, weapon.chargeTimer - delta);
+                if (weapon.chargeTimer <= 0.0F) {
                     weapon.firePoint.set(weapon.aimPoint);
                     weapon.shotPending = true;
                     weapon.recoveryTimer = Math.max(0.0F, weapon.owner.getType().fireInterval() - 1.1F);
                 }
             } else if (weapon.recoveryTimer <= 0.0F) {
-                weapon.cooldown = 1.1F;
+                weapon.chargeTimer = 1.1F;
             }
             return true;
         }
@@ -1317,7 +1317,7 @@ public final class Enemy {
         resetPathTracking();
     }
 
-    public boolean isGrabbing() {
+    public boolean isChannelling() {
         return channelTimer > 0.0F;
     }
 
@@ -1326,7 +1326,7 @@ public final class Enemy {
         // fall back to defaults.
         this.damageTaken = Float.isFinite(healed) ? MathUtils.clamp(healed, 0.0F, maxHealth * 0.5F) : 0.0F;
         this.healLockout = Float.isFinite(lockout) ? MathUtils.clamp(lockout, 0.0F, 2.5F) : 0.0F;
-        this.ammo =
+        this.healCooldown =
             Float.isFinite(cooldown) ? MathUtils.clamp(cooldown, 0.0F, type.healCooldown()) : type.healCooldown();
         channelTimer = 0.0F;
         patient = null;
@@ -1343,7 +1343,7 @@ public final class Enemy {
     private void endChannel() {
         channelTimer = 0.0F;
         patient = null;
-        ammo = type.healCooldown();
+        healCooldown = type.healCooldown();
         resetPathTracking();
     }
 
@@ -1466,7 +1466,7 @@ public final class Enemy {
      */
     public boolean isAirborne() {
         // A grounded leaper counts as airborne only while its jump is in flight.
-        return type.airborne || (leaper != null && leaper.enabled);
+        return type.airborne || (leaper != null && leaper.airborne);
     }
 
     public Weapon.AttackState saveLeaperState() {
@@ -1475,19 +1475,19 @@ public final class Enemy {
         }
         Weapon weapon = leaper;
         Weapon.AttackState st = new Weapon.AttackState();
-        // The leaper's damage field holds the post-landing cooldown and is saved as cooldown.
+        // The leaper's post-landing cooldown is saved as cooldown.
         // Progress is stored as a 0..1 fraction because duration is recomputed from distance on
         // load.
-        st.cooldown = weapon.damage;
+        st.cooldown = weapon.landingCooldown;
         st.attackTimer = Math.max(0.0F, weapon.hitTimer);
-        st.airborne = weapon.enabled;
+        st.airborne = weapon.airborne;
         st.startX = weapon.startPosition.x;
         st.startY = weapon.startPosition.y;
         st.startZ = weapon.startPosition.z;
         st.endX = weapon.endPosition.x;
         st.endZ = weapon.endPosition.z;
         st.progress =
-            weapon.enabled ? weapon.lastProgress / weapon.duration : 0.0F;
+            weapon.airborne ? weapon.lastProgress / weapon.duration : 0.0F;
         st.hasTarget = weapon.target != null;
         if (weapon.target != null) {
             st.targetX = weapon.target.getGridX();
@@ -1503,7 +1503,7 @@ public final class Enemy {
         Weapon weapon = leaper;
         weapon.unit.position.y = GROUND_Y;
         if (state != null) {
-            weapon.damage = Float.isFinite(state.cooldown) ? MathUtils.clamp(state.cooldown, 0.0F, 5.0F) : 0.0F;
+            weapon.landingCooldown = Float.isFinite(state.cooldown) ? MathUtils.clamp(state.cooldown, 0.0F, 5.0F) : 0.0F;
             weapon.hitTimer =
                 Float.isFinite(state.attackTimer)
                     ? MathUtils.clamp(state.attackTimer, 0.0F, weapon.unit.type.fireInterval())
@@ -1532,7 +1532,7 @@ public final class Enemy {
                     weapon.duration = Math.max(0.65F, distance / 5.0F);
                     weapon.lastProgress =
                         MathUtils.clamp(state.progress, 0.0F, 1.0F) * weapon.duration;
-                    weapon.enabled = true;
+                    weapon.airborne = true;
                     weapon.interpolatePosition(
                         weapon.lastProgress,
                         weapon.unit.position
@@ -1553,9 +1553,9 @@ public final class Enemy {
         Turret2 weapon = charger;
         Turret2.State st = new Turret2.State();
         // The field mapping is crossed on purpose to match loadChargerState: recoveryTimer is
-        // stored as cooldown and cooldown as charge. Both methods must change together.
+        // stored as cooldown and chargeTimer as charge. Both methods must change together.
         st.cooldown = weapon.recoveryTimer;
-        st.charge = weapon.cooldown;
+        st.charge = weapon.chargeTimer;
         st.targetsHq = weapon.targetsHq;
         st.hasTarget = weapon.target != null;
         if (weapon.target != null) {
@@ -1579,14 +1579,14 @@ public final class Enemy {
                         weapon.owner.type.fireInterval()
                     )
                     : 0.0F;
-            weapon.cooldown =
+            weapon.chargeTimer =
                 Float.isFinite(state.charge) ? MathUtils.clamp(state.charge, 0.0F, 1.1F) : 0.0F;
             weapon.targetsHq = state.targetsHq;
             weapon.target = state.hasTarget
                 ? arena.getTargetFor(state.targetX, state.targetZ)
                 : null;
             if (weapon.target == null && !weapon.targetsHq) {
-                weapon.cooldown = 0.0F;
+                weapon.chargeTimer = 0.0F;
             }
         }
     }
@@ -1629,7 +1629,7 @@ public final class Enemy {
      * @param arena battlefield used for bounds-aware movement
      */
     public void moveBy(float velocityX, float velocityZ, Battlefield arena) {
-        if (leaper != null && leaper.enabled) {
+        if (leaper != null && leaper.airborne) {
             return;
         }
         if (type.airborne) {
@@ -1664,9 +1664,9 @@ public final class Enemy {
      * current spot while engaged.
      */
     public Vector3 getLookAheadPoint(float seconds, Vector3 out) {
-        if (leaper != null && leaper.enabled) {
+        if (leaper != null && leaper.airborne) {
             Weapon weapon = leaper;
-            if (weapon.enabled) {
+            if (weapon.airborne) {
                 float progress =
                     Math.min(
                         weapon.duration,
@@ -1803,7 +1803,7 @@ public final class Enemy {
     }
 
     /**
-     * Stealthy units detonate once, deal burstCount, mark themselves dead and handled, and
+     * Stealthy units detonate once, deal hqDamage, mark themselves dead and handled, and
      * return true. This tells the caller the unit detonated. Other types strike every
      * fireInterval for at least 1 damage.
      */
@@ -1831,7 +1831,7 @@ public final class Enemy {
                 false
             );
             arena.damageHq(
-                type.burstCount,
+                type.hqDamage,
                 type.displayName + " detonated at the HQ."
             );
             deathHandled = true;
@@ -1876,7 +1876,7 @@ public final class Enemy {
         }
         // The soldier's own radius extends the reach. Once the target leaves it, the fight ends
         // and the path resumes.
-        float engageRange = getEngageRange() + soldierTarget.type.accuracy;
+        float engageRange = getEngageRange() + soldierTarget.type.bodyRadius;
         if (distanceSquared(position, soldierTarget.position)
             > engageRange * engageRange) {
             soldierTarget = null;
@@ -2397,7 +2397,7 @@ public final class Enemy {
         if (stunTimer > 0.0F
             && (type.airborne
                 || charger != null
-                || leaper != null && !leaper.enabled)) {
+                || leaper != null && !leaper.airborne)) {
             return 0.0F;
         }
         return (slowTimer > 0.0F ? slowFactor : 1.0F) * speedScale;
@@ -2414,7 +2414,7 @@ public final class Enemy {
             || soldierTarget != null
             || headquarterMode
             || movementPause > 0.0F
-            || isGrabbing()
+            || isChannelling()
             || type.isBomberDrone() && atRally
             || charger != null && charger.ready;
     }
@@ -2462,7 +2462,7 @@ public final class Enemy {
             scale = 1.0F + animation.flinchScale * flinch;
         }
         float partScale = modelScale * scale;
-        if (leaper != null && leaper.enabled) {
+        if (leaper != null && leaper.airborne) {
             walkAmount = 0.0F;
             walkPhase = 0.0F;
             pitch -= 12.0F;
@@ -2588,7 +2588,7 @@ public final class Enemy {
             placePart(BodyPart.LEFT_ARM, worldX, worldY, worldZ, roll * 0.45F, pitch + armSwing, scale);
             placePart(BodyPart.RIGHT_ARM, worldX, worldY, worldZ, rightArmRoll, rightArmPitch, scale);
         }
-        float liftedLeg = leaper != null && leaper.enabled ? -24.0F : 0.0F;
+        float liftedLeg = leaper != null && leaper.airborne ? -24.0F : 0.0F;
         placePart(BodyPart.LEFT_LEG, worldX, worldY, worldZ, roll * 0.25F, -legSwing + liftedLeg, scale);
         placePart(BodyPart.RIGHT_LEG, worldX, worldY, worldZ, roll * 0.25F, legSwing + liftedLeg * 0.7F, scale);
         placePartFull(

@@ -55,10 +55,10 @@ public enum EnemyType {
   private final int baseCost;
   private final int costPerWave;
   private boolean ranged;
-  public final float attackDamage;
-  public final float attackRate;
   public final float attackRange;
-  public final int burstCount;
+  public final float shotDamage;
+  public final float fireInterval;
+  public final int hqDamage;
   public final boolean stealthy;
   public final float specialRange;
 
@@ -68,18 +68,18 @@ public enum EnemyType {
   EnemyType(String displayName, String modelPath, float bodyWidth, float bodyLift,
             float bodyDepth, boolean tall, float baseHealth, float healthPerWave,
             float speed, float armor, int baseCost, int costPerWave, boolean ranged,
-            float attackDamage, float attackRate, float attackRange, int burstCount,
+            float attackRange, float shotDamage, float fireInterval, int hqDamage,
             boolean stealthy, float specialRange, float blastDamage, int hqBlastDamage) {
     this(displayName, modelPath, bodyWidth, bodyLift, bodyDepth, tall, false, baseHealth,
-        healthPerWave, speed, armor, baseCost, costPerWave, ranged, attackDamage, attackRate,
-        attackRange, burstCount, stealthy, specialRange, blastDamage, hqBlastDamage);
+        healthPerWave, speed, armor, baseCost, costPerWave, ranged, attackRange, shotDamage,
+        fireInterval, hqDamage, stealthy, specialRange, blastDamage, hqBlastDamage);
   }
 
   EnemyType(String displayName, String modelPath, float bodyWidth, float bodyLift,
             float bodyDepth, boolean tall, boolean airborne, float baseHealth,
             float healthPerWave, float speed, float armor, int baseCost, int costPerWave,
-            boolean ranged, float attackDamage, float attackRate, float attackRange,
-            int burstCount, boolean stealthy, float specialRange, float blastDamage,
+            boolean ranged, float attackRange, float shotDamage, float fireInterval,
+            int hqDamage, boolean stealthy, float specialRange, float blastDamage,
             int hqBlastDamage) {
     this.displayName = displayName;
     this.modelPath = modelPath;
@@ -95,29 +95,29 @@ public enum EnemyType {
     this.baseCost = baseCost;
     this.costPerWave = costPerWave;
     this.ranged = ranged;
-    this.attackDamage = attackDamage;
-    this.attackRate = attackRate;
     this.attackRange = attackRange;
-    this.burstCount = burstCount;
+    this.shotDamage = shotDamage;
+    this.fireInterval = fireInterval;
+    this.hqDamage = hqDamage;
     this.stealthy = stealthy;
     this.specialRange = specialRange;
     this.blastDamage = blastDamage;
     this.hqBlastDamage = hqBlastDamage;
   }
 
-  /** Attack range; 0 means melee. Held in the field attackDamage. */
+  /** Attack range; 0 means melee. */
   public final float attackRange() {
-    return attackDamage;
-  }
-
-  /** Damage per attack. Held in the field attackRate. */
-  public final float shotDamage() {
-    return attackRate;
-  }
-
-  /** Seconds between attacks. Held in the field attackRange. */
-  public final float fireInterval() {
     return attackRange;
+  }
+
+  /** Damage per attack. */
+  public final float shotDamage() {
+    return shotDamage;
+  }
+
+  /** Seconds between attacks. */
+  public final float fireInterval() {
+    return fireInterval;
   }
 
   public final String getDescription() {

@@ -28,7 +28,7 @@ public final class GameApplication extends ApplicationAdapter {
     private boolean paused;
 
     /**
-     * The splash timer. Its state is copied into world.inputState once loading ends.
+     * The splash timer. Its state is copied into world.introTimer once loading ends.
      */
     final TimeScaleTimer frameTimer = new TimeScaleTimer();
 
@@ -127,12 +127,12 @@ public final class GameApplication extends ApplicationAdapter {
             // non-null here.
             if (loadQueue.isDone()) {
                 // Hand the initial pause/speed state over to the game frame timer.
-                world.inputState.progress = frameTimer.progress;
-                world.inputState.running = frameTimer.running;
-                world.inputState.paused = frameTimer.paused;
-                world.inputState.speed = frameTimer.speed;
-                world.inputState.fullSpeedTime = frameTimer.fullSpeedTime;
-                world.inputState.slowed = frameTimer.slowed;
+                world.introTimer.progress = frameTimer.progress;
+                world.introTimer.running = frameTimer.running;
+                world.introTimer.paused = frameTimer.paused;
+                world.introTimer.speed = frameTimer.speed;
+                world.introTimer.fullSpeedTime = frameTimer.fullSpeedTime;
+                world.introTimer.slowed = frameTimer.slowed;
                 loadQueue.clear();
                 loadQueue = null;
                 splashScreen.dispose();
@@ -149,9 +149,9 @@ public final class GameApplication extends ApplicationAdapter {
         }
         GameWorld current = world;
         boolean renderStarted = current.profiler.isDirty;
-        boolean running = current.inputState.isRunning();
+        boolean running = current.introTimer.isRunning();
         if (running) {
-            current.inputState.advance(Math.min(0.1f, Gdx.graphics.getDeltaTime()));
+            current.introTimer.advance(Math.min(0.1f, Gdx.graphics.getDeltaTime()));
         }
         // Camera and simulation steps are capped at 1/30 s (≈0.033), while the timer updates use a
         // 0.1 s cap.
@@ -315,9 +315,9 @@ public final class GameApplication extends ApplicationAdapter {
                                     }
                                 }
                                 TerrainScene.TileRef pickedTile = nearest == null ? null
-                                        : new TerrainScene.TileRef(nearest.tileX, nearest.tileY, nearest.tile, nearestDistance);
+                                        : new TerrainScene.TileRef(nearest.tileX, nearest.tileY, nearest.resource, nearestDistance);
                                 if (pickedTile != null) {
-                                    current.hoveredResource = pickedTile.tile;
+                                    current.hoveredResource = pickedTile.resource;
                                     current.resourceTileX = pickedTile.tileX;
                                     current.resourceTileY = pickedTile.tileY;
                                 }
@@ -618,35 +618,35 @@ public final class GameApplication extends ApplicationAdapter {
             } else if (emitter.type == ParticleEmitter.EffectType.WATER) {
                 ember = 0f;
             } else if (emitter.type == ParticleEmitter.EffectType.LIGHTNING) {
-                float age = MathUtils.clamp(emitter.timeScale / 0.20f, 0f, 1f);
+                float age = MathUtils.clamp(emitter.elapsed / 0.20f, 0f, 1f);
                 float pulse = 0.72f + MathUtils.sin(lighting.time * 48.0f + emitter.position.x * 3.3f) * 0.20f;
                 ember = emitter.particles.isEmpty() ? 0f : 1.65f * (1f - age) * pulse;
             } else if (emitter.type == ParticleEmitter.EffectType.DEBRIS) {
-                float age = MathUtils.clamp(emitter.timeScale / 0.62f, 0f, 1f);
+                float age = MathUtils.clamp(emitter.elapsed / 0.62f, 0f, 1f);
                 float pulse = 0.62f + 0.38f * MathUtils.sin(lighting.time * 10.4f + emitter.position.z * 1.7f);
                 ember = emitter.particles.isEmpty() ? 0f : 4.2f * (1f - age * 0.65f) * pulse;
             } else if (emitter.type == ParticleEmitter.EffectType.TINTED) {
-                // Age is 1 at timeScale 0 and reaches 0 at 0.375 (0.42 / 1.12).
-                float age = MathUtils.clamp(1f - MathUtils.clamp(emitter.timeScale / 0.42f, 0f, 1f) * 1.12f, 0f, 1f);
+                // Age is 1 at elapsed 0 and reaches 0 at 0.375 (0.42 / 1.12).
+                float age = MathUtils.clamp(1f - MathUtils.clamp(emitter.elapsed / 0.42f, 0f, 1f) * 1.12f, 0f, 1f);
                 float pulse = 0.86f + MathUtils.sin(lighting.time * 34.2f + emitter.position.x * 2.4f) * 0.13f + MathUtils.sin(lighting.time * 47.8f + emitter.position.z * 3.0f) * 0.07f;
                 ember = emitter.particles.isEmpty() ? 0f : 5.9f * emitter.scale * age * pulse;
             } else if (emitter.type == ParticleEmitter.EffectType.ASH) {
-                float age = MathUtils.clamp(emitter.timeScale / 0.52f, 0f, 1f);
+                float age = MathUtils.clamp(emitter.elapsed / 0.52f, 0f, 1f);
                 float pulse = 0.82f + MathUtils.sin(lighting.time * 28.4f + emitter.position.x * 2.1f) * 0.12f;
                 ember = emitter.particles.isEmpty() ? 0f : 4.2f * emitter.scale * (1f - age) * pulse;
             } else if (emitter.type == ParticleEmitter.EffectType.SOOT) {
-                float age = MathUtils.clamp(emitter.timeScale / 0.46f, 0f, 1f);
+                float age = MathUtils.clamp(emitter.elapsed / 0.46f, 0f, 1f);
                 float pulse = 0.86f + MathUtils.sin(lighting.time * 31.5f + emitter.position.z * 1.8f) * 0.10f;
                 ember = emitter.particles.isEmpty() ? 0f : 2.4f * (1f - age) * pulse;
             } else if (emitter.type == ParticleEmitter.EffectType.SMOKE) {
-                // Age runs from 1 at timeScale 0 down to 0 at 0.32.
-                float age = MathUtils.clamp(1f - emitter.timeScale / 0.32f, 0f, 1f);
+                // Age runs from 1 at elapsed 0 down to 0 at 0.32.
+                float age = MathUtils.clamp(1f - emitter.elapsed / 0.32f, 0f, 1f);
                 float pulse = 0.78f + MathUtils.sin(lighting.time * 23.1f + emitter.position.x * 2.7f) * 0.16f + MathUtils.sin(lighting.time * 37.2f + emitter.position.z * 3.1f) * 0.08f;
                 ember = emitter.particles.isEmpty() ? 0f : 3.8f * age * pulse;
             } else {
-                // Age stays 1 until timeScale reaches 1.85, then falls to 0 at 2.6. For example,
-                // timeScale 2.225 gives 0.5.
-                float age = MathUtils.clamp(1f - Math.max(0f, emitter.timeScale - 1.85f) / 0.75f, 0f, 1f);
+                // Age stays 1 until elapsed reaches 1.85, then falls to 0 at 2.6. For example,
+                // elapsed 2.225 gives 0.5.
+                float age = MathUtils.clamp(1f - Math.max(0f, emitter.elapsed - 1.85f) / 0.75f, 0f, 1f);
                 float pulse = 0.82f + MathUtils.sin(lighting.time * 17.4f + emitter.position.x * 2.7f) * 0.12f + MathUtils.sin(lighting.time * 29.7f + emitter.position.z * 3.1f) * 0.08f;
                 ember = emitter.particles.isEmpty() ? 0f : 5.8f * age * pulse;
             }
@@ -677,7 +677,7 @@ public final class GameApplication extends ApplicationAdapter {
         stage = FrameProfiler.Layer.BACKDROP;
         // Every return from here on calls verifyState first.
         if (current.activeTool != null) {
-            current.hitTester.drawTool(current.activeTool);
+            current.hitTester.drawSetup(current.activeTool);
             stage = FrameProfiler.Layer.HUD;
             current.verifyState();
             return;
@@ -685,10 +685,10 @@ public final class GameApplication extends ApplicationAdapter {
         if (current.highscoresOpen) {
             // With no hovered cell the full list is shown. Otherwise the cell is shown at index +
             // 1.
-            if (current.hoveredCell == null) {
-                current.hitTester.drawOptions(current.highscores, current.highscoreIndex);
+            if (current.openReport == null) {
+                current.hitTester.drawHighscores(current.highscores, current.highscoreIndex);
             } else {
-                current.hitTester.drawOptions(current.hoveredCell, current.highscoreIndex + 1);
+                current.hitTester.drawRunReport(current.openReport, current.highscoreIndex + 1);
             }
             stage = FrameProfiler.Layer.HUD;
             current.verifyState();
@@ -717,7 +717,7 @@ public final class GameApplication extends ApplicationAdapter {
         stage = FrameProfiler.Layer.PARTICLES;
         if (!current.isGameOver()) {
             current.overlays.renderAll(current.worldCamera.getCamera(), current.chasers, current.effects, current.tracers, current.beams, current.segments, current.ripples, current.missiles, current.shells);
-            current.overlays.gizmos.render(current.worldCamera.getCamera(), current.heroStrikes);
+            current.overlays.abilityEffects.render(current.worldCamera.getCamera(), current.heroStrikes);
             current.overlays.renderSelectionRings(current.worldCamera.getCamera(), current.enemies);
             current.renderUpgrades();
         }
@@ -730,7 +730,7 @@ public final class GameApplication extends ApplicationAdapter {
         // While running, the HUD is drawn with the game timer and the build HUD below is skipped.
         if (running) {
             current.grid.getSeed();
-            current.hitTester.render(current.inputState);
+            current.hitTester.render(current.introTimer);
             stage = FrameProfiler.Layer.HUD;
             current.verifyState();
             return;
@@ -750,10 +750,10 @@ public final class GameApplication extends ApplicationAdapter {
         current.hitTester.setShowFps(current.options.showFps);
         current.hitTester.drawSpeed(current.currentGameSpeed(), current.phase == GameState.GAME || current.phase == GameState.PAUSE);
         current.hitTester.drawSupply(current.getStructureSupply(false), current.getEnergySupply(false), current.getUnitSupply(false), current.getStructureSupply(true), current.getEnergySupply(true), current.getUnitSupply(true));
-        // No cursor tile is shown while the pulse is active.
-        current.hitTester.drawCursor(current.hqAlarm.isActive() ? null : current.cursor.getCurrent());
-        current.hitTester.baseInfos = current.getBaseInfos();
-        current.hitTester.drawBuildHint(current.options, current.phase == GameState.GAME, current.optionsOpen && current.optionsTab == OptionsTab.QUICK_BUILD);
+        // No intel card is shown while the HQ alarm pulses.
+        current.hitTester.setIntelEnemy(current.hqAlarm.isActive() ? null : current.enemyIntel.getCurrent());
+        current.hitTester.playerStructures = current.getBaseInfos();
+        current.hitTester.layoutQuickBuild(current.options, current.phase == GameState.GAME, current.optionsOpen && current.optionsTab == OptionsTab.QUICK_BUILD);
         current.hitTester.drawHud(current.gold, current.resources, current.getEnergyUsed(), current.getEnergyCapacity(), current.getFreeEnergy(), current.lives, current.ratedCapacity(), current.getDisplayedWave(), current.waveActive, current.enemies.size(), current.getSpawnedInWave(), current.getWaveTotal(), current.getNextWaveTime(), current.getNextWaveDelay(), current.getWaveCountdown(), current.getCurrentCountdown(), current.grid.getSeed(), current.difficulty, current.phase, cards, selectedCard, selectedBuild, towerInfo, enemyInfo, current.buildGameOverReport(), current.buildMode, current.grid, current.entities, current.soldiers, current.enemies, current.waveDock, current.worldCamera.getCamera().position, current.worldCamera.getCamera().direction, current.hudNotice, current.noticeTimer > 0, current.optionsOpen, current.optionsTab, current.options.musicEnabled, current.options.musicVolume, current.cameraLocked);
         stage = FrameProfiler.Layer.HUD;
         // Outside GAME, only the quick-build panel is drawn, and only when that options tab is
@@ -769,7 +769,7 @@ public final class GameApplication extends ApplicationAdapter {
         current.hitTester.drawCounters(current.selectionActive, current.placeCount, current.gridX, current.cursorX, current.score);
         current.previews.renderOverlays(current.modelBatch, current.hitTester, cards, selectedBuild, towerInfo, enemyInfo);
         boolean selectionZoomed = current.buildMode;
-        current.hitTester.drawOptionList(cards);
+        current.hitTester.drawOverlayLabels(cards);
         current.hitTester.beginList();
         current.updateStatusText();
         current.hitTester.endFrame();
@@ -826,7 +826,7 @@ public final class GameApplication extends ApplicationAdapter {
 
             DebugRenderer overlays = current.overlays;
             overlays.shapes.dispose();
-            overlays.gizmos.renderer.dispose();
+            overlays.abilityEffects.renderer.dispose();
             current.groundRings.shapes.dispose();
             current.outlines.shapeRenderer.dispose();
 
@@ -838,16 +838,16 @@ public final class GameApplication extends ApplicationAdapter {
 
             HitTester hud = current.hitTester;
             hud.batch.dispose();
-            hud.texture.atlas.dispose();
-            hud.overlayFont.dispose();
+            hud.glyphSheet.atlas.dispose();
+            hud.shapeRenderer.dispose();
             hud.overlayBatch.dispose();
-            hud.tooltipFont.dispose();
-            hud.panelFont.dispose();
-            hud.iconFont.dispose();
-            hud.listFont.dispose();
-            hud.countFont.dispose();
-            hud.tooltipTexture.dispose();
-            hud.titleFont.dispose();
+            hud.menuShade.dispose();
+            hud.chrome.dispose();
+            hud.iconSheet.dispose();
+            hud.setupScreen.dispose();
+            hud.topShade.dispose();
+            hud.whitePixel.dispose();
+            hud.menuArt.dispose();
             UiTextures uiTextures = hud.uiTextures;
             if (uiTextures.goldIcon != null) {
                 uiTextures.goldIcon.dispose();
@@ -856,9 +856,9 @@ public final class GameApplication extends ApplicationAdapter {
             for (com.badlogic.gdx.graphics.Texture texture : uiTextures.resourceIcons.values())
                 texture.dispose();
             uiTextures.resourceIcons.clear();
-            for (com.badlogic.gdx.graphics.Texture texture : uiTextures.iconTextures.values())
+            for (com.badlogic.gdx.graphics.Texture texture : uiTextures.speedIcons.values())
                 texture.dispose();
-            uiTextures.iconTextures.clear();
+            uiTextures.speedIcons.clear();
             for (com.badlogic.gdx.graphics.Texture texture : uiTextures.buildTabIcons.values())
                 texture.dispose();
             uiTextures.buildTabIcons.clear();
@@ -937,7 +937,7 @@ public final class GameApplication extends ApplicationAdapter {
         if (world != null) {
             GameWorld current = world;
             current.autosaveSuppressed = true;
-            current.inputState.paused = true;
+            current.introTimer.paused = true;
             current.soundManager.silenced = true;
             current.soundManager.stopAll();
             current.soundManager.stopUiSounds();
@@ -956,7 +956,7 @@ public final class GameApplication extends ApplicationAdapter {
         if (world != null) {
             GameWorld current = world;
             current.autosaveSuppressed = false;
-            current.inputState.paused = false;
+            current.introTimer.paused = false;
             current.soundManager.silenced = false;
         }
     }

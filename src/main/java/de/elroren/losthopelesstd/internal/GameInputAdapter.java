@@ -67,7 +67,7 @@ public final class GameInputAdapter extends InputAdapter {
     public boolean touchDragged(int screenX, int screenY, int pointer) {
         if (game.isGameOver()) return true;
         // Drags are ignored while a pending-process button is still held.
-        if (game.inputState.running || game.isEditing() || activePointer >= 0) return true;
+        if (game.introTimer.running || game.isEditing() || activePointer >= 0) return true;
         if (rotating) {
             int dx = screenX - camera.cursorX;
             int dy = screenY - camera.cursorY;
@@ -185,7 +185,7 @@ public final class GameInputAdapter extends InputAdapter {
     @Override
     public boolean scrolled(float amountX, float amountY) {
         if (game.isGameOver()) return true;
-        if (game.inputState.running) return true;
+        if (game.introTimer.running) return true;
         // handleInput gets the scroll first; zoom applies only if it declines.
         if (game.handleInput(amountY)) return true;
         // Each scroll unit changes the zoom distance by 2.4, kept within 1 to 96.

@@ -70,7 +70,7 @@ public final class GameWorld implements Battlefield {
     /**
      * The rule set WaveLayout and WaveComposer compose waves by (GameSave.waveFormationVersion):
      * from 2, 3 and 4 up saboteurs, bomber drones and siege walkers take part; from 5 up the kinds
-     * unlock at EnemyType.countAt's waves, and 6 is the newest set of those.
+     * unlock at EnemyType.firstWaveAt's waves, and 6 is the newest set of those.
      */
     static final int WAVE_FORMATION_VERSION = 6;
     /** Enemy's own ground height (Enemy.GROUND_Y), where new units stand. */
@@ -106,7 +106,7 @@ public final class GameWorld implements Battlefield {
     public LoadingSteps loading;
     public final FrameProfiler profiler = new FrameProfiler();
     /** The intro timer; GameApplication copies the splash timer into it when loading ends. */
-    public final TimeScaleTimer inputState = new TimeScaleTimer();
+    public final TimeScaleTimer introTimer = new TimeScaleTimer();
     public GameSettings options = new GameSettings();
     public final AudioManager soundManager = new AudioManager();
     public final HitTester hitTester;
@@ -157,7 +157,7 @@ public final class GameWorld implements Battlefield {
     public boolean highscoresOpen;
     public int highscoreIndex;
     /** The run report opened from the high-score screen, or null. */
-    public ReportBuilder hoveredCell;
+    public ReportBuilder openReport;
     /** A modal screen that takes only left clicks and Escape. */
     public boolean modalOpen;
     public String hudNotice = "";
@@ -188,7 +188,7 @@ public final class GameWorld implements Battlefield {
     public final Vector3 cameraTarget = new Vector3();
     public GridCell waveDock;
     public final Pulse hqAlarm = new Pulse();
-    public final ResearchQueue cursor = new ResearchQueue();
+    public final ResearchQueue enemyIntel = new ResearchQueue();
     public final List<Combatant> entities = new ArrayList<>();
     public final List<Soldier> soldiers = new ArrayList<>();
     public final List<Enemy> enemies = new ArrayList<>();
@@ -369,7 +369,7 @@ public final class GameWorld implements Battlefield {
                 overlay = new ModelInstance(models.gunshipModel);
                 overlay.transform.setToTranslation(0f, 0.4f, 0f);
             }
-            previews.enumModels.put(type, new MinimapRenderer.ViewEntry(new ModelInstance(buildingModel(type)), overlay, 0.4f));
+            previews.buildingModels.put(type, new MinimapRenderer.ViewEntry(new ModelInstance(buildingModel(type)), overlay, 0.4f));
         }
         for (Unit unit : Unit.values()) {
             MinimapRenderer.ViewEntry entry = new MinimapRenderer.ViewEntry(new ModelInstance(models.getUnitModel(unit)), null, 0.3f);
@@ -393,8 +393,8 @@ public final class GameWorld implements Battlefield {
             case POWER_PLANT: return models.powerPlantModel;
             case HERO_COMMAND: return models.heroCommandModel;
             case HELIPORT: return models.gunshipBaseModel;
-            case INFANTRY_COMMAND: return models.wallModel;
-            case VEHICLE_COMMAND: return models.gateModel;
+            case INFANTRY_COMMAND: return models.infantryCommandModel;
+            case VEHICLE_COMMAND: return models.vehicleCommandModel;
             default: return models.getTowerModel(1);
         }
     }
@@ -470,7 +470,7 @@ public final class GameWorld implements Battlefield {
                 highscores.load();
                 highscoresOpen = true;
                 highscoreIndex = 0;
-                hoveredCell = null;
+                openReport = null;
                 break;
             case OPTIONS:
                 optionsOpen = true;
@@ -511,7 +511,7 @@ public final class GameWorld implements Battlefield {
         if (highscoreIndex < 0 || highscoreIndex >= entries.size()) return;
         HighscoreEntry entry = entries.get(highscoreIndex);
         ReportBuilder report = new ReportBuilder();
-        report.screen = entry;
+        report.entry = entry;
         report.title = "RUN REPORT";
         report.subtitle = "SEED " + entry.seed + " / WAVE " + entry.wave;
         report.visible = entry.report != null && entry.report.isValid();
@@ -534,7 +534,7 @@ public final class GameWorld implements Battlefield {
             report.score.add(new ReportBuilder.Row("Army", Long.toString(entry.unitPoints)));
             report.score.add(new ReportBuilder.Row("Production", Long.toString(entry.productionPoints)));
         }
-        hoveredCell = report;
+        openReport = report;
     }
 
     /** START RUN on the setup screen. */
@@ -603,7 +603,7 @@ public final class GameWorld implements Battlefield {
         waveDock = null;
         inspectedEnemy = null;
         hqAlarm.reset();
-        cursor.reset();
+        enemyIntel.reset();
         terrain.collapsed = false;
         terrain.setLevel(0);
         pendingBuilding = null;
@@ -642,8 +642,8 @@ public final class GameWorld implements Battlefield {
 
     /** The intro eats the first key or click and skips to its end. */
     public boolean processPending() {
-        if (inputState.isRunning()) {
-            inputState.switchState();
+        if (introTimer.isRunning()) {
+            introTimer.switchState();
             return true;
         }
         return false;
@@ -670,8 +670,8 @@ public final class GameWorld implements Battlefield {
         if (optionsOpen) {
             optionsOpen = false;
             saveOptions();
-        } else if (hoveredCell != null) {
-            hoveredCell = null;
+        } else if (openReport != null) {
+            openReport = null;
         } else if (highscoresOpen) {
             highscoresOpen = false;
         } else if (activeTool != null) {
@@ -1359,7 +1359,7 @@ public final class GameWorld implements Battlefield {
     static final int POWER_PLANT_ENERGY = 12;
     /** Constructions waiting or running at once: the legend's "queue up to 5". */
     static final int BUILD_QUEUE_LIMIT = 5;
-    /** Units of its deposit's resource an extractor yields every production interval (Tower.range seconds). */
+    /** Units of its deposit's resource an extractor yields every production interval (Tower.interval seconds). */
     static final int EXTRACTOR_YIELD = 1;
     /** The last level of a tower base or head, an extractor, a barracks and each HQ upgrade track. */
     static final int MAX_LEVEL = 3;
@@ -1643,8 +1643,8 @@ public final class GameWorld implements Battlefield {
         Combatant building = createBuilding(type, x, y);
         entities.add(building);
         invested.put(building, cost.withoutEnergy());
-        // BuildingType.range is the construction time in seconds (3 for an MG tower, 24 for the Elite Command).
-        Construction job = new Construction(type, building, type.range);
+        // BuildingType.buildTime is the construction time in seconds (3 for an MG tower, 24 for the Elite Command).
+        Construction job = new Construction(type, building, type.buildTime);
         constructions.add(job);
         upgrades.put(building, job);
         soundManager.getQueue().requestSound(SoundEffect.BUILD_PLACE, TileMap.toWorld(x, y, 0.5f));
@@ -1714,8 +1714,8 @@ public final class GameWorld implements Battlefield {
             if (extractor.site == null) continue;
             // Its "range" is the production interval: 3.25 s at level 1, 2.8 s and 2.35 s after upgrades.
             float worked = extractorTimers.getOrDefault(extractor, 0f) + delta;
-            while (worked >= extractor.range) {
-                worked -= extractor.range;
+            while (worked >= extractor.interval) {
+                worked -= extractor.interval;
                 resources.add(extractor.site, EXTRACTOR_YIELD);
                 Vector3 at = new Vector3();
                 extractor.copyPosition(at);
@@ -1747,7 +1747,7 @@ public final class GameWorld implements Battlefield {
         if (structure instanceof Tower2 || (base && (structure instanceof Tower || structure instanceof Bunker))) {
             if (level < 1 || level >= MAX_LEVEL) return null;
             float share = (base ? BASE_UPGRADE_SHARE : TURRET_UPGRADE_SHARE)[level + 1];
-            return new Upgrade(action, scaled(type.getCost(), share), type.range * UPGRADE_TIME_SHARE[level + 1]);
+            return new Upgrade(action, scaled(type.getCost(), share), type.buildTime * UPGRADE_TIME_SHARE[level + 1]);
         }
         if (base && structure instanceof FactoryBuilding && !((FactoryBuilding) structure).isLarge()) {
             // A small factory grows into a large one for the difference of their costs.
@@ -1755,12 +1755,12 @@ public final class GameWorld implements Battlefield {
             ResourceCost difference = ResourceCost.ofWithEnergy(large.gold - small.gold,
                     large.getAmount(Resource.SCRAP) - small.getAmount(Resource.SCRAP), large.getAmount(Resource.IRON) - small.getAmount(Resource.IRON),
                     large.getAmount(Resource.OIL) - small.getAmount(Resource.OIL), large.getAmount(Resource.CONCRETE) - small.getAmount(Resource.CONCRETE), 0);
-            return new Upgrade(action, difference, BuildingType.LARGE_WEAPONS_FACTORY.range);
+            return new Upgrade(action, difference, BuildingType.LARGE_WEAPONS_FACTORY.buildTime);
         }
         if (base && structure instanceof CommandPost && ((CommandPost) structure).canUpgrade()) {
             CommandPost post = (CommandPost) structure;
-            // nextUpgradeCost() is the rank-up time: 20 / 32 s for infantry, 26 / 40 s for vehicles.
-            return new Upgrade(action, post.nextUnit(), post.nextUpgradeCost());
+            // nextUpgradeTime() is the rank-up time: 20 / 32 s for infantry, 26 / 40 s for vehicles.
+            return new Upgrade(action, post.nextUnit(), post.nextUpgradeTime());
         }
         return null;
     }
@@ -1963,7 +1963,7 @@ public final class GameWorld implements Battlefield {
         } else if (structure instanceof Tower) {
             Tower extractor = (Tower) structure;
             text.append("+").append(EXTRACTOR_YIELD).append(" ").append(extractor.site == null ? "-" : extractor.site.displayName.toUpperCase(Locale.ROOT))
-                    .append(" EVERY ").append(String.format(Locale.ROOT, "%.2f", extractor.range)).append("S");
+                    .append(" EVERY ").append(String.format(Locale.ROOT, "%.2f", extractor.interval)).append("S");
         } else if (structure instanceof DamageableModel) {
             text.append("+").append(POWER_PLANT_ENERGY).append(" ENERGY");
         } else if (structure instanceof CommandPost) {
@@ -2208,7 +2208,7 @@ public final class GameWorld implements Battlefield {
         int queued = order == null ? 0 : order.queuedCount;
         String problem = trainingProblem(unit);
         String status = queued > 0 ? "TRAINING " + queued : problem != null ? problem : "READY";
-        float progress = order == null ? 0f : 1f - order.remainingTime / unit.getSpeed();
+        float progress = order == null ? 0f : 1f - order.remainingTime / unit.getTrainingTime();
         return new UnitStats(unit, status, progress, problem != null, false, queued > 0, queued);
     }
 
@@ -2311,7 +2311,7 @@ public final class GameWorld implements Battlefield {
             if (--order.queuedCount <= 0) {
                 trainingOrders.remove(i--);
             } else {
-                order.remainingTime = order.type.getSpeed();
+                order.remainingTime = order.type.getTrainingTime();
             }
         }
     }
@@ -2503,8 +2503,8 @@ public final class GameWorld implements Battlefield {
 
     /**
      * Medics heal infantry and mechanics repair vehicles and structures: a link lasts while the
-     * target is hurt, in reach and the helper stands still, and heals getSpeed() per second; when
-     * it ends, the helper's getRange() cooldown starts.
+     * target is hurt, in reach and the helper stands still, and heals getSupportAmount() per second; when
+     * it ends, the helper's getSupportCooldown() cooldown starts.
      */
     private void updateSupport(float delta) {
         for (Soldier helper : soldiers) {
@@ -2512,7 +2512,7 @@ public final class GameWorld implements Battlefield {
             Object target = supportLinks.get(helper);
             if (target != null && !canStillSupport(helper, target)) {
                 supportLinks.remove(helper);
-                helper.startCooldown(helper.getRange());
+                helper.startCooldown(helper.getSupportCooldown());
                 continue;
             }
             if (target == null) {
@@ -2521,9 +2521,9 @@ public final class GameWorld implements Battlefield {
                 target = free ? findSupportTarget(helper) : null;
                 if (target == null) continue;
                 supportLinks.put(helper, target);
-                if (target instanceof Soldier) helper.setLeader((Soldier) target);
+                if (target instanceof Soldier) helper.setPatient((Soldier) target);
             }
-            float amount = helper.getSpeed() * delta;
+            float amount = helper.getSupportAmount() * delta;
             Vector3 treated = new Vector3();
             if (target instanceof Soldier) {
                 Soldier patient = (Soldier) target;
@@ -2677,7 +2677,7 @@ public final class GameWorld implements Battlefield {
             if (ability == SpecialAbility.EMP_PULSE) {
                 if (enemy.type == EnemyType.DRONE || enemy.type.isBomberDrone() || enemy.type.isSiegeWalker()) {
                     enemy.stun(BLACKOUT_STUN);
-                } else if (enemy.isGrabbing()) {
+                } else if (enemy.isChannelling()) {
                     enemy.stun(BLACKOUT_INTERRUPT);
                 }
                 continue;
@@ -3759,7 +3759,7 @@ public final class GameWorld implements Battlefield {
     private Enemy createEnemy(EnemyType type, Vector3 position, int tier) {
         Enemy enemy = new Enemy(grid.toTile(position), position, models.getEnemyStats(type), tier);
         enemy.setHeading(MathUtils.atan2(-position.x, -position.z) * MathUtils.radiansToDegrees);
-        cursor.enqueue(type);
+        enemyIntel.enqueue(type);
         return enemy;
     }
 
@@ -3923,7 +3923,7 @@ public final class GameWorld implements Battlefield {
         for (int i = segments.size() - 1; i >= 0; i--) {
             Segment segment = segments.get(i);
             segment.age += delta;
-            if (segment.age >= segment.length) segments.remove(i);
+            if (segment.age >= segment.lifetime) segments.remove(i);
         }
         for (int i = ripples.size() - 1; i >= 0; i--) {
             Ripple ripple = ripples.get(i);
@@ -4175,7 +4175,7 @@ public final class GameWorld implements Battlefield {
         }
         save.gameSpeed = difficulty.name();
         save.enemyKillCounts = unitCounts.clone();
-        save.discoveredEnemyTypes = cursor.getSeenNames();
+        save.discoveredEnemyTypes = enemyIntel.getSeenNames();
         for (Resource resource : Resource.values()) {
             GameSave.ResourceStock stock = new GameSave.ResourceStock();
             stock.type = resource.name();
@@ -4284,7 +4284,7 @@ public final class GameWorld implements Battlefield {
             saved.facingAngle = enemy.getHeading();
             saved.healingReceived = enemy.damageTaken;
             saved.healingLockout = enemy.healLockout;
-            saved.abilityCooldown = enemy.ammo;
+            saved.abilityCooldown = enemy.healCooldown;
             saved.empRemaining = enemy.stunTimer;
             if (enemy.squad != null) {
                 Integer id = squadIds.get(enemy.squad);
@@ -4345,7 +4345,7 @@ public final class GameWorld implements Battlefield {
         if (save.enemyKillCounts != null) {
             System.arraycopy(save.enemyKillCounts, 0, unitCounts, 0, Math.min(unitCounts.length, save.enemyKillCounts.length));
         }
-        cursor.restore(save.discoveredEnemyTypes);
+        enemyIntel.restore(save.discoveredEnemyTypes);
         GameSpeed speed = savedEnum(GameSpeed.class, save.gameSpeed);
         difficulty = speed == null ? GameSpeed.NORMAL : speed;
         Combatant[] buildings = restoreBuildings(save);
@@ -4411,7 +4411,7 @@ public final class GameWorld implements Battlefield {
             Combatant building = index >= 0 ? placed[index] : null;
             BuildingType type = orders.get(i) == null ? null : savedEnum(BuildingType.class, orders.get(i).type);
             if (building == null || type == null || buildingTypeOf(building) != type) continue;
-            Construction job = new Construction(type, building, type.range);
+            Construction job = new Construction(type, building, type.buildTime);
             job.remaining = savedTime(orders.get(i).remainingTime, job.total);
             constructions.add(job);
             upgrades.put(building, job);
@@ -4555,10 +4555,10 @@ public final class GameWorld implements Battlefield {
             Soldier soldier = new Soldier(type, position, models.getUnitStats(type), SOLDIER_GROUND);
             soldier.setHealthValue(saved.health);
             soldier.setStance(savedEnum(Stance.class, saved.behavior));
-            soldier.setSpeeds(saved.damageDealt, saved.supportProvided, savedEnum(Rank.class, saved.rank));
+            soldier.restoreExperience(saved.damageDealt, saved.supportProvided, savedEnum(Rank.class, saved.rank));
             soldier.setReloadTimer(saved.healingCooldown);
-            // setHealth sets the super weapon's reload timer.
-            soldier.setHealth(saved.heroCooldown);
+            // setHeroCooldown sets the super weapon's reload timer.
+            soldier.setHeroCooldown(saved.heroCooldown);
             soldiers.add(soldier);
             restored.add(soldier);
         }
@@ -4566,7 +4566,7 @@ public final class GameWorld implements Battlefield {
             Unit type = saved == null ? null : savedEnum(Unit.class, saved.type);
             if (type == null) continue;
             TrainingOrder order = new TrainingOrder(type, Math.max(1, saved.queuedCount));
-            order.remainingTime = savedTime(saved.remainingTime, type.getSpeed());
+            order.remainingTime = savedTime(saved.remainingTime, type.getTrainingTime());
             order.readyAnnounced = saved.readyAnnounced;
             trainingOrders.add(order);
         }
@@ -4615,7 +4615,7 @@ public final class GameWorld implements Battlefield {
         ReportBuilder report = new ReportBuilder();
         report.title = "HQ DESTROYED";
         report.subtitle = "SEED " + save.seed + " / WAVE " + save.wave;
-        report.screen = entry;
+        report.entry = entry;
         report.addEntry("Wave reached", save.wave);
         report.addEntry("Enemies killed", entry.kills);
         report.addEntry("Gold", save.gold);

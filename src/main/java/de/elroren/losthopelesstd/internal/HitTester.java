@@ -130,47 +130,47 @@ public final class HitTester {
      * The second 2-D pass, drawn over the 3-D previews: card labels, counts, tooltips and status.
      */
     public final SpriteBatch overlayBatch = new SpriteBatch();
-    public final GlyphSheet texture = new GlyphSheet();
-    private final PixelFont font = texture.font;
+    public final GlyphSheet glyphSheet = new GlyphSheet();
+    private final PixelFont font = glyphSheet.font;
     /**
      * The 1x1 white pixel for every fill, tooltip backgrounds included.
      */
-    public final Texture tooltipTexture = createWhitePixel();
+    public final Texture whitePixel = createWhitePixel();
     /**
      * Draws the loading screen's veil and stars.
      */
-    public final ShapeRenderer overlayFont = new ShapeRenderer();
+    public final ShapeRenderer shapeRenderer = new ShapeRenderer();
     /**
      * Panel and control frames, shared by every screen.
      */
-    public final UiChrome panelFont = new UiChrome();
+    public final UiChrome chrome = new UiChrome();
     /**
      * The new-run screen; it owns the cached top-view map texture.
      */
-    public final SetupScreen listFont = new SetupScreen(panelFont);
+    public final SetupScreen setupScreen = new SetupScreen(chrome);
     /**
      * The title art, faded in by the intro and drawn beside the main menu.
      */
-    public final MenuArtRenderer titleFont = new MenuArtRenderer();
+    public final MenuArtRenderer menuArt = new MenuArtRenderer();
     /**
      * Small HUD icons: lock, HQ, wave, structure, units and music, 12x12 each.
      */
-    public final Texture iconFont = createIconSheet();
+    public final Texture iconSheet = createIconSheet();
     /**
      * Vertical shade, transparent at the top row and dark at the bottom; keeps the top bar text
      * readable over the world.
      */
-    public final Texture countFont = createShade(false);
+    public final Texture topShade = createShade(false);
     /**
      * Horizontal shade, dark at the left and transparent at the right; lies under the main menu
      * column over the 3-D backdrop.
      */
-    public final Texture tooltipFont = createShade(true);
+    public final Texture menuShade = createShade(true);
     public final UiTextures uiTextures = new UiTextures();
     public final ViewportScaler viewport = new ViewportScaler();
-    private final HighScoreScreen highScores = new HighScoreScreen(panelFont);
+    private final HighScoreScreen highScores = new HighScoreScreen(chrome);
     private final RunScorePanel runScore = new RunScorePanel();
-    private final TacticalMapRenderer tacticalMap = new TacticalMapRenderer(panelFont);
+    private final TacticalMapRenderer tacticalMap = new TacticalMapRenderer(chrome);
     private final QuickBuildPanel quickBuild = new QuickBuildPanel();
     public final SlotLayout slots = new SlotLayout(quickBuild);
 
@@ -193,7 +193,7 @@ public final class HitTester {
     /**
      * The player's structures, for the damaged-structure count in the top bar.
      */
-    public List<Combatant> baseInfos = Collections.emptyList();
+    public List<Combatant> playerStructures = Collections.emptyList();
     /**
      * The heroes (living soldiers with a super weapon) that got a hero card in the last drawHud.
      */
@@ -283,25 +283,25 @@ public final class HitTester {
         Gdx.gl.glEnable(GL20.GL_BLEND);
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         projection.setToOrtho2D(0, 0, width, height);
-        overlayFont.setProjectionMatrix(projection);
-        overlayFont.begin(ShapeRenderer.ShapeType.Filled);
-        overlayFont.setColor(veilColor.r, veilColor.g, veilColor.b, veil);
-        overlayFont.rect(0, 0, width, height);
+        shapeRenderer.setProjectionMatrix(projection);
+        shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+        shapeRenderer.setColor(veilColor.r, veilColor.g, veilColor.b, veil);
+        shapeRenderer.rect(0, 0, width, height);
         for (int i = 0; i < 48; i++) {
             // The same 48 stars as the splash screen, so the hand-over from it does not jump.
             float sx = (float) ((i * 397 + 71) % 1009) / 1009f * width;
             float sy = (float) ((i * 239 + 113) % 719) / 719f * height;
             float twinkle = 0.18f + 0.07f * MathUtils.sin(timer.progress * 0.8f + i);
-            overlayFont.setColor(0.42f, 0.61f, 0.66f, twinkle * veil);
-            overlayFont.rect(sx, sy, (i % 7 == 0) ? 2f : 1f, 1f);
+            shapeRenderer.setColor(0.42f, 0.61f, 0.66f, twinkle * veil);
+            shapeRenderer.rect(sx, sy, (i % 7 == 0) ? 2f : 1f, 1f);
         }
-        overlayFont.end();
+        shapeRenderer.end();
 
         batch.setProjectionMatrix(projection);
         batch.begin();
         if (art > 0f) {
             Rectangle bounds = menuArtBounds(panelRect);
-            titleFont.drawFitted(batch, bounds.x, bounds.y, bounds.width, bounds.height);
+            menuArt.drawFitted(batch, bounds.x, bounds.y, bounds.width, bounds.height);
             // The art's vertex colours ignore the batch tint, so it fades in under a veil-coloured
             // cover instead. Until the art is fully in, the veil behind it is still opaque.
             if (art < 1f) {
@@ -335,31 +335,31 @@ public final class HitTester {
         batch.end();
     }
 
-    public void drawTool(MapSeedInput tool) {
+    public void drawSetup(MapSeedInput tool) {
         beginPass(batch);
-        listFont.render(batch, tooltipTexture, font, tool, viewport.scaledWidth, viewport.scaledHeight, viewport);
+        setupScreen.render(batch, whitePixel, font, tool, viewport.scaledWidth, viewport.scaledHeight, viewport);
         batch.end();
     }
 
-    public void drawOptions(HighscoreStore store, int selectedRow) {
+    public void drawHighscores(HighscoreStore store, int selectedRow) {
         // No report is open (closed by BACK or by Escape), so the next one starts on its first tab.
         runScore.reset();
         beginPass(batch);
-        highScores.render(batch, tooltipTexture, font, store, selectedRow, viewport.scaledWidth, viewport.scaledHeight, viewport);
+        highScores.render(batch, whitePixel, font, store, selectedRow, viewport.scaledWidth, viewport.scaledHeight, viewport);
         batch.end();
     }
 
     /**
      * The run report of a high-score entry, with its rank, in a full-screen frame with BACK.
      */
-    public void drawOptions(ReportBuilder report, int rank) {
+    public void drawRunReport(ReportBuilder report, int rank) {
         beginPass(batch);
         fill(batch, 0, 0, viewport.scaledWidth, viewport.scaledHeight, Palette.background);
         Rectangle frame = reportFrame(panelRect);
-        panelFont.drawPanel(batch, tooltipTexture, frame.x, frame.y, frame.width, frame.height, Palette.panelDark);
+        chrome.drawPanel(batch, whitePixel, frame.x, frame.y, frame.width, frame.height, Palette.panelDark);
         String title = report.title.isEmpty() ? "RUN REPORT" : report.title;
         font.drawText(batch, title, frame.x + 24, frame.y + frame.height - 20, 3, Palette.accent);
-        HighscoreEntry entry = report.screen;
+        HighscoreEntry entry = report.entry;
         String subtitle = "RANK " + rank;
         if (entry != null) {
             subtitle += " / " + HighScoreScreen.formatNumber(entry.getTotalPoints()) + " POINTS / "
@@ -369,7 +369,7 @@ public final class HitTester {
             subtitle += " / " + report.subtitle;
         }
         font.drawText(batch, subtitle, frame.x + 24, frame.y + frame.height - 50, 1, Palette.textDim);
-        runScore.render(batch, tooltipTexture, font, panelFont, report, reportBody(frame, itemRect), mouseX, mouseY);
+        runScore.render(batch, whitePixel, font, chrome, report, reportBody(frame, itemRect), mouseX, mouseY);
         drawButton(batch, reportBackButton(frame, controlRect), "BACK", false, true);
         batch.end();
     }
@@ -404,7 +404,7 @@ public final class HitTester {
     /**
      * The enemy type for the new-enemy intel card, or null for none.
      */
-    public void drawCursor(EnemyType enemy) {
+    public void setIntelEnemy(EnemyType enemy) {
         pendingIntel = enemy;
     }
 
@@ -412,7 +412,7 @@ public final class HitTester {
      * Lays out the quick-build bar and its slot editor (the options content area). The bar stays
      * inactive while the options overlay covers it, so its slot previews are not drawn over it.
      */
-    public void drawBuildHint(GameSettings settings, boolean interactive, boolean showSlots) {
+    public void layoutQuickBuild(GameSettings settings, boolean interactive, boolean showSlots) {
         quickBuild.configure(settings, interactive && !world.optionsOpen, showSlots,
                 quickBarBounds(rowRect), optionsContent(cellRect));
     }
@@ -437,7 +437,7 @@ public final class HitTester {
                         List<UnitStats> cards, UnitBlueprint selectedCard, BuildSummary selectedBuild,
                         UnitSummary selectedEnemies, Spawn[] trainingQueue, ReportBuilder report, boolean buildMode,
                         TileMap grid, List<Combatant> entities, List<Soldier> soldiers, List<Enemy> enemies,
-                        GridCell hoverTile, Vector3 cameraPosition, Vector3 cameraDirection, String notice,
+                        GridCell waveDock, Vector3 cameraPosition, Vector3 cameraDirection, String notice,
                         boolean noticeVisible, boolean optionsOpen, OptionsTab optionsTab, boolean musicEnabled,
                         float musicVolume, boolean cameraLocked) {
         this.cards = cards == null ? Collections.<UnitStats>emptyList() : cards;
@@ -461,12 +461,12 @@ public final class HitTester {
         } else {
             drawTopBar(gold, resources, energyUsed, energyCapacity, freeEnergy, hqHealth, hqMaxHealth, wave, waveActive,
                     aliveEnemies, spawnedInWave, waveTotal, nextWaveTime, nextWaveDelay, seed, speed);
-            tacticalMap.render(batch, tooltipTexture, font, grid, entities, soldiers, enemies, hoverTile, cameraPosition, cameraDirection);
+            tacticalMap.render(batch, whitePixel, font, grid, entities, soldiers, enemies, waveDock, cameraPosition, cameraDirection);
             if (cameraLocked) {
                 drawIcon(batch, ICON_LOCK, 156f, 353f, 12f);
                 font.drawText(batch, "LOCK", 128f, 362f, 1, Palette.cyan);
             }
-            quickBuild.renderBar(batch, tooltipTexture, font, panelFont, this.cards, mouseX, mouseY);
+            quickBuild.renderBar(batch, whitePixel, font, chrome, this.cards, mouseX, mouseY);
             drawCards(buildMode);
             drawSelection(selectedCard, selectedBuild, selectedEnemies);
             drawQueue(trainingQueue);
@@ -502,7 +502,7 @@ public final class HitTester {
      * Card names and costs over the 3-D previews, plus the counts and names of the other preview
      * cells. Opens the overlay pass that endFrame closes.
      */
-    public void drawOptionList(List<UnitStats> cards) {
+    public void drawOverlayLabels(List<UnitStats> cards) {
         beginOverlay();
         if (!hudVisible) {
             return;
@@ -593,7 +593,7 @@ public final class HitTester {
      */
     public boolean click(int screenX, int screenY) {
         // While the intro runs no menu is shown yet; GameWorld turns the click into the skip.
-        if (world.inputState.isRunning()) {
+        if (world.introTimer.isRunning()) {
             return false;
         }
         int logicalX = viewport.mapX(screenX);
@@ -604,7 +604,7 @@ public final class HitTester {
             return clickSetup(world.activeTool, logicalX, logicalY);
         }
         if (world.highscoresOpen) {
-            return world.hoveredCell == null ? clickHighscores(logicalX, logicalY) : clickReport(x, y);
+            return world.openReport == null ? clickHighscores(logicalX, logicalY) : clickReport(x, y);
         }
         if (world.optionsOpen) {
             return clickOptions(x, y);
@@ -653,7 +653,7 @@ public final class HitTester {
             return true;
         }
         if (world.highscoresOpen) {
-            if (world.hoveredCell != null) {
+            if (world.openReport != null) {
                 runScore.onScroll(mouseX, mouseY, amountY);
             }
             return true;
@@ -771,7 +771,7 @@ public final class HitTester {
         if (noticeVisible && notice != null && !notice.isEmpty()) {
             float width = PixelFont.textWidth(notice, 2) + 32f;
             float x = (viewport.scaledWidth - width) * 0.5f;
-            panelFont.drawControl(batch, tooltipTexture, x, y, width, 36f, Palette.slate, false, Palette.accent);
+            chrome.drawControl(batch, whitePixel, x, y, width, 36f, Palette.slate, false, Palette.accent);
             font.drawText(batch, notice, x + 16f, y + 25f, 2, Palette.accent);
         }
     }
@@ -779,15 +779,15 @@ public final class HitTester {
     private void drawMainMenu() {
         // The shade darkens the 3-D backdrop behind the menu column; 560 units covers the column
         // (48 to 368) and fades out before the art.
-        batch.draw(tooltipFont, 0, 0, 560f, viewport.scaledHeight);
+        batch.draw(menuShade, 0, 0, 560f, viewport.scaledHeight);
         Rectangle art = menuArtBounds(panelRect);
-        titleFont.drawFitted(batch, art.x, art.y, art.width, art.height);
+        menuArt.drawFitted(batch, art.x, art.y, art.width, art.height);
         MenuItem2[] items = MenuItem2.getMenuOrder();
         Rectangle first = mainMenuItem(0, items.length, itemRect);
         float top = first.y + first.height;
         Rectangle last = mainMenuItem(items.length - 1, items.length, itemRect);
         // The panel frames the items with 24 units below and 96 above for the title.
-        panelFont.drawPanel(batch, tooltipTexture, 48f, last.y - 24f, 320f, top - last.y + 120f, Palette.slate);
+        chrome.drawPanel(batch, whitePixel, 48f, last.y - 24f, 320f, top - last.y + 120f, Palette.slate);
         font.drawText(batch, "LOST HOPELESS TD", 72f, top + 80f, 3, Palette.accent);
         font.drawText(batch, "MAIN MENU", 72f, top + 42f, 2, Palette.textDim);
         for (int i = 0; i < items.length; i++) {
@@ -802,7 +802,7 @@ public final class HitTester {
         Rectangle first = pauseMenuItem(0, items.length, itemRect);
         float top = first.y + first.height;
         Rectangle last = pauseMenuItem(items.length - 1, items.length, itemRect);
-        panelFont.drawPanel(batch, tooltipTexture, last.x - 24f, last.y - 24f, last.width + 48f, top - last.y + 96f, Palette.slate);
+        chrome.drawPanel(batch, whitePixel, last.x - 24f, last.y - 24f, last.width + 48f, top - last.y + 96f, Palette.slate);
         String title = "PAUSED";
         font.drawText(batch, title, (viewport.scaledWidth - PixelFont.textWidth(title, 3)) * 0.5f, top + 56f, 3, Palette.accent);
         for (int i = 0; i < items.length; i++) {
@@ -812,7 +812,7 @@ public final class HitTester {
 
     private void drawMenuButton(Rectangle item, String label) {
         boolean hovered = item.contains(mouseX, mouseY);
-        panelFont.drawControl(batch, tooltipTexture, item.x, item.y, item.width, item.height,
+        chrome.drawControl(batch, whitePixel, item.x, item.y, item.width, item.height,
                 hovered ? Palette.blueSteelLit : Palette.slateDim, hovered, Palette.cyan);
         font.drawText(batch, label, item.x + (item.width - PixelFont.textWidth(label, 3)) * 0.5f,
                 item.y + (item.height + PixelFont.charAdvance(3)) * 0.5f, 3, hovered ? Palette.cyan : Palette.textLight);
@@ -847,14 +847,14 @@ public final class HitTester {
     private void drawGameOver(ReportBuilder report) {
         fill(batch, 0, 0, viewport.scaledWidth, viewport.scaledHeight, Palette.shadow);
         Rectangle frame = reportFrame(panelRect);
-        panelFont.drawPanel(batch, tooltipTexture, frame.x, frame.y, frame.width, frame.height, Palette.panelDark);
+        chrome.drawPanel(batch, whitePixel, frame.x, frame.y, frame.width, frame.height, Palette.panelDark);
         String title = report == null || report.title.isEmpty() ? "RUN OVER" : report.title;
         font.drawText(batch, title, frame.x + 24, frame.y + frame.height - 20, 3, Palette.alert);
         if (report != null) {
             if (!report.subtitle.isEmpty()) {
                 font.drawText(batch, report.subtitle, frame.x + 24, frame.y + frame.height - 50, 1, Palette.textDim);
             }
-            runScore.render(batch, tooltipTexture, font, panelFont, report, reportBody(frame, itemRect), mouseX, mouseY);
+            runScore.render(batch, whitePixel, font, chrome, report, reportBody(frame, itemRect), mouseX, mouseY);
         }
         drawButton(batch, gameOverButton(frame, controlRect), "MAIN MENU", false, true);
     }
@@ -887,7 +887,7 @@ public final class HitTester {
         if (reportBackButton(reportFrame(panelRect), controlRect).contains(x, y)) {
             sound(SoundEffect.UI_BACK);
             runScore.reset();
-            world.hoveredCell = null;
+            world.openReport = null;
         } else if (runScore.onTouch(x, y)) {
             sound(SoundEffect.UI_CLICK);
         }
@@ -962,7 +962,7 @@ public final class HitTester {
     private void drawOptionsOverlay(OptionsTab selected) {
         fill(batch, 0, 0, viewport.scaledWidth, viewport.scaledHeight, Palette.shadow);
         Rectangle panel = optionsPanel(panelRect);
-        panelFont.drawPanel(batch, tooltipTexture, panel.x, panel.y, panel.width, panel.height, Palette.panelDark);
+        chrome.drawPanel(batch, whitePixel, panel.x, panel.y, panel.width, panel.height, Palette.panelDark);
         font.drawText(batch, "OPTIONS", panel.x + 24f, panel.y + panel.height - 20f, 3, Palette.accent);
         OptionsTab[] tabs = OptionsTab.values();
         for (int i = 0; i < tabs.length; i++) {
@@ -970,9 +970,9 @@ public final class HitTester {
         }
         Rectangle content = optionsContent(itemRect);
         if (selected == OptionsTab.CONTROLS) {
-            HotkeyLegend.drawLegend(batch, tooltipTexture, font, content);
+            HotkeyLegend.drawLegend(batch, whitePixel, font, content);
         } else if (selected == OptionsTab.QUICK_BUILD) {
-            quickBuild.renderSlots(batch, tooltipTexture, font, panelFont, mouseX, mouseY);
+            quickBuild.renderSlots(batch, whitePixel, font, chrome, mouseX, mouseY);
         } else {
             OptionSetting[] settings = tabSettings[selected.ordinal()];
             for (int row = 0; row < settings.length; row++) {
@@ -1212,7 +1212,7 @@ public final class HitTester {
                             GameSpeed speed) {
         int width = viewport.scaledWidth, height = viewport.scaledHeight;
         // Dark at the top edge, fading out 96 units down.
-        batch.draw(countFont, 0, height - 96f, width, 96f, 0, 0, 1, 64, false, true);
+        batch.draw(topShade, 0, height - 96f, width, 96f, 0, 0, 1, 64, false, true);
 
         // Line 1: gold and the physical resources, each an icon and a scale-2 amount.
         float x = 16f;
@@ -1247,7 +1247,7 @@ public final class HitTester {
         font.drawText(batch, units, supplyX + 18f, y, 1, unitsUsed >= unitCap ? Palette.alert : Palette.textLight);
         supplyX += 18f + PixelFont.textWidth(units, 1) + 20f;
         int damaged = 0;
-        for (Combatant structure : baseInfos) {
+        for (Combatant structure : playerStructures) {
             if (structure.isAlive() && structure.getHealth() < structure.getMaxHealth()) {
                 damaged++;
             }
@@ -1284,10 +1284,10 @@ public final class HitTester {
             Rectangle button = speedButton(i, controlRect);
             boolean active = speeds[i] == shownSpeed;
             boolean hovered = speedEnabled && button.contains(mouseX, mouseY);
-            panelFont.drawControl(batch, tooltipTexture, button.x, button.y, button.width, button.height,
+            chrome.drawControl(batch, whitePixel, button.x, button.y, button.width, button.height,
                     !speedEnabled ? Palette.steelDim : active ? Palette.blueSteel : hovered ? Palette.blueSteelLit : Palette.slateDim,
                     active, Palette.cyan);
-            Texture icon = uiTextures.iconTextures.get(speeds[i]);
+            Texture icon = uiTextures.speedIcons.get(speeds[i]);
             if (icon != null) {
                 // A 20x20 icon on the left of the 44x36 button, the multiplier ("X3") right of it.
                 batch.draw(icon, button.x + 4f, button.y + 8f, 20f, 20f);
@@ -1358,7 +1358,7 @@ public final class HitTester {
         if (area.width <= 0f) {
             return;
         }
-        panelFont.drawPanel(batch, tooltipTexture, area.x - 8f, area.y - 8f, area.width + 16f, area.height + 16f, Palette.slate);
+        chrome.drawPanel(batch, whitePixel, area.x - 8f, area.y - 8f, area.width + 16f, area.height + 16f, Palette.slate);
         String header = "BUILD / " + cards.get(0).getCategory().label;
         font.drawText(batch, header, area.x, area.y + area.height + 22f, 1, buildMode ? Palette.cyan : Palette.accent);
         for (int row = 0; row < cardRows; row++) {
@@ -1383,8 +1383,8 @@ public final class HitTester {
             // A building card reads UnitStats as GameWorld.buildCard fills it: armored = in hand,
             // upgradable = under construction with range as its progress.
             UnitStats option = cards.get(i);
-            boolean inHand = option.unitType != null && option.armored;
-            panelFont.drawControl(batch, tooltipTexture, card.x, card.y, card.width, card.height,
+            boolean inHand = option.building != null && option.armored;
+            chrome.drawControl(batch, whitePixel, card.x, card.y, card.width, card.height,
                     hovered ? Palette.blueSteelLit : inHand ? Palette.blueSteel : Palette.slateDim, hovered || inHand, Palette.cyan);
             if (option.upgradable) {
                 fill(batch, card.x + 4f, card.y + 4f, (card.width - 8f) * MathUtils.clamp(option.range, 0f, 1f), 3f, Palette.cyan);
@@ -1412,7 +1412,7 @@ public final class HitTester {
             }
             boolean selected = world.buildTab == tabs[i];
             boolean hovered = tab.contains(mouseX, mouseY);
-            panelFont.drawControl(batch, tooltipTexture, tab.x, tab.y, tab.width, tab.height,
+            chrome.drawControl(batch, whitePixel, tab.x, tab.y, tab.width, tab.height,
                     selected ? Palette.blueSteel : hovered ? Palette.blueSteelLit : Palette.slateDim, selected || hovered, Palette.cyan);
             Texture icon = uiTextures.getBuildTabIcon(tabs[i]);
             if (icon != null) {
@@ -1475,7 +1475,7 @@ public final class HitTester {
             boolean enabled = orderEnabled(blueprint, panelOrders[i]);
             boolean selected = panelOrders[i] == OrderType.SET_PRIMARY && blueprint.pendingEnabled;
             boolean hovered = enabled && button.contains(mouseX, mouseY);
-            panelFont.drawControl(batch, tooltipTexture, button.x, button.y, button.width, button.height,
+            chrome.drawControl(batch, whitePixel, button.x, button.y, button.width, button.height,
                     !enabled ? Palette.steelDim : selected ? Palette.blueSteel : hovered ? Palette.blueSteelLit : Palette.slateDim,
                     selected || hovered, Palette.cyan);
             String label = orderLabel(blueprint, panelOrders[i]);
@@ -1491,7 +1491,7 @@ public final class HitTester {
             Rectangle cell = selectionCell(i, cellRect);
             boolean selected = priorities[i] == blueprint.defaultPriority;
             boolean hovered = cell.contains(mouseX, mouseY);
-            panelFont.drawControl(batch, tooltipTexture, cell.x, cell.y, cell.width, cell.height,
+            chrome.drawControl(batch, whitePixel, cell.x, cell.y, cell.width, cell.height,
                     selected ? Palette.blueSteel : hovered ? Palette.blueSteelLit : Palette.slateDim, selected || hovered, Palette.cyan);
             Texture icon = uiTextures.targetPriorityIcons.get(priorities[i]);
             if (icon != null) {
@@ -1567,8 +1567,8 @@ public final class HitTester {
      */
     private boolean clickUnitPanel(float x, float y) {
         for (int i = 0; i < cards.size(); i++) {
-            if (cards.get(i).buildingType != null && cardBounds(i, controlRect).contains(x, y)) {
-                world.trainUnit(cards.get(i).buildingType);
+            if (cards.get(i).unit != null && cardBounds(i, controlRect).contains(x, y)) {
+                world.trainUnit(cards.get(i).unit);
                 return true;
             }
         }
@@ -1624,8 +1624,8 @@ public final class HitTester {
             }
         }
         for (int i = 0; i < cards.size(); i++) {
-            if (cards.get(i).unitType != null && cardBounds(i, controlRect).contains(x, y)) {
-                world.chooseBuilding(cards.get(i).unitType);
+            if (cards.get(i).building != null && cardBounds(i, controlRect).contains(x, y)) {
+                world.chooseBuilding(cards.get(i).building);
                 return true;
             }
         }
@@ -1717,7 +1717,7 @@ public final class HitTester {
             int column = columns;
             boolean first = true;
             for (int i = 0; i < count && columns > 0; i++) {
-                if (section != null && !section.accepts(cards.get(i).buildingType)) {
+                if (section != null && !section.accepts(cards.get(i).unit)) {
                     continue;
                 }
                 if (column == columns) {
@@ -1788,8 +1788,7 @@ public final class HitTester {
     }
 
     /**
-     * The index of the shown card for a building or unit type, or -1. UnitStats is cross-named:
-     * unitType holds the BuildingType and buildingType the Unit.
+     * The index of the shown card for a building or unit type, or -1.
      */
     private int cardIndexOf(BuildingType building, Unit unit, List<UnitStats> list) {
         if (!hudVisible || list == null) {
@@ -1797,7 +1796,7 @@ public final class HitTester {
         }
         for (int i = 0; i < list.size(); i++) {
             UnitStats option = list.get(i);
-            boolean match = building != null ? option.unitType == building : option.buildingType == unit;
+            boolean match = building != null ? option.building == building : option.unit == unit;
             if (match) {
                 return cardBounds(i, cellRect).width > 0f ? i : -1;
             }
@@ -1826,7 +1825,7 @@ public final class HitTester {
             return;
         }
         Rectangle panel = selectionPanel(panelRect);
-        panelFont.drawPanel(batch, tooltipTexture, panel.x, panel.y, panel.width, panel.height, Palette.slate);
+        chrome.drawPanel(batch, whitePixel, panel.x, panel.y, panel.width, panel.height, Palette.slate);
         float top = panel.y + panel.height - 12f;
         if (enemies != null) {
             font.drawText(batch, "HOSTILES / " + enemies.count, panel.x + 12f, top, 2, Palette.alert);
@@ -1898,7 +1897,7 @@ public final class HitTester {
                 continue;
             }
             Rectangle cell = queueCell(spawn.column, cellRect);
-            panelFont.drawControl(batch, tooltipTexture, cell.x, cell.y, cell.width, cell.height,
+            chrome.drawControl(batch, whitePixel, cell.x, cell.y, cell.width, cell.height,
                     spawn.enabled ? Palette.slateDim : Palette.steelDim, false, Palette.cyan);
         }
     }
@@ -1923,7 +1922,7 @@ public final class HitTester {
         for (int i = 0; i < shownHeroes.length; i++) {
             Rectangle card = heroCard(i, itemRect);
             boolean hovered = card.contains(mouseX, mouseY);
-            panelFont.drawControl(batch, tooltipTexture, card.x, card.y, card.width, card.height,
+            chrome.drawControl(batch, whitePixel, card.x, card.y, card.width, card.height,
                     hovered ? Palette.blueSteelLit : Palette.slateDim, hovered, Palette.accent);
             Soldier hero = shownHeroes[i];
             float ratio = hero.type.health > 0f ? hero.health / hero.type.health : 0f;
@@ -1947,7 +1946,7 @@ public final class HitTester {
             return;
         }
         Rectangle card = intelCard(panelRect);
-        panelFont.drawPanel(batch, tooltipTexture, card.x, card.y, card.width, card.height, Palette.maroon);
+        chrome.drawPanel(batch, whitePixel, card.x, card.y, card.width, card.height, Palette.maroon);
         fill(batch, card.x + 10f, card.y + 14f, 100f, 100f, Palette.steel);
         float textX = card.x + 122f;
         float textWidth = card.width - 132f;
@@ -2047,7 +2046,7 @@ public final class HitTester {
         // A click dismisses the new-enemy intel card; the next first-seen enemy takes its place.
         if (selectedEnemy != null && intelCard(queryRect).contains(x, y)) {
             sound(SoundEffect.UI_CLICK);
-            world.cursor.advance();
+            world.enemyIntel.advance();
             return true;
         }
         return overGameHud(x, y);
@@ -2084,12 +2083,12 @@ public final class HitTester {
 
     private void fill(SpriteBatch target, float x, float y, float width, float height, Color color) {
         target.setColor(color);
-        target.draw(tooltipTexture, x, y, width, height);
+        target.draw(whitePixel, x, y, width, height);
         target.setColor(Color.WHITE);
     }
 
     private void drawIcon(SpriteBatch target, int icon, float x, float y, float size) {
-        target.draw(iconFont, x, y, size, size, icon * 12, 0, 12, 12, false, false);
+        target.draw(iconSheet, x, y, size, size, icon * 12, 0, 12, 12, false, false);
     }
 
     /**
@@ -2097,7 +2096,7 @@ public final class HitTester {
      */
     private void drawButton(SpriteBatch target, Rectangle bounds, String label, boolean selected, boolean enabled) {
         boolean hovered = enabled && bounds.contains(mouseX, mouseY);
-        panelFont.drawControl(target, tooltipTexture, bounds.x, bounds.y, bounds.width, bounds.height,
+        chrome.drawControl(target, whitePixel, bounds.x, bounds.y, bounds.width, bounds.height,
                 !enabled ? Palette.steelDim : selected ? Palette.blueSteel : hovered ? Palette.blueSteelLit : Palette.slateDim,
                 selected || hovered, Palette.cyan);
         int scale = PixelFont.textWidth(label, 2) <= bounds.width - 12f ? 2 : 1;

@@ -41,7 +41,7 @@ public final class MinimapRenderer {
         }
     }
 
-    public final Map<BuildingType, ViewEntry> enumModels = new EnumMap<>(BuildingType.class);
+    public final Map<BuildingType, ViewEntry> buildingModels = new EnumMap<>(BuildingType.class);
     public final Map<Unit, ViewEntry> unitModels = new EnumMap<>(Unit.class);
     public final Map<Unit, ViewEntry> unitOverlayModels = new EnumMap<>(Unit.class);
     public final Map<EnemyType, ViewEntry> enemyModels = new EnumMap<>(EnemyType.class);
@@ -60,7 +60,7 @@ public final class MinimapRenderer {
     ) {
         // When both building and unit models are empty nothing is drawn and GL state is left
         // untouched, even if enemy or overlay models exist.
-        if (enumModels.isEmpty() && unitModels.isEmpty()) {
+        if (buildingModels.isEmpty() && unitModels.isEmpty()) {
             return;
         }
         int screenWidth = Gdx.graphics.getWidth();
@@ -74,7 +74,7 @@ public final class MinimapRenderer {
             if (!layout.hasBuildingSlot(type)) {
                 continue;
             }
-            ViewEntry entry = enumModels.get(type);
+            ViewEntry entry = buildingModels.get(type);
             if (entry == null) {
                 continue;
             }
@@ -103,7 +103,7 @@ public final class MinimapRenderer {
         // A null trainingQueue array counts as empty. Spawns without an owner use the unit model for
         // their kind; the rest use the owner's building model.
         for (Spawn spawn : trainingQueue == null ? new Spawn[0] : trainingQueue) {
-            ViewEntry entry = spawn.owner == null ? unitModels.get(spawn.kind) : enumModels.get(spawn.owner);
+            ViewEntry entry = spawn.owner == null ? unitModels.get(spawn.kind) : buildingModels.get(spawn.owner);
             if (entry == null) {
                 continue;
             }
@@ -169,7 +169,7 @@ public final class MinimapRenderer {
             if (type == null) {
                 continue;
             }
-            ViewEntry entry = enumModels.get(type);
+            ViewEntry entry = buildingModels.get(type);
             if (entry == null) {
                 continue;
             }

@@ -68,8 +68,8 @@ public final class ModelLibrary {
     public Model weaponsFactoryModel;
     public Model hangarModel;
     public Model commandPostModel;
-    public Model wallModel;
-    public Model gateModel;
+    public Model infantryCommandModel;
+    public Model vehicleCommandModel;
     public Model powerPlantModel;
     public Model heroCommandModel;
     public Model gunshipBaseModel;
@@ -334,7 +334,7 @@ public final class ModelLibrary {
                 }
                 // Reads towerHeight, which the BUILDINGS step sets, so this step has to be queued
                 // after it.
-                this.turretModelSets.put(type, new VoxelModelSet(type, models, this.towerHeight + type.slowFactor));
+                this.turretModelSets.put(type, new VoxelModelSet(type, models, this.towerHeight + type.headHeightOffset));
             });
         }
         // Runs last. Every earlier step relies on the cache to hand back the same VoxModel
@@ -393,8 +393,8 @@ public final class ModelLibrary {
         ShapeFactory.addBox(lights, 0.43f, 0.42f, -0.20f, 0.025f, 0.08f, 0.16f);
         this.hangarModel = this.trackModel(hangarBuilder.end());
         this.commandPostModel = this.trackModel(this.modelBuilder.createBox(0.78f, 0.72f, 0.78f, createDiffuseMaterial(0.15f, 0.16f, 0.14f, 1f), VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal));
-        this.wallModel = this.trackModel(CommandModelFactory.createInfantryCommandModel());
-        this.gateModel = this.trackModel(CommandModelFactory.createVehicleCommandModel());
+        this.infantryCommandModel = this.trackModel(CommandModelFactory.createInfantryCommandModel());
+        this.vehicleCommandModel = this.trackModel(CommandModelFactory.createVehicleCommandModel());
         this.powerPlantModel = this.trackModel(this.modelBuilder.createBox(0.84f, 0.68f, 0.84f, createDiffuseMaterial(0.12f, 0.13f, 0.12f, 1f), VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal));
         this.heroCommandModel = this.trackModel(this.modelBuilder.createBox(0.90f, 1.00f, 0.90f, createDiffuseMaterial(0.25f, 0.24f, 0.19f, 1f), VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal));
         this.gunshipBaseModel = this.trackModel(CarrierModels.buildCarrier());
@@ -507,7 +507,7 @@ public final class ModelLibrary {
 
     public float getWeaponHeight(TurretType type, int level) {
         // Each level's top height plus a per-type offset.
-        return towerLevelHeights[clampTowerLevel(level)] + type.slowFactor;
+        return towerLevelHeights[clampTowerLevel(level)] + type.headHeightOffset;
     }
 
     public Model getExtractorModel(int level) {
@@ -690,9 +690,9 @@ public final class ModelLibrary {
         if (m == null || colors.size() >= 16) {
             return;
         }
-        Model merged = ModelMerger.getMerged(m);
-        for (int i = 0; i < merged.materials.size && colors.size() < 16; i++) {
-            ColorAttribute diffuse = (ColorAttribute) merged.materials.get(i).get(ColorAttribute.Diffuse);
+        Model source = ModelMerger.getSource(m);
+        for (int i = 0; i < source.materials.size && colors.size() < 16; i++) {
+            ColorAttribute diffuse = (ColorAttribute) source.materials.get(i).get(ColorAttribute.Diffuse);
             // Materials with alpha of 0.05 or less are treated as invisible and left out of the
             // palette.
             if (diffuse != null && !(diffuse.color.a <= 0.05f)) {

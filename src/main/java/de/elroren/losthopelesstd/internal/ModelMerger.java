@@ -24,9 +24,9 @@ public final class ModelMerger {
     private static final Map<Model, Model> cache = new WeakHashMap<Model, Model>();
 
     /**
-     * Returns the stored value for this key, or the model itself when none is stored.
+     * Returns the source model a merged model was baked from, or the model itself.
      */
-    public static Model getMerged(Model model) {
+    public static Model getSource(Model model) {
         return cache.getOrDefault(model, model);
     }
 

@@ -23,7 +23,7 @@ public final class ParticleEmitter {
     private final Color[] colors;
     public final int type;
     public final float scale;
-    public float timeScale;
+    public float elapsed;
     public float windStrength;
 
     public ParticleEmitter(Vector3 source, Vector3 direction, float scale, int type) {
@@ -408,14 +408,14 @@ public final class ParticleEmitter {
     }
 
     /**
-     * Advances one frame: the emitter's age (timeScale) and every particle's age, velocity and
+     * Advances one frame: the emitter's age (elapsed) and every particle's age, velocity and
      * position. Each particle's own acceleration lifts (positive) or sinks (negative) it, the
      * type's gravity pulls it down on top of that, and its drag plus the type's damping slow it in
      * proportion to its speed. Inferno cores stay on their ground height, other particles stop at
      * the ground. Particles past their lifetime are dropped; true once none is left.
      */
     public final boolean update(float delta) {
-        timeScale += delta;
+        elapsed += delta;
         float gravity = getGravity();
         float damping = getDamping();
         for (int i = particles.size() - 1; i >= 0; i--) {

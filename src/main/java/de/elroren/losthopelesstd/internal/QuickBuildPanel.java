@@ -201,7 +201,7 @@ public final class QuickBuildPanel {
     private static UnitStats findBuild(BuildingType type, List<UnitStats> units) {
         if (type == null) return null;
         // Returns the first matching stats entry.
-        for (UnitStats unit : units) if (unit.unitType == type) return unit;
+        for (UnitStats unit : units) if (unit.building == type) return unit;
         return null;
     }
 

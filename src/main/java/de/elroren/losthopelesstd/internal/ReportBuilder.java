@@ -17,7 +17,7 @@ public final class ReportBuilder {
 	public final List<Row> units = new ArrayList<>();
 	public final List<Row> production = new ArrayList<>();
 	public final List<Row> score = new ArrayList<>();
-	public HighscoreEntry screen;
+	public HighscoreEntry entry;
 
 	public static final class Row {
 		public final String label;

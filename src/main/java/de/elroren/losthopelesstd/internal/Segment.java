@@ -6,17 +6,17 @@ import com.badlogic.gdx.math.Vector3;
 public final class Segment {
     private final Vector3 start = new Vector3();
     private final Vector3 end = new Vector3();
-    public final float length;
+    public final float lifetime;
     private final float seed;
     public float age;
 
     /**
-     * length is at least 0.12, so getArc never divides by zero.
+     * lifetime is at least 0.12, so getArc never divides by zero.
      */
-    public Segment(Vector3 start, Vector3 end, float length) {
+    public Segment(Vector3 start, Vector3 end, float lifetime) {
         this.start.set(start);
         this.end.set(end);
-        this.length = Math.max(0.12f, length);
+        this.lifetime = Math.max(0.12f, lifetime);
         // The seed comes from the endpoints, so each segment flickers with its own phase.
         seed = start.x * 18.73f + start.z * 41.19f + end.x * 7.41f + end.z * 13.57f;
     }
@@ -26,9 +26,9 @@ public final class Segment {
     public final Vector3 getEnd(Vector3 out) { return out.set(end); }
 
     /**
-     * Rises from 0 to 1 and back to 0 over length seconds of age, then stays at 0.
+     * Rises from 0 to 1 and back to 0 over lifetime seconds of age, then stays at 0.
      */
-    public final float getArc() { return MathUtils.sin(MathUtils.clamp(age / length, 0f, 1f) * MathUtils.PI); }
+    public final float getArc() { return MathUtils.sin(MathUtils.clamp(age / lifetime, 0f, 1f) * MathUtils.PI); }
 
     /**
      * Ranges from 0.44 to 1.0.

@@ -95,7 +95,7 @@ public final class Soldier {
             for (ModelPart part : ModelPart.values()) {
                 if (model.hasPart(part)) {
                     var instance = new ModelInstance(model.getPart(part));
-                    var outline = new ModelInstance(ModelMerger.getMerged(model.getPart(part)));
+                    var outline = new ModelInstance(ModelMerger.getSource(model.getPart(part)));
                     applyOutlineMaterial(outline);
                     partInstances.put(part, instance);
                     partOutlines.put(part, outline);
@@ -103,7 +103,7 @@ public final class Soldier {
             }
         } else {
             wholeInstance = new ModelInstance(model.model);
-            wholeOutline = new ModelInstance(ModelMerger.getMerged(model.model));
+            wholeOutline = new ModelInstance(ModelMerger.getSource(model.model));
             applyOutlineMaterial(wholeOutline);
         }
         // Transforms are set before the first render.
@@ -527,10 +527,10 @@ public final class Soldier {
         float dx = moveTarget.x - position.x;
         float dz = moveTarget.z - position.z;
         float distance = dx * dx + dz * dz;
-        // Inside max(.62, accuracy * 2.2) the unit steers straight at moveTarget instead of
+        // Inside max(.62, bodyRadius * 2.2) the unit steers straight at moveTarget instead of
         // following the flow field. It reports false within .075 (.005625 squared), which makes
         // callers end the path.
-        float arrival = Math.max(.62f, type.accuracy * 2.2f);
+        float arrival = Math.max(.62f, type.bodyRadius * 2.2f);
         if (distance <= arrival * arrival) {
             if (distance <= .005625f) return false;
             float length = (float) Math.sqrt(distance);
@@ -573,11 +573,11 @@ public final class Soldier {
     }
 
     /**
-     * Samples the center and eight points on a circle of radius max(.07, accuracy * .72);
+     * Samples the center and eight points on a circle of radius max(.07, bodyRadius * .72);
      * .70710677 is cos 45 for the diagonals. All nine points must be on terrain.
      */
     private boolean isWalkable(TileMap tiles, float x, float z) {
-        float radius = Math.max(.07f, type.accuracy * .72f);
+        float radius = Math.max(.07f, type.bodyRadius * .72f);
         float diagonal = radius * .70710677f;
         if (!isCellFree(tiles, x, z)
                 || !isCellFree(tiles, x + radius, z)
@@ -601,15 +601,15 @@ public final class Soldier {
 
     /**
      * The final waypoint uses a tight .075 tolerance. Intermediate waypoints may use a larger,
-     * accuracy-based one so corners get cut.
+     * bodyRadius-based one so corners get cut.
      */
     private float waypointRadius() {
         return waypointIndex + 1 >= waypoints.size()
-                    ? .075f : Math.max(.075f, type.accuracy * .42f);
+                    ? .075f : Math.max(.075f, type.bodyRadius * .42f);
     }
 
     private float arrivalRadius() {
-        return Math.max(.075f, type.accuracy * .52f);
+        return Math.max(.075f, type.bodyRadius * .52f);
     }
 
     /**
@@ -627,7 +627,7 @@ public final class Soldier {
         float progress = px * segmentX + pz * segmentZ;
         if (progress <= .0f) return false;
         float distance = px * px + pz * pz - progress * progress / lengthSquared;
-        float tolerance = type.accuracy + .18f;
+        float tolerance = type.bodyRadius + .18f;
         return distance <= tolerance * tolerance;
     }
 
@@ -715,11 +715,11 @@ public final class Soldier {
         }
     }
 
-    public final float getSpeed() {
+    public final float getSupportAmount() {
         return (type.isMechanic() ? type.getRepairAmount() : type.getHealAmount()) * rank.healthScale;
     }
 
-    public final float getRange() {
+    public final float getSupportCooldown() {
         return (type.isMechanic() ? type.getRepairCooldown() : type.getHealCooldown()) * rank.reloadScale;
     }
 
@@ -731,9 +731,9 @@ public final class Soldier {
      * Sets only reloadTimer: clamped to [0, super weapon cooldown] for super-weapon units, and 0
      * for other units or a non-finite value.
      */
-    public final void setHealth(float health) {
-        reloadTimer = type.hasSuperWeapon() && Float.isFinite(health)
-                ? MathUtils.clamp(health, 0f, type.getSuperWeapon().cooldown) : 0f;
+    public final void setHeroCooldown(float seconds) {
+        reloadTimer = type.hasSuperWeapon() && Float.isFinite(seconds)
+                ? MathUtils.clamp(seconds, 0f, type.getSuperWeapon().cooldown) : 0f;
     }
 
     public final boolean isAlive() {
@@ -812,7 +812,7 @@ public final class Soldier {
         return alive && type.isMedic() && isReady() && !isMovingWithoutTarget() && stunTime <= 0f;
     }
 
-    public final void setLeader(Soldier patient) {
+    public final void setPatient(Soldier patient) {
         if (type.isMedic())
             this.patient = patient;
     }
@@ -822,11 +822,11 @@ public final class Soldier {
     }
 
     /**
-     * Support units only. The value is clamped to [0, getRange()], and non-finite values become 0.
+     * Support units only. The value is clamped to [0, getSupportCooldown()], and non-finite values become 0.
      */
     public final void setReloadTimer(float value) {
         if (type.isSupport()) {
-            cooldown = Float.isFinite(value) ? MathUtils.clamp(value, 0f, getRange()) : 0f;
+            cooldown = Float.isFinite(value) ? MathUtils.clamp(value, 0f, getSupportCooldown()) : 0f;
         }
     }
 
@@ -857,7 +857,7 @@ public final class Soldier {
      * super-weapon units. The pending rankChange is cleared so a restore is not reported as a
      * promotion.
      */
-    public final void setSpeeds(float usage, float charge, Rank minimum) {
+    public final void restoreExperience(float usage, float charge, Rank minimum) {
         heat = Float.isFinite(usage) ? Math.max(.0f, usage) : .0f;
         burstCharge = type.isSupport() && Float.isFinite(charge) ? Math.max(.0f, charge) : .0f;
         rank = Rank.forXp(currentEnergy());

@@ -483,13 +483,13 @@ public final class TerrainScene {
     public static final class TileRef {
         public final int tileX;
         public final int tileY;
-        public final Resource tile;
+        public final Resource resource;
         private float height;
 
-        public TileRef(int x, int y, Resource tile, float height) {
+        public TileRef(int x, int y, Resource resource, float height) {
             this.tileX = x;
             this.tileY = y;
-            this.tile = tile;
+            this.resource = resource;
             this.height = height;
         }
     }
@@ -509,13 +509,13 @@ public final class TerrainScene {
     public static final class TileInstance {
         public final int tileX;
         public final int tileY;
-        public final Resource tile;
+        public final Resource resource;
         public final ModelInstance instance;
 
-        TileInstance(int x, int y, Resource tile, ModelInstance instance) {
+        TileInstance(int x, int y, Resource resource, ModelInstance instance) {
             this.tileX = x;
             this.tileY = y;
-            this.tile = tile;
+            this.resource = resource;
             this.instance = instance;
         }
     }

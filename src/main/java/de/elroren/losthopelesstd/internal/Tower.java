@@ -16,7 +16,7 @@ public final class Tower implements Combatant {
   private int gridX, gridZ;
   public int level = 1;
   private float health = 93.600006f;
-  public float range = 3.25f;
+  public float interval = 3.25f;
   public boolean alive = true;
   private ModelInstance instance;
 
@@ -49,10 +49,10 @@ public final class Tower implements Combatant {
   }
 
   /**
-   * Range shrinks 0.45 per level above 1: level 1 is 3.25, level 2 is 2.8, level 3 is 2.35. The
+   * The interval shrinks 0.45 per level above 1: level 1 is 3.25, level 2 is 2.8, level 3 is 2.35. The
    * 1.8 floor only applies from level 4 upward.
    */
-  public float getLevelRange() {
+  public float getLevelInterval() {
     return Math.max(1.8f, 3.25f - 0.45f * (level - 1));
   }
 
@@ -63,8 +63,8 @@ public final class Tower implements Combatant {
     level = Math.min(newLevel, 3);
     instance = new ModelInstance(m);
     instance.transform.setToTranslation(position.x, height, position.z);
-    // Range can only shrink here, so a range already below the new level's range is kept.
-    range = Math.min(range, getLevelRange());
+    // The interval can only shrink here, so an interval already below the new level's is kept.
+    interval = Math.min(interval, getLevelInterval());
   }
 
   @Override

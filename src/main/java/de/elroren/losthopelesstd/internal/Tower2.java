@@ -321,9 +321,9 @@ public final class Tower2 implements Combatant {
      * transform. Call this only after the pose is updated.
      */
     private Vector3 getMuzzle(int shot) {
-        return new Vector3(definition.getOffsetY(headLevel, shot),
-                definition.getOffsetZ(headLevel, shot),
-                definition.getExtent(headLevel, shot))
+        return new Vector3(definition.getMuzzleX(headLevel, shot),
+                definition.getMuzzleY(headLevel, shot),
+                definition.getMuzzleZ(headLevel, shot))
                 .mul(headInstance.transform);
     }
 
@@ -353,7 +353,7 @@ public final class Tower2 implements Combatant {
         return aimPoint;
     }
 
-    private float getCooldown() { return definition.getOffsetX(headLevel); }
+    private float getCooldown() { return definition.getReloadTime(headLevel); }
 
     @Override
     public boolean hitTest(Ray ray, Vector3 hit) {
@@ -457,7 +457,7 @@ public final class Tower2 implements Combatant {
 
     private boolean rotateTowards(Vector3 target, float delta) {
         float dx = target.x - position.x;
-        float dy = target.y - (baseY + definition.getOffsetZ(headLevel, 0));
+        float dy = target.y - (baseY + definition.getMuzzleY(headLevel, 0));
         float dz = target.z - position.z;
         float horizontal = (float) Math.sqrt(dx * dx + dz * dz);
         // atan2(dx, dz) makes yaw 0 face +Z. Pitch is the negated elevation, clamped between

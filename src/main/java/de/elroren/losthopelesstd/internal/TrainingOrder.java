@@ -16,6 +16,6 @@ public final class TrainingOrder {
         this.type = type;
         this.queuedCount = queuedCount;
         // Unit.trainingTime is the training time in seconds (2.2 for a rifleman, 55-75 for heroes).
-        this.remainingTime = type.getSpeed();
+        this.remainingTime = type.getTrainingTime();
     }
 }

@@ -12,7 +12,7 @@ public final class Turret2 {
     public boolean ready;
     boolean shotPending;
     float recoveryTimer;
-    public float cooldown;
+    public float chargeTimer;
     float retargetTimer;
 
     public Turret2(Enemy owner) {
@@ -21,13 +21,13 @@ public final class Turret2 {
     }
 
     /**
-     * Clears only target, targetsHq and cooldown. ready, shotPending, retargetTimer and
+     * Clears only target, targetsHq and chargeTimer. ready, shotPending, retargetTimer and
      * recoveryTimer keep their values.
      */
     final void reset() {
         target = null;
         targetsHq = false;
-        cooldown = 0f;
+        chargeTimer = 0f;
     }
 
     public final boolean isReady() { return ready; }

@@ -96,7 +96,7 @@ public enum TurretType {
     public final float tailLength;
     public final float puffLength;
     public final float effectDuration;
-    public final float slowFactor;
+    public final float headHeightOffset;
     public final float minPitch;
     public final float maxPitch;
     public final String barrelModelPath;
@@ -121,14 +121,14 @@ public enum TurretType {
      * chainRange and chainJumps are 0.
      */
     TurretType(String shortCode, String displayName, ResourceCost cost, float range, float reloadTime, float damage, float projectileSpeed,
-               float tailLength, float puffLength, float effectDuration, float slowFactor, float minPitch, float maxPitch,
+               float tailLength, float puffLength, float effectDuration, float headHeightOffset, float minPitch, float maxPitch,
                String barrelModelPath, int ammoType, float pitch, float spinSpeed, float... defaultMuzzleOffsets) {
         this(shortCode, displayName, cost, range, reloadTime, damage, projectileSpeed, projectileSpeed, 0f, 0f, tailLength, puffLength,
-                effectDuration, slowFactor, minPitch, maxPitch, barrelModelPath, null, ammoType, pitch, spinSpeed, 0f, 0, defaultMuzzleOffsets);
+                effectDuration, headHeightOffset, minPitch, maxPitch, barrelModelPath, null, ammoType, pitch, spinSpeed, 0f, 0, defaultMuzzleOffsets);
     }
 
     /**
-     * Form with a projectile model; ammoType is fixed to AmmoType.PROJECTILE and slowFactor to 0.
+     * Form with a projectile model; ammoType is fixed to AmmoType.PROJECTILE and headHeightOffset to 0.
      */
     TurretType(String shortCode, String displayName, ResourceCost cost, float range, float reloadTime, float damage, float projectileSpeed,
                float tailLength, float puffLength, float effectDuration, float minPitch, float maxPitch,
@@ -148,7 +148,7 @@ public enum TurretType {
 
     TurretType(String shortCode, String displayName, ResourceCost cost, float range, float reloadTime, float damage, float projectileSpeed,
                float launchSpeed, float acceleration, float smokeTrail, float tailLength, float puffLength, float effectDuration,
-               float slowFactor, float minPitch, float maxPitch, String barrelModelPath, String projectileModelPath,
+               float headHeightOffset, float minPitch, float maxPitch, String barrelModelPath, String projectileModelPath,
                int ammoType, float pitch, float spinSpeed, float chainRange, int chainJumps, float... defaultMuzzleOffsets) {
         this.shortCode = shortCode;
         this.displayName = displayName;
@@ -163,7 +163,7 @@ public enum TurretType {
         this.tailLength = tailLength;
         this.puffLength = puffLength;
         this.effectDuration = effectDuration;
-        this.slowFactor = slowFactor;
+        this.headHeightOffset = headHeightOffset;
         this.minPitch = minPitch;
         this.maxPitch = maxPitch;
         this.barrelModelPath = barrelModelPath;

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public final class UiTextures {
     public final Map<Resource, Texture> resourceIcons = new EnumMap<>(Resource.class);
-    public final Map<GameSpeed, Texture> iconTextures = new EnumMap<>(GameSpeed.class);
+    public final Map<GameSpeed, Texture> speedIcons = new EnumMap<>(GameSpeed.class);
     public final Map<Category, Texture> buildTabIcons = new EnumMap<>(Category.class);
     public final Map<UnitCategory2, Texture> unitCategoryIcons = new EnumMap<>(UnitCategory2.class);
     public final Map<TargetPriority, Texture> targetPriorityIcons = new EnumMap<>(TargetPriority.class);
@@ -34,7 +34,7 @@ public final class UiTextures {
             resourceIcons.put(resource, loadIcon(resource.name().toLowerCase(Locale.ROOT) + ".png"));
         }
         for (GameSpeed speed : GameSpeed.values()) {
-            iconTextures.put(speed, loadIcon(speed.iconFile));
+            speedIcons.put(speed, loadIcon(speed.iconFile));
         }
         for (Category category : Category.values()) {
             buildTabIcons.put(category, createBuildTabTexture(category));

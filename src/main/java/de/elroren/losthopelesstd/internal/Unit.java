@@ -122,7 +122,7 @@ public enum Unit {
     public final float health;
     public final float moveSpeed;
     public final float modelScale;
-    public final float accuracy;
+    public final float bodyRadius;
     public final float range;
     public final float damage;
     public final float reloadTime;
@@ -141,31 +141,31 @@ public enum Unit {
     public final float smokeTrail;
 
     Unit(String displayName, String code, String modelPath, ResourceCost cost, int upkeep,
-         float trainingTime, float health, float moveSpeed, float modelScale, float accuracy, float range,
+         float trainingTime, float health, float moveSpeed, float modelScale, float bodyRadius, float range,
          float damage, float reloadTime, float projectileSpeed, float tailLength, float blastRadius,
          boolean hitsAir) {
         // Defaults are tier 0 (infantry), weapon offset 0, width 23/64 and spread 10/64, with
         // launchSpeed taken from projectileSpeed; acceleration and smokeTrail are 0.
         this(displayName, code, modelPath, cost, upkeep, 0, trainingTime, health, moveSpeed, modelScale,
-                accuracy, range, damage, reloadTime, projectileSpeed, tailLength, blastRadius, hitsAir,
+                bodyRadius, range, damage, reloadTime, projectileSpeed, tailLength, blastRadius, hitsAir,
                 0f, 23f / 64f, 10f / 64f, 0f, 24f / 64f, 29f / 64f, projectileSpeed, 0f, 0f);
     }
 
     Unit(String displayName, String code, String modelPath, ResourceCost cost, int upkeep,
-         float trainingTime, float health, float moveSpeed, float modelScale, float accuracy, float range,
+         float trainingTime, float health, float moveSpeed, float modelScale, float bodyRadius, float range,
          float damage, float reloadTime, float projectileSpeed, float tailLength, float blastRadius,
          boolean hitsAir,
          float weaponOffset, float weaponWidth, float weaponSpread,
          float muzzleX, float muzzleY, float muzzleZ, float launchSpeed, float acceleration, float smokeTrail) {
         // Delegates with tier 0, so every entry built through this form is infantry.
         this(displayName, code, modelPath, cost, upkeep, 0, trainingTime, health, moveSpeed, modelScale,
-                accuracy, range, damage, reloadTime, projectileSpeed, tailLength, blastRadius, hitsAir,
+                bodyRadius, range, damage, reloadTime, projectileSpeed, tailLength, blastRadius, hitsAir,
                 weaponOffset, weaponWidth, weaponSpread, muzzleX, muzzleY, muzzleZ, launchSpeed, acceleration, smokeTrail);
     }
 
     Unit(String displayName, String code, String modelPath, ResourceCost cost, int upkeep,
          int factoryTier,
-         float trainingTime, float health, float moveSpeed, float modelScale, float accuracy, float range,
+         float trainingTime, float health, float moveSpeed, float modelScale, float bodyRadius, float range,
          float damage, float reloadTime, float projectileSpeed, float tailLength, float blastRadius,
          boolean hitsAir,
          float weaponOffset, float weaponWidth, float weaponSpread,
@@ -186,7 +186,7 @@ public enum Unit {
         this.health = health;
         this.moveSpeed = moveSpeed;
         this.modelScale = modelScale;
-        this.accuracy = accuracy;
+        this.bodyRadius = bodyRadius;
         this.range = range;
         this.damage = damage;
         this.reloadTime = reloadTime;
@@ -299,7 +299,7 @@ public enum Unit {
         return hasFactory() ? factoryTier : upkeep;
     }
 
-    public final float getSpeed() {
+    public final float getTrainingTime() {
         return trainingTime;
     }
 

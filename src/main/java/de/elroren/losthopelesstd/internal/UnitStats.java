@@ -5,8 +5,8 @@ package de.elroren.losthopelesstd.internal;
  * to null.
  */
 public final class UnitStats {
-    public final BuildingType unitType;
-    public final Unit buildingType;
+    public final BuildingType building;
+    public final Unit unit;
     public final String name;
     public final float range;
     public final boolean flying;
@@ -19,16 +19,16 @@ public final class UnitStats {
 
     public Category getCategory() {
         // Anything without a BuildingType counts as UNITS.
-        return unitType == null ? Category.UNITS : unitType.category;
+        return building == null ? Category.UNITS : building.category;
     }
 
     public String getName() {
-        return unitType == null ? buildingType.displayName : unitType.displayName;
+        return building == null ? unit.displayName : building.displayName;
     }
 
-    public UnitStats(BuildingType unitType, String name, float range, boolean flying, boolean armored, boolean upgradable, int startLevel, int baseLevels, int turretLevels) {
-        this.unitType = unitType;
-        this.buildingType = null;
+    public UnitStats(BuildingType building, String name, float range, boolean flying, boolean armored, boolean upgradable, int startLevel, int baseLevels, int turretLevels) {
+        this.building = building;
+        this.unit = null;
         this.name = name;
         this.range = range;
         this.flying = flying;
@@ -41,9 +41,9 @@ public final class UnitStats {
         this.totalLevels = this.baseLevels + this.turretLevels;
     }
 
-    public UnitStats(Unit buildingType, String name, float range, boolean flying, boolean armored, boolean upgradable, int levels) {
-        this.unitType = null;
-        this.buildingType = buildingType;
+    public UnitStats(Unit unit, String name, float range, boolean flying, boolean armored, boolean upgradable, int levels) {
+        this.building = null;
+        this.unit = unit;
         this.name = name;
         this.range = range;
         this.flying = flying;
@@ -58,6 +58,6 @@ public final class UnitStats {
     }
 
     public ResourceCost getStats() {
-        return unitType == null ? buildingType.cost : unitType.getCost();
+        return building == null ? unit.cost : building.getCost();
     }
 }

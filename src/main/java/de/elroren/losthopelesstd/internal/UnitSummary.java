@@ -87,18 +87,18 @@ public final class UnitSummary {
                     single.type.capacityAt(single.tier) - single.spawnedCount) : 0) + " UNITS LEFT"
                     : type.stealthy ? "BLAST " + formatFloat(type.specialRange)
                     : type.isShieldbearer() ? "FRONT -75%"
-                    : type.isMedic() ? single.isGrabbing() ? "HEALING" : "HEAL 12%"
-                    : type.isDisruptor() ? single.isGrabbing() ? "EMP CHARGING" : "EMP 1.5 SEC"
+                    : type.isMedic() ? single.isChannelling() ? "HEALING" : "HEAL 12%"
+                    : type.isDisruptor() ? single.isChannelling() ? "EMP CHARGING" : "EMP 1.5 SEC"
                     : "NONE";
             // labels and values stay the same length, because every branch below resizes both of
             // them together.
             labels = new String[]{"DAMAGE", "ATTACKS / SEC", "RANGE", "MOVE SPEED", "HQ DAMAGE", "REWARD", "WAVE", "SPECIAL"};
             values = new String[]{
-                    formatFloat(type.attackRate),
-                    type.attackRate <= 0f ? "-" : formatFloat(1f / Math.max(0.01f, type.attackRange)),
-                    type.attackRate <= 0f ? "-" : type.attackDamage <= 0f ? "MELEE" : formatFloat(type.attackDamage),
+                    formatFloat(type.shotDamage),
+                    type.shotDamage <= 0f ? "-" : formatFloat(1f / Math.max(0.01f, type.fireInterval)),
+                    type.shotDamage <= 0f ? "-" : type.attackRange <= 0f ? "MELEE" : formatFloat(type.attackRange),
                     formatFloat(single.getSpeed()),
-                    String.valueOf(type.burstCount),
+                    String.valueOf(type.hqDamage),
                     String.valueOf(single.bounty),
                     String.valueOf(single.tier),
                     special
@@ -110,17 +110,17 @@ public final class UnitSummary {
                         type.isShieldbearer() ? "COUNTER" : "COOLDOWN"};
                 values = Arrays.copyOf(values, 10);
                 values[8] = type.isShieldbearer() ? "120 DEG" : formatFloat(type.healRange());
-                values[9] = type.isShieldbearer() ? "FLANK / BLAST" : formatFloat(single.ammo) + " S";
+                values[9] = type.isShieldbearer() ? "FLANK / BLAST" : formatFloat(single.healCooldown) + " S";
             }
             // These type checks are independent. If more than one matched, a later branch would
             // overwrite indices 7-9 written by an earlier one.
             if (type.isSaboteur()) {
                 labels = Arrays.copyOf(labels, 10);
                 values = Arrays.copyOf(values, 10);
-                values[7] = single.leaper == null ? "NONE" : single.leaper.enabled ? "JETPACK JUMP"
-                        : single.leaper.cooldown > 0f ? "IGNITING"
+                values[7] = single.leaper == null ? "NONE" : single.leaper.airborne ? "JETPACK JUMP"
+                        : single.leaper.windupTimer > 0f ? "IGNITING"
                         : single.leaper.fired ? "SABOTAGING"
-                        : single.leaper.damage > 0f && single.leaper.active ? "RECHARGING" : "INFILTRATING";
+                        : single.leaper.landingCooldown > 0f && single.leaper.active ? "RECHARGING" : "INFILTRATING";
                 labels[8] = "TARGET";
                 values[8] = single.leaper == null ? "NONE" : single.leaper.target instanceof DamageableModel ? "POWER PLANT"
                         : single.leaper.target instanceof Tower ? "EXTRACTOR" : "HQ";
@@ -141,7 +141,7 @@ public final class UnitSummary {
                 labels = Arrays.copyOf(labels, 12);
                 values = Arrays.copyOf(values, 12);
                 values[7] = single.charger == null ? "NONE"
-                        : single.charger.cooldown > 0f ? "CHARGING" : single.charger.ready ? "RELOADING" : "ADVANCING";
+                        : single.charger.chargeTimer > 0f ? "CHARGING" : single.charger.ready ? "RELOADING" : "ADVANCING";
                 labels[8] = "MIN RANGE";
                 values[8] = formatFloat(2.8f);
                 labels[9] = "ARMOR";

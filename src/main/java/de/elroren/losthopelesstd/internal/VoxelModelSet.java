@@ -33,19 +33,19 @@ public final class VoxelModelSet {
         return scale;
     }
 
-    public final float getOffsetX(int level) {
+    public final float getReloadTime(int level) {
         return layout.getReloadTime(level);
     }
 
-    public final float getOffsetY(int level, int muzzleIndex) {
+    public final float getMuzzleX(int level, int muzzleIndex) {
         return layout.muzzleOffset(level, muzzleIndex,0);
     }
 
-    public final float getOffsetZ(int level, int muzzleIndex) {
+    public final float getMuzzleY(int level, int muzzleIndex) {
         return layout.muzzleOffset(level, muzzleIndex,1);
     }
 
-    public final float getExtent(int level, int muzzleIndex) {
+    public final float getMuzzleZ(int level, int muzzleIndex) {
         return layout.muzzleOffset(level, muzzleIndex,2);
     }
 

@@ -14,12 +14,12 @@ import java.util.Set;
  */
 public final class Weapon {
   final Enemy unit;
-  public boolean enabled, active = true, fired;
+  public boolean airborne, active = true, fired;
   public Combatant target;
   int mapVersion = -1, pathIndex, pathVersion = -1;
-  float cooldown, repathTimer;
+  float windupTimer, repathTimer;
   public float retargetTimer, lastProgress;
-  float damage;
+  float landingCooldown;
   float duration, countdown, hitTimer;
   boolean swingPending, notifyPending, notifyFlag;
   final Vector3 startPosition = new Vector3(), endPosition = new Vector3();

@@ -70,7 +70,7 @@ class BuildingTest {
         onGlThread(() -> world.chooseBuilding(type));
         clickCell(cell);
         Combatant building = world.structureAt(cell.column, cell.row);
-        step(type.range);
+        step(type.buildTime);
         assertTrue(world.isOperational(building), "built after its construction time");
         return building;
     }
@@ -101,7 +101,7 @@ class BuildingTest {
         assertFalse(world.isOperational(tower), "under construction at first");
         assertEquals("CELL TAKEN", world.placementProblem(BuildingType.CANNON_TOWER, cell.column, cell.row));
 
-        step(BuildingType.MG_TOWER.range);
+        step(BuildingType.MG_TOWER.buildTime);
         assertTrue(world.isOperational(tower));
         assertEquals(0, world.getGroups().length);
     }
@@ -133,8 +133,8 @@ class BuildingTest {
         Tower extractor = (Tower) placeFinished(BuildingType.EXTRACTOR, deposit);
         int before = world.resources.get(site);
 
-        // One yield every production interval (extractor.range, 3.25 s at level 1).
-        step(extractor.range * 3f + 0.5f);
+        // One yield every production interval (extractor.interval, 3.25 s at level 1).
+        step(extractor.interval * 3f + 0.5f);
 
         assertEquals(before + 3 * GameWorld.EXTRACTOR_YIELD, world.resources.get(site));
     }

@@ -25,7 +25,7 @@ class GameStartTest {
     static void start() throws Exception {
         world = RunningGame.world();
         onGlThread(() -> world.phase = GameState.MAIN_MENU);
-        assertFalse(onGlThread(world.inputState::isRunning), "any key skips the intro");
+        assertFalse(onGlThread(world.introTimer::isRunning), "any key skips the intro");
     }
 
     /** A finished run in the high-score file, as the end of a run leaves it. */
@@ -51,7 +51,7 @@ class GameStartTest {
         assertTrue(world.grid.hasTerrain(63, 63), "the backdrop map is built");
         assertTrue(world.terrain.tileInstances.size() > 0, "its terrain is in the scene");
         assertNotNull(world.lighting.sparkLights[0], "every light slot is filled");
-        assertEquals(BuildingType.values().length, world.previews.enumModels.size());
+        assertEquals(BuildingType.values().length, world.previews.buildingModels.size());
         assertTrue(Gdx.input.getInputProcessor() instanceof GameInputAdapter);
     }
 
@@ -81,8 +81,8 @@ class GameStartTest {
         assertEquals("stored-run", world.highscores.getEntries().get(0).runId);
 
         onGlThread(world::openRunReport);
-        assertTrue(world.hoveredCell.visible);
-        assertEquals("Raider", world.hoveredCell.enemies.get(0).label);
+        assertTrue(world.openReport.visible);
+        assertEquals("Raider", world.openReport.enemies.get(0).label);
         onGlThread(world::cancelAction);
         onGlThread(world::cancelAction);
         assertFalse(world.highscoresOpen);

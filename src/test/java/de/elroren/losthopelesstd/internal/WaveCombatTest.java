@@ -57,7 +57,7 @@ class WaveCombatTest {
         Vector3 dockPoint = TileMap.toWorld(dock.column, dock.row, 0f);
         assertTrue(Vector3.dst(first.position.x, 0f, first.position.z, dockPoint.x, 0f, dockPoint.z) < 1f,
                 "it stands on the dock");
-        assertSame(first.type, world.cursor.getCurrent(), "a first-seen kind gets an intel card");
+        assertSame(first.type, world.enemyIntel.getCurrent(), "a first-seen kind gets an intel card");
 
         assertTrue(simulate(240f, () -> world.lives < fullHealth), "an enemy reaches the HQ and hits it");
         assertTrue(world.hqAlarm.isActive(), "the HQ alarm pulses");
@@ -221,7 +221,7 @@ class WaveCombatTest {
         ReportBuilder opened = RunningGame.onGlThread(() -> {
             world.highscoreIndex = selected;
             world.openRunReport();
-            return world.hoveredCell;
+            return world.openReport;
         });
         assertTrue(opened.visible);
         assertEquals("3", row(opened.enemies, "Punk").value);
