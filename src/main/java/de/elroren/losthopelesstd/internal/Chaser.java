@@ -199,13 +199,13 @@ public final class Chaser {
 
     public final Vector3 getPosition(Vector3 out) { return out.set(position); }
 
-    public final float getScale() { return arcing || smokeTrail > 0f ? 1f : tailLength > 0.55f ? 1f : 0.95f; }
+    public final float getRed() { return arcing || smokeTrail > 0f ? 1f : tailLength > 0.55f ? 1f : 0.95f; }
 
-    public final float getFriction() {
+    public final float getGreen() {
         return hidden ? 0.58f : arcing ? 0.72f : smokeTrail > 0f ? 0.34f : tailLength > 0.55f ? 0.48f : 0.7f;
     }
 
-    public final float getSpread() {
+    public final float getBlue() {
         return hidden ? 0.08f : arcing ? 0.18f : smokeTrail > 0f ? 0.08f : tailLength > 0.55f ? 0.12f : 0.3f;
     }
 

@@ -56,7 +56,7 @@ public final class DebugRenderer {
         Gdx.gl.glLineWidth(1f);
         for (Chaser chaser : chasers) {
             hiddenBeams |= chaser.hidden;
-            shapes.setColor(chaser.getScale(), chaser.getFriction(), chaser.getSpread(), 0.95f);
+            shapes.setColor(chaser.getRed(), chaser.getGreen(), chaser.getBlue(), 0.95f);
             shapes.line(chaser.getTailPos(scratchStart), chaser.getPosition(scratchEnd));
         }
         for (Tracer tracer : tracers) {

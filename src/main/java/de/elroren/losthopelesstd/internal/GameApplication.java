@@ -768,7 +768,6 @@ public final class GameApplication extends ApplicationAdapter {
         }
         current.hitTester.drawCounters(current.selectionActive, current.placeCount, current.gridX, current.cursorX, current.score);
         current.previews.renderOverlays(current.modelBatch, current.hitTester, cards, selectedBuild, towerInfo, enemyInfo);
-        boolean selectionZoomed = current.buildMode;
         current.hitTester.drawOverlayLabels(cards);
         current.hitTester.beginList();
         current.updateStatusText();

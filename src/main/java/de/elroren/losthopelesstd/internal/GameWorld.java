@@ -164,7 +164,6 @@ public final class GameWorld implements Battlefield {
     /** Seconds the notice stays up. */
     public float noticeTimer;
     public boolean cameraLocked;
-    public boolean debugMode2;
     public float angle;
 
     // The run.

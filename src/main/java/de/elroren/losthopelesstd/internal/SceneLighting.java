@@ -59,7 +59,7 @@ public final class SceneLighting {
             float intensity = marker.computeGlow(time);
             if (intensity <= 0f) continue;
             marker.getRenderPosition(scratchPosition);
-            trailLights[trailCount].set(SupplyMarker.getBaseScale(), SupplyMarker.getMidScale(), SupplyMarker.getTopScale(), scratchPosition.x, scratchPosition.y, scratchPosition.z, intensity);
+            trailLights[trailCount].set(SupplyMarker.getLightRed(), SupplyMarker.getLightGreen(), SupplyMarker.getLightBlue(), scratchPosition.x, scratchPosition.y, scratchPosition.z, intensity);
             trailCount++;
         }
         // Unused slots are switched off and moved below the board

@@ -126,15 +126,15 @@ public final class SupplyMarker {
         return 0.42f + ambient * 0.1f + flare * 1.45f;
     }
 
-    public static float getBaseScale() {
+    public static float getLightRed() {
         return 0.78f;
     }
 
-    public static float getMidScale() {
+    public static float getLightGreen() {
         return 0.56f;
     }
 
-    public static float getTopScale() {
+    public static float getLightBlue() {
         return 0.22f;
     }
 
