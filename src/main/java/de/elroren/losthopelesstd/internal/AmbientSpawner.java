@@ -14,14 +14,14 @@ public final class AmbientSpawner {
     private static final int GRID = 126;
 
     private final Vector3 spawnPoint = new Vector3();
-    private float flashTimer;
-    private float burstTimer;
+    private float smokeTimer;
+    private float debrisTimer;
     private float woundedTimer;
     public float pulseTimer;
 
     public void reset() {
-        flashTimer = MathUtils.random(0.18f, 0.82f);
-        burstTimer = MathUtils.random(0.34f, 1.35f);
+        smokeTimer = MathUtils.random(0.18f, 0.82f);
+        debrisTimer = MathUtils.random(0.34f, 1.35f);
         woundedTimer = MathUtils.random(0.12f, 0.42f);
         pulseTimer = 0f;
     }
@@ -38,32 +38,32 @@ public final class AmbientSpawner {
         if (delta <= 0f || map == null || billboards == null) {
             return;
         }
-        updateFlashEffect(delta, map, billboards);
-        updateBurstEffect(delta, map, billboards);
+        updateSmokeEffect(delta, map, billboards);
+        updateDebrisEffect(delta, map, billboards);
         updateWoundedEffect(delta, combatants, billboards);
         updatePulseEffect(delta, ambientFear, showGlow, billboards);
     }
 
-    private void updateFlashEffect(float delta, TileMap map, BillboardRenderer billboards) {
-        flashTimer -= delta;
-        if (flashTimer > 0f) {
+    private void updateSmokeEffect(float delta, TileMap map, BillboardRenderer billboards) {
+        smokeTimer -= delta;
+        if (smokeTimer > 0f) {
             return;
         }
         // Adding rather than assigning keeps the overshoot: a timer at -0.1 plus 0.8 becomes 0.7.
-        flashTimer += MathUtils.random(0.59040004f, 1.2709999f);
+        smokeTimer += MathUtils.random(0.59040004f, 1.2709999f);
         if (findRandomSpot(map, 0.04f, 0.22f, spawnPoint)) {
-            billboards.addFlash(spawnPoint);
+            billboards.addSmoke(spawnPoint);
         }
     }
 
-    private void updateBurstEffect(float delta, TileMap map, BillboardRenderer billboards) {
-        burstTimer -= delta;
-        if (burstTimer > 0f) {
+    private void updateDebrisEffect(float delta, TileMap map, BillboardRenderer billboards) {
+        debrisTimer -= delta;
+        if (debrisTimer > 0f) {
             return;
         }
-        burstTimer += MathUtils.random(0.945f, 2.2275f);
+        debrisTimer += MathUtils.random(0.945f, 2.2275f);
         if (findRandomSpot(map, 0.10f, 0.46f, spawnPoint)) {
-            billboards.addBurst(spawnPoint);
+            billboards.addDebris(spawnPoint);
         }
     }
 
@@ -94,9 +94,9 @@ public final class AmbientSpawner {
             spawnPoint.set(TileMap.toWorld(unit.getGridX(), unit.getGridY(), MathUtils.random(0.48f, 0.95f)));
             spawnPoint.x += MathUtils.random(-0.24f, 0.24f);
             spawnPoint.z += MathUtils.random(-0.24f, 0.24f);
-            billboards.addFlash(spawnPoint);
+            billboards.addSmoke(spawnPoint);
             if (damage > 0.48f && MathUtils.randomBoolean(MathUtils.clamp(damage, 0.18f, 0.72f))) {
-                billboards.addBurst(spawnPoint);
+                billboards.addDebris(spawnPoint);
             }
             return;
         }
@@ -114,7 +114,7 @@ public final class AmbientSpawner {
         }
         pulseTimer += 0.2f;
         Vector3 center = randomPointAt(ambientFear.column, ambientFear.row, 0.05f, 0.38f);
-        billboards.addGlow(center);
+        billboards.addLightning(center);
     }
 
     private boolean findRandomSpot(TileMap map, float minHeight, float maxHeight, Vector3 target) {

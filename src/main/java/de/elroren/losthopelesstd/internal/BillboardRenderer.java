@@ -63,19 +63,19 @@ public final class BillboardRenderer {
         addBillboard(ParticleEmitter.createDust(position));
     }
 
-    public final void addLine(Vector3 start, Vector3 direction, float width) {
+    public final void addSplash(Vector3 start, Vector3 direction, float width) {
         addBillboard(ParticleEmitter.createSplash(start, direction, width));
     }
 
-    public final void addCircle(Vector3 center, float radius) {
+    public final void addFlame(Vector3 center, float radius) {
         addBillboard(ParticleEmitter.createFlame(center, radius));
     }
 
-    public final void addRing(Vector3 center, float radius) {
+    public final void addEmbers(Vector3 center, float radius) {
         addBillboard(ParticleEmitter.createEmber(center, radius));
     }
 
-    public final void addColoredCircle(Vector3 center, float radius, Color[] palette) {
+    public final void addTinted(Vector3 center, float radius, Color[] palette) {
         addBillboard(ParticleEmitter.createTinted(center, radius, palette));
     }
 
@@ -83,15 +83,15 @@ public final class BillboardRenderer {
         addBillboard(ParticleEmitter.createSpark(center));
     }
 
-    public final void addFlash(Vector3 center) {
+    public final void addSmoke(Vector3 center) {
         addBillboard(ParticleEmitter.createSmoke(center));
     }
 
-    public final void addBurst(Vector3 center) {
+    public final void addDebris(Vector3 center) {
         addBillboard(ParticleEmitter.createDebris(center));
     }
 
-    public final void addGlow(Vector3 center) {
+    public final void addLightning(Vector3 center) {
         addBillboard(ParticleEmitter.createLightning(center));
     }
 

@@ -48,12 +48,12 @@ public final class Chaser {
 
     /** Zielsuchendes Geschoss ohne Schadensmeldung. */
     public Chaser(Vector3 start, Enemy enemy, float damage, float speed, float maxSpeed,
-                  float accel, float tailLength, float smokeTrail, boolean airborne) {
-        this(start, enemy, damage, speed, maxSpeed, accel, tailLength, smokeTrail, airborne, null);
+                  float accel, float tailLength, float smokeTrail, boolean hitsAir) {
+        this(start, enemy, damage, speed, maxSpeed, accel, tailLength, smokeTrail, hitsAir, null);
     }
 
     public Chaser(Vector3 start, Enemy enemy, float damage, float speed, float maxSpeed,
-                  float accel, float tailLength, float smokeTrail, boolean airborne, Soldier listener) {
+                  float accel, float tailLength, float smokeTrail, boolean hitsAir, Soldier listener) {
         position = new Vector3(start);
         basePos.set(start);
         prevPos.set(start);
@@ -69,13 +69,13 @@ public final class Chaser {
         arcLength = 0f;
         arcHeight = 0f;
         arcing = false;
-        hitsAir = airborne;
+        this.hitsAir = hitsAir;
         targetPos.set(enemy.position.x, enemy.getTopHeight(), enemy.position.z);
         setHeading(targetPos.x - start.x, targetPos.y - start.y, targetPos.z - start.z);
     }
 
     /** Bogenschuss zu einem festen Punkt; verursacht am Endpunkt Flächenschaden. */
-    Chaser(Vector3 start, Vector3 target, float damage, float speed, float tailLength, float radius, boolean airborne, Soldier listener) {
+    Chaser(Vector3 start, Vector3 target, float damage, float speed, float tailLength, float radius, boolean hitsAir, Soldier listener) {
         position = new Vector3(start);
         basePos.set(start);
         prevPos.set(start);
@@ -89,7 +89,7 @@ public final class Chaser {
         this.tailLength = tailLength;
         smokeTrail = 0.1f;
         this.radius = Math.max(0f, radius);
-        hitsAir = airborne;
+        this.hitsAir = hitsAir;
         arcing = true;
         float dx = target.x - start.x;
         float dz = target.z - start.z;
@@ -107,7 +107,7 @@ public final class Chaser {
     /** Zielsuchende Rakete mit Flächenschaden im angegebenen Radius. */
     public static Chaser create(Vector3 start, Enemy enemy, float damage, float speed, float maxSpeed,
                                 float accel, float tailLength, float smokeTrail, float radius, Soldier listener) {
-        // airborne is passed as true, so missiles from create can also hit airborne enemies.
+        // hitsAir is passed as true, so missiles from create can also hit airborne enemies.
         Chaser missile = new Chaser(start, enemy, damage, speed, maxSpeed, accel, tailLength, smokeTrail, true, listener);
         missile.radius = Math.max(0f, radius);
         return missile;

@@ -709,7 +709,7 @@ public final class Enemy {
             channelTimer = Math.max(0.0F, channelTimer - delta);
             if (type.isMedic()) {
                 // The heal is abandoned if the patient dies, becomes ineligible or moves beyond
-                // healRange during the channel. Ammo is refilled anyway.
+                // healRange during the channel. healCooldown is reset anyway.
                 if (patient == null
                     || !patient.medicReady()
                     || position.dst2(patient.position) > type.healRange() * type.healRange()) {

@@ -4,11 +4,11 @@ import java.util.Locale;
 
 /**
  * Enemy kinds and their stats. The shorter constructor passes airborne false; DRONE and
- * BOMBER_DRONE use the longer one with an airborne flag after tall.
+ * BOMBER_DRONE use the longer one with an airborne flag after damageTint.
  */
 public enum EnemyType {
   /**
-   * Argument order: name, model, body width, lift, depth, tall, [airborne], health, health per
+   * Argument order: name, model, body width, lift, depth, damageTint, [airborne], health, health per
    * wave, speed, armor, cost, cost per wave, ranged, attack range (0 = melee), damage, interval,
    * HQ damage, stealthy, special range, blast damage, HQ blast damage.
    */
@@ -46,7 +46,7 @@ public enum EnemyType {
   public final float bodyWidth;
   public final float bodyLift;
   public final float bodyDepth;
-  public final boolean tall;
+  public final boolean damageTint;
   public final boolean airborne;
   private final float baseHealth;
   private final float healthPerWave;
@@ -66,17 +66,17 @@ public enum EnemyType {
   public final int hqBlastDamage;
 
   EnemyType(String displayName, String modelPath, float bodyWidth, float bodyLift,
-            float bodyDepth, boolean tall, float baseHealth, float healthPerWave,
+            float bodyDepth, boolean damageTint, float baseHealth, float healthPerWave,
             float speed, float armor, int baseCost, int costPerWave, boolean ranged,
             float attackRange, float shotDamage, float fireInterval, int hqDamage,
             boolean stealthy, float specialRange, float blastDamage, int hqBlastDamage) {
-    this(displayName, modelPath, bodyWidth, bodyLift, bodyDepth, tall, false, baseHealth,
+    this(displayName, modelPath, bodyWidth, bodyLift, bodyDepth, damageTint, false, baseHealth,
         healthPerWave, speed, armor, baseCost, costPerWave, ranged, attackRange, shotDamage,
         fireInterval, hqDamage, stealthy, specialRange, blastDamage, hqBlastDamage);
   }
 
   EnemyType(String displayName, String modelPath, float bodyWidth, float bodyLift,
-            float bodyDepth, boolean tall, boolean airborne, float baseHealth,
+            float bodyDepth, boolean damageTint, boolean airborne, float baseHealth,
             float healthPerWave, float speed, float armor, int baseCost, int costPerWave,
             boolean ranged, float attackRange, float shotDamage, float fireInterval,
             int hqDamage, boolean stealthy, float specialRange, float blastDamage,
@@ -86,7 +86,7 @@ public enum EnemyType {
     this.bodyWidth = bodyWidth;
     this.bodyLift = bodyLift;
     this.bodyDepth = bodyDepth;
-    this.tall = tall;
+    this.damageTint = damageTint;
     this.airborne = airborne;
     this.baseHealth = baseHealth;
     this.healthPerWave = healthPerWave;

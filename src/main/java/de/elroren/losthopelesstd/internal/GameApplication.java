@@ -126,7 +126,7 @@ public final class GameApplication extends ApplicationAdapter {
             // Done implies that the first task, the one that assigns world, has run, so world is
             // non-null here.
             if (loadQueue.isDone()) {
-                // Hand the initial pause/speed state over to the game frame timer.
+                // Hand the initial pause/speed state over to the intro timer.
                 world.introTimer.progress = frameTimer.progress;
                 world.introTimer.running = frameTimer.running;
                 world.introTimer.paused = frameTimer.paused;
@@ -285,7 +285,7 @@ public final class GameApplication extends ApplicationAdapter {
                             // terrainTime is a squared distance (dst2), so bestTime and enemyPickTime
                             // are compared to it on that same scale.
                             current.commandMode = terrainHit && terrainTime < current.bestTime;
-                            // Priority is: an enemy prop nearer than both the limit and the
+                            // Priority is: a picked enemy nearer than both the limit and the
                             // terrain, then a terrain command, then the picked unit, then the
                             // nearest pick target.
                             if (pickedEnemy != null && enemyTime < current.bestTime && enemyTime < terrainTime) {
@@ -683,8 +683,8 @@ public final class GameApplication extends ApplicationAdapter {
             return;
         }
         if (current.highscoresOpen) {
-            // With no hovered cell the full list is shown. Otherwise the cell is shown at index +
-            // 1.
+            // With no open report the high-score list is shown. Otherwise the report is shown, ranked
+            // index + 1.
             if (current.openReport == null) {
                 current.hitTester.drawHighscores(current.highscores, current.highscoreIndex);
             } else {
@@ -727,7 +727,7 @@ public final class GameApplication extends ApplicationAdapter {
             current.floatingTextRenderer.render(current.floatingTexts, current.worldCamera.getCamera());
         }
         stage = FrameProfiler.Layer.LABELS;
-        // While running, the HUD is drawn with the game timer and the build HUD below is skipped.
+        // While the intro runs, the HUD draws it from the intro timer and the build HUD below is skipped.
         if (running) {
             current.grid.getSeed();
             current.hitTester.render(current.introTimer);
@@ -743,8 +743,8 @@ public final class GameApplication extends ApplicationAdapter {
         List<UnitStats> cards = current.buildOptions();
         UnitBlueprint selectedCard = current.getBlueprint();
         BuildSummary selectedBuild = current.buildSummary();
-        UnitSummary towerInfo = current.takePendingTowers();
-        Spawn[] enemyInfo = current.getGroups();
+        UnitSummary selectedEnemies = current.enemySummary();
+        Spawn[] trainingQueue = current.getQueueStrip();
         current.hitTester.drawPulse(current.hqAlarm.isActive(), current.hqAlarm.getPulse());
         current.hitTester.drawScore(HighscoreEntry.computeScore(current.waveNumber, current.unitCounts), current.canUndo);
         current.hitTester.setShowFps(current.options.showFps);
@@ -752,9 +752,9 @@ public final class GameApplication extends ApplicationAdapter {
         current.hitTester.drawSupply(current.getStructureSupply(false), current.getEnergySupply(false), current.getUnitSupply(false), current.getStructureSupply(true), current.getEnergySupply(true), current.getUnitSupply(true));
         // No intel card is shown while the HQ alarm pulses.
         current.hitTester.setIntelEnemy(current.hqAlarm.isActive() ? null : current.enemyIntel.getCurrent());
-        current.hitTester.playerStructures = current.getBaseInfos();
+        current.hitTester.playerStructures = current.getStructures();
         current.hitTester.layoutQuickBuild(current.options, current.phase == GameState.GAME, current.optionsOpen && current.optionsTab == OptionsTab.QUICK_BUILD);
-        current.hitTester.drawHud(current.gold, current.resources, current.getEnergyUsed(), current.getEnergyCapacity(), current.getFreeEnergy(), current.lives, current.ratedCapacity(), current.getDisplayedWave(), current.waveActive, current.enemies.size(), current.getSpawnedInWave(), current.getWaveTotal(), current.getNextWaveTime(), current.getNextWaveDelay(), current.getWaveCountdown(), current.getCurrentCountdown(), current.grid.getSeed(), current.difficulty, current.phase, cards, selectedCard, selectedBuild, towerInfo, enemyInfo, current.buildGameOverReport(), current.buildMode, current.grid, current.entities, current.soldiers, current.enemies, current.waveDock, current.worldCamera.getCamera().position, current.worldCamera.getCamera().direction, current.hudNotice, current.noticeTimer > 0, current.optionsOpen, current.optionsTab, current.options.musicEnabled, current.options.musicVolume, current.cameraLocked);
+        current.hitTester.drawHud(current.gold, current.resources, current.getEnergyUsed(), current.getEnergyCapacity(), current.getFreeEnergy(), current.lives, current.ratedCapacity(), current.getDisplayedWave(), current.waveActive, current.enemies.size(), current.getSpawnedInWave(), current.getWaveTotal(), current.getNextWaveTime(), current.getNextWaveDelay(), current.getWaveCountdown(), current.getCurrentCountdown(), current.grid.getSeed(), current.difficulty, current.phase, cards, selectedCard, selectedBuild, selectedEnemies, trainingQueue, current.buildGameOverReport(), current.buildMode, current.grid, current.entities, current.soldiers, current.enemies, current.waveDock, current.worldCamera.getCamera().position, current.worldCamera.getCamera().direction, current.hudNotice, current.noticeTimer > 0, current.optionsOpen, current.optionsTab, current.options.musicEnabled, current.options.musicVolume, current.cameraLocked);
         stage = FrameProfiler.Layer.HUD;
         // Outside GAME, only the quick-build panel is drawn, and only when that options tab is
         // open.
@@ -767,7 +767,7 @@ public final class GameApplication extends ApplicationAdapter {
             return;
         }
         current.hitTester.drawCounters(current.selectionActive, current.placeCount, current.gridX, current.cursorX, current.score);
-        current.previews.renderOverlays(current.modelBatch, current.hitTester, cards, selectedBuild, towerInfo, enemyInfo);
+        current.previews.renderOverlays(current.modelBatch, current.hitTester, cards, selectedBuild, selectedEnemies, trainingQueue);
         current.hitTester.drawOverlayLabels(cards);
         current.hitTester.beginList();
         current.updateStatusText();

@@ -87,10 +87,10 @@ public final class GameInputAdapter extends InputAdapter {
                 boolean onGround = Intersector.intersectRayPlane(view.camera.getPickRay(screenX, screenY), view.groundPlane, view.pickPoint);
                 if (onGround) {
                     game.cursorPoint.set(view.pickPoint);
-                    int dx = screenX - game.moveFromX;
-                    int dy = screenY - game.moveFromY;
+                    int dx = screenX - game.movePressX;
+                    int dy = screenY - game.movePressY;
                     // 49 is 7 squared: the pointer must be at least 7 px from the point stored in
-                    // moveFromX/moveFromY.
+                    // movePressX/movePressY.
                     if (dx * dx + dy * dy >= 49) {
                         GameWorld.canSeeFrom(game.focusTile, 0.105f, game.aimPos);
                         float aimX = game.cursorPoint.x - game.aimPos.x;

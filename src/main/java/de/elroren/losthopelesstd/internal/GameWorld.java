@@ -267,8 +267,8 @@ public final class GameWorld implements Battlefield {
     public boolean movePending;
     public boolean canMove;
     public GridCell focusTile;
-    public int moveFromX;
-    public int moveFromY;
+    public int movePressX;
+    public int movePressY;
     public final Vector3 cursorPoint = new Vector3();
     public final Vector3 aimPos = new Vector3();
     public float aimAngle;
@@ -780,8 +780,8 @@ public final class GameWorld implements Battlefield {
         movePending = true;
         canMove = true;
         aiming = false;
-        moveFromX = screenX;
-        moveFromY = screenY;
+        movePressX = screenX;
+        movePressY = screenY;
     }
 
     /** Right release: the pending move goes out, faced by the drag when there was one. */
@@ -1245,14 +1245,14 @@ public final class GameWorld implements Battlefield {
     }
 
     /** The summary of the hovered enemy, else of the enemy last clicked while it lives. */
-    public UnitSummary takePendingTowers() {
+    public UnitSummary enemySummary() {
         Enemy shown = selectedEnemy != null ? selectedEnemy : inspectedEnemy;
         if (shown == null || !shown.alive) return null;
         return UnitSummary.summarize(Collections.singletonList(shown));
     }
 
     /** The queue strip: constructions first (owner = the building kind), one column each. */
-    public Spawn[] getGroups() {
+    public Spawn[] getQueueStrip() {
         List<Spawn> queue = new ArrayList<>();
         for (int i = 0; i < constructions.size(); i++) {
             queue.add(new Spawn(queue.size(), 0, null, constructions.get(i).type, i == 0));
@@ -1261,7 +1261,7 @@ public final class GameWorld implements Battlefield {
         return queue.toArray(new Spawn[0]);
     }
 
-    public List<Combatant> getBaseInfos() {
+    public List<Combatant> getStructures() {
         return entities;
     }
 
@@ -1358,7 +1358,7 @@ public final class GameWorld implements Battlefield {
     static final int POWER_PLANT_ENERGY = 12;
     /** Constructions waiting or running at once: the legend's "queue up to 5". */
     static final int BUILD_QUEUE_LIMIT = 5;
-    /** Units of its deposit's resource an extractor yields every production interval (Tower.interval seconds). */
+    /** Units of its deposit's resource an extractor yields every production interval (Tower.productionInterval seconds). */
     static final int EXTRACTOR_YIELD = 1;
     /** The last level of a tower base or head, an extractor, a barracks and each HQ upgrade track. */
     static final int MAX_LEVEL = 3;
@@ -1711,10 +1711,10 @@ public final class GameWorld implements Battlefield {
             if (!(structure instanceof Tower) || !isOperational(structure)) continue;
             Tower extractor = (Tower) structure;
             if (extractor.site == null) continue;
-            // Its "range" is the production interval: 3.25 s at level 1, 2.8 s and 2.35 s after upgrades.
+            // Its interval is the production time: 3.25 s at level 1, 2.8 s and 2.35 s after upgrades.
             float worked = extractorTimers.getOrDefault(extractor, 0f) + delta;
-            while (worked >= extractor.interval) {
-                worked -= extractor.interval;
+            while (worked >= extractor.productionInterval) {
+                worked -= extractor.productionInterval;
                 resources.add(extractor.site, EXTRACTOR_YIELD);
                 Vector3 at = new Vector3();
                 extractor.copyPosition(at);
@@ -1962,7 +1962,7 @@ public final class GameWorld implements Battlefield {
         } else if (structure instanceof Tower) {
             Tower extractor = (Tower) structure;
             text.append("+").append(EXTRACTOR_YIELD).append(" ").append(extractor.site == null ? "-" : extractor.site.displayName.toUpperCase(Locale.ROOT))
-                    .append(" EVERY ").append(String.format(Locale.ROOT, "%.2f", extractor.interval)).append("S");
+                    .append(" EVERY ").append(String.format(Locale.ROOT, "%.2f", extractor.productionInterval)).append("S");
         } else if (structure instanceof DamageableModel) {
             text.append("+").append(POWER_PLANT_ENERGY).append(" ENERGY");
         } else if (structure instanceof CommandPost) {
@@ -2640,8 +2640,8 @@ public final class GameWorld implements Battlefield {
         SpatialSoundQueue sounds = soundManager.getQueue();
         switch (strike.ability) {
             case NUCLEAR_STRIKE:
-                particleSystem.addRing(strike.position, strike.ability.radius);
-                particleSystem.addFlash(strike.position);
+                particleSystem.addEmbers(strike.position, strike.ability.radius);
+                particleSystem.addSmoke(strike.position);
                 worldCamera.shake(strike.position, strike.ability.radius * 3f, 1f);
                 sounds.requestSound(SoundEffect.EXPLOSION, strike.position);
                 break;
@@ -2652,7 +2652,7 @@ public final class GameWorld implements Battlefield {
                 sounds.requestSound(SoundEffect.FLAME, strike.position);
                 break;
             case EMP_PULSE:
-                particleSystem.addRing(strike.position, strike.ability.radius);
+                particleSystem.addEmbers(strike.position, strike.ability.radius);
                 sounds.requestSound(SoundEffect.TESLA, strike.position);
                 break;
             case WHITEOUT:
@@ -3435,8 +3435,8 @@ public final class GameWorld implements Battlefield {
 
     @Override
     public void showExplosion(Vector3 effectCenter, float effectRadius, float damage) {
-        particleSystem.addRing(effectCenter, effectRadius);
-        particleSystem.addFlash(effectCenter);
+        particleSystem.addEmbers(effectCenter, effectRadius);
+        particleSystem.addSmoke(effectCenter);
         ripples.add(new Ripple(effectCenter, effectRadius, BLAST_RING_TIME));
         worldCamera.shake(effectCenter, effectRadius * 0.1f, 0.3f);
         soundManager.getQueue().requestSound(SoundEffect.EXPLOSION, effectCenter);
@@ -3451,7 +3451,7 @@ public final class GameWorld implements Battlefield {
     /** A jetpack leap's event: a burst of debris and a thud where the saboteur is. */
     @Override
     public void reportLanding(Enemy unit, boolean burst) {
-        if (burst) particleSystem.addBurst(unit.position);
+        if (burst) particleSystem.addDebris(unit.position);
         soundManager.getQueue().requestSound(SoundEffect.IMPACT, unit.position);
     }
 
@@ -3472,7 +3472,7 @@ public final class GameWorld implements Battlefield {
             tracers.add(new Tracer(from, to, models.molotovModel, null, true, MOLOTOV_SPEED, 0.9f, 0f, 720f, 0f));
             sounds.requestSound(SoundEffect.THROW, from);
         } else if (type == EnemyType.BULWARK) {
-            particleSystem.addLine(from, new Vector3(to).sub(from), 0.6f);
+            particleSystem.addSplash(from, new Vector3(to).sub(from), 0.6f);
             sounds.requestSound(SoundEffect.FLAME, from);
         } else if (type.isRanged()) {
             tracers.add(new Tracer(from, to, null, null, false, 30f, 0f, 0f, 0f, 0.35f));
@@ -3498,7 +3498,7 @@ public final class GameWorld implements Battlefield {
             }
         } else if (done) {
             ripples.add(new Ripple(to, type.healRange(), BLAST_RING_TIME));
-            particleSystem.addGlow(to);
+            particleSystem.addLightning(to);
             soundManager.getQueue().requestSound(SoundEffect.TESLA, to);
         } else {
             ripples.add(Ripple.create(to, type.healRange(), type.healInterval(), true));
@@ -3529,14 +3529,14 @@ public final class GameWorld implements Battlefield {
             Tower2 tower = (Tower2) combatant;
             if (tower.isFree() && distanceXZ2(tower.position, center) <= radius * radius) {
                 tower.applyStatus(EMP_STUN, EMP_IMMUNITY);
-                particleSystem.addGlow(tower.position);
+                particleSystem.addLightning(tower.position);
             }
         }
     }
 
     @Override
     public void addGlow(Vector3 center, float radius) {
-        particleSystem.addGlow(center);
+        particleSystem.addLightning(center);
     }
 
     @Override
@@ -3547,13 +3547,13 @@ public final class GameWorld implements Battlefield {
     /** Smoke and debris where a flying unit or a siege walker went down. */
     @Override
     public void spawnPuff(Vector3 center, float scale) {
-        particleSystem.addFlash(center);
-        particleSystem.addBurst(center);
+        particleSystem.addSmoke(center);
+        particleSystem.addDebris(center);
     }
 
     @Override
     public void spawnDeathEffect(Vector3 center, float scale, Color[] tints) {
-        particleSystem.addColoredCircle(center, scale, tints);
+        particleSystem.addTinted(center, scale, tints);
     }
 
     /**
@@ -3640,7 +3640,7 @@ public final class GameWorld implements Battlefield {
         if (soldier.health <= 0f) {
             soldier.health = 0f;
             soldier.alive = false;
-            particleSystem.addBurst(soldier.position);
+            particleSystem.addDebris(soldier.position);
             soundManager.getQueue().requestSound(SoundEffect.deathSoundOfUnit(soldier.getType()), soldier.position);
         }
     }
@@ -3657,9 +3657,9 @@ public final class GameWorld implements Battlefield {
         target.damage(absorbShields(at.x, at.z, damage));
         if (!target.isAlive()) {
             removeBuilding(target);
-            particleSystem.addRing(at, 1f);
-            particleSystem.addBurst(at);
-            particleSystem.addFlash(at);
+            particleSystem.addEmbers(at, 1f);
+            particleSystem.addDebris(at);
+            particleSystem.addSmoke(at);
             soundManager.getQueue().requestSound(SoundEffect.EXPLOSION, at);
         }
     }
@@ -3717,7 +3717,7 @@ public final class GameWorld implements Battlefield {
         Vector3 point = TileMap.toWorld(waveDock.column, waveDock.row, 0f).add(event.x, event.y, event.size);
         ripples.add(Ripple.create(point, event.highlight ? 1.4f : 0.7f, event.duration, event.highlight));
         if (event.highlight) {
-            particleSystem.addGlow(point);
+            particleSystem.addLightning(point);
         } else {
             particleSystem.addSpark(point);
         }
@@ -3877,8 +3877,8 @@ public final class GameWorld implements Battlefield {
         if (canSeeFrom(point, radius)) {
             damageHq(Math.max(1, Math.round(shell.damage)), shell.siegeShell ? "A siege shell hit the HQ." : "A bomb hit the HQ.");
         }
-        particleSystem.addRing(point, radius);
-        particleSystem.addBurst(point);
+        particleSystem.addEmbers(point, radius);
+        particleSystem.addDebris(point);
         ripples.add(new Ripple(point, radius, BLAST_RING_TIME));
         worldCamera.shake(point, radius * 0.1f, 0.3f);
         soundManager.getQueue().requestSound(SoundEffect.EXPLOSION, point);
@@ -3895,7 +3895,7 @@ public final class GameWorld implements Battlefield {
                 chasers.remove(i);
                 if (chaser.hasCharge()) {
                     Vector3 impact = chaser.getEndPos(new Vector3());
-                    particleSystem.addBurst(impact);
+                    particleSystem.addDebris(impact);
                     ripples.add(new Ripple(impact, chaser.radius, BLAST_RING_TIME));
                     soundManager.getQueue().requestSound(SoundEffect.IMPACT, impact);
                 }
@@ -3967,7 +3967,7 @@ public final class GameWorld implements Battlefield {
         }
         if (tracer.splash) {
             // A molotov bursts into flame where it lands.
-            particleSystem.addCircle(tracer.end, MOLOTOV_FIRE_SCALE);
+            particleSystem.addFlame(tracer.end, MOLOTOV_FIRE_SCALE);
             soundManager.getQueue().requestSound(SoundEffect.FLAME, tracer.end);
         } else if (!tracer.isHidden()) {
             particleSystem.addSpark(tracer.end);
@@ -3986,9 +3986,9 @@ public final class GameWorld implements Battlefield {
         cameraTarget.set(TileMap.toWorld(63, 63, 0f));
         terrain.collapsed = true;
         Vector3 hq = TileMap.toWorld(63, 63, models.hqHeight * 0.5f);
-        particleSystem.addRing(hq, 2.2f);
-        particleSystem.addBurst(hq);
-        particleSystem.addFlash(hq);
+        particleSystem.addEmbers(hq, 2.2f);
+        particleSystem.addDebris(hq);
+        particleSystem.addSmoke(hq);
         ripples.add(new Ripple(hq, SHOCKWAVE_RADIUS, GAME_OVER_CINEMATIC * 0.5f));
         worldCamera.shake(hq, 0.18f, 0.42f);
         soundManager.getQueue().requestSound(SoundEffect.EXPLOSION, hq);
@@ -4659,7 +4659,7 @@ public final class GameWorld implements Battlefield {
         report.score.add(new ReportBuilder.Row("Gold", Long.toString(entry.goldPoints), "1 point per gold."));
         report.score.add(new ReportBuilder.Row("Resources", Long.toString(entry.resourcePoints), "2 points per stored scrap, iron, oil and concrete."));
         report.score.add(new ReportBuilder.Row("Structures", Long.toString(entry.buildingPoints), "Standing buildings by cost, 25 % more per level."));
-        report.score.add(new ReportBuilder.Row("Army", Long.toString(entry.unitPoints), "Surviving heroStrikes by cost, 25 % more per rank."));
+        report.score.add(new ReportBuilder.Row("Army", Long.toString(entry.unitPoints), "Surviving units by cost, 25 % more per rank."));
         report.score.add(new ReportBuilder.Row("Production", Long.toString(entry.productionPoints), "Paid production still queued."));
         return report;
     }

@@ -96,7 +96,7 @@ public final class ModelLibrary {
     public float lootCrateOffset = 0.18f;
     private float enemyDefaultOffset = 0.33f;
     private float enemyDefaultScale = 0.64f;
-    private boolean enemyDefaultTall = true;
+    private boolean enemyDefaultDamageTint = true;
     public float tileOffset = 0.0f;
 
     public void registerModelLoads(LoadingSteps steps) {
@@ -260,18 +260,18 @@ public final class ModelLibrary {
                     EnemyModel visual = this.buildEnemyModel(type, this.getSharedModel(loadedModel.model));
                     // The top height scales with the model depth and both body factors, with a
                     // floor of 0.16. Only the hit extents get a floor, of 0.12 each.
-                    float topHeight = Math.max(0.16f, loadedModel.depth * type.bodyWidth * type.bodyDepth);
+                    float modelHeight = Math.max(0.16f, loadedModel.depth * type.bodyWidth * type.bodyDepth);
                     float hitWidth = Math.max(0.12f, loadedModel.occupiedWidth * type.bodyWidth);
                     float hitDepth = Math.max(0.12f, loadedModel.occupiedDepth * type.bodyWidth);
                     float offsetX = loadedModel.centerX * type.bodyWidth;
                     float offsetZ = loadedModel.centerZ * type.bodyWidth;
-                    this.enemyStats.put(type, new EnemyProfile(type, visual, type.bodyWidth, type.bodyLift, topHeight, hitWidth, hitDepth, offsetX, offsetZ, type.tall));
+                    this.enemyStats.put(type, new EnemyProfile(type, visual, type.bodyWidth, type.bodyLift, modelHeight, hitWidth, hitDepth, offsetX, offsetZ, type.damageTint));
                 } else {
-                    // The fallback uses the sphere model with the default lift, scale and tall flag
+                    // The fallback uses the sphere model with the default lift, scale and damage-tint flag
                     // instead of the type's own values, and its centre offsets are 0.
                     EnemyModel visual = this.buildEnemyModel(type, this.defaultEnemyModel);
                     float fallbackHitSize = Math.max(0.12f, 0.5f * type.bodyWidth);
-                    this.enemyStats.put(type, new EnemyProfile(type, visual, type.bodyWidth, this.enemyDefaultOffset, this.enemyDefaultScale * type.bodyWidth, fallbackHitSize, fallbackHitSize, 0.0f, 0.0f, this.enemyDefaultTall));
+                    this.enemyStats.put(type, new EnemyProfile(type, visual, type.bodyWidth, this.enemyDefaultOffset, this.enemyDefaultScale * type.bodyWidth, fallbackHitSize, fallbackHitSize, 0.0f, 0.0f, this.enemyDefaultDamageTint));
                 }
             });
         }

@@ -345,7 +345,7 @@ public final class TerrainScene {
             // Each row is x offset, z offset and base yaw. There must be one row per turret.
             float[] offset = turretOffsets[index];
             float yaw = MathUtils.sin(this.time * (0.88F + index * 0.11F) + index * 1.9F) * 18.0F;
-            // Tokens never sit lower than 0.82, even on a low deck.
+            // Turrets never sit lower than 0.82, even on a low deck.
             float elevate = Math.max(0.82F, this.deckHeight - 0.34F);
             this.turrets[index].transform.idt().translate(this.origin.x + offset[0], elevate, this.origin.z + offset[1]).rotate(Vector3.Y, offset[2] + yaw).rotate(Vector3.X, -5.0F).scale(0.58F, 0.58F, 0.58F);
         }

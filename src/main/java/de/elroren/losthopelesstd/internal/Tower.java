@@ -16,7 +16,7 @@ public final class Tower implements Combatant {
   private int gridX, gridZ;
   public int level = 1;
   private float health = 93.600006f;
-  public float interval = 3.25f;
+  public float productionInterval = 3.25f;
   public boolean alive = true;
   private ModelInstance instance;
 
@@ -49,8 +49,8 @@ public final class Tower implements Combatant {
   }
 
   /**
-   * The interval shrinks 0.45 per level above 1: level 1 is 3.25, level 2 is 2.8, level 3 is 2.35. The
-   * 1.8 floor only applies from level 4 upward.
+   * The interval shrinks 0.45 per level above 1: level 1 is 3.25, level 2 is 2.8, level 3 is
+   * 2.35. The 1.8 floor only applies from level 4 upward.
    */
   public float getLevelInterval() {
     return Math.max(1.8f, 3.25f - 0.45f * (level - 1));
@@ -64,7 +64,7 @@ public final class Tower implements Combatant {
     instance = new ModelInstance(m);
     instance.transform.setToTranslation(position.x, height, position.z);
     // The interval can only shrink here, so an interval already below the new level's is kept.
-    interval = Math.min(interval, getLevelInterval());
+    productionInterval = Math.min(productionInterval, getLevelInterval());
   }
 
   @Override

@@ -185,7 +185,7 @@ public final class Tower2 implements Combatant {
             if (definition.layout.ammoType == AmmoType.LASER) {
                 missiles.add(new Missile(muzzle, endpoint, definition.layout.effectDuration));
                 target.takeDamageFrom(definition.layout.damage, muzzle);
-                fx.addBurst(endpoint);
+                fx.addDebris(endpoint);
             } else if (definition.layout.ammoType == AmmoType.FLAME) {
                 applyFlame(enemies, muzzle, endpoint, fx);
             } else if (definition.layout.ammoType == AmmoType.TESLA) {
@@ -274,7 +274,7 @@ public final class Tower2 implements Combatant {
         }
         direction.nor();
         float coneRange = getRange();
-        fx.addLine(muzzle, direction, coneRange);
+        fx.addSplash(muzzle, direction, coneRange);
         float dirX = direction.x;
         float dirZ = direction.z;
         float flatLength = (float) Math.sqrt(dirX * dirX + dirZ * dirZ);

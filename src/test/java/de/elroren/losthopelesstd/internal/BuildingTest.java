@@ -95,7 +95,7 @@ class BuildingTest {
         assertEquals(iron - cost.getAmount(Resource.IRON), world.resources.get(Resource.IRON));
         assertNull(world.getPlacementBuilding(), "without Shift the building leaves the hand");
         assertTrue(world.getPathVersion() > pathVersion, "enemy paths follow");
-        Spawn[] queue = world.getGroups();
+        Spawn[] queue = world.getQueueStrip();
         assertEquals(1, queue.length);
         assertSame(BuildingType.MG_TOWER, queue[0].owner);
         assertFalse(world.isOperational(tower), "under construction at first");
@@ -103,7 +103,7 @@ class BuildingTest {
 
         step(BuildingType.MG_TOWER.buildTime);
         assertTrue(world.isOperational(tower));
-        assertEquals(0, world.getGroups().length);
+        assertEquals(0, world.getQueueStrip().length);
     }
 
     @Test
@@ -133,8 +133,8 @@ class BuildingTest {
         Tower extractor = (Tower) placeFinished(BuildingType.EXTRACTOR, deposit);
         int before = world.resources.get(site);
 
-        // One yield every production interval (extractor.interval, 3.25 s at level 1).
-        step(extractor.interval * 3f + 0.5f);
+        // One yield every production interval (extractor.productionInterval, 3.25 s at level 1).
+        step(extractor.productionInterval * 3f + 0.5f);
 
         assertEquals(before + 3 * GameWorld.EXTRACTOR_YIELD, world.resources.get(site));
     }

@@ -74,7 +74,7 @@ class UnitsTest {
         assertTrue(onGlThread(() -> world.trainUnit(Unit.RIFLEMAN)));
         assertEquals(gold - 2 * cost.gold, world.gold, "both are paid when queued");
         assertEquals(scrap - 2 * cost.getAmount(Resource.SCRAP), world.resources.get(Resource.SCRAP));
-        Spawn[] queue = onGlThread(world::getGroups);
+        Spawn[] queue = onGlThread(world::getQueueStrip);
         assertEquals(1, queue.length, "one queue cell for the type");
         assertEquals(Unit.RIFLEMAN, queue[0].kind);
         assertEquals(2, queue[0].row, "with its count");
