@@ -954,8 +954,8 @@ public final class Enemy {
         if (!(distanceSq < 7.8399997F) && !(distanceSq > range * range)) {
             weapon.ready = true;
             // The cycle is a 1.1 s charge followed by a recovery of fireInterval minus 1.1.
-            // Example: fireInterval 3 gives 1.1 s charging plus 1.9 s recovery, one shot every 3
-            // s.
+            // Example: fireInterval 3 gives 1.1 s charging plus 1.9 s recovery, one shot every
+            // 3 s.
             if (weapon.chargeTimer > 0.0F) {
                 weapon.chargeTimer = Math.max(0.0F, weapon.chargeTimer - delta);
                 if (weapon.chargeTimer <= 0.0F) {

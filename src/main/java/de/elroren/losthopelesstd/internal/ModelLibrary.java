@@ -258,7 +258,7 @@ public final class ModelLibrary {
                 VoxModelLoader.VoxModel loadedModel = this.loadVox(type.modelPath);
                 if (loadedModel != null) {
                     EnemyModel visual = this.buildEnemyModel(type, this.getSharedModel(loadedModel.model));
-                    // The top height scales with the model depth and both body factors, with a
+                    // The model height scales with the model depth and both body factors, with a
                     // floor of 0.16. Only the hit extents get a floor, of 0.12 each.
                     float modelHeight = Math.max(0.16f, loadedModel.depth * type.bodyWidth * type.bodyDepth);
                     float hitWidth = Math.max(0.12f, loadedModel.occupiedWidth * type.bodyWidth);
